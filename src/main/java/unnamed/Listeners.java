@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.os.Bundle;
+
+/**
+ * Listener interfaces.
+ */
+public interface Listeners
+{
+	interface BundleCallback
+	{
+		void onBundle(Bundle data);
+		void onDone();
+
+	}
+
+	interface ResultCallback
+	{
+		/**
+		 * The sender itself is passed to the listener.
+		 */
+		void onResult(Callback sender);
+	}
+}

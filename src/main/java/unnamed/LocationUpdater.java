@@ -1,0 +1,156 @@
+package unnamed;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.kl.kitlocate.shared.KLConstants;
+
+/**
+ * Connects a LocationClient and passes each fix to the listener, or to the location history when
+ * there is no listener.
+ */
+public class LocationUpdater implements PlayServicesClient.BundleCallback, PlayServicesClient.ResultCallback, ClientCallback {
+
+    private Context context;
+
+    private LocationManagerWrapper locationManager;
+    private LocationClient locationClient;
+
+    private boolean started = false;
+    private boolean connected = false;
+
+    private SingleLocationListener  listener = null;
+
+    public LocationUpdater(Context context) {
+        this.context = context; 
+    }
+
+	public LocationUpdater(Context context, boolean useGps,
+			SingleLocationListener listener) {
+
+		this.context = context;
+
+		start(useGps, listener);
+
+	}
+
+    public synchronized void start(boolean useGps, SingleLocationListener  listener) {
+
+        try {
+            // Calls made while already started are ignored, including their listener and GPS
+            // choice.
+            if ( !started ) {
+                this.listener = listener;
+
+                locationManager = LocationManagerWrapper.getInstance();
+
+                // set the update interval to 1 second. 
+                locationManager.setInterval(1000l);
+                // set the fastest update interval to 100 ms
+                locationManager.setFastInterval(100l);
+
+                locationClient = new LocationClient(context, this, this);
+                // Set before connect() so that onBundle, when it arrives, sees the updater as
+                // started.
+                started = true;
+                
+                if (useGps) {
+                	String requestedPermission = "android.permission.ACCESS_FINE_LOCATION";
+            		if (AppUtils.checkPermissionState(context,
+            				requestedPermission, KLConstants.FINE_LOCATION_PERMISSION,
+            				"ACCESS_FINE_LOCATION")) {
+
+            			LocationSettings s = new LocationSettings(context);
+            			s.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
+
+            			// A priority is set only when the matching permission check passes;
+            			// connect() runs either way.
+            			locationManager.setPriority(100);
+
+            		}
+                } else {
+                	String requestedPermission = "android.permission.ACCESS_COARSE_LOCATION";
+            		if (AppUtils.checkPermissionState(context,
+            				requestedPermission, KLConstants.COARSE_LOCATION_PERMISSION,
+            				"ACCESS_COARSE_LOCATION")) {
+            		
+            			locationManager.setPriority(102);
+            		}                	
+                }
+                		                
+                locationClient.connect();
+            }
+        } catch (Throwable ex) {
+            AppUtils.logError(context, "174", ex);
+        }
+    }
+
+    public synchronized void stop() {
+
+        try {
+            if (started) {                
+            	// Callbacks are removed only after a successful onBundle while Play services are
+            	// available; disconnect runs whenever started.
+            	if ( isGpsReady(context) && connected) {
+            		
+            		if(locationClient != null) {
+            			locationClient.removeCallback(this);
+                    }
+                    connected = false;    
+            	}
+            	
+                if(locationClient != null) {
+                    locationClient.disconnect();
+                }
+            }
+            listener = null;
+        } catch (Throwable ex) {
+            AppUtils.logError(context, "469", ex);
+        }
+
+        // Reset even when an exception was thrown, so a later start() can retry.
+        started = false;
+    }
+
+    private static boolean isGpsReady(Context ctx) {
+        return AppUtils.checkPlayServices(ctx);
+    }
+
+    @Override
+    public synchronized void onBundle(Bundle connectionHint) {
+        // If stop() ran before the connection completed, no updates are requested.
+        if(started && isGpsReady(context)){
+            locationClient.requestUpdates(locationManager, this);
+            connected = true;
+        }
+    }
+
+    @Override
+    public void onDone(){
+    }
+
+    @Override
+    public void onResult(Callback callback){
+    }
+
+    @Override
+    public void onLocationChanged(final Location location) {
+        // run it in a background thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null){
+                    listener.deliver(location, true);
+                } else {
+                    LocationCoordinator.getInstance().getHistory().resolveLocation(context, location, true);
+                }
+
+            }
+        }).start();
+
+    }
+
+
+
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class MotionThread extends Thread
+{
+    private final String TAG = "MotionThread: ";
+    
+    private final MotionClassifier estimator;
+    private final MotionSensor motionSensor;
+    
+    private final LocationSettings settings;
+
+    private final Lock lock;
+    private final Condition condition;
+    private long intervalMs;
+    
+    public MotionThread(LocationSettings settings, MotionClassifier estimator, MotionSensor motionSensor, long intervalMs)
+    {
+        this.estimator = estimator;
+        this.motionSensor = motionSensor;
+        this.settings = settings;
+        this.lock = new ReentrantLock();
+        this.condition = this.lock.newCondition();
+        this.intervalMs = intervalMs;
+    }
+    
+    @Override
+    public void interrupt()
+    {
+        super.interrupt();
+        this.lock.lock();
+        try
+        {
+            this.condition.signalAll();
+        }
+        finally
+        {
+            this.lock.unlock();
+        }
+    }
+    
+    @Override
+    public void run()
+    {
+        this.lock.lock();
+        
+        try
+        {
+            while (!isInterrupted())
+            {
+                this.motionSensor.start(settings.getContext());
+                
+                boolean waitResult = true;
+                try
+                {
+                    this.condition.await(this.intervalMs, TimeUnit.MILLISECONDS);
+                    waitResult = true;
+                }
+                catch (InterruptedException e)
+                {
+                    waitResult = false;
+                }
+                
+                MotionSensor.MotionResult motionResult = this.motionSensor.stop();
+                if (waitResult)
+                {
+                    // The wait was not interrupted
+                    HashMap result = this.estimator.classifyActivity(settings.getContext(), settings, motionResult);
+                    
+                    ProcessPayload payload = new ProcessPayload(false, false, null, result);
+                    FeatureManager.runIteration(settings.getContext(), payload);
+                }
+            }
+        }
+        finally
+        {
+            this.lock.unlock();
+        }
+    }
+
+}

@@ -1,0 +1,406 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.kl.kitlocate.class_interface.KLLocationValue;
+import com.kl.kitlocate.interfaces.KLMotionDetection;
+import com.kl.kitlocate.services.KLLocationService;
+import com.kl.kitlocate.services.KLRescueService;
+import com.kl.kitlocate.shared.KLConstants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Runs one master/slave round across the apps that share this library: report, wait for
+ * parameters, elect a master, publish the selection, wait for echoes, then save. Runs never
+ * overlap, because runProcess is synchronized and also holds lock.
+ */
+public class ProcessManager {
+
+	// //////////////////////////// LOCKING //////////////////////////////
+	private final Lock lock = new ReentrantLock();
+	/**
+	 * await needs lock to be held and releases it while waiting. Nothing in this class signals it,
+	 * so each await ends on timeout, interrupt or spurious wakeup.
+	 */
+	private final Condition condition = lock.newCondition();
+	private final LocationTaskQueue environment;
+	private final long timeoutMs;
+	private final long retryCount;
+
+	public ProcessManager(LocationTaskQueue environment) {
+		this.environment = environment;
+		this.timeoutMs = 10000L;// 10 Seconds
+		this.retryCount = 4;// Number of waits
+	}
+
+	/**
+	 * Returns at once. The round runs on a new thread because runProcess blocks through its
+	 * waiting phases.
+	 */
+	public void startProcess(final Context context, final LocationSettings settings, final long processStartTime) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				runProcess(context, settings, processStartTime);
+			}
+		}).start();
+	}
+
+	private synchronized void runProcess(Context context, LocationSettings settings, long processStartTime) {
+		lock.lock();
+		try {
+			WakeLockTimer wakeLockTimer = new WakeLockTimer(context, "PROCESS", true, KLConstants.PROCESS_WAKE_LOCK);
+			String finishMessage = "no need";
+			ExtraSelection oldSelection = ExtraSelection.loadSelection(settings);
+			// The process is peeked, not removed; environment.finishProcess ends it.
+			ExtraProcess extraProcess = environment.peekProcess();
+			boolean force = extraProcess.isForce();
+			boolean doIt = false;
+			// A forced run always takes part and resets the location service. Otherwise only the
+			// app whose id matches the stored master takes part; the others just finish with "no
+			// need".
+			if (force) {
+				doIt = true;
+				KLLocationService.resetLocationService(context, "Process");
+			} else {
+				boolean isMaster = extraProcess.isSameId(oldSelection.getMaster());
+				if (isMaster) {
+					doIt = true;
+				}
+			}
+			if (doIt) {
+				KLRescueService.cancelRescue(context);
+				// Runs on its own thread and broadcasts this app's parameters, which the loop
+				// below waits for in the param queue.
+				reportResult(context, settings, extraProcess);
+				boolean testOk = true;
+				String errorMessage = "Unknown";
+				boolean isLoyal = false;
+
+				// Each pass waits up to timeoutMs and then re-reads the queues. At 10000 ms and 4
+				// passes this phase holds the run for at most about 40 s.
+				for (int i = 0; i < retryCount; i++) {
+					try {
+						condition.await(timeoutMs, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException ex) {
+
+					}
+					// Check whether the others have acknowledged
+					if (extraProcess.isForce()) {
+						// Forced: every acknowledgement in this thread needs matching parameters.
+						// Otherwise every stored candidate must have sent parameters.
+						isLoyal = isAllLoyal(extraProcess, environment.getAckQueue(), true,
+								environment.getParamQueue(), true);
+					} else {
+						isLoyal = isAllLoyalList(extraProcess, oldSelection.getAllCandidates(), false,
+								environment.getParamQueue(), true);
+					}
+					if (isLoyal)
+						break;
+				}
+
+				ArrayList<ExtraParameters> allParams = environment.getParamQueue().getItems();
+				// Without full loyalty the round goes on but may be marked failed. Forced always
+				// fails. If this app was the stored master, it fails only when it had slaves.
+				// Otherwise both the stored master and this app must appear among this thread's
+				// parameters; a missing stored master counts as found.
+				if (!isLoyal) {
+					// Compare ACK with PARAMS
+					if (force) {
+						testOk = false;
+						errorMessage = "ACK vs Params 2";
+					} else if (oldSelection.getMaster() != null
+							&& oldSelection.getMaster().matchesPackage(settings)) {
+						if (oldSelection.getSlaves().size() > 0) {
+							testOk = false;
+							errorMessage = "ACK vs Params 1";
+						}
+					} else {
+						boolean echoFound = oldSelection.getMaster() == null;
+						boolean meFound = false;
+						for (ExtraParameters extraParam : allParams) {
+							if (echoFound && meFound)
+								break;
+							if (extraProcess.isSameThread(extraParam)) {
+								if (!echoFound) {
+									if (extraParam.isSameId(oldSelection.getMaster()))
+										echoFound = true;
+								}
+								if (!meFound) {
+									if (extraParam.matchesPackage(settings))
+										meFound = true;
+								}
+							}
+						}
+						if (!echoFound || !meFound) {
+							testOk = false;
+							errorMessage = "ACK vs Params ME," + meFound + ",MASTER," + echoFound;
+						}
+					}
+
+				}
+
+				ArrayList<ExtraParameters> slaves = new ArrayList<ExtraParameters>();
+				ExtraParameters master = null;
+				// Election among this thread's parameters. Forced runs accept every member; other
+				// runs accept only stored candidates. The best by isBetterThan becomes master, and
+				// every displaced or weaker one becomes a slave. The master flag is what
+				// loadSelection later uses to tell them apart.
+				for (ExtraParameters param : allParams) {
+					boolean isSame = extraProcess.isSameThread(param);
+					if (isSame) {
+						boolean accept = false;
+						if (extraProcess.isForce()) {// forced: accept every member of this thread
+							accept = true;
+						} else if (ExtraBaseObject.containsMatch(param, oldSelection.getAllCandidates())) {
+							accept = true;
+						}
+						if (accept) {
+							if (master == null) {
+								master = param;
+								master.setMaster(true);
+							} else if (param.isBetterThan(master)) {
+								master.setMaster(false);
+								slaves.add(master);
+
+								master = param;
+								master.setMaster(true);
+							} else {
+								slaves.add(param);
+								param.setMaster(false);
+							}
+						}
+					}
+				}
+				boolean iAmMaster = true;
+				// With no accepted candidate, this app becomes master with no slaves and the round
+				// is marked failed.
+				if (master == null) {// no match
+					testOk = false;
+					iAmMaster = true;
+					errorMessage = "Not found Master";
+					master = new ExtraParameters(settings, extraProcess);// Master=ME
+				} else {
+					iAmMaster = master.matchesPackage(settings);
+				}
+				// A non-master arms a rescue.
+				if (!iAmMaster) {// Not master: schedule a rescue
+					KLRescueService.scheduleRescue(context, settings);
+				}
+				ExtraSelection extraSelection = new ExtraSelection(settings, extraProcess, master, slaves);
+				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, extraSelection, 3);
+
+				// Wait until the others have received this selection
+				boolean isLoyal2 = false;
+				for (int i = 0; i < retryCount; i++) {
+					try {
+						condition.await(timeoutMs, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException ex) {
+
+					}
+					// Passes once every candidate of the new selection has sent a selection in
+					// this thread.
+					ArrayList<ExtraSelection> allSelections = environment.getSelectionQueue().getItems();
+					isLoyal2 = ExtraBaseObject.isEveryMatched(extraProcess, extraSelection.getAllCandidates(), true,
+							allSelections, true);
+					if (isLoyal2) {
+						break;
+					}
+				}
+				boolean masterDownload = false, iDoStopLocationService = false;
+				ExtraSelection finalSelection = null;
+				ArrayList<ExtraSelection> allSelections = environment.getSelectionQueue().getItems();
+				ArrayList<ExtraParameters> masterSlavesParams = new ArrayList<ExtraParameters>();
+				// Keeps only the elected slaves that sent a selection naming the same master.
+				for (ExtraSelection selection : allSelections) {
+					if (selection.isSameThread(extraProcess)) {
+						if (selection.getMaster().isSameId(master)) {
+							for (ExtraParameters param : slaves) {
+								if (selection.isSameId(param)) {
+									masterSlavesParams.add(param);
+								}
+							}
+						}
+					}
+				}
+
+				// A slave checks that the first selection sent by the master lists it as a slave
+				if (!iAmMaster) {
+					boolean masterObeys = false;
+					// Only the first selection from the master in this thread decides; the loop
+					// breaks after it.
+					for (ExtraSelection tmpSelection : allSelections) {
+						if (!extraProcess.isSameThread(tmpSelection) || !tmpSelection.isSameId(master)) {
+							continue;
+						}
+						if (tmpSelection.getMaster().isSameId(master)) {
+							for (ExtraParameters slave : tmpSelection.getSlaves()) {
+								if (slave.matchesPackage(settings)) {
+									masterObeys = true;
+									break;
+								}
+							}
+						}
+						break;
+					}
+					// A slave the master did not list falls back to a selection with itself as
+					// master and no slaves.
+					if (!masterObeys) {
+						errorMessage = "Master not obey";
+						iDoStopLocationService = true;
+						testOk = false;
+						finalSelection = new ExtraSelection(settings, extraProcess, new ExtraParameters(settings,
+								extraProcess), new ArrayList<ExtraParameters>());
+					} else {
+						finalSelection = new ExtraSelection(settings, extraProcess, master, masterSlavesParams);
+					}
+				} else {
+					iDoStopLocationService = true;
+					masterDownload = true;
+					// The master needs every elected slave to have agreed.
+					isLoyal2 = ExtraBaseObject.isEveryMatched(extraProcess, slaves, true, masterSlavesParams, true);
+					if (!isLoyal2) {
+						errorMessage = "Not all slaves loyal";
+						testOk = false;
+					}
+					finalSelection = new ExtraSelection(settings, extraProcess, master, masterSlavesParams);
+				}
+
+				// Collect the feature parameters of the selected members
+				if (masterDownload) {
+					ArrayList<FeatureParameters> paramsList = new ArrayList<FeatureParameters>();
+					for (ExtraParameters extraParam : allParams) {
+						if (extraProcess.isSameThread(extraParam)) {
+							if ((ExtraBaseObject.containsMatch(extraParam, finalSelection.getAllCandidates()))) {
+								if (extraParam.getParams() != null)
+									paramsList.add(extraParam.getParams());
+							}
+						}
+					}
+					if (paramsList.size() > 0) {
+						final long oldProblemDelay = FeatureParameters.getCurrentProblemCounter(settings);
+						final long delay = FeatureDefaults.getDefaultWaitingTime(settings);
+						new FeatureParameters(settings, "ProcessManager: ", delay, oldProblemDelay,
+								KLLocationValue.isLocationFound(extraProcess.getProcessInfo().getLocation()),
+								paramsList, extraProcess.getProcessInfo().getLocation(), false);
+					}
+				}
+
+				// Replaces all stored entries; the next run reads them back through loadSelection.
+				finalSelection.saveSelection(settings);
+
+				settings.putBoolean(KLConstants.MABSUT, testOk);
+				if (testOk) {
+					// The next run time is computed only after a successful round.
+					RunDecider.computeNextRunTime(settings);
+				}
+				if (iDoStopLocationService) {
+					KLLocationService.startLocationSync(context, FeatureDefaults.getDefaultInterval(settings), false,
+							false, true, true);
+				}
+				logMabsut(settings, testOk, settings.getBooleanSetting(KLConstants.MABSUT), finalSelection,
+						oldSelection, errorMessage);
+				finishMessage = "finish";
+				AppUtils.ignoreStateChange(context, testOk, finalSelection);
+			}
+			// Runs whether or not this app took part, so the peeked process is always finished.
+			finishProcess(settings, processStartTime, wakeLockTimer, finishMessage);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Releases LockHolder.semaphore after the location check, before the iteration and the
+	 * broadcast. A missing location is logged and replaced with an empty KLLocationValue.
+	 */
+	private void reportResult(final Context context, final LocationSettings settings,
+			final ExtraProcess extraProcess) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				KLLocationValue value = extraProcess.getProcessInfo().getLocation();
+				if (value != null) {
+					if (!extraProcess.matchesPackage(settings)) {
+						LocationCoordinator.getInstance().isStorable(settings, value);
+					}
+				} else {
+					AppUtils.logError(context, "459", null);
+					value = new KLLocationValue();
+				}
+
+				LockHolder.semaphore.release();
+
+				boolean reuse = extraProcess.getProcessInfo().isReuseOldLocation();
+				boolean iterationCall = extraProcess.getProcessInfo().getIterationCall();
+				HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStatesMap = extraProcess
+						.getProcessInfo().getMotionStates();
+
+				FeatureManager.runIteration(context, new LocationResult(reuse, iterationCall, value, motionStatesMap));
+
+				ExtraParameters extraParameters = new ExtraParameters(settings, extraProcess);
+				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, extraParameters, 4);
+			}
+		}).start();
+	}
+
+	private <T extends ExtraBaseObject, O extends ExtraBaseObject> boolean isAllLoyal(ExtraBaseObject me,
+			ExtraList<T> source, boolean filterProcess, ExtraList<O> params, boolean filterProcessParams) {
+		ArrayList<T> elements = source.getItems();
+		return isAllLoyalList(me, elements, filterProcess, params, filterProcessParams);
+	}
+
+	private <T extends ExtraBaseObject, O extends ExtraBaseObject> boolean isAllLoyalList(ExtraBaseObject me,
+			ArrayList<T> elements, boolean filterProcess, ExtraList<O> params, boolean filterProcessParams) {
+		return ExtraBaseObject.isEveryMatched(me, elements, filterProcess, params.getItems(), filterProcessParams);
+	}
+
+	private void finishProcess(final LocationSettings settings, final long processStartTime,
+			WakeLockTimer wakeLockTimer, String disposeMessage) {
+		environment.finishProcess(settings, processStartTime, disposeMessage);
+		// The wake lock is released at once (zero delay).
+		if (wakeLockTimer != null)
+			wakeLockTimer.releaseAfterDelay(settings.getContext(), 0L);
+	}
+
+	private void logMabsut(LocationSettings settings, boolean testOk, boolean oldTestOk, ExtraSelection finalSelection,
+			ExtraSelection oldSelection, String errorMessage) {
+
+		if (settings.getGlbBoolean(KLConstants.LOG_MASTER_SLAVE)) {
+			// Logs only when the result or the master/slave set has changed.
+			boolean sameMaster = testOk == oldTestOk && ExtraSelection.isSameSelection(oldSelection, finalSelection);
+			boolean log = !sameMaster;
+			if (log) {
+				ExtraParameters newMaster = finalSelection.getMaster();
+				List<ExtraParameters> newSlaves = finalSelection.getSlaves();
+				StringBuilder sb = new StringBuilder();
+				sb.append("Mabsut:").append(testOk ? "True" : "False(" + errorMessage + ")");
+				sb.append(",Master:").append(newMaster != null ? newMaster.getId2() : "Null");
+				sb.append(",Slaves(").append(newSlaves.size()).append("):");
+				StringBuilder tmpStringBuilder1 = new StringBuilder();
+				for (ExtraParameters slave : newSlaves) {
+					tmpStringBuilder1.append(slave.getId2()).append(",");
+				}
+				String string = tmpStringBuilder1.toString();
+				int glbStringLengthLimit = settings.getGlbInt(KLConstants.STATISTIC_STRING_LIMIT);
+				// The slave list is cut to limit - 1 characters once it reaches the limit. With a
+				// limit of 50, a 60-character list keeps 49.
+				if (tmpStringBuilder1.length() >= glbStringLengthLimit) {
+					string = tmpStringBuilder1.substring(0, glbStringLengthLimit - 1);
+				}
+
+				sb.append(string);
+				settings.logStatistic("MASTER_SLAVE", sb.toString(), KLConstants.LOG_MASTER_SLAVE);
+			}
+		}
+	}
+}

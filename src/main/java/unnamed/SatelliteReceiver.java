@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class SatelliteReceiver extends BroadcastReceiver
+{
+	public static String TAG = "KLSatelliteProviderReceiver: ";
+	
+	private static SatelliteReceiver instance = null;
+	
+	public SatelliteReceiver()
+	{
+	}
+	
+	public static synchronized SatelliteReceiver getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new SatelliteReceiver();
+		}
+		
+		return instance;
+	}
+	
+	private boolean gpsEnabled = true;
+	private boolean flag = false;
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		handleIntent(context, intent, null);
+	}
+	
+	private synchronized void handleIntent(Context context, Intent intent,
+	                                       ConnectionSession session)
+	{
+		if ((intent != null) && (intent.getAction() != null))
+		{
+			if ((intent.getAction().equals("android.location.GPS_ENABLED_CHANGE") ||
+			     intent.getAction().equals("android.location.GPS_FIX_CHANGE")) &&
+			    intent.getExtras().containsKey("enabled"))
+			{
+				gpsEnabled = intent.getExtras().getBoolean("enabled");
+				if (gpsEnabled)
+				{
+					this.notifyAll();
+				}
+			}
+			
+			if (session != null)
+			{
+				session.releaseAfterDelay(context, 1000L);
+			}
+		}
+	}
+	
+	public synchronized void waitForGps(Context context)
+	{
+		try
+		{
+			if (!this.isGpsEnabled())
+			{
+				this.wait(2000);
+			}
+		}
+		catch (InterruptedException e)
+		{
+		}
+		
+		if (SatelliteReceiver.getInstance().isGpsEnabled())
+		{
+			Intent intent = new Intent(
+			                           "android.location.GPS_ENABLED_CHANGE");
+			intent.putExtra("enabled", false);
+			context.sendBroadcast(intent);
+		}
+	}
+
+	public synchronized boolean isFlag()
+	{
+		return flag;
+	}
+
+	public synchronized void setFlag(boolean flag)
+	{
+		this.flag = flag;
+	}
+
+	public synchronized boolean isGpsEnabled()
+	{
+		return gpsEnabled;
+	}
+
+	public synchronized void setGpsEnabled(boolean gpsEnabled)
+	{
+		this.gpsEnabled = gpsEnabled;
+	}
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.kl.kitlocate.shared.KLConstants;
+
+public class ScreenReceiver extends BroadcastReceiver
+{
+	public static String TAG = ScreenReceiver.class.getSimpleName();
+		
+	private boolean active = false;
+	
+	private static boolean screenOffFlag = false;
+	
+	private static final ScreenReceiver INSTANCE = new ScreenReceiver();
+	
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+	
+	public static ScreenReceiver getInstance()
+	{
+		return INSTANCE;
+	}
+
+	private ScreenReceiver()
+	{
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		handleIntent(context, intent, null);
+	}
+	
+	private void handleIntent(Context context, Intent intent, ConnectionSession session)
+	{
+		LocationSettings settings = new LocationSettings(context);
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
+		{
+			storeScreenFlag(settings, true);
+		}
+		else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
+		{
+			storeScreenFlag(settings, false);
+			AppUtils.refreshLocationUpdates(context);
+			MacAddressProvider.getInstance().refresh(context);
+		}
+				
+		if (session != null)
+		{
+			session.releaseAfterDelay(context, 1000L);
+		}
+	}
+	
+	public static boolean checkScreenOff(Context context, boolean refresh)
+	{
+		if (screenOffFlag)
+		{
+			return true;
+		}
+		else if (refresh)
+		{
+			return new LocationSettings(context).getBoolean(KLConstants.SCREEN_OFF_KEY);
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	private static void storeScreenFlag(LocationSettings settings, boolean value)
+	{
+		settings.putBoolean(KLConstants.SCREEN_OFF_KEY, value);
+		screenOffFlag = value;
+	}
+}
