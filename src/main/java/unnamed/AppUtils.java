@@ -49,10 +49,10 @@ public class AppUtils {
         // The user is read before removal so the removed name can be reported. The server log is
         // scheduled even for the default user.
         String user = getCurrentUser(context);
-        db.removeLcl(KLConstants.USER);
+        db.removeLcl(KLConstants.USER_ID);
         new ServerCommunicator(context).logOpen("UserHack").logStatus("UserHack").scheduleCommunication();
         // The match is case-insensitive. The default user is removed without a statistic or alert.
-        if (!KLConstants.USER.getDefaultValue().equalsIgnoreCase(user)) {
+        if (!KLConstants.USER_ID.getDefaultValue().equalsIgnoreCase(user)) {
             db.logStatisticArgs("ERR_USER_DELETED", new String[] { errCode, user }, KLConstants.STAT_USER_DELETED);
             KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.ALERT, "User deleted due to " + errCode);
         }
@@ -106,8 +106,8 @@ public class AppUtils {
                 ExtraSelection selections = ExtraSelection.loadSelection(db);
                 if (selections.getMaster() != null) {
                     db.deleteAllSelections();
-                    PackageCommand command = new PackageCommand(ExtraBaseObject.getPackageName2(db.getContext()), RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS.getCode());
-                    MasterSlaveReceiver.getInstance().getController().sendCommand(db.getContext(), command, 5);
+                    PackageCommand command = new PackageCommand(ExtraBaseObject.getPackageName(db.getContext()), RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS.getCode());
+                    MasterSlaveReceiver.getInstance().getController().broadcastEvent(db.getContext(), command, 5);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class AppUtils {
         if (refreshRescueState(db) == true) {
             ExtraSelection selections = ExtraSelection.loadSelection(db);
             if ((selections != null) && (selections.getMaster() != null)) {
-                ok = selections.getMaster().allowsRun(db);
+                ok = selections.getMaster().matchesPackage(db);
             }
         }
 
@@ -203,10 +203,10 @@ public class AppUtils {
         if (checkServiceRegistered(context, KLAccelerometerService.class, KLConstants.PERMISSION_ACCELEROMETER_SERVICE, "PER_ACCELEROMETER_SERVICE") == false) {
             errs.add("Missing service com.kl.KLAccelerometerService");
         }
-        if (ConnectivityChecker.isGpsEnabled(context) == false) {
+        if (ConnectivityChecker.isGpsProviderEnabled(context) == false) {
             errs.add("User location satellites is disabled");
         }
-        if (ConnectivityChecker.isNetworkLocationEnabled(context) == false) {
+        if (ConnectivityChecker.isNetworkProviderEnabled(context) == false) {
             errs.add("User location network is disabled");
         }
         return errs;
@@ -225,7 +225,7 @@ public class AppUtils {
             public void run() {
                 ArrayList<String> errs = AppUtils.collectSetupErrors(context, devKey);
                 for (String err : errs) {
-                    DebugLogger.logMessage(err, true);
+                    Logger.logMessage(err, true);
                 }
             }
         });
@@ -343,7 +343,7 @@ public class AppUtils {
      */
     public static String getStoredAppKey(Context context) {
         LocationDatabase db = new LocationDatabase(context);
-        return db.getStringSetting(KLConstants.DEVELOPER_KEY.forPackage(context.getApplicationContext().getPackageName()));
+        return db.getStringSetting(KLConstants.PACKAGE_NAME.withDefault(context.getApplicationContext().getPackageName()));
     }
 
     /**
@@ -423,7 +423,7 @@ public class AppUtils {
     public static ArrayList<ArrayList<String>> getAckResponse(Context context) {
         ArrayList<ArrayList<String>> response = null;
         LocationDatabase db = new LocationDatabase(context);
-        String pushData = db.getStringSetting(KLConstants.SERVER_RESPONSE);
+        String pushData = db.getStringSetting(KLConstants.LAST_PUSH_RESPONSE);
         response = ServerSync.parseNestedList(pushData);
         // The first row must have at least two entries and start with ACKACK (case-insensitive).
         // Anything else, including unparsable data, gives null.
@@ -491,7 +491,7 @@ public class AppUtils {
             }
             if (storePush == true) {
                 LocationDatabase db = new LocationDatabase(context);
-                db.logStatistic("PUSH_SENT", TimeUtil.formatDate(new Date()), KLConstants.STAT_PUSH_SENT);
+                db.logStatistic("PUSH_SENT", TimeUtil.formatDateCompact(new Date()), KLConstants.STAT_PUSH_SENT);
                 // A negative stored push time is kept as is and is never overwritten here.
                 if (db.getLongSetting(KLConstants.LAST_PUSH_TIME) >= 0) {
                     db.putLong(KLConstants.LAST_PUSH_TIME, getCurrentTimeMillis());
@@ -697,7 +697,7 @@ public class AppUtils {
      * @param permissionName
      * @return true if the app has the requested permission
      */
-    public static boolean checkPermissionState(Context context, String permission, BooleanKey<FlagState> prefId, String permissionName) {
+    public static boolean checkPermissionState(Context context, String permission, LclSetting<FlagState> prefId, String permissionName) {
         boolean ok = false;
         try {
             ok = (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
@@ -716,7 +716,7 @@ public class AppUtils {
      * @param prefId
      * @param state
      */
-    public static void storeState(Context context, String statName, BooleanKey<FlagState> prefId, boolean state) {
+    public static void storeState(Context context, String statName, LclSetting<FlagState> prefId, boolean state) {
         storeState(context, statName, prefId, state, KLConstants.STAT_STATE_GOOD, KLConstants.STAT_STATE_BAD);
     }
 
@@ -732,7 +732,7 @@ public class AppUtils {
      * @param goodOption
      * @param badOption
      */
-    public static void storeState(Context context, String statName, BooleanKey<FlagState> prefId, boolean state, GlbSetting<Boolean> goodOption, GlbSetting<Boolean> badOption) {
+    public static void storeState(Context context, String statName, LclSetting<FlagState> prefId, boolean state, GlbSetting<Boolean> goodOption, GlbSetting<Boolean> badOption) {
         LocationDatabase db = new LocationDatabase(context);
         FlagState prefState = db.getEnumSetting(prefId);
         // The statistic is written only on the first store or when the value changes, so repeated
@@ -792,7 +792,7 @@ public class AppUtils {
      * @param permissionName
      * @return true is registered
      */
-    public static boolean checkServiceRegistered(Context context, Class<?> serviceClass, BooleanKey<FlagState> prefId, String permissionName) {
+    public static boolean checkServiceRegistered(Context context, Class<?> serviceClass, LclSetting<FlagState> prefId, String permissionName) {
         boolean ok = false;
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
@@ -834,7 +834,7 @@ public class AppUtils {
      */
     public static void refreshLocationUpdates(Context context) {
         try {
-            KLLocationService.updatesLock.acquire();
+            KLLocationService.updateSemaphore.acquire();
         } catch (InterruptedException e) {
         }
         LocationDatabase db = new LocationDatabase(context);
@@ -852,7 +852,7 @@ public class AppUtils {
             }
         }
         // The release is unconditional, so it must stay paired with the acquire above.
-        KLLocationService.updatesLock.release();
+        KLLocationService.updateSemaphore.release();
     }
 
     /**
@@ -866,7 +866,7 @@ public class AppUtils {
      */
     public static void storeUniqueId(Context context, String uuid, boolean reset) {
         LocationDatabase db = new LocationDatabase(context);
-        String prev = db.getStringSetting(KLConstants.UNIQUE_ID);
+        String prev = db.getStringSetting(KLConstants.UNIQUE_USER_ID);
         if (uuid == null) {
             uuid = "";
         }
@@ -874,7 +874,7 @@ public class AppUtils {
         // is true.
         if ((reset == true) || ((prev == null) || (prev.equalsIgnoreCase(uuid) == false))) {
             db.logStatistic("UUSID", uuid, KLConstants.STAT_UNIQUE_ID);
-            db.putString(KLConstants.UNIQUE_ID, uuid);
+            db.putString(KLConstants.UNIQUE_USER_ID, uuid);
             new ServerCommunicator(context).logOpen("UniqueID").scheduleCommunication();
         }
     }
@@ -896,7 +896,7 @@ public class AppUtils {
      * @return user name
      */
     public static String readStoredUser(LocationDatabase db) {
-        return db.getStringSetting(KLConstants.USER);
+        return db.getStringSetting(KLConstants.USER_ID);
     }
 
     /**
@@ -910,11 +910,11 @@ public class AppUtils {
     public static boolean updateUser(Context context, LocationDatabase db, String user) {
         boolean ok = false;
         // Null or the default user is never stored.
-        if ((user != null) && (user.equalsIgnoreCase(KLConstants.USER.getDefaultValue()) == false)) {
+        if ((user != null) && (user.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == false)) {
             String usr = readStoredUser(db);
             // A stored user differing only in case is not replaced, and no callback is sent.
-            if ((usr.equalsIgnoreCase(KLConstants.USER.getDefaultValue()) == true) || (usr.equalsIgnoreCase(user) == false)) {
-                db.putString(KLConstants.USER, user);
+            if ((usr.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == true) || (usr.equalsIgnoreCase(user) == false)) {
+                db.putString(KLConstants.USER_ID, user);
                 CallbackDispatcher.notifyUserChange(context, user);
                 ok = true;
             }
@@ -958,12 +958,12 @@ public class AppUtils {
     public static void startForegroundNotification(Service service, boolean isPrimary) {
         ignoreStart(service, true, false);
         LocationDatabase db = new LocationDatabase(service);
-        if (db.getBooleanSetting(KLConstants.PRIMARY_FOREGROUND_ENABLED) == true) {
+        if (db.getBooleanSetting(KLConstants.INDICATOR_IDLE) == true) {
             if (isPrimary == true) {
                 // Both texts use the same notification id, so starting one replaces the other.
-                startForegroundWithIcon(service, db.getStringSetting(KLConstants.PRIMARY_FOREGROUND_TITLE), db.getStringSetting(KLConstants.PRIMARY_FOREGROUND_TEXT), false, 156211);
+                startForegroundWithIcon(service, db.getStringSetting(KLConstants.INDICATOR_IDLE_TITLE), db.getStringSetting(KLConstants.INDICATOR_IDLE_TEXT), false, 156211);
             } else {
-                startForegroundWithIcon(service, db.getStringSetting(KLConstants.PRIMARY_FOREGROUND_TITLE), db.getStringSetting(KLConstants.PRIMARY_FOREGROUND_SECONDARY_TEXT), false, 156211);
+                startForegroundWithIcon(service, db.getStringSetting(KLConstants.INDICATOR_IDLE_TITLE), db.getStringSetting(KLConstants.INDICATOR_IDLE_TEXT_LONG), false, 156211);
             }
         }
     }
@@ -976,8 +976,8 @@ public class AppUtils {
     public static void startSecondaryForeground(Service service) {
         ignoreStart(service, false, true);
         LocationDatabase db = new LocationDatabase(service);
-        if (db.getBooleanSetting(KLConstants.SECONDARY_FOREGROUND_ENABLED) == true) {
-            startForegroundWithIcon(service, db.getStringSetting(KLConstants.SECONDARY_FOREGROUND_TITLE), db.getStringSetting(KLConstants.SECONDARY_FOREGROUND_TEXT), false, 156212);
+        if (db.getBooleanSetting(KLConstants.INDICATOR_SAMPLE) == true) {
+            startForegroundWithIcon(service, db.getStringSetting(KLConstants.INDICATOR_SAMPLE_TITLE), db.getStringSetting(KLConstants.INDICATOR_SAMPLE_TEXT), false, 156212);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class AppUtils {
     private static boolean startForegroundWithIcon(Service service, String title, String msg, boolean acquireWakeLock, int notificationId) {
         LocationDatabase db = new LocationDatabase(service);
         boolean ok = false;
-        int iconId = getDrawableId(service, db.getStringSetting(KLConstants.FOREGROUND_ICON));
+        int iconId = getDrawableId(service, db.getStringSetting(KLConstants.INDICATOR_ICON));
         // Without a valid foreground icon the service is not moved to the foreground, and false is
         // returned.
         if (iconId != 0) {
@@ -1417,7 +1417,7 @@ public class AppUtils {
      * @return the stored value of the feature flag
      */
     public static boolean isEnabledSetting(LocationDatabase db) {
-        FlagState feature = db.getEnumSetting(KLConstants.FEATURE_ENABLED);
+        FlagState feature = db.getEnumSetting(KLConstants.REGISTRATION_STATE);
         return feature.getValue();
     }
 
@@ -1443,8 +1443,8 @@ public class AppUtils {
                     boolean geofenceEnabled = db.getGlbBoolean(KLConstants.GEOFENCE_ENABLED);
                     FlagState enableLocation = db.getEnumSetting(KLConstants.LOCATION_ENABLED.withDefault(FlagState.of(geofenceEnabled, true)));
                     if ((enableLocation.getValue() == true) && (FeatureParameters.isAvoidIdleSet(db) == false)) {
-                        isWifiUp = ConnectivityChecker.isNetworkLocationEnabled(db.getContext());
-                        isMobileUp = ConnectivityChecker.isGpsEnabled(db.getContext());
+                        isWifiUp = ConnectivityChecker.isNetworkProviderEnabled(db.getContext());
+                        isMobileUp = ConnectivityChecker.isGpsProviderEnabled(db.getContext());
                         boolean check = true;
                         // In active mode the state stored at the last idle is compared with now. A
                         // provider that was off and is now up, or a changed screen state, counts
@@ -1518,8 +1518,8 @@ public class AppUtils {
         // when rescue has just been lost.
         if (refreshRescueState(db) == true) {
             db.deleteAllSelections();
-            PackageCommand command = new PackageCommand(ExtraBaseObject.getPackageName2(context), RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS.getCode());
-            MasterSlaveReceiver.getInstance().getController().sendCommand(context, command, 5);
+            PackageCommand command = new PackageCommand(ExtraBaseObject.getPackageName(context), RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS.getCode());
+            MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, command, 5);
         }
     }
 }

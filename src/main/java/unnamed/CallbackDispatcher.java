@@ -44,7 +44,7 @@ public class CallbackDispatcher {
 					}
 				}
 				// only reached if the callbackClass cannot be found
-				locDb.removeLcl( ((LclSetting) KLConstants.CALLBACK_CLASS) );
+				locDb.removeLcl( ((SettingKey) KLConstants.CALLBACK_CLASS) );
 				Logger.logDebugForVersion(context, "Invalid callback class.");
 			}
 		});
@@ -57,16 +57,16 @@ public class CallbackDispatcher {
 	 */
 	public static void notifyInitGranted(final Context context, int initializerUseToken) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.BroadcastEvent.SUCCESS, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , initializerUseToken ,
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.SUCCESS, String.valueOf(initializerUseToken));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , initializerUseToken ,
 				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
 		AppUtils.logFunctionInit(locDb, "granted", String.valueOf(initializerUseToken));
 	}
 	
 	public static void notifyInitFailed(final Context context, int initializerUseToken) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.BroadcastEvent.FAILED, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , initializerUseToken ,
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.FAILED, String.valueOf(initializerUseToken));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , initializerUseToken ,
 				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
 		AppUtils.logFunctionInit(locDb, "failed", String.valueOf(initializerUseToken));
 	}
@@ -252,15 +252,15 @@ public class CallbackDispatcher {
 		
 		// send the method invocation to the specified callback class
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.PERIODIC_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.PERIODIC_METHOD) , foundLocation , KLLocationValue.class ,
+		invokeCallback(context, locDb.getStringSetting( KLConstants.PERIODIC_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.PERIODIC_METHOD) , foundLocation , KLLocationValue.class ,
 				null , "CB_PERIODIC" , new String[] { locationFoundFlag(foundLocation) } , KLConstants.LOG_CB_PERIODIC);
 		
 	}
 	
 	public static void notifyUserChange(final Context context, String userID) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.BroadcastEvent.NEW_USER, userID);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.USER_CHANGE_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.USER_CHANGE_METHOD) , userID ,
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.NEW_USER, userID);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.USER_CHANGE_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.USER_CHANGE_METHOD) , userID ,
 				String.class , null , "CB_USER_CHANGE" , new String[] { userID } , KLConstants.LOG_CB_USER_CHANGE);
 	}
 	
@@ -298,14 +298,14 @@ public class CallbackDispatcher {
 
 	public static void notifyForegroundLocation( final Context context, final KLLocationFoundInterface intListener) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		String className = locDb.getStringSetting( KLConstants.FOREGROUND_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
+		String className = locDb.getStringSetting( KLConstants.FOREGROUND_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
 		String methodName = locDb.getStringSetting(KLConstants.FOREGROUND_METHOD);
 		deliverLocation(context, intListener, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionForegroundLocation(context), "foreground", "CB_FOREGROUND", KLConstants.LOG_CB_FOREGROUND);
 	}
 	
 	public static void notifySingleLocation( final Context context, final KLLocationFoundInterface intListener) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		String className = locDb.getStringSetting( KLConstants.SINGLE_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
+		String className = locDb.getStringSetting( KLConstants.SINGLE_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
 		String methodName = locDb.getStringSetting(KLConstants.SINGLE_METHOD);
 		deliverLocation(context, intListener, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionSingleLocation(context), "single", "CB_SINGLE", KLConstants.LOG_CB_SINGLE);
 	}
@@ -368,7 +368,7 @@ public class CallbackDispatcher {
 		}
 		
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting(KLConstants.DRIVING_STATE_CLASS.forClass(locDb.getStringSetting(KLConstants.CALLBACK_CLASS))), new LocationDatabase(context).getStringSetting(KLConstants.DRIVING_STATE_METHOD), feature,
+		invokeCallback(context, locDb.getStringSetting(KLConstants.DRIVING_STATE_CLASS.withDefault(locDb.getStringSetting(KLConstants.CALLBACK_CLASS))), new LocationDatabase(context).getStringSetting(KLConstants.DRIVING_STATE_METHOD), feature,
 				KLMotionDetection.MotionFeature.class, state,
 				KLMotionDetection.MotionState.class, null,
 				"CB_DRIVING_STATE", null, KLConstants.LOG_CB_DETECTION);
@@ -388,7 +388,7 @@ public class CallbackDispatcher {
 		}
 		
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting(KLConstants.PARKING_CLASS.forClass(locDb.getStringSetting(KLConstants.CALLBACK_CLASS))), new LocationDatabase(context).getStringSetting(KLConstants.PARKING_METHOD), parkingLocationValue,
+		invokeCallback(context, locDb.getStringSetting(KLConstants.PARKING_CLASS.withDefault(locDb.getStringSetting(KLConstants.CALLBACK_CLASS))), new LocationDatabase(context).getStringSetting(KLConstants.PARKING_METHOD), parkingLocationValue,
 				KLLocationValue.class, null,
 				"CB_PARKING_DETECTED", null, KLConstants.LOG_CB_DETECTION);
 	}
@@ -400,14 +400,14 @@ public class CallbackDispatcher {
 		// Broadcast first, then the callback, with the geofence ids as statistic arguments.
 		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceIn(context), arrayClipped );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , arrayClipped , ArrayList.class ,
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , arrayClipped , ArrayList.class ,
 				null , "CB_GEO_IN" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
 	}
 	
 	public static void notifyGeofenceOut(final Context context, final ArrayList<KLGeofence> arrayClipped) {
 		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context), arrayClipped );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , arrayClipped , ArrayList.class ,
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , arrayClipped , ArrayList.class ,
 				null , "CB_GEO_OUT" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
 	}
 
@@ -415,7 +415,7 @@ public class CallbackDispatcher {
 
 		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context), arrayTriggered );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , arrayTriggered , ArrayList.class ,
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , arrayTriggered , ArrayList.class ,
 				null , "CB_GEO_IN_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
 
 	}
@@ -424,7 +424,7 @@ public class CallbackDispatcher {
 
 		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context), arrayTriggered );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.forClass( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , arrayTriggered , ArrayList.class ,
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , arrayTriggered , ArrayList.class ,
 				null , "CB_GEO_OUT_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
 
 	}

@@ -91,16 +91,16 @@ public class ConfigLoader {
         } catch (InterruptedException e) {
         }
 
-        if (!userDB.getBoolean(KLConstants.INIT_ACTIVE) && userDB.getBooleanSetting(KLConstants.INIT_AFTER_SHUTDOWN)) {
+        if (!userDB.getBooleanSetting(KLConstants.INIT_ACTIVE) && userDB.getBooleanSetting(KLConstants.INIT_AFTER_SHUTDOWN)) {
             granted = true;
             deniedType = "shut";
         } else if (!initRunning && userDB.getBooleanSetting(KLConstants.INIT_FORCE_FIRST)) {
             granted = true;
             deniedType = "force";
-        } else if (!API_Key.equalsIgnoreCase(userDB.getString(KLConstants.LAST_INIT_API_KEY)) && userDB.getBooleanSetting(KLConstants.INIT_ON_KEY_CHANGE)) {
+        } else if (!API_Key.equalsIgnoreCase(userDB.getStringSetting(KLConstants.LAST_INIT_API_KEY)) && userDB.getBooleanSetting(KLConstants.INIT_ON_KEY_CHANGE)) {
             granted = true;
             deniedType = "key";
-        } else if (!packageName.equalsIgnoreCase(userDB.getString(KLConstants.LAST_INIT_PACKAGE)) && userDB.getBooleanSetting(KLConstants.INIT_ON_PACKAGE_CHANGE)) {
+        } else if (!packageName.equalsIgnoreCase(userDB.getStringSetting(KLConstants.LAST_INIT_PACKAGE)) && userDB.getBooleanSetting(KLConstants.INIT_ON_PACKAGE_CHANGE)) {
             granted = true;
             deniedType = "package";
         } else {
@@ -124,9 +124,9 @@ public class ConfigLoader {
             userDB.putString(KLConstants.LAST_INIT_PACKAGE, packageName);
             // The reason of the previous grant is logged before it is overwritten, so each
             // FUN_INIT statistic carries the prior init's reason.
-            String prevInitDenied = userDB.getString(KLConstants.LAST_INIT_REASON);
+            String prevInitDenied = userDB.getStringSetting(KLConstants.LAST_INIT_REASON);
             if (prevInitDenied != null) {
-                userDB.logStatistic("FUN_INIT", prevInitDenied, KLConstants.STAT_FUN_INIT);
+                userDB.logStatistic("FUN_INIT", prevInitDenied, KLConstants.STAT_FUNCTION_INIT);
             }
             userDB.putString(KLConstants.LAST_INIT_REASON, deniedType);
             userDB.putBoolean(KLConstants.INIT_ACTIVE, true);
@@ -135,9 +135,9 @@ public class ConfigLoader {
 
         if (!granted) {
             LockHolder.updateSemaphore.release();
-            DebugLogger.logMessage("initKitLocate started, initKitLocate in cooldown", true);
+            Logger.logMessage("initKitLocate started, initKitLocate in cooldown", true);
         } else {
-            DebugLogger.logMessage("initKitLocate started, KL_VERSION - 4.76", false);
+            Logger.logMessage("initKitLocate started, KL_VERSION - 4.76", false);
             // Stays true unless location start takes over the service permit, which is then left
             // held on purpose.
             boolean committed = true;
@@ -151,11 +151,11 @@ public class ConfigLoader {
 
             LocationBufferPolicy.apply(userDB);
             if (!AppUtils.checkPermissionState(context, Manifest.permission.INTERNET, KLConstants.PERMISSION_INTERNET, "INTERNET")) {
-                RegistrationResult res = new RegistrationResult(ErrorCode.NO_INTERNET_CONNECTION, false);
+                RegistrationResult res = new RegistrationResult(RegistrationStatus.NO_INTERNET_CONNECTION, false);
                 applyResult(context, userDB, res, true);
             } else {
                 boolean keyChanged = false;
-                String oldAPIKey = userDB.getString(KLConstants.API_KEY);
+                String oldAPIKey = userDB.getStringSetting(KLConstants.DEVELOPER_KEY);
                 // A missing stored key counts as a key change and clears the registration state.
                 if (oldAPIKey == null) {
                     keyChanged = true;
@@ -169,22 +169,22 @@ public class ConfigLoader {
                 // The stored key is removed on an invalid key, so the next init again sees it as
                 // changed.
                 if (!AppUtils.isValidUuid(API_Key)) {
-                    userDB.removeLcl(KLConstants.API_KEY);
-                    RegistrationResult res = new RegistrationResult(ErrorCode.NO_DEVELOPER_KEY, false);
+                    userDB.removeLcl(KLConstants.DEVELOPER_KEY);
+                    RegistrationResult res = new RegistrationResult(RegistrationStatus.NO_DEVELOPER_KEY, false);
                     applyResult(context, userDB, res, true);
                 } else {
-                    userDB.putString(KLConstants.API_KEY, API_Key);
+                    userDB.putString(KLConstants.DEVELOPER_KEY, API_Key);
                     userDB.putString(KLConstants.PACKAGE_NAME, packageName);
                     String appPackageName = context.getApplicationContext().getPackageName();
 
                     // A mismatch is only logged and broadcast. Init still continues.
                     if (!packageName.equalsIgnoreCase(appPackageName)) {
                         userDB.logStatisticArgs("ERR_BUNDLE_INVALID", new String[]{packageName, appPackageName}, KLConstants.STAT_ERR_BUNDLE_INVALID);
-                        KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.BroadcastType.ALERT, "packagename given " + packageName + " not match " + appPackageName);
+                        KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.ALERT, "packagename given " + packageName + " not match " + appPackageName);
                     }
                     // Read before refresh() runs, so it reflects the server URL as it was at this
                     // point.
-                    boolean isDefaultServer = userDB.getString(KLConstants.SERVER_URL).equalsIgnoreCase(KLConstants.SERVER_URL.getDefaultValue());
+                    boolean isDefaultServer = userDB.getStringSetting(KLConstants.CURRENT_SERVER_URL).equalsIgnoreCase(KLConstants.CURRENT_SERVER_URL.getDefaultValue());
                     // ignoreLock is true here, so the resetters always run and the server is
                     // contacted immediately. firstTime is keyChanged.
                     refresh(context, false, false, true, keyChanged);
@@ -218,7 +218,7 @@ public class ConfigLoader {
      */
     public static void startLocating(Context context, boolean ignoreLock, boolean removePreviousLocation) {
         LocationDatabase database = new LocationDatabase(context);
-        boolean everInitiated = database.getBoolean(KLConstants.INIT_ACTIVE);
+        boolean everInitiated = database.getBooleanSetting(KLConstants.INIT_ACTIVE);
         if (!everInitiated) {
             return;
         }
@@ -228,7 +228,7 @@ public class ConfigLoader {
                 removePreviousLocation = LockHolder.gpsSemaphore.tryAcquire();
             }
             LocationServiceController locationService = new LocationServiceController(context, false, true, removePreviousLocation);
-            locationService.start3();
+            locationService.start();
         }
     }
 
@@ -243,7 +243,7 @@ public class ConfigLoader {
             }
         }
         LocationServiceController locationService = new LocationServiceController(context, true, false, false);
-        locationService.start3();
+        locationService.start();
     }
 
     public static void shutdown(Context context, boolean ignoreLock) {
@@ -287,8 +287,8 @@ public class ConfigLoader {
                 if (timeInSeconds >= 0) {
                     if (KLLocationService.isServiceRunning(database, false)) {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"1", String.valueOf(timeInSeconds)}, KLConstants.STAT_FUN_FORCE_CALL);
-                        LocationServiceController ls = new LocationServiceController(context, true, true, TimeUtil.toMillis(timeInSeconds));
-                        ls.start3();
+                        LocationServiceController ls = new LocationServiceController(context, true, true, TimeUtil.secondsToMillis(timeInSeconds));
+                        ls.start();
                     } else {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"0", String.valueOf(timeInSeconds), "Stopped"}, KLConstants.STAT_FUN_FORCE_CALL);
                     }

@@ -63,11 +63,11 @@ public class ConnectivityChecker {
     public static boolean hasActiveNetwork(Context context) {
         boolean isActiveNetwork = false;
         try {
-            if (!AppUtils.checkPermissionState(context, Manifest.permission.ACCESS_NETWORK_STATE, KLConstants.PERMISSION_NETWORK_STATE, "ACCESS_NETWORK_STATE")) {
+            if (!AppUtils.checkPermissionState(context, Manifest.permission.ACCESS_NETWORK_STATE, KLConstants.PERMISSION_ACCESS_NETWORK_STATE, "ACCESS_NETWORK_STATE")) {
                 return true;
             }
             ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean isWifiPermissionGiven = AppUtils.checkPermissionState(context, Manifest.permission.ACCESS_WIFI_STATE, KLConstants.PERMISSION_WIFI_STATE, "ACCESS_WIFI_STATE");
+            boolean isWifiPermissionGiven = AppUtils.checkPermissionState(context, Manifest.permission.ACCESS_WIFI_STATE, KLConstants.PERMISSION_ACCESS_WIFI_STATE, "ACCESS_WIFI_STATE");
             if (!isWifiPermissionGiven) {
                 NetworkInfo activeNetwork = conManager.getActiveNetworkInfo();
                 return activeNetwork != null ? activeNetwork.isConnected() : false;

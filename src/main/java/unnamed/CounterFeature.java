@@ -6,7 +6,7 @@ package unnamed;
 public abstract class CounterFeature extends DetectionFeature
 {
     //gets the key of the counter
-    public abstract BooleanKey<Integer> getCounterKey();
+    public abstract LclSetting<Integer> getCounterKey();
 
     //decreases the store counter while more iterations are left;
     // returns true when the counter goes from 1 to 0

@@ -43,7 +43,7 @@ public abstract class DetectionFeature
 
     protected abstract void onActivateContext(Context context, boolean enable);
 
-    public abstract BooleanKey<FlagState> getStateKey();
+    public abstract LclSetting<FlagState> getStateKey();
 
     //is enabled from store
     public final boolean isEnabled(LocationDatabase store) {
@@ -60,7 +60,7 @@ public abstract class DetectionFeature
 
     public abstract void cancelEvents(LocationDatabase store);
 
-    public abstract FeatureParameters evaluate(Context context, LocationDatabase store, FeatureContext fc);
+    public abstract FeatureParameters detect(Context context, LocationDatabase store, FeatureContext fc);
 
 
     public final synchronized void enableWithFlag(Context context, boolean enable, String flagName)
@@ -85,7 +85,7 @@ public abstract class DetectionFeature
             child.applyFromContext(context, enable);
 
         // With boolean operands, & gives the same result as &&.
-        ResponseSender.sendResponse(context, false, wasEnabled & enable);
+        ConfigLoader.startLocating(context, false, wasEnabled & enable);
     }
 
 

@@ -33,13 +33,13 @@ public class DrivingDetection extends CounterFeature
     }
 
     @Override
-    public BooleanKey<Integer> getCounterKey()
+    public LclSetting<Integer> getCounterKey()
     {
         return KLConstants.DRIVING_COUNTER;
     }
 
     @Override
-    public BooleanKey<FlagState> getStateKey()
+    public LclSetting<FlagState> getStateKey()
     {
         return KLConstants.DRIVING_STATE;
     }
@@ -64,7 +64,7 @@ public class DrivingDetection extends CounterFeature
     }
 
     @Override
-    public FeatureParameters evaluate(Context context,
+    public FeatureParameters detect(Context context,
                                       LocationDatabase store,
                                       FeatureContext fc)
     {
@@ -77,19 +77,19 @@ public class DrivingDetection extends CounterFeature
             return ans;
 
         //user is walking so no need for driving detection
-        if (fc.getMotion().getMotionStates().get(MotionFeature.WALKING) == ACTIVE)
+        if (fc.getSnapshot().getMotionStates().get(MotionFeature.WALKING) == ACTIVE)
         {
             //remove tracking
             store.removeLcl(KLConstants.DRIVING_SUSPECT_COUNTER);
             store.removeLcl(KLConstants.DRIVING_MOTION_STATE);
             // While walking is active, DRIVING is forced to NOT_ACTIVE in the shared motion map
             // and the stored tracking values are removed.
-            fc.getMotion().getMotionStates().put(MotionFeature.DRIVING, NOT_ACTIVE);
+            fc.getSnapshot().getMotionStates().put(MotionFeature.DRIVING, NOT_ACTIVE);
             return ans;
         }
 
         //we have a found location
-        if (!fc.getMotion().hasLocation() || !KLLocationValue.isLocationFound(fc.getMotion().getLocation()))
+        if (!fc.getSnapshot().hasLocation() || !KLLocationValue.isLocationFound(fc.getSnapshot().getLocation()))
             return ans;
 
         //check if we received any speeds
@@ -219,7 +219,7 @@ public class DrivingDetection extends CounterFeature
 
         // Saved even when nothing changed, so that counter increments carry over to the next
         // evaluation.
-        fc.getMotion().getMotionStates().put(MotionFeature.DRIVING, currState);
+        fc.getSnapshot().getMotionStates().put(MotionFeature.DRIVING, currState);
         store.putInt(KLConstants.DRIVING_SUSPECT_COUNTER, ctr);//save updated values
         store.putString(KLConstants.DRIVING_MOTION_STATE, currState.name());
         return ans;

@@ -25,7 +25,7 @@ public class DrivingDetectionFeature extends DetectionFeature {
 	}
 
 	@Override
-	public PrefKey<BooleanCodec> getStateKey() {
+	public LclSetting<FlagState> getStateKey() {
 		return KLConstants.DRIVING_FEATURE;
 	}
 
@@ -35,23 +35,23 @@ public class DrivingDetectionFeature extends DetectionFeature {
 	}
 
 	@Override
-	protected void onActivateStore(LocationSettings settings, boolean activate) {
+	protected void onActivateStore(LocationDatabase settings, boolean activate) {
 		enableInStore(settings, activate, "FUN_DRIVING");
 	}
 
 	@Override
-	public void cancelEvents(LocationSettings settings) {
+	public void cancelEvents(LocationDatabase settings) {
 	}
 
 	@Override
-	public FeatureParameters detect(Context context, LocationSettings settings,
+	public FeatureParameters detect(Context context, LocationDatabase settings,
 			FeatureContext driverContext) {
 		FeatureParameters result = new FeatureParameters(
 				"KLFeatureMotionDetection: ", FeatureParameters.FeatureType.DRIVING_DETECTION);
 
 		if (isEnabled(settings)) {
 			KLMotionDetection.MotionState state = (KLMotionDetection.MotionState) driverContext
-					.getSnapshot().getStates()
+					.getSnapshot().getMotionStates()
 					.get(KLMotionDetection.MotionFeature.DRIVING);
 
 			// Only final states are stored and reported. The callback fires only when the state
@@ -60,7 +60,7 @@ public class DrivingDetectionFeature extends DetectionFeature {
 				KLMotionDetection.MotionState oldState = KLMotionDetection.MotionState
 						.valueOf(settings.getStringSetting(KLConstants.LAST_DRIVING_STATE));
 				if (state != oldState) {
-					CallbackInvoker.notifyDrivingState(context,
+					CallbackDispatcher.notifyDrivingState(context,
 							KLMotionDetection.MotionFeature.DRIVING, state);
 				}
 				settings.putString(KLConstants.LAST_DRIVING_STATE, state.name());

@@ -18,28 +18,28 @@ public abstract class ExtraBaseObject implements Serializable {
 	private String threadId;// Thread ID
 	private final long broadcastId;// Broadcast ID
 
-	public static String getPackageName2(final Context context) {
+	public static String getPackageName(final Context context) {
 		return context.getApplicationContext().getPackageName();
 	}
 
-	public boolean matchesPackage(LocationSettings settings) {
-		return getId2().equals(getPackageName2(settings.getContext()));
+	public boolean matchesPackage(LocationDatabase settings) {
+		return getId().equals(getPackageName(settings.getContext()));
 	}
 
 	/**
 	 *
 	 * initialized for a new process
 	 */
-	public ExtraBaseObject(LocationSettings settings, ExtraBaseObject parent) {
+	public ExtraBaseObject(LocationDatabase settings, ExtraBaseObject parent) {
 		// With a parent, the object joins the parent's thread. Without one, it starts its own
 		// thread, equal to itself.
-		setId(getPackageName2(settings.getContext()));
+		setId(getPackageName(settings.getContext()));
 		this.broadcastId = nextBroadcastId(settings);
 		if (parent != null) {
-			setThreadId(parent.getId2());
+			setThreadId(parent.getId());
 			setThreadBroadcastId(parent.getBroadcastId2());
 		} else {
-			setThreadId(getId2());
+			setThreadId(getId());
 			setThreadBroadcastId(getBroadcastId2());
 		}
 	}
@@ -55,7 +55,7 @@ public abstract class ExtraBaseObject implements Serializable {
 		setThreadBroadcastId(broadcastId);
 	}
 
-	public String getId2() {
+	public String getId() {
 		return id;
 	}
 
@@ -64,7 +64,7 @@ public abstract class ExtraBaseObject implements Serializable {
 	}
 
 	public boolean isSameId(ExtraBaseObject param) {
-		return param != null && getId2().equals(param.getId2());
+		return param != null && getId().equals(param.getId());
 	}
 
 	public boolean isSameThread(ExtraBaseObject param) {
@@ -101,7 +101,7 @@ public abstract class ExtraBaseObject implements Serializable {
 	 *
 	 * Increments and stores the broadcast counter
 	 */
-	private static synchronized long nextBroadcastId(LocationSettings settings) {
+	static synchronized long nextBroadcastId(LocationDatabase settings) {
 		// Read, increment, store. Synchronized so that two objects in this process never get the
 		// same id; a stored 41 yields 42.
 		long nextId = settings.getLongSetting(KLConstants.BROADCAST_ID_COUNTER) + 1;

@@ -33,37 +33,37 @@ public class ExtraParameters extends ExtraBaseObject {
 	private boolean broadcastGranted = false;
 	private boolean bootCompletedGranted = false;
 
-	public ExtraParameters(LocationSettings settings, ExtraBaseObject parent) {
+	public ExtraParameters(LocationDatabase settings, ExtraBaseObject parent) {
 		super(settings, parent);
-		featureParameters = settings.getFeature(FeatureParameters.FeatureType.FEATURE_MANAGER);
-		packageName = settings.getStringSetting(KLConstants.PACKAGE_NAME.toKey(null));
+		featureParameters = settings.findFeatureParameters(FeatureParameters.FeatureType.FEATURE_MANAGER);
+		packageName = settings.getStringSetting(KLConstants.PACKAGE_NAME.withDefault(null));
 		// The version this build reports; padVersion compares it when a master is elected.
 		sdkVersion = "4.76";
 		isReusable = settings.getBooleanSetting(KLConstants.IS_REUSABLE) == true;
 		accelerometerServiceGranted = AppUtils.checkServiceRegistered(settings.getContext(),
-				KLAccelerometerService.class, KLConstants.PER_ACCELEROMETER_SERVICE, "PER_ACCELEROMETER_SERVICE");
+				KLAccelerometerService.class, KLConstants.PERMISSION_ACCELEROMETER_SERVICE, "PER_ACCELEROMETER_SERVICE");
 		coarseLocationGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.ACCESS_COARSE_LOCATION", KLConstants.ACCESS_COARSE_LOCATION,
+				"android.permission.ACCESS_COARSE_LOCATION", KLConstants.PERMISSION_ACCESS_COARSE_LOCATION,
 				"ACCESS_COARSE_LOCATION");
 		fineLocationGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.ACCESS_FINE_LOCATION", KLConstants.ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
+				"android.permission.ACCESS_FINE_LOCATION", KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
 		changeWifiGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.CHANGE_WIFI_STATE", KLConstants.CHANGE_WIFI_STATE, "CHANGE_WIFI_STATE");
+				"android.permission.CHANGE_WIFI_STATE", KLConstants.PERMISSION_CHANGE_WIFI_STATE, "CHANGE_WIFI_STATE");
 		wifiStateGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.ACCESS_WIFI_STATE", KLConstants.ACCESS_WIFI_STATE, "ACCESS_WIFI_STATE");
+				"android.permission.ACCESS_WIFI_STATE", KLConstants.PERMISSION_ACCESS_WIFI_STATE, "ACCESS_WIFI_STATE");
 		networkStateGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.ACCESS_NETWORK_STATE", KLConstants.ACCESS_NETWORK_STATE, "ACCESS_NETWORK_STATE");
+				"android.permission.ACCESS_NETWORK_STATE", KLConstants.PERMISSION_ACCESS_NETWORK_STATE, "ACCESS_NETWORK_STATE");
 		wakeLockGranted = AppUtils.checkPermissionState(settings.getContext(), "android.permission.WAKE_LOCK",
-				KLConstants.WAKE_LOCK, "WAKE_LOCK");
+				KLConstants.PERMISSION_WAKE_LOCK, "WAKE_LOCK");
 
 		locationServiceRunning = AppUtils.checkServiceRegistered(settings.getContext(), KLLocationService.class,
-				KLConstants.PER_LOCATION_SERVICE, "PER_LOCATION_SERVICE");
+				KLConstants.PERMISSION_LOCATION_SERVICE, "PER_LOCATION_SERVICE");
 
 		broadcastGranted = AppUtils.checkPermissionState(settings.getContext(),
 				KLBroadcastReceiverUtilities.getBroadcastPermissions(settings.getContext()),
-				KLConstants.BROADCAST_PERMISSION, ".kitlocate.BROADCAST");
+				KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST");
 		bootCompletedGranted = AppUtils.checkPermissionState(settings.getContext(),
-				"android.permission.RECEIVE_BOOT_COMPLETED", KLConstants.RECEIVE_BOOT_COMPLETED,
+				"android.permission.RECEIVE_BOOT_COMPLETED", KLConstants.PERMISSION_RECEIVE_BOOT_COMPLETED,
 				"RECEIVE_BOOT_COMPLETED");
 		hasRescue = settings.getEnumSetting(KLConstants.RESCUE_STATE).getValue();
 	}
@@ -198,7 +198,7 @@ public class ExtraParameters extends ExtraBaseObject {
 	public String toString() {
 		return "ExtraParameters [params=" + featureParameters + ", sdkVersion=" + sdkVersion + ", clientScore="
 				+ clientScore + ", serverScore=" + serverScore + ", packageName=" + packageName + ", getId()="
-				+ getId2() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
+				+ getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
 				+ getThreadId2() + ", getBroadcastId()=" + getBroadcastId2() + "]";
 	}
 

@@ -6,10 +6,10 @@ package unnamed;
  */
 public class ExtraProcess extends ExtraBaseObject {
 
-	private LocationResult processInfo;
+	private ProcessPayload processInfo;
 	private boolean force;// Forced run
 
-	public ExtraProcess(String id, int broadcastId, boolean force, LocationResult processInfo) {
+	public ExtraProcess(String id, int broadcastId, boolean force, ProcessPayload processInfo) {
 		super(id, broadcastId);
 		this.force = force;
 		this.processInfo = processInfo;
@@ -18,14 +18,14 @@ public class ExtraProcess extends ExtraBaseObject {
 	/**
 	 * @return the processInfo
 	 */
-	public LocationResult getProcessInfo() {
+	public ProcessPayload getProcessInfo() {
 		return processInfo;
 	}
 
 	@Override
 	public String toString() {
 		return "ExtraProcess [lvLocation=" + processInfo.getLocation() + ", reuseOldLocation="
-				+ processInfo.isReuseOldLocation() + ", iterationCall=" + processInfo.getIterationCall() + ", force="
+				+ processInfo.isReuseOldLocation() + ", iterationCall=" + processInfo.isLocationRequested() + ", force="
 				+ force + ", motionStatesMap=" + processInfo.getMotionStates() + "]";
 	}
 

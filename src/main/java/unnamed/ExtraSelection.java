@@ -14,7 +14,7 @@ public class ExtraSelection extends ExtraBaseObject {
 	// All elements container
 	private ArrayList<ExtraParameters> allCandidates;
 
-	public ExtraSelection(LocationSettings settings, ExtraBaseObject parent, ExtraParameters master,
+	public ExtraSelection(LocationDatabase settings, ExtraBaseObject parent, ExtraParameters master,
 			ArrayList<ExtraParameters> slaves) {
 		super(settings, parent);
 		this.master = master;
@@ -40,13 +40,13 @@ public class ExtraSelection extends ExtraBaseObject {
 		return slaves;
 	}
 
-	public void saveSelection(LocationSettings settings) {
+	public void saveSelection(LocationDatabase settings) {
 		// Cleared first, so the store only ever holds this selection.
 		settings.deleteAllSelections();
 		settings.saveSelections((Collection) allCandidates);
 	}
 
-	public static ExtraSelection loadSelection(LocationSettings settings) {
+	public static ExtraSelection loadSelection(LocationDatabase settings) {
 		// Entries are split by the saved master flag. If several are flagged, the last one wins.
 		ArrayList<ExtraParameters> selections = settings.getSelections();
 		ExtraParameters master = null;
@@ -120,7 +120,7 @@ public class ExtraSelection extends ExtraBaseObject {
 
 	@Override
 	public String toString() {
-		return "getId()=" + getId2() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
+		return "getId()=" + getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
 				+ getThreadId2() + ", getBroadcastId()=" + getBroadcastId2() + "ExtraSelection [master=" + master
 				+ ", slaves=" + slaves + "]";
 	}

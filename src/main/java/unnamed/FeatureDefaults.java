@@ -32,8 +32,8 @@ public class FeatureDefaults {
     public static boolean checkLocationPermissions(final Activity activity, final boolean activityVisible, final boolean networkEnabledDefault) {
 
         int resultNumberEnabled = 2;
-        boolean fineAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_FINE_LOCATION, "ACCESS_FINE_LOCATION");
-        boolean coarseAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.PERMISSION_COARSE_LOCATION, "ACCESS_COARSE_LOCATION");
+        boolean fineAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
+        boolean coarseAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION, "ACCESS_COARSE_LOCATION");
         boolean locationEnabled = true;
         boolean networkEnabled = true;
 
@@ -192,14 +192,14 @@ public class FeatureDefaults {
     public static long getLocationTimeout(LocationDatabase locationDatabase) {
         long userRequestedTimeout = locationDatabase.getLongSetting(KLConstants.REQUESTED_LOCATION_TIMEOUT);
         if (userRequestedTimeout == -1 || userRequestedTimeout < 0) {
-            float lclTimeout = KLLocation.ResponseTime.load(locationDatabase).getSeconds(locationDatabase);
-            userRequestedTimeout = TimeUtil.toMillis(lclTimeout);
+            float lclTimeout = KLLocation.ResponseTime.getCurrent(locationDatabase).getTime(locationDatabase);
+            userRequestedTimeout = TimeUtil.secondsToMillis(lclTimeout);
         }
         return userRequestedTimeout;
     }
 
-    public static long getCacheTime(LocationDatabase locationDatabase) {
-        return FeatureParameters.getResultWaitingTime(locationDatabase);
+    public static long getDefaultInterval(LocationDatabase locationDatabase) {
+        return FeatureParameters.getIterationResultWaitingTime(locationDatabase);
     }
 
     /**

@@ -102,7 +102,7 @@ public class FeatureManager
 	 */
 	private static void squelch(Context aContext, LocationDatabase mDB, final long aSquelchTime, final boolean aSquelchActive)
 	{
-		DebugLogger.logDebugForVersion(aContext, "Background location services sleeping for " + String.valueOf(aSquelchTime) + " milliseconds");
+		Logger.logDebugForVersion(aContext, "Background location services sleeping for " + String.valueOf(aSquelchTime) + " milliseconds");
 		final FeatureParameters cFeatureParameters = new FeatureParameters("KLFeatureManager:  Sequelch", FeatureParameters.FeatureType.FEATURE_MANAGER);
 		cFeatureParameters.setAvoidIdle(mDB, true, "Squelch");
 		cFeatureParameters.setLongerLocationWindow(mDB, true, "Squelch");
@@ -120,7 +120,7 @@ public class FeatureManager
 	/**
 	 * Class-level lock, so only one iteration runs at a time.
 	 */
-	public synchronized static void runIteration(Context aContext, LocationResult aLocation)
+	public synchronized static void runIteration(Context aContext, ProcessPayload aLocation)
 	{
 		final LocationDatabase mDB = new LocationDatabase(aContext);
 
@@ -131,7 +131,7 @@ public class FeatureManager
 			if (aLocation.isNewLocation() &&
 					(aLocation.getLocation() != null))
 			{
-				if (mDB.getEnumSetting(KLConstants.LOG_LOCATIONS))
+				if (mDB.getBooleanSetting(KLConstants.LOG_LOCATIONS))
 				{
 					mDB.logLocation(aLocation.getLocation(), true);
 				}
@@ -152,7 +152,7 @@ public class FeatureManager
 				}
 				mDB.putBoolean(KLConstants.SQUELCH_ACTIVE, false);
 
-				DebugLogger.logDebugForVersion(aContext, "Background location services iteration");
+				Logger.logDebugForVersion(aContext, "Background location services iteration");
 
 				final ArrayList<FeatureParameters> cResults = new ArrayList<FeatureParameters>();
 
@@ -164,7 +164,7 @@ public class FeatureManager
 				// Read before the new record overwrites the stored one, so the problem counter
 				// carries over between iterations.
 				final long lCurrentProblemCounter = FeatureParameters.getCurrentProblemCounter(mDB);
-				final long lFeatureManagerWaitingTime = FeatureDefaults.getIterationWaitingTime(mDB);
+				final long lFeatureManagerWaitingTime = FeatureParameters.getIterationInterval(mDB);
 
 				FeatureParameters cResult = new FeatureParameters(
 						mDB,
@@ -187,7 +187,7 @@ public class FeatureManager
 
 				if (cResult.isForceIteration())
 				{
-					ConfigLoader.load(aContext, 0.0F);
+					ConfigLoader.forceCall(aContext, 0.0F);
 				}
 			}
 		}

@@ -361,6 +361,22 @@ public class FeatureParameters implements Serializable
 	}
 
 	/**
+	 * Wait in ms after the providers stop. No stored record carries one, so there is no pause.
+	 */
+	public static long getPauseAfterRequest(LocationDatabase mDB)
+	{
+		return 0;
+	}
+
+	/**
+	 * The fused provider is also asked when the merged record wants Wi-Fi opened for a fix.
+	 */
+	public static boolean usePlayServicesFallback(LocationDatabase mDB)
+	{
+		return isOpenWifiSet(mDB);
+	}
+
+	/**
 	 * Falls back to the default iteration wait when no merged record exists.
 	 */
 	public static long getIterationResultWaitingTime(LocationDatabase mDB)
@@ -370,7 +386,7 @@ public class FeatureParameters implements Serializable
 		{
 			return cFeatureParameters.resultWaitingTime;
 		}
-		return FeatureDefaults.getIterationWaitingTime(mDB);
+		return FeatureParameters.getIterationInterval(mDB);
 	}
 
 	public static boolean isAvoidIdleSet(LocationDatabase mDB)

@@ -31,7 +31,7 @@ public class GeofenceFeature extends DetectionFeature
 	}
 
 	@Override
-	public BooleanKey<FlagState> getStateKey()
+	public LclSetting<FlagState> getStateKey()
 	{
 		return KLConstants.GEOFENCE_STATE;
 	}
@@ -70,29 +70,29 @@ public class GeofenceFeature extends DetectionFeature
 			if (isEnabled(aDB))
 			{
 				/** Handle active geofences */
-				if (!KLLocationValue.isLocationFound(aCallback.getLocationResult().getLocation()))
+				if (!KLLocationValue.isLocationFound(aCallback.getSnapshot().getLocation()))
 				{
 					// A missing fix counts as a problem only when a location was actually
 					// requested.
-					if (aCallback.getLocationResult().isLocationRequested())
+					if (aCallback.getSnapshot().isLocationRequested())
 						cReturn.setProblem(aDB, true, "Location not found");
 				}
 				else
 				{
-					ArrayList<KLGeofence> cResults = aDB.getGeofencesToHandle(aCallback.getLocationResult().getLocation());
+					ArrayList<KLGeofence> cResults = aDB.getGeofencesToHandle(aCallback.getSnapshot().getLocation());
 					float cAccuracy = aDB.getFloatSetting(KLConstants.GEOFENCE_ACCURACY_THRESHOLD);
 					// When the fix is less accurate than the threshold, the same coordinates are
 					// queried again at a fixed 60 m accuracy. A different geofence count marks a
 					// problem, so the next iteration is not relaxed.
-					if (aCallback.getLocationResult().getLocation().getAccuracyInMeters(aContext, false) > cAccuracy)
+					if (aCallback.getSnapshot().getLocation().getAccuracyInMeters(aContext, false) > cAccuracy)
 					{
 						/**
 						 * ####### IF AN ACTIVE GEOFENCE CANNOT BE RECOGNIZED BECAUSE OF BAD QUALITY OF THE CURRENT LOCATION THE ITERATION WILL NOT BE
 						 * OPTIMIZED
 						 */
 						KLLocationValue cLocation = new KLLocationValue();
-						cLocation.setLatitude(aCallback.getLocationResult().getLocation().getLatitude());
-						cLocation.setLongitude(aCallback.getLocationResult().getLocation().getLongitude());
+						cLocation.setLatitude(aCallback.getSnapshot().getLocation().getLatitude());
+						cLocation.setLongitude(aCallback.getSnapshot().getLocation().getLongitude());
 						cLocation.setAccuracy(60f);
 						ArrayList<KLGeofence> cCheckReference = aDB.getGeofencesToHandle(cLocation);
 						if (cCheckReference.size() != cResults.size())
@@ -120,7 +120,7 @@ public class GeofenceFeature extends DetectionFeature
 							// wait, and it is always below a non-negative minimal sync time, so
 							// jump cases that flag a problem become critical.
 							long cWaitingTime = -1;
-							switch (value.getProximity(aContext, aDB, aCallback.getLocationResult().getLocation()))
+							switch (value.getProximity(aContext, aDB, aCallback.getSnapshot().getLocation()))
 							{
 							// Confirmed entry: an IN-type geofence fires once its trigger is
 							// consumed, while an OUT-type geofence is only armed.
@@ -138,7 +138,7 @@ public class GeofenceFeature extends DetectionFeature
 											if (value.getTrigger() != 0)
 											{
 												/** In after jump */
-												cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_VERIFICATION);
+												cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
 												cReason = "In after jump";
 												cReturn.setRemain(aDB, true, cReason);
 											}
@@ -161,7 +161,7 @@ public class GeofenceFeature extends DetectionFeature
 										if (value.getTrigger() != 0)
 										{
 											cChanged = true;
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_VERIFICATION);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
 											cReason = "In-In verification";
 											cReturn.setRemain(aDB, true, cReason);
 											final long cElapsedTime = Math.max(cNow - value.getInDate().getTime(), 0);
@@ -181,7 +181,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "In-Out verification";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
 											final long cElapsedTime = Math.max(cNow - value.getInDate().getTime(), 0);
 											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
 											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getInVerificationCounter(aContext) - cElapsedTime);
@@ -209,7 +209,7 @@ public class GeofenceFeature extends DetectionFeature
 											if (value.getTrigger() != 0)
 											{
 												/** Out after jump */
-												cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_VERIFICATION);
+												cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
 												cReason = "Out after jump";
 												cReturn.setRemain(aDB, true, cReason);
 											}
@@ -224,7 +224,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "Out-In verification";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
 											final long cElapsedTime = Math.max(cNow - value.getOutDate().getTime(), 0);
 											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
 											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getOutVerificationCounter(aContext) - cElapsedTime);
@@ -237,7 +237,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cReason = "Out-Out verification";
 											cChanged = true;
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_VERIFICATION);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
 											final long cElapsedTime = Math.max(cNow - value.getOutDate().getTime(), 0);
 											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
 											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getOutVerificationCounter(aContext) - cElapsedTime);
@@ -258,7 +258,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "In-In Intermediate";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
 											cWaitingTime = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
@@ -274,7 +274,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "In-Out Intermediate";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
 											cWaitingTime = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
@@ -293,7 +293,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "Out-In Intermediate";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
 											cWaitingTime = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
@@ -309,7 +309,7 @@ public class GeofenceFeature extends DetectionFeature
 										{
 											cChanged = true;
 											cReason = "Out-Out Intermediate";
-											cProblemLocal = aDB.getEnumSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
+											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
 											cWaitingTime = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
@@ -347,11 +347,11 @@ public class GeofenceFeature extends DetectionFeature
 							CallbackDispatcher.notifyGeofenceOut(aContext, cOut);
 						}
 						// Arm callbacks are sent only when NOTIFY_GEOFENCE_ARM is set.
-						if ((cInArm.size() > 0) && aDB.getEnumSetting(KLConstants.NOTIFY_GEOFENCE_ARM))
+						if ((cInArm.size() > 0) && aDB.getBooleanSetting(KLConstants.NOTIFY_GEOFENCE_ARM))
 						{
 							CallbackDispatcher.notifyGeofenceInArm(aContext, cInArm);
 						}
-						if ((cOutArm.size() > 0) && aDB.getEnumSetting(KLConstants.NOTIFY_GEOFENCE_ARM))
+						if ((cOutArm.size() > 0) && aDB.getBooleanSetting(KLConstants.NOTIFY_GEOFENCE_ARM))
 						{
 							CallbackDispatcher.notifyGeofenceOutArm(aContext, cOutArm);
 						}

@@ -122,7 +122,7 @@ public class GeofenceRequests
     {
         boolean fallBack = true;
         LocationDatabase database = new LocationDatabase(context);
-        int currentTimestamp = AppUtils.getTimestamp();
+        long currentTimestamp = AppUtils.getTimestamp();
         long nextPush = database.getLongSetting(KLConstants.NEXT_PUSH_TIME);
         boolean readyToPush = currentTimestamp >= nextPush;
         boolean inActiveHours = AppUtils.isInActiveHours(database);
@@ -155,7 +155,7 @@ public class GeofenceRequests
                         String.valueOf(lastLocation.getLatitude()),
                         String.valueOf(lastLocation.getLongitude()),
                         String.valueOf(lastLocation.getAccuracyInMeters(context, true)),
-                        DateUtil.format(new Date()),
+                        TimeUtil.formatDateCompact(new Date()),
                         trackingID
                 });
 

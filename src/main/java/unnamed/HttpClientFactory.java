@@ -84,7 +84,7 @@ public class HttpClientFactory {
 				}
 
 				// Log
-				new LocationSettings(context).logStatistic("COMMUNICATION", "T:" + spentOnConnection + "ms,ReqSize:" + requestDataSize + ",ResSize:" + responseSize, KLConstants.COMMUNICATION_STAT_TYPE);
+				new LocationDatabase(context).logStatistic("COMMUNICATION", "T:" + spentOnConnection + "ms,ReqSize:" + requestDataSize + ",ResSize:" + responseSize, KLConstants.COMMUNICATION_STAT_TYPE);
 			} catch (ClientProtocolException cpe) {
 				restResponse.setStatus(RequestStatus.FAILURE);
 				restResponse.setError(cpe);

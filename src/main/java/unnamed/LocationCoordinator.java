@@ -61,7 +61,7 @@ public class LocationCoordinator {
      */
     public synchronized boolean isStubActive(LocationDatabase db) {
         if (db.getBooleanSetting(KLConstants.bT)) {
-            if (db.getGlbBoolean(KLConstants.ew)) {
+            if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
                 return true;
             }
             clearStubLocation(db, false);
@@ -77,7 +77,7 @@ public class LocationCoordinator {
         if (location != null) {
             // Check if the location is not equal to the stub location obtained
             // by using the getLocationById() method
-            if (db.getGlbBoolean(KLConstants.ew)) {
+            if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
                 if (!location.isEqual(db.getLocationById(3009L, null))) {
                     db.putBoolean(KLConstants.bT, true);
                     db.deleteAllCatLocations();
@@ -98,7 +98,7 @@ public class LocationCoordinator {
      * Does nothing while ew is off, so bT keeps its value then.
      */
     public synchronized void clearStubLocation(LocationDatabase db, boolean log) {
-        if (db.getGlbBoolean(KLConstants.ew)) {
+        if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
             if (log) {
                 db.logStatistic("STUB_LOCATION", "CLEAR", KLConstants.gU);
             }
@@ -163,7 +163,7 @@ public class LocationCoordinator {
         // The verifier overrides both the value and the accepted flag. Returning null discards the
         // location.
         if (verifier != null) {
-            LocationResult tmp2 = verifier.apply(ctx, recentLocation);
+            LocationResult tmp2 = verifier.filter(ctx, recentLocation);
             if (tmp2 == null) {
                 recentLocation = null;
                 isManual = false;

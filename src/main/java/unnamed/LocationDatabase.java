@@ -776,7 +776,7 @@ public class LocationDatabase
 
 			if (success && source == KLGeofence.ReceivedSource.SERVER)
 			{
-				removeLcl((PeriodicTask) KLConstants.SERVER_POI_STATE);
+				removeLcl((SettingKey) KLConstants.SERVER_POI_STATE);
 				putBoolean(KLConstants.SERVER_POIS_DELETED, true);
 			}
 			return result;
@@ -997,7 +997,7 @@ public class LocationDatabase
 			float accuracy = location.getAccuracyInMeters(context, true);
 			nearRadius += accuracy;
 
-			Bounds bounds = TimeUtil.computeBounds(location.getLatitude(), location.getLongitude(), nearRadius);
+			Bounds bounds = TimeUtil.boundingBox(location.getLatitude(), location.getLongitude(), nearRadius);
 
 			openDatabase(context, "FENToHandle");
 			try{
@@ -1012,7 +1012,7 @@ public class LocationDatabase
 			{
 				try
 				{
-					geofences = KLGeofence.appendFromCursor(context, cursor, geofences);
+					geofences = KLGeofence.listFromCursor(context, cursor, geofences);
 				}
 				catch (Exception ex){logError("76", ex);}
 				cursor.close();
@@ -1041,10 +1041,10 @@ public class LocationDatabase
 			nearRadius = accuracy <= nearRadius ? nearRadius - accuracy : 0;
 			try
 			{
-				Bounds pushBounds = TimeUtil.computeBounds(location.getLatitude(), location.getLongitude(), pushRadius);
+				Bounds pushBounds = TimeUtil.boundingBox(location.getLatitude(), location.getLongitude(), pushRadius);
 				// A square with half-side r/√2 fits inside a circle of radius r; for example, 100
 				// m becomes about 70.7 m.
-				Bounds nearBounds = TimeUtil.computeBounds(location.getLatitude(), location.getLongitude(), nearRadius / (float) Math.sqrt(2));
+				Bounds nearBounds = TimeUtil.boundingBox(location.getLatitude(), location.getLongitude(), nearRadius / (float) Math.sqrt(2));
 
 				openDatabase(context, "FENToHandle");
 				try {
@@ -1064,7 +1064,7 @@ public class LocationDatabase
 				}catch (Exception e) { }
 				if (cursor != null)
 				{
-					results = KLGeofence.appendFromCursor(context, cursor, results);
+					results = KLGeofence.listFromCursor(context, cursor, results);
 					cursor.close();
 				}
 				closeDatabase("FENToHandle");
@@ -1154,32 +1154,32 @@ public class LocationDatabase
 	}
 
 
-	public long putString(PeriodicTask setting, String value)
+	public long putString(SettingKey setting, String value)
 	{
 		return storeLclValue(setting.getKey(), value, setting.isEnabled());
 	}
 
-	public long putFloat(PeriodicTask setting, float value)
+	public long putFloat(SettingKey setting, float value)
 	{
 		return storeLclValue(setting.getKey(), String.valueOf(value), setting.isEnabled());
 	}
 
-	public long putInt(PeriodicTask setting, int value)
+	public long putInt(SettingKey setting, int value)
 	{
 		return storeLclValue(setting.getKey(), String.valueOf(value), setting.isEnabled());
 	}
 
-	public long putLong(PeriodicTask setting, long value)
+	public long putLong(SettingKey setting, long value)
 	{
 		return storeLclValue(setting.getKey(), String.valueOf(value), setting.isEnabled());
 	}
 
-	public long putBoolean(PeriodicTask setting, boolean value)
+	public long putBoolean(SettingKey setting, boolean value)
 	{
 		return storeLclValue(setting.getKey(), String.valueOf(value), setting.isEnabled());
 	}
 
-	public long putEnum(PeriodicTask setting, FlagState value)
+	public long putEnum(SettingKey setting, FlagState value)
 	{
 		return putInt(setting, value.getCode());
 	}
@@ -1208,7 +1208,7 @@ public class LocationDatabase
 		return -1;
 	}
 
-	public int removeLcl(PeriodicTask setting)
+	public int removeLcl(SettingKey setting)
 	{
 		return deleteLclById(setting.getKey());
 	}
@@ -1239,7 +1239,7 @@ public class LocationDatabase
 	/**
 	 * A stored empty string counts as no value.
 	 */
-	public boolean hasValue(PeriodicTask setting)
+	public boolean hasValue(SettingKey setting)
 	{
 		String value = getLclValue(setting.getKey());
 		return value != null && !value.equalsIgnoreCase("");
@@ -1248,7 +1248,7 @@ public class LocationDatabase
 	/**
 	 * An empty or unparseable stored value falls back to the default.
 	 */
-	public long getLongSetting(BooleanKey<Long> setting)
+	public long getLongSetting(LclSetting<Long> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		long value = setting.getDefaultValue();
@@ -1259,7 +1259,7 @@ public class LocationDatabase
 		return value;
 	}
 
-	public float getFloatSetting(BooleanKey<Float> setting)
+	public float getFloatSetting(LclSetting<Float> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		float value = setting.getDefaultValue();
@@ -1274,7 +1274,7 @@ public class LocationDatabase
 	 * Unlike the other getters, a stored empty string is returned as is; only a missing row gives
 	 * the default.
 	 */
-	public String getStringSetting(BooleanKey<String> setting)
+	public String getStringSetting(LclSetting<String> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		String value = setting.getDefaultValue();
@@ -1285,7 +1285,7 @@ public class LocationDatabase
 		return value;
 	}
 
-	public boolean getBooleanSetting(BooleanKey<Boolean> setting)
+	public boolean getBooleanSetting(LclSetting<Boolean> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		boolean value = setting.getDefaultValue();
@@ -1296,7 +1296,7 @@ public class LocationDatabase
 		return value;
 	}
 
-	public FlagState getEnumSetting(BooleanKey<FlagState> setting)
+	public FlagState getEnumSetting(LclSetting<FlagState> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		FlagState value = setting.getDefaultValue();
@@ -1309,7 +1309,7 @@ public class LocationDatabase
 		return value;
 	}
 
-	public int getIntSetting(BooleanKey<Integer> setting)
+	public int getIntSetting(LclSetting<Integer> setting)
 	{
 		String temp = getLclValue(setting.getKey());
 		int value = setting.getDefaultValue();
@@ -1463,7 +1463,7 @@ public class LocationDatabase
 			closeDatabase("GLBDeleteAll");
 			// GLOBAL_SETTINGS_STATE is cleared only when at least one row was deleted.
 			if (result > 0){
-				removeLcl((PeriodicTask) KLConstants.GLOBAL_SETTINGS_STATE);}
+				removeLcl((SettingKey) KLConstants.GLOBAL_SETTINGS_STATE);}
 			return result;
 		}
 		catch (Exception ex){ logError("98", ex);}
@@ -1603,7 +1603,7 @@ public class LocationDatabase
 	private static ContentValues staValues(EventType type, Date date, String content)
 	{
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("f_txt_Date", TimeUtil.formatDate(date));
+		initialValues.put("f_txt_Date", TimeUtil.formatDateCompact(date));
 		initialValues.put("f_int_Type", type.getPriority());
 		initialValues.put("f_txt_Content", content);
 
@@ -1641,7 +1641,7 @@ public class LocationDatabase
 					// With max 100 and extra 20: a count of 99 inserts, 100 writes only the alert
 					// row, 101–120 drop the event, and 121 or more deletes the whole group and
 					// then inserts. With extra ≤ 0, counts above max are always dropped.
-					long count = countStatistics(type.isAboveThreshold());
+					long count = countStatistics(type.isHighPriority());
 					if (count < maxRows){
 						insert = true;}
 					else
@@ -1665,7 +1665,7 @@ public class LocationDatabase
 							if (extraRows > 0 && count > maxRows + extraRows)
 							{
 								String where = " < ?";
-								if (type.isAboveThreshold()){
+								if (type.isHighPriority()){
 									where = " >= ?";}
 								deleteStatistics("f_int_Type" + where, new String[] { String.valueOf(EventType.getThreshold()) });
 								insert = true;
@@ -1714,7 +1714,7 @@ public class LocationDatabase
 		KLLocationValue location = new KLLocationValue();
 		location.setLatestLocation(context, true);
 		Date date = new Date();
-		return insertStatisticArgs(EventType.APP_LAUNCH, date, new String[] { TimeUtil.formatDate(lastLaunch),
+		return insertStatisticArgs(EventType.APP_LAUNCH, date, new String[] { TimeUtil.formatDateCompact(lastLaunch),
 				String.valueOf(location.getLatitude()),
 				String.valueOf(location.getLongitude()) }, KLConstants.STATISTICS_APP_LAUNCH);
 	}
@@ -1823,7 +1823,7 @@ public class LocationDatabase
 	{
 		Date date = new Date();
 		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, date,
-				TimeUtil.formatDate(logString), KLConstants.STATISTICS_INTERNAL_EVENT);
+				TimeUtil.formatDateCompact(logString), KLConstants.STATISTICS_INTERNAL_EVENT);
 	}
 
 
@@ -2237,7 +2237,7 @@ public class LocationDatabase
 		return initialValues;
 	}
 
-	public FeatureParameters getTurConfig(FeatureParameters.FeatureType type)
+	public FeatureParameters findFeatureParameters(FeatureParameters.FeatureType type)
 	{
 		FeatureParameters params = null;
 		try
@@ -2422,7 +2422,7 @@ public class LocationDatabase
 
 			selection.setServerScore(cursor.getInt(cursor.getColumnIndexOrThrow("f_int_ServerScore")));
 			if (!isWaitNull(cursor)){
-				selection.setParams(FeatureParameters.fromSelectionCursor(cursor, FeatureParameters.FeatureType.FEATURE_MANAGER));
+				selection.setParams(FeatureParameters.fromCursorWalking(cursor, FeatureParameters.FeatureType.FEATURE_MANAGER));
 			}
 		}
 		return selection;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Pair;
 
 import com.kl.kitlocate.class_interface.KLLocationValue;
@@ -18,18 +19,21 @@ import java.util.Date;
 public class LocationHistory {
 
     private static String TAG = LocationHistory.class.getSimpleName() + ": ";
-    private final LocationRingBuffer archive;
-    private final LocationRingBuffer buffer;
+    private final BoundedLocationBuffer archive;
+    private final BoundedLocationBuffer buffer;
     private volatile boolean locating = false;
     private volatile boolean ready = true;
     private long receivedCount = 0;
     private long lowAccuracyCount = 0;
     private long highAccuracyCount = 0;
+    private long firstFixTime = 0;
+    private long lastFixTime = 0;
+    private long gpsFixTime = 0;
 
     public LocationHistory(int avgLocations) {
         // With the coordinator's 15, the buffer holds 15 entries and the archive holds 30.
-        archive = new LocationRingBuffer(avgLocations * 2);
-        buffer = new LocationRingBuffer(avgLocations);
+        archive = new BoundedLocationBuffer(avgLocations * 2);
+        buffer = new BoundedLocationBuffer(avgLocations);
     }
 
     public boolean isLocating() {
@@ -56,6 +60,38 @@ public class LocationHistory {
         return this.lowAccuracyCount;
     }
 
+    public long getFirstFixTime() {
+        return this.firstFixTime;
+    }
+
+    public long getLastFixTime() {
+        return this.lastFixTime;
+    }
+
+    /**
+     * Time of the latest fix from the GPS provider since the last refresh, 0 if none.
+     */
+    public long getGpsFixTime() {
+        return this.gpsFixTime;
+    }
+
+    /**
+     * True when a high-accuracy fix arrived since the counters were last reset.
+     */
+    public boolean hasBestLocation() {
+        return this.highAccuracyCount > 0;
+    }
+
+    /**
+     * Starts a new request: the counters and the fix times start again from zero.
+     */
+    public synchronized void refresh() {
+        resetCounters();
+        firstFixTime = 0;
+        lastFixTime = 0;
+        gpsFixTime = 0;
+    }
+
     public void resetCounters() {
         receivedCount = 0;
         highAccuracyCount = 0;
@@ -70,7 +106,14 @@ public class LocationHistory {
     public synchronized void addLocation(final Context ctx, Location location, boolean calledFromReceiver) {
         ready = true;
         locating = true;
-        System.currentTimeMillis();
+        lastFixTime = System.currentTimeMillis();
+        if (firstFixTime == 0) {
+            firstFixTime = lastFixTime;
+        }
+        if (location != null && LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
+            gpsFixTime = lastFixTime;
+        }
+        receivedCount++;
         KLLocationValue
                 kitlocateLocation;
         try {

@@ -27,7 +27,7 @@ public class LocationSelector {
             String distance = "null";
             float accuracy = location.getAccuracyInMeters(context, false);
             if (KLLocationValue.isLocationFound(reference)) {
-                distance = String.valueOf(TimeUtil.timeGapSigned(context, reference, location, true, true));
+                distance = String.valueOf(TimeUtil.locationSeparation(context, reference, location, true, true));
             }
             description = accuracy + "," + distance;
         }
@@ -57,11 +57,11 @@ public class LocationSelector {
                                               ArrayList<KLLocationValue> rejected) {
         if (KLLocationValue.isLocationFound(reference)) {
             if (candidate.getAccuracyInMeters(context, true) > reference.getAccuracyInMeters(context, true)) {
-                if (TimeUtil.timeGap(context, reference, candidate) > minDistance) {
+                if (TimeUtil.locationOverlap(context, reference, candidate) > minDistance) {
                     best = pickBetter(context, best, candidate, maxDistance);
                 } else rejected.add(candidate);
             } else {
-                if (TimeUtil.timeGap(context, candidate, reference) > minDistance) {
+                if (TimeUtil.locationOverlap(context, candidate, reference) > minDistance) {
                     best = pickBetter(context, best, candidate, maxDistance);
                 } else rejected.add(candidate);
             }
@@ -78,7 +78,7 @@ public class LocationSelector {
             best = candidate;
         } else {
             if (candidate.getAccuracyInMeters(context, false) < best.getAccuracyInMeters(context, false)) {
-                if (TimeUtil.timeGapSigned(context, best, candidate, true, true) <= maxDistance) {
+                if (TimeUtil.locationSeparation(context, best, candidate, true, true) <= maxDistance) {
                     best = candidate;
                 }
             }
@@ -99,14 +99,14 @@ public class LocationSelector {
                 for (int j = 0; j < candidates.size(); j++) {
                     KLLocationValue other = candidates.get(j);
                     if (j != i) {
-                        if (TimeUtil.timeGapAbs(context, candidate, other, true, true) > maxDistance) {
+                        if (TimeUtil.locationSeparation(context, candidate, other, true, true) > maxDistance) {
                             return null;
                         }
                     }
                 }
                 boolean accepted = true;
                 if (checkReference && KLLocationValue.isLocationFound(reference)) {
-                    if (TimeUtil.timeGapAbs(context, candidate, reference, true, true) > maxDistance) {
+                    if (TimeUtil.locationSeparation(context, candidate, reference, true, true) > maxDistance) {
                         accepted = false;
                     }
                 }
@@ -204,7 +204,7 @@ public class LocationSelector {
                         // The totals grow once per nearby pair, not per location, and only whether
                         // they are nonzero is used later.
                         for (KLLocationValue other : recentLocations) {
-                            if (TimeUtil.timeGapSigned(context, candidate, other, true, true) < proximity) {
+                            if (TimeUtil.locationSeparation(context, candidate, other, true, true) < proximity) {
                                 if (other.isProviderGPS()) {
                                     gpsCount++;
                                     gpsNear++;

@@ -28,10 +28,10 @@ public class LocationServiceController {
      * only with a fixed interval.
      */
     public LocationServiceController(Context context, boolean _useGps, boolean _useNetwork, boolean useForcedDistanceGps) {
-        LocationSettings settings = new LocationSettings(context);
+        LocationDatabase settings = new LocationDatabase(context);
         long fixedInterval = settings.getLongSetting(KLConstants.FIXED_LOCATION_INTERVAL);
 
-        long maxInterval = LocationHelper.getDefaultInterval(settings);
+        long maxInterval = FeatureDefaults.getDefaultInterval(settings);
         long requestedInterval;
         if (fixedInterval < 0) {
             requestedInterval = maxInterval;
@@ -77,9 +77,9 @@ public class LocationServiceController {
                         KLLocationService.stopLocationService(appContext, true, "User request");
 
                     if (releaseServiceLock)
-                        LockHolder.serviceLock.release();
+                        LockHolder.serviceSemaphore.release();
 
-                    LockHolder.updateLock.release();
+                    LockHolder.updateSemaphore.release();
                 }
             }, "KLLocationServiceController");
 
@@ -92,7 +92,7 @@ public class LocationServiceController {
     }
 
     interface ServiceStarter {
-        void launch(Context context, LocationSettings settings, long interval, String motive);
+        void launch(Context context, LocationDatabase settings, long interval, String motive);
     }
 
     public static synchronized boolean checkAndStart(Context context, boolean checkAndStartExceedingService,
@@ -102,7 +102,7 @@ public class LocationServiceController {
             LockHolder.gate.acquire();
         } catch (InterruptedException e) {
         }
-        LocationSettings settings = new LocationSettings(context);
+        LocationDatabase settings = new LocationDatabase(context);
         // Only the branch that starts the location service returns true. With no rescue allowed, a
         // requested start becomes one iteration plus a scheduled rescue. A service that is not
         // running gets nothing.
@@ -118,7 +118,7 @@ public class LocationServiceController {
         } else if (startAccelerometerService || startLocationService) {
             FeatureManager.runIteration(context, new ProcessPayload(true, false, new KLLocationValue(),
                     new HashMap<String, String>()));
-            long requestedInterval = LocationHelper.getLastChangeTime(settings);
+            long requestedInterval = FeatureDefaults.getDefaultInterval(settings);
 
             locationStarter.launch(context, settings, requestedInterval, "boot or time change");
 
@@ -141,7 +141,7 @@ public class LocationServiceController {
 
     private static ServiceStarter accelerometerStarter = new ServiceStarter() {
         @Override
-        public void launch(Context context, LocationSettings settings, long interval, String motive) {
+        public void launch(Context context, LocationDatabase settings, long interval, String motive) {
             // This starter shuts the accelerometer service down; it does not start it.
             KLAccelerometerService.shutdown(context, true);
         }
@@ -149,7 +149,7 @@ public class LocationServiceController {
 
     private static ServiceStarter locationStarter = new ServiceStarter() {
         @Override
-        public void launch(Context context, LocationSettings settings, long interval, String motive) {
+        public void launch(Context context, LocationDatabase settings, long interval, String motive) {
             // Always asks for GPS in one-shot mode.
             KLLocationService.startLocationService(context, interval, true, true /* one-shot */,
                     motive, true);
@@ -163,7 +163,7 @@ public class LocationServiceController {
      * Example: lastStart 100000, interval 60000, now 200000, expected 160000, late, so it
      * launches.
      */
-    private static boolean needsRestart(Context context, LocationSettings settings, Service service,
+    private static boolean needsRestart(Context context, LocationDatabase settings, Service service,
             ServiceStarter serviceStarter, long requestedInterval, long lastStart, boolean considerTime,
             boolean ignoreSteadyState, boolean resetDistance, boolean resetTime, long idleThreshold) {
         boolean result = false;

@@ -66,10 +66,10 @@ public final class LocationTaskQueue {
             if (selection != null) {
 
                 boolean isMaster = selection.getMaster() != null
-                        && selection.getMaster().getPackageName3().equals(packageName3);
+                        && selection.getMaster().getId().equals(packageName3);
 
                 if (isMaster) {
-                    db.putBoolean(KLConstants.bK, false);
+                    db.putBoolean(KLConstants.IS_MABSUT, false);
 
                     KLLocationValue res = new KLLocationValue(ctx);
 
@@ -77,7 +77,7 @@ public final class LocationTaskQueue {
                             new HashMap<Integer, Long>());
 
                     ExtraProcess process = new ExtraProcess(packageName3,
-                            RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS
+                            RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS
                                     .getCode(), true, payload);
 
                     broadcastEvent(ctx, process, 1);
@@ -87,7 +87,7 @@ public final class LocationTaskQueue {
                         boolean isSlave = false;
                         for (int i = 0; i < selection.getSlaves().size(); i++) {
                             ExtraParameters slave = selection.getSlaves().get(i);
-                            if (slave.getPackageName3().equals(packageName3)) {
+                            if (slave.getId().equals(packageName3)) {
                                 isSlave = true;
                                 index = i;
                                 break;
@@ -129,15 +129,15 @@ public final class LocationTaskQueue {
      * Does not wait: returns false while the lock is held, and then nothing is broadcast and bK is
      * left as is.
      */
-    public boolean rejectParam(Context ctx, LocationDatabase db, ExtraParameters param) {
+    public boolean takeOverMaster(Context ctx, LocationDatabase db, ExtraParameters param) {
         if (lock.tryLock()) {
             try {
-                db.putBoolean(KLConstants.bK, false);
+                db.putBoolean(KLConstants.IS_MABSUT, false);
                 KLLocationValue res = new KLLocationValue();
                 ProcessPayload payload = new ProcessPayload(false, false, res,
                         new HashMap<Integer, Long>());
                 ExtraProcess response = new ExtraProcess(param.getPackageName(),
-                        RunReason.NOT_MABSUT_OR_RESCUE.getCode(), true, payload);
+                        RunDecider.RunReason.NOT_MABSUT_OR_RESCUE.getCode(), true, payload);
                 broadcastEvent(ctx, response, 1);
                 return true;
             } finally {
@@ -196,7 +196,7 @@ public final class LocationTaskQueue {
             broadcastEvent(db.getContext(), update, 2);
             boolean allowed = true;
             for (ExtraProcess treatedProcess : processes) {
-                if (process.conflictsWith(treatedProcess)) {
+                if (process.isSameThread(treatedProcess)) {
                     allowed = false;
                     break;
                 }
@@ -207,7 +207,7 @@ public final class LocationTaskQueue {
                 processes.add(process);
 
                 long start = AppUtils.getCurrentTimeMillis();
-                worker.runProcess(db.getContext(), db, start);
+                worker.startProcess(db.getContext(), db, start);
 
             }
 

@@ -10,7 +10,7 @@ import com.kl.kitlocate.shared.KLConstants;
  * Connects a LocationClient and passes each fix to the listener, or to the location history when
  * there is no listener.
  */
-public class LocationUpdater implements PlayServicesClient.BundleCallback, PlayServicesClient.ResultCallback, ClientCallback {
+public class LocationUpdater implements Listeners.BundleCallback, Listeners.ResultCallback, ClientCallback {
 
     private Context context;
 
@@ -58,10 +58,10 @@ public class LocationUpdater implements PlayServicesClient.BundleCallback, PlayS
                 if (useGps) {
                 	String requestedPermission = "android.permission.ACCESS_FINE_LOCATION";
             		if (AppUtils.checkPermissionState(context,
-            				requestedPermission, KLConstants.FINE_LOCATION_PERMISSION,
+            				requestedPermission, KLConstants.PERMISSION_ACCESS_FINE_LOCATION,
             				"ACCESS_FINE_LOCATION")) {
 
-            			LocationSettings s = new LocationSettings(context);
+            			LocationDatabase s = new LocationDatabase(context);
             			s.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
 
             			// A priority is set only when the matching permission check passes;
@@ -72,7 +72,7 @@ public class LocationUpdater implements PlayServicesClient.BundleCallback, PlayS
                 } else {
                 	String requestedPermission = "android.permission.ACCESS_COARSE_LOCATION";
             		if (AppUtils.checkPermissionState(context,
-            				requestedPermission, KLConstants.COARSE_LOCATION_PERMISSION,
+            				requestedPermission, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION,
             				"ACCESS_COARSE_LOCATION")) {
             		
             			locationManager.setPriority(102);
@@ -143,7 +143,7 @@ public class LocationUpdater implements PlayServicesClient.BundleCallback, PlayS
                 if (listener != null){
                     listener.deliver(location, true);
                 } else {
-                    LocationCoordinator.getInstance().getHistory().resolveLocation(context, location, true);
+                    LocationCoordinator.getInstance().getHistory().addLocation(context, location, true);
                 }
 
             }

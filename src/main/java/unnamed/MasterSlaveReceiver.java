@@ -63,7 +63,7 @@ public class MasterSlaveReceiver extends BroadcastReceiver
     private synchronized boolean handleIntent(Context applicationContext,
                                               Intent intent)
     {
-        LocationSettings settings = new LocationSettings(applicationContext);
+        LocationDatabase settings = new LocationDatabase(applicationContext);
         
         boolean handled = false;
         if (AppUtils.isEnabledSetting(settings) == false)
@@ -101,7 +101,7 @@ public class MasterSlaveReceiver extends BroadcastReceiver
                         switch (type)
                         {
                         case 1:
-                            ProcessRequest request = (ProcessRequest) bundle.getSerializable("app_object");
+                            ExtraProcess request = (ExtraProcess) bundle.getSerializable("app_object");
                             this.controller.startProcess(settings, request);
                             break;
                         case 5:
@@ -110,15 +110,15 @@ public class MasterSlaveReceiver extends BroadcastReceiver
                             this.controller.onPackageChanged(applicationContext, settings, packg);
                             break;
                         case 2:
-                            AckEvent ack = (AckEvent) bundle.getSerializable("app_object");
+                            ConfigCommand ack = (ConfigCommand) bundle.getSerializable("app_object");
                             this.controller.addAck(ack);
                             break;
                         case 3:
-                            SelectionState state = (SelectionState) bundle.getSerializable("app_object");
+                            ExtraSelection state = (ExtraSelection) bundle.getSerializable("app_object");
                             this.controller.addSelection(state);
                             break;
                         case 4:
-                            ParamEvent evt = (ParamEvent) bundle.getSerializable("app_object");
+                            ExtraParameters evt = (ExtraParameters) bundle.getSerializable("app_object");
                             this.controller.addParam(evt);
                             break;
                         default:

@@ -32,8 +32,8 @@ public class MotionClassifier {
 	 * Synchronized because it updates cursor and history.
 	 */
 	public synchronized HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> classifyActivity(
-			final Context context, final LocationSettings settings,
-			final MotionAnalyzer.MotionResult activityCounters) {
+			final Context context, final LocationDatabase settings,
+			final MotionSensor.MotionResult activityCounters) {
 
 		int wristTh = settings.getGlbInt(KLConstants.WRIST_THRESHOLD);
 		float wristLoud = settings.getGlbFloat(KLConstants.WRIST_LOUDNESS);
@@ -44,8 +44,8 @@ public class MotionClassifier {
 		int stepCount = activityCounters.getStepCount();
 		int totalCount = wristCount + trunckCount + stepCount;
 
-		float wristRatio = TimeUtil.percent(wristCount, totalCount);
-		float trunkRatio = TimeUtil.percent(trunckCount, totalCount);
+		float wristRatio = TimeUtil.percentOf(wristCount, totalCount);
+		float trunkRatio = TimeUtil.percentOf(trunckCount, totalCount);
 		ActivityLevel currentLevel = ActivityLevel.STILL;
 
 		int count = wristCount;
@@ -72,7 +72,7 @@ public class MotionClassifier {
 	}
 
 	private HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> computeState(
-			final LocationSettings settings) {
+			final LocationDatabase settings) {
 		HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStatesMap = null;
 		int proportionOfWaking = 0;
 		int waking = 0;
@@ -86,7 +86,7 @@ public class MotionClassifier {
 		motionStatesMap = new HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState>();
 		// Divides by the full window. Unfilled slots are null and count as not walking, so the
 		// first WALKING sample counts as 1 of 3.
-		proportionOfWaking = TimeUtil.percent(waking, history.length);
+		proportionOfWaking = TimeUtil.percentOf(waking, history.length);
 		KLMotionDetection.MotionState walkingState = KLMotionDetection.MotionState.NOT_ACTIVE;
 		// Zero walking is always NOT_ACTIVE, and so is any share at or below the suspect percent.
 		if (proportionOfWaking > 0) {

@@ -35,14 +35,14 @@ public class MotionManager
         	return;        	
         }
 
-        LocationSettings settings = new LocationSettings(context);
+        LocationDatabase settings = new LocationDatabase(context);
         if (!KLAccelerometerService.isAllowed(context, settings))
         {
         	stop();
         	return;
         }
         
-        motionThread = new MotionThread(settings, new MotionClassifier(), new MotionSensor(), settings.getLong(KLConstants.MOTION_INTERVAL_MS));
+        motionThread = new MotionThread(settings, new MotionClassifier(), new MotionSensor(), settings.getLongSetting(KLConstants.MOTION_INTERVAL_MS));
         motionThread.start();
         started = true;
     }

@@ -301,8 +301,8 @@ public class MotionSensor implements SensorEventListener
         
         if (accelerometer != null)
         {
-            LocationSettings settings = new LocationSettings(context);
-            int interval = settings.getInt(KLConstants.ACCELEROMETER_SENSOR_DELAY);
+            LocationDatabase settings = new LocationDatabase(context);
+            int interval = settings.getIntSetting(KLConstants.ACCELEROMETER_SENSOR_DELAY);
             sensorManager.registerListener(this, accelerometer, interval);
         }        
         

@@ -13,13 +13,13 @@ public class MotionThread extends Thread
     private final MotionClassifier estimator;
     private final MotionSensor motionSensor;
     
-    private final LocationSettings settings;
+    private final LocationDatabase settings;
 
     private final Lock lock;
     private final Condition condition;
     private long intervalMs;
     
-    public MotionThread(LocationSettings settings, MotionClassifier estimator, MotionSensor motionSensor, long intervalMs)
+    public MotionThread(LocationDatabase settings, MotionClassifier estimator, MotionSensor motionSensor, long intervalMs)
     {
         this.estimator = estimator;
         this.motionSensor = motionSensor;

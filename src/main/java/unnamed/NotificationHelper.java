@@ -212,15 +212,21 @@ public class NotificationHelper
             return this;
         }
         
-        public Builder setTitle(CharSequence value)
+        public Builder setContentTitle(CharSequence value)
         {
             title = value;
             return this;
         }
         
-        public Builder setText(CharSequence value)
+        public Builder setContentText(CharSequence value)
         {
             text = value;
+            return this;
+        }
+        
+        public Builder setSubText(CharSequence value)
+        {
+            subText = value;
             return this;
         }
         
@@ -356,7 +362,7 @@ public class NotificationHelper
     {
         CharSequence bigText;
         
-        public BigTextStyle setBigText(CharSequence cs)
+        public BigTextStyle bigText(CharSequence cs)
         {
             bigText = cs;
             return this;

@@ -39,12 +39,12 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	}
 
 	@Override
-	protected void onActivateStore(LocationSettings settings, boolean activate) {
+	protected void onActivateStore(LocationDatabase settings, boolean activate) {
 		enableInStore(settings, activate, "PARKING");
 	}
 
 	@Override
-	public void cancelEvents(LocationSettings settings) {
+	public void cancelEvents(LocationDatabase settings) {
 	}
 
 	public FeatureParameters.FeatureType getDetectionType() {
@@ -52,7 +52,7 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	}
 
 	@Override
-	public PrefKey<BooleanCodec> getStateKey() {
+	public LclSetting<FlagState> getStateKey() {
 		return KLConstants.PARKING_FEATURE;
 	}
 
@@ -68,7 +68,7 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	 * geofence, waiting for a location first if there is none yet.
 	 */
 	@Override
-	public FeatureParameters detect(Context context, LocationSettings settings,
+	public FeatureParameters detect(Context context, LocationDatabase settings,
 			FeatureContext driveContext) {
 		FeatureParameters result = new FeatureParameters(logTag, getDetectionType());
 		try {
@@ -82,7 +82,7 @@ public class ParkingDetectionFeature extends DetectionFeature {
 				case WAITING_FOR_WALKING:
 
 					KLMotionDetection.MotionState walking = (KLMotionDetection.MotionState) driveContext
-							.getSnapshot().getStates()
+							.getSnapshot().getMotionStates()
 							.get(KLMotionDetection.MotionFeature.WALKING);
 					// An active walk ends the wait. With a location, parking is reported and the
 					// state returns to NONE. Without one, the state moves to WAITING_FOR_LOCATION.
@@ -105,14 +105,14 @@ public class ParkingDetectionFeature extends DetectionFeature {
 						result.setCritical(settings, true, motive);
 						result.setAvoidIdle(settings, true, motive);
 						result.setOpenGps(settings, true, motive);
-						if (settings.getFlagSetting(KLConstants.PARKING_LONGER_LOCATION_WINDOW))
+						if (settings.getGlbBoolean(KLConstants.PARKING_LONGER_LOCATION_WINDOW))
 							result.setLongerLocationWindow(settings, true, motive);
 						result.setForceIteration(settings, true, motive);
 					}
 					break;
 				case NONE:
 					// Leaves NONE only when driving is ACTIVE and a POI is near the last location.
-					if (driveContext.getSnapshot().getStates()
+					if (driveContext.getSnapshot().getMotionStates()
 							.get(KLMotionDetection.MotionFeature.DRIVING) == KLMotionDetection.MotionState.ACTIVE) {
 						if (hasNearbyPois(settings,
 								driveContext.getLastLocation())) {
@@ -152,10 +152,10 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	/**
 	 * Check whether the location lies inside any geofence near it.
 	 */
-	private boolean hasGeofenceIn(Context context, LocationSettings settings,
+	private boolean hasGeofenceIn(Context context, LocationDatabase settings,
 			KLLocationValue location) {
 		ArrayList<KLGeofence> regions = settings.getGeofencesNear(location,
-				settings.getStringSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE));
+				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE));
 
 		settings.getStringSetting(KLConstants.GEOFENCE_INCLUDED_SET);
 
@@ -171,11 +171,11 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	/**
 	 * Check if we are around any POI.
 	 */
-	private boolean hasNearbyPois(LocationSettings settings,
+	private boolean hasNearbyPois(LocationDatabase settings,
 			KLLocationValue location) {
 		float despiteDistance = settings.getFloatSetting(KLConstants.POI_DISTANCE_MARGIN);
 		ArrayList<KLGeofence> regions = settings.getGeofencesNear(location,
-				settings.getStringSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + despiteDistance);
+				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + despiteDistance);
 
 		// Any returned geofence counts as nearby; no proximity test is made here.
 		return regions.size() > 0;
@@ -185,8 +185,8 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	private void onParked(Context context, KLLocationValue location) {
 		// Parking is reported only inside a geofence. The state machine returns to NONE either
 		// way, so a parking stop outside any geofence is dropped.
-		if (hasGeofenceIn(context, new LocationSettings(context), location)) {
-			CallbackInvoker.notifyParkingDetected(context, location);
+		if (hasGeofenceIn(context, new LocationDatabase(context), location)) {
+			CallbackDispatcher.notifyParkingDetected(context, location);
 		}
 	}
 

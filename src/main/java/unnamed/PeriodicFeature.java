@@ -21,12 +21,12 @@ public class PeriodicFeature extends DetectionFeature {
 	}
 
 	@Override
-	public PrefKey<BooleanCodec> getStateKey() {
+	public LclSetting<FlagState> getStateKey() {
 		return KLConstants.PERIODIC_FEATURE;
 	}
 
 	@Override
-	public void cancelEvents(LocationSettings settings) {
+	public void cancelEvents(LocationDatabase settings) {
 		settings.removeLcl(KLConstants.LAST_PERIODIC_TIME);
 	}
 
@@ -36,7 +36,7 @@ public class PeriodicFeature extends DetectionFeature {
 	}
 
 	@Override
-	protected void onActivateStore(LocationSettings settings, boolean activate) {
+	protected void onActivateStore(LocationDatabase settings, boolean activate) {
 		enableInStore(settings, activate, "FUN_PERIODIC");
 
 		// Slot 3000L is the same id read and written below for the location saved at the last
@@ -44,20 +44,20 @@ public class PeriodicFeature extends DetectionFeature {
 		// run count as a first time.
 		settings.deleteCatLocation(3000L);
 		settings.removeLcl(KLConstants.LAST_PERIODIC_TIME);
-		settings.removeLcl(KLConstants.PERIODIC_DISTANCE);
-		settings.removeLcl(KLConstants.PERIODIC_INTERVAL);
-		settings.removeKeyGroup(KLConstants.PERIODIC_SUPPRESSED);
+		settings.removeLcl(KLConstants.PERIODIC_MINIMUM_DISTANCE);
+		settings.removeLcl(KLConstants.PERIODIC_MINIMUM_TIME);
+		settings.removeLcl(KLConstants.PERIODIC_BOTH_REQUIRED);
 	}
 
 	@Override
-	public FeatureParameters detect(Context context, LocationSettings settings,
+	public FeatureParameters detect(Context context, LocationDatabase settings,
 			FeatureContext periodicContext) {
 
 		FeatureParameters result = new FeatureParameters("KLPeriodicFeature: ",
 				getDetectionType());
 		// Missing location or bad accuracy is only flagged; the run decision below still goes
 		// ahead.
-		if (isEnabled(settings) && periodicContext.getSnapshot().isValid()) {
+		if (isEnabled(settings) && periodicContext.getSnapshot().isLocationRequested()) {
 			if (!KLLocationValue.isLocationFound(periodicContext.getSnapshot()
 					.getLocation())) {
 				result.setProblem(settings, true, "No location");
@@ -69,22 +69,22 @@ public class PeriodicFeature extends DetectionFeature {
 				}
 			}
 
-			long interval = settings.getLongSetting(KLConstants.PERIODIC_INTERVAL);
+			long interval = settings.getLongSetting(KLConstants.PERIODIC_MINIMUM_TIME);
 			// A negative stored value means unset, so the parsed default duration applies.
 			if (interval < 0)
-				interval = DateUtil.parseDuration(settings
+				interval = TimeUtil.secondsToMillis(settings
 						.getStringSetting(KLConstants.DEFAULT_PERIODIC_INTERVAL));
 
-			float distance = settings.getFloatSetting(KLConstants.PERIODIC_DISTANCE);
+			float distance = settings.getFloatSetting(KLConstants.PERIODIC_MINIMUM_DISTANCE);
 			if (distance < 0)
-				distance = settings.getFloatConfig(KLConstants.DEFAULT_PERIODIC_DISTANCE);
+				distance = settings.getGlbFloat(KLConstants.DEFAULT_PERIODIC_DISTANCE);
 
-			BooleanCodec bc = settings.getEnumSetting(KLConstants.PERIODIC_VERBOSE);
+			FlagState bc = settings.getEnumSetting(KLConstants.PERIODIC_VERBOSE);
 			boolean verbose = bc.isDefaultState() ?
-					settings.getFlagSetting(KLConstants.DEFAULT_VERBOSE) : bc.getValue();
+					settings.getGlbBoolean(KLConstants.DEFAULT_VERBOSE) : bc.getValue();
 
 			if (distance < 0) {
-				distance = settings.getFloatConfig(KLConstants.DEFAULT_PERIODIC_DISTANCE);
+				distance = settings.getGlbFloat(KLConstants.DEFAULT_PERIODIC_DISTANCE);
 			}
 			// interval and distance values of 0 pass this test but disable their own condition:
 			// only values above 0 are checked below.
@@ -99,7 +99,7 @@ public class PeriodicFeature extends DetectionFeature {
 						// Location saved at the last periodic call
 						KLLocationValue lastGenuineLocation = settings.getLocationById(3000L, null);
 						if (lastGenuineLocation != null) {
-							if (DateUtil.computeDistance(context,
+							if (TimeUtil.locationSeparation(context,
 									periodicContext.getLastLocation(),
 									lastGenuineLocation, true,
 									true) >= distance) {
@@ -108,8 +108,8 @@ public class PeriodicFeature extends DetectionFeature {
 							} else if (periodicContext.isFresh()) {
 								// Refresh the saved location on a fresh fix
 								// that passes the radius check.
-								if (LocationHelper
-										.isWithinRadius(
+								if (FeatureDefaults
+										.isBetterLocation(
 												context,
 												lastGenuineLocation,
 												periodicContext
@@ -194,11 +194,11 @@ public class PeriodicFeature extends DetectionFeature {
 
 				if (returnIntervalCheck) {
 					boolean doAcceptAll = settings
-							.getFlagSetting(KLConstants.PERIODIC_ACCEPT_ALL);
+							.getGlbBoolean(KLConstants.DEFAULT_PERIODIC_BOTH_REQUIRED);
 					// In the mixed cases it runs unless the PERIODIC_SUPPRESSED entry keyed by the
 					// accept-all flag is true.
 					shouldRun = !settings.getEnumSetting(
-							KLConstants.PERIODIC_SUPPRESSED.keyFor(BooleanCodec
+							KLConstants.PERIODIC_BOTH_REQUIRED.withDefault(FlagState
 									.of(doAcceptAll, true))).getValue();
 				}
 
@@ -211,7 +211,7 @@ public class PeriodicFeature extends DetectionFeature {
 					if (periodicContext.getLastLocation() != null)
 						settings.saveLocationAt(3000L, periodicContext.getLastLocation());
 
-					CallbackInvoker.notifyPeriodicLocation(context, periodicContext
+					CallbackDispatcher.notifyPeriodicLocation(context, periodicContext
 							.getSnapshot().getLocation());
 					if (interval > 0) {
 						result.setResultWaitingTime(interval);

@@ -44,7 +44,7 @@ public class ProcessManager {
 	 * Returns at once. The round runs on a new thread because runProcess blocks through its
 	 * waiting phases.
 	 */
-	public void startProcess(final Context context, final LocationSettings settings, final long processStartTime) {
+	public void startProcess(final Context context, final LocationDatabase settings, final long processStartTime) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -54,7 +54,7 @@ public class ProcessManager {
 		}).start();
 	}
 
-	private synchronized void runProcess(Context context, LocationSettings settings, long processStartTime) {
+	private synchronized void runProcess(Context context, LocationDatabase settings, long processStartTime) {
 		lock.lock();
 		try {
 			WakeLockTimer wakeLockTimer = new WakeLockTimer(context, "PROCESS", true, KLConstants.PROCESS_WAKE_LOCK);
@@ -287,7 +287,7 @@ public class ProcessManager {
 					}
 					if (paramsList.size() > 0) {
 						final long oldProblemDelay = FeatureParameters.getCurrentProblemCounter(settings);
-						final long delay = FeatureDefaults.getDefaultWaitingTime(settings);
+						final long delay = FeatureParameters.getIterationInterval(settings);
 						new FeatureParameters(settings, "ProcessManager: ", delay, oldProblemDelay,
 								KLLocationValue.isLocationFound(extraProcess.getProcessInfo().getLocation()),
 								paramsList, extraProcess.getProcessInfo().getLocation(), false);
@@ -297,16 +297,16 @@ public class ProcessManager {
 				// Replaces all stored entries; the next run reads them back through loadSelection.
 				finalSelection.saveSelection(settings);
 
-				settings.putBoolean(KLConstants.MABSUT, testOk);
+				settings.putBoolean(KLConstants.IS_MABSUT, testOk);
 				if (testOk) {
 					// The next run time is computed only after a successful round.
-					RunDecider.computeNextRunTime(settings);
+					RunDecider.resetState(settings);
 				}
 				if (iDoStopLocationService) {
 					KLLocationService.startLocationSync(context, FeatureDefaults.getDefaultInterval(settings), false,
 							false, true, true);
 				}
-				logMabsut(settings, testOk, settings.getBooleanSetting(KLConstants.MABSUT), finalSelection,
+				logMabsut(settings, testOk, settings.getBooleanSetting(KLConstants.IS_MABSUT), finalSelection,
 						oldSelection, errorMessage);
 				finishMessage = "finish";
 				AppUtils.ignoreStateChange(context, testOk, finalSelection);
@@ -322,7 +322,7 @@ public class ProcessManager {
 	 * Releases LockHolder.semaphore after the location check, before the iteration and the
 	 * broadcast. A missing location is logged and replaced with an empty KLLocationValue.
 	 */
-	private void reportResult(final Context context, final LocationSettings settings,
+	private void reportResult(final Context context, final LocationDatabase settings,
 			final ExtraProcess extraProcess) {
 		new Thread(new Runnable() {
 
@@ -341,11 +341,11 @@ public class ProcessManager {
 				LockHolder.semaphore.release();
 
 				boolean reuse = extraProcess.getProcessInfo().isReuseOldLocation();
-				boolean iterationCall = extraProcess.getProcessInfo().getIterationCall();
+				boolean iterationCall = extraProcess.getProcessInfo().isLocationRequested();
 				HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStatesMap = extraProcess
 						.getProcessInfo().getMotionStates();
 
-				FeatureManager.runIteration(context, new LocationResult(reuse, iterationCall, value, motionStatesMap));
+				FeatureManager.runIteration(context, new ProcessPayload(reuse, iterationCall, value, motionStatesMap));
 
 				ExtraParameters extraParameters = new ExtraParameters(settings, extraProcess);
 				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, extraParameters, 4);
@@ -364,7 +364,7 @@ public class ProcessManager {
 		return ExtraBaseObject.isEveryMatched(me, elements, filterProcess, params.getItems(), filterProcessParams);
 	}
 
-	private void finishProcess(final LocationSettings settings, final long processStartTime,
+	private void finishProcess(final LocationDatabase settings, final long processStartTime,
 			WakeLockTimer wakeLockTimer, String disposeMessage) {
 		environment.finishProcess(settings, processStartTime, disposeMessage);
 		// The wake lock is released at once (zero delay).
@@ -372,10 +372,10 @@ public class ProcessManager {
 			wakeLockTimer.releaseAfterDelay(settings.getContext(), 0L);
 	}
 
-	private void logMabsut(LocationSettings settings, boolean testOk, boolean oldTestOk, ExtraSelection finalSelection,
+	private void logMabsut(LocationDatabase settings, boolean testOk, boolean oldTestOk, ExtraSelection finalSelection,
 			ExtraSelection oldSelection, String errorMessage) {
 
-		if (settings.getGlbBoolean(KLConstants.LOG_MASTER_SLAVE)) {
+		if (settings.getGlbBoolean(KLConstants.STAT_MASTER_SLAVE)) {
 			// Logs only when the result or the master/slave set has changed.
 			boolean sameMaster = testOk == oldTestOk && ExtraSelection.isSameSelection(oldSelection, finalSelection);
 			boolean log = !sameMaster;
@@ -384,11 +384,11 @@ public class ProcessManager {
 				List<ExtraParameters> newSlaves = finalSelection.getSlaves();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Mabsut:").append(testOk ? "True" : "False(" + errorMessage + ")");
-				sb.append(",Master:").append(newMaster != null ? newMaster.getId2() : "Null");
+				sb.append(",Master:").append(newMaster != null ? newMaster.getId() : "Null");
 				sb.append(",Slaves(").append(newSlaves.size()).append("):");
 				StringBuilder tmpStringBuilder1 = new StringBuilder();
 				for (ExtraParameters slave : newSlaves) {
-					tmpStringBuilder1.append(slave.getId2()).append(",");
+					tmpStringBuilder1.append(slave.getId()).append(",");
 				}
 				String string = tmpStringBuilder1.toString();
 				int glbStringLengthLimit = settings.getGlbInt(KLConstants.STATISTIC_STRING_LIMIT);
@@ -399,7 +399,7 @@ public class ProcessManager {
 				}
 
 				sb.append(string);
-				settings.logStatistic("MASTER_SLAVE", sb.toString(), KLConstants.LOG_MASTER_SLAVE);
+				settings.logStatistic("MASTER_SLAVE", sb.toString(), KLConstants.STAT_MASTER_SLAVE);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class RestClient {
 	}
 
 	private String resolveServerUrl(final Context context, final boolean prefferMainUrl, final String endPoint) {
-		final LocationSettings locSettings = new LocationSettings(context);
+		final LocationDatabase locSettings = new LocationDatabase(context);
 		String apiUrl = null;
 		boolean cntypeDefinedByOverride = false;
 		// Prefer main URL if such was requested and the switch is on
@@ -88,7 +88,7 @@ public class RestClient {
 		}
 		return apiUrl;
 	}
-	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrixByKey(final LocationSettings locSettings, String jsonData, ConfigKey<String> keyName) {
+	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrixByKey(final LocationDatabase locSettings, String jsonData, GlbSetting<String> keyName) {
 		final String cntypeBaseUrl = locSettings.getGlbString(keyName);
 		if (!cntypeBaseUrl.equalsIgnoreCase("")) {
 			return fetchMatrix(locSettings.getContext(), jsonData, cntypeBaseUrl);

@@ -34,7 +34,7 @@ public class SatelliteReceiver extends BroadcastReceiver
 	}
 	
 	private synchronized void handleIntent(Context context, Intent intent,
-	                                       ConnectionSession session)
+	                                       WakeLockTimer session)
 	{
 		if ((intent != null) && (intent.getAction() != null))
 		{

@@ -41,9 +41,9 @@ public class ScreenReceiver extends BroadcastReceiver
 		handleIntent(context, intent, null);
 	}
 	
-	private void handleIntent(Context context, Intent intent, ConnectionSession session)
+	private void handleIntent(Context context, Intent intent, WakeLockTimer session)
 	{
-		LocationSettings settings = new LocationSettings(context);
+		LocationDatabase settings = new LocationDatabase(context);
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 		{
 			storeScreenFlag(settings, true);
@@ -69,7 +69,7 @@ public class ScreenReceiver extends BroadcastReceiver
 		}
 		else if (refresh)
 		{
-			return new LocationSettings(context).getBoolean(KLConstants.SCREEN_OFF_KEY);
+			return new LocationDatabase(context).getBooleanSetting(KLConstants.SCREEN_OFF_KEY);
 		}
 		else
 		{
@@ -77,7 +77,7 @@ public class ScreenReceiver extends BroadcastReceiver
 		}
 	}
 	
-	private static void storeScreenFlag(LocationSettings settings, boolean value)
+	private static void storeScreenFlag(LocationDatabase settings, boolean value)
 	{
 		settings.putBoolean(KLConstants.SCREEN_OFF_KEY, value);
 		screenOffFlag = value;

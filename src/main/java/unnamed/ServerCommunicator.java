@@ -65,7 +65,7 @@ public class ServerCommunicator {
     }
 
     public static void initialize(Context context) {
-        resetConfig(new LocationSettings(context));
+        resetConfig(new LocationDatabase(context));
     }
 
     /**
@@ -248,7 +248,7 @@ public class ServerCommunicator {
     /**
      * Holding the communication lock keeps any run from reading these keys while they are removed.
      */
-    private static void resetConfig(LocationSettings settings) {
+    private static void resetConfig(LocationDatabase settings) {
         try {
             communicationLock.acquire();
         } catch (InterruptedException e) {
@@ -298,7 +298,7 @@ public class ServerCommunicator {
         }
 
         if (sync) {
-            LocationSettings settings = new LocationSettings(context);
+            LocationDatabase settings = new LocationDatabase(context);
             boolean communicationExpected = false;
             boolean statusRequested = false;
             boolean wasActive = false;
@@ -319,7 +319,7 @@ public class ServerCommunicator {
             long stamp2 = 0L;
             WakeLockTimer timer = null;
 
-            if (NetworkUtils.isConnected(context)) {
+            if (ConnectivityChecker.hasActiveNetwork(context)) {
                 // Wakes waiting callers. They then block on communicationLock until this run ends.
                 synchronized (notifyMonitor) {
                     notifyMonitor.notifyAll();
@@ -370,7 +370,7 @@ public class ServerCommunicator {
                 }
 
                 if (!attemptSend && AppUtils.isEnabledSetting(settings)) {
-                    KLLocationValue currentLocation = FeatureDefaults.getLocation(settings, false);
+                    KLLocationValue currentLocation = FeatureDefaults.fetchLocation(settings, false);
                     // The location saved under 3008 by the last sync is the reference for the
                     // distance trigger. If there is none, a sync is forced.
                     KLLocationValue referenceLocation = settings.getLocationById(3008L, null);
@@ -382,7 +382,7 @@ public class ServerCommunicator {
                             float distance = settings.getFloatSetting(KLConstants.DISTANCE_THRESHOLD);
                             // A negative threshold turns the distance trigger off.
                             if (distance >= 0.0f) {
-                                float diff = TimeUtil.computeDistance(context, currentLocation, referenceLocation, true, true);
+                                float diff = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
                                 if (diff > distance && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
                                     attemptSend = true;
                                     receivedIntervalCheck = true;
@@ -403,7 +403,7 @@ public class ServerCommunicator {
                     nothingSent = false;
                     stamp = appendOpenLog(false, null);
                     performedCommunication = true;
-                    RegistrationResult authState = AuthStateProvider.syncWithServer(context, false);
+                    RegistrationResult authState = ServerSync.syncWithServer(context, false);
                     performedSuccessfully = authState.isSuccessful();
                     communicationSucceeded = performedSuccessfully;
                     ConfigLoader.applyResult(context, settings, authState, reportResult);
@@ -431,10 +431,10 @@ public class ServerCommunicator {
                 if (statusExpected) {
                     nothingSent = false;
                     performedStatistics = true;
-                    if (settings.getBooleanSetting(KLConstants.LOG_GEOFENCES)) {
+                    if (settings.getGlbBoolean(KLConstants.LOG_GEOFENCES)) {
                         settings.logStatistic("GEOFENCES", String.valueOf(settings.getPoiCount()), KLConstants.LOG_GEOFENCES);
                     }
-                    boolean statisticsResult = AuthStateProvider.sendStatistics(context, null, null);
+                    boolean statisticsResult = ServerSync.sendStatistics(context, null, null);
                     stampOpen = appendStatusLog(false, null);
                     if (statisticsResult) {
                         stamp2 = recordSuccess(settings, now);
@@ -459,7 +459,7 @@ public class ServerCommunicator {
                     }
                     // Saves the reference location for the next distance check, or clears it if
                     // there is no fix.
-                    KLLocationValue now2 = FeatureDefaults.getLocation(settings, false);
+                    KLLocationValue now2 = FeatureDefaults.fetchLocation(settings, false);
                     if (KLLocationValue.isLocationFound(now2)) {
                         settings.saveLocationAt(3008L, now2);
                     } else {
@@ -487,7 +487,7 @@ public class ServerCommunicator {
             }
 
             // Summary of the pending logs, the triggers that fired and what was sent
-            if (!nothingSent && settings.getBooleanSetting(KLConstants.LOG_COMMUNICATION)) {
+            if (!nothingSent && settings.getGlbBoolean(KLConstants.LOG_COMMUNICATION)) {
                 StringBuilder statistics = new StringBuilder();
                 statistics.append(flagged ? "(XXX)" : "");
                 statistics.append("(").append(communicationExpected ? "CE" : "").append(stamp).append(")");
@@ -517,16 +517,16 @@ public class ServerCommunicator {
         return success;
     }
 
-    private long recordSuccess(LocationSettings settings, long now) {
+    private long recordSuccess(LocationDatabase settings, long now) {
         return computeNextTime(settings, now, "Success", KLConstants.SUCCESS_MIN_DELAY, KLConstants.SUCCESS_DELAY_RANGE);
     }
 
-    private long recordFailure(LocationSettings settings, long now) {
+    private long recordFailure(LocationDatabase settings, long now) {
         return computeNextTime(settings, now, "Fail", KLConstants.FAIL_MIN_DELAY, KLConstants.FAIL_DELAY_RANGE);
     }
 
     // Stores the update time and picks a random interval of at least min, below min + range
-    private long computeNextTime(LocationSettings settings, long now, String tag, GlbSetting<Long> minSetting, GlbSetting<Long> rangeSetting) {
+    private long computeNextTime(LocationDatabase settings, long now, String tag, GlbSetting<Long> minSetting, GlbSetting<Long> rangeSetting) {
         settings.putLong(KLConstants.LAST_SERVER_UPDATE_TIME, now);
         long min = settings.getGlbLong(minSetting);
         long range = settings.getGlbLong(rangeSetting);

@@ -88,7 +88,7 @@ public class ServerSync
     }
 
     // Adds the parameter (and remembers it for saving) when forced or when it differs from the last sent value
-    private static void putIfChanged(LocationDatabase database, boolean applyAll, PrefKey<String> key, String paramKey, String value, JSONObject params, ArrayList<Pair<PrefKey<String>, String>> updates) throws JSONException
+    private static void putIfChanged(LocationDatabase database, boolean applyAll, LclSetting<String> key, String paramKey, String value, JSONObject params, ArrayList<Pair<LclSetting<String>, String>> updates) throws JSONException
     {
         // Compares case-insensitively with the last value sent. For example, previous "1.2" and
         // value "1.2" means nothing is added. A null value with a non-null previous counts as
@@ -121,7 +121,7 @@ public class ServerSync
      * Returns null when building the JSON fails. Keys whose value changed are added to updates and
      * stored only after a successful answer.
      */
-    private static JSONObject buildRegistrationParams(Context context, LocationDatabase database, ArrayList<Pair<PrefKey<String>, String>> updates, ArrayList<Long> importantStatistics, boolean applyAll)
+    private static JSONObject buildRegistrationParams(Context context, LocationDatabase database, ArrayList<Pair<LclSetting<String>, String>> updates, ArrayList<Long> importantStatistics, boolean applyAll)
     {
         try
         {
@@ -138,7 +138,7 @@ public class ServerSync
             String platformCode = "2";
             String sdkVersion = "4.76";
             String glbVersion = database.getStringSetting(KLConstants.GLB_VERSION);
-            String uniqueId = database.getStringSetting(KLConstants.UNIQUE_ID);
+            String uniqueId = database.getStringSetting(KLConstants.UNIQUE_USER_ID);
             String pushToken = database.getStringSetting(KLConstants.PUSH_TOKEN);
             boolean sendAll = applyAll;
 
@@ -205,7 +205,7 @@ public class ServerSync
                 result.put("GeofencesDelete", true);
             }
 
-            KLLocationValue lastLocation = LocationHelper.getLastLocation(database, applyAll);
+            KLLocationValue lastLocation = FeatureDefaults.fetchLocation(database, applyAll);
 
             if (KLLocationValue.isLocationFound(lastLocation))
             {
@@ -260,9 +260,9 @@ public class ServerSync
      * Null values remove their stored key. Recording PARAMS_VERSION as sent makes the next
      * buildRegistrationParams fall back to per-field comparison until the version changes again.
      */
-    private static void commitParams(LocationDatabase database, ArrayList<Pair<PrefKey<String>, String>> updates, ArrayList<Long> importantStatistics)
+    private static void commitParams(LocationDatabase database, ArrayList<Pair<LclSetting<String>, String>> updates, ArrayList<Long> importantStatistics)
     {
-        for (Pair<PrefKey<String>, String> update : updates)
+        for (Pair<LclSetting<String>, String> update : updates)
         {
             if (update.second == null)
             {
@@ -289,12 +289,12 @@ public class ServerSync
         boolean hackDetected = false;
         boolean isRegister = false;
         LocationDatabase database = new LocationDatabase(context);
-        boolean lastSuccessful = database.getEnumSetting(KLConstants.LAST_SYNC_SUCCESSFUL).isTrue();
+        boolean lastSuccessful = database.getEnumSetting(KLConstants.LAST_SYNC_SUCCESSFUL).getValue();
         RegistrationResult result = new RegistrationResult(RegistrationStatus.UNKNOWN, lastSuccessful);
 
         try
         {
-            ArrayList<Pair<PrefKey<String>, String>> updates = new ArrayList<>();
+            ArrayList<Pair<LclSetting<String>, String>> updates = new ArrayList<>();
             ArrayList<Long> importantStatistics = new ArrayList<>();
             JSONObject response = null;
 
@@ -454,7 +454,7 @@ public class ServerSync
             boolean successful = result.isSuccessful();
 
             // Read back at the start of the next sync as the initial result.
-            database.putEnum(KLConstants.LAST_SYNC_SUCCESSFUL, BooleanCodec.of(successful, false));
+            database.putEnum(KLConstants.LAST_SYNC_SUCCESSFUL, FlagState.of(successful, false));
 
             if (!successful)
             {
@@ -480,7 +480,7 @@ public class ServerSync
      * Registration sends AppKey and every parameter; an update sends UserID and only changed
      * parameters. Returns null on any failure, with the status already set in result.
      */
-    private static JSONObject sendRequest(Context context, LocationDatabase database, boolean isRegister, String userID, String requestName, RegistrationResult result, ArrayList<Pair<PrefKey<String>, String>> updates, ArrayList<Long> importantStatistics) throws JSONException
+    private static JSONObject sendRequest(Context context, LocationDatabase database, boolean isRegister, String userID, String requestName, RegistrationResult result, ArrayList<Pair<LclSetting<String>, String>> updates, ArrayList<Long> importantStatistics) throws JSONException
     {
         JSONObject response = null;
         JSONObject registrationParams = buildRegistrationParams(context, database, updates, importantStatistics, isRegister);
@@ -498,7 +498,7 @@ public class ServerSync
             RestClient restClient = new RestClient();
             RestResponse restResponse = restClient.postJson(context, registrationParams, false, requestName);
 
-            if (restResponse.getStatus().isOk())
+            if (restResponse.getStatus().isSuccess())
             {
                 try
                 {
@@ -643,10 +643,10 @@ public class ServerSync
         {
             places.setStatus(KLPlacesHistory.PlacesStatus.FAILED);
             RestClient restClient = new RestClient();
-            RestResponse response = restClient.postJson(context, places.getParams(), true, "Connection/KLPlaceRecognition");
+            RestResponse response = restClient.postForm(context, places.getParams(), true, "Connection/KLPlaceRecognition");
             JSONObject jsonObject = null;
 
-            if (response.getStatus().isOk())
+            if (response.getStatus().isSuccess())
             {
                 try
                 {
@@ -764,7 +764,7 @@ public class ServerSync
                 RestClient restClient = new RestClient();
                 RestResponse response = restClient.postJson(context, params, true, "ComConnection/Statistics");
 
-                if (!response.getStatus().isOk())
+                if (!response.getStatus().isSuccess())
                 {
                     // A GLB setting decides whether unsent statistics are discarded on a transport
                     // failure.

@@ -39,8 +39,8 @@ public class SingleLocationListener implements LocationListener {
 		
 		// Play services fixes always update the history. A platform fix updates it only when there
 		// is no history yet or Play services locations are not preferred.
-		if(fromGoogleServices || ! LocationCoordinator.getInstance().getHistory().hasHistory() ||  ! KLConstants.PREFER_PLAY_SERVICES_LOCATIONS) {
-            LocationCoordinator.getInstance().getHistory().resolveLocation(context, location, fromGoogleServices);
+		if(fromGoogleServices || ! LocationCoordinator.getInstance().getHistory().isLocating() ||  ! KLConstants.PREFER_PLAY_SERVICES_LOCATIONS) {
+            LocationCoordinator.getInstance().getHistory().addLocation(context, location, fromGoogleServices);
         }
 
 		

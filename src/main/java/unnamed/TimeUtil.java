@@ -243,14 +243,14 @@ public class TimeUtil {
     /**
      * E.g. 1 degree gives 3600 arcseconds, then 3.6.
      */
-    public static float degreesToThousandArcSeconds(float degrees) {
+    public static float metersPerSecondToKmh(float degrees) {
         return metersToKm(degreesToArcSeconds(degrees));
     }
 
     /**
      * E.g. 3600 arcseconds gives 1 degree, then 1000.
      */
-    public static float arcSecondsToMilliDegrees(float value) {
+    public static float kmhToMetersPerSecond(float value) {
         return kmToMeters(arcSecondsToDegrees(value));
     }
 
@@ -265,8 +265,29 @@ public class TimeUtil {
     /**
      * Truncates toward zero, e.g. 1.0005 s gives 1000.
      */
-    public static long toMillis(float timeInSeconds) {
+    public static long secondsToMillis(float timeInSeconds) {
         return (long) (timeInSeconds * 1000);
+    }
+
+    /**
+     * Seconds given as text, e.g. "1.5" gives 1500. Null, empty or unparseable text gives -1.
+     */
+    public static long secondsToMillis(String timeInSeconds) {
+        if (timeInSeconds == null || timeInSeconds.trim().length() == 0) {
+            return -1;
+        }
+        try {
+            return secondsToMillis(Float.parseFloat(timeInSeconds.trim()));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Timestamps are kept in milliseconds, so the value is returned as it is.
+     */
+    public static long toTimestamp(long timeInMilliseconds) {
+        return timeInMilliseconds;
     }
 
     public static long millisToSeconds(long timeInMilliseconds) {

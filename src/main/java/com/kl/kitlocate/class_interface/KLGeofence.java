@@ -80,9 +80,9 @@ public class KLGeofence implements Serializable {
         if (all || isOutTimeChanged())
             values.put("f_int_OutVerificationTimeInSeconds", outVerificationTimeInSeconds);
         if (all || isInDateChanged())
-            values.put("f_txt_InCounter", TimeUtil.dateToString(inDate));
+            values.put("f_txt_InCounter", TimeUtil.formatDateTime(inDate));
         if (all || isOutDateChanged())
-            values.put("f_txt_OutCounter", TimeUtil.dateToString(outDate));
+            values.put("f_txt_OutCounter", TimeUtil.formatDateTime(outDate));
         if (all || isIntermediateChanged())
             values.put("f_int_IntermediateCounter", intermediateCounter);
         if (all || isDisposalChanged())
@@ -340,8 +340,8 @@ public class KLGeofence implements Serializable {
         this.inVerificationTimeInSeconds = cGeofence.getInt(cGeofence.getColumnIndexOrThrow("f_int_InVerificationTimeInSeconds"));
         this.outVerificationCounter = cGeofence.getInt(cGeofence.getColumnIndexOrThrow("f_int_OutVerificationsCounter"));
         this.outVerificationTimeInSeconds = cGeofence.getInt(cGeofence.getColumnIndexOrThrow("f_int_OutVerificationTimeInSeconds"));
-        this.inDate = TimeUtil.stringToDate(cGeofence.getString(cGeofence.getColumnIndexOrThrow("f_txt_InCounter")));
-        this.outDate = TimeUtil.stringToDate(cGeofence.getString(cGeofence.getColumnIndexOrThrow("f_txt_OutCounter")));
+        this.inDate = TimeUtil.parseDateTime(cGeofence.getString(cGeofence.getColumnIndexOrThrow("f_txt_InCounter")));
+        this.outDate = TimeUtil.parseDateTime(cGeofence.getString(cGeofence.getColumnIndexOrThrow("f_txt_OutCounter")));
         this.intermediateCounter = cGeofence.getInt(cGeofence.getColumnIndexOrThrow("f_int_IntermediateCounter"));
         this.disposal = cGeofence.getInt(cGeofence.getColumnIndexOrThrow("f_int_Disposal"));
         this.expirationMillis = cGeofence.getLong(cGeofence.getColumnIndexOrThrow(("f_int_DateForSelfDisposal")));
@@ -1556,7 +1556,7 @@ public class KLGeofence implements Serializable {
         // is read.
         if (!isActive()) return Proximity.NOT_ACTIVE;
 
-        float distanceToGeofence = TimeUtil.proximityOf(context, lastPositionFix, this);
+        float distanceToGeofence = TimeUtil.locationGeofenceOverlap(context, lastPositionFix, this);
 
         float surePositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_IN_THRESHOLD);
         float intermedPositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_INTERMEDIATE_IN_THRESHOLD);

@@ -10,7 +10,7 @@ import com.kl.kitlocate.utilities.KLBroadcastReceiverUtilities;
 
 import java.util.ArrayList;
 
-import unnamed.ConnectionSession;
+import unnamed.WakeLockTimer;
 
 /**
  * Define a custom Broadcast Receiver to receive KitLocate Broadcasts and act based on the message sent.
@@ -28,7 +28,7 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	private void dispatchIntent(final Context context, final Intent intent)
 		{
 			//declare a connection session here that can be passed in to the thread.
-			final ConnectionSession session = new ConnectionSession(context,"KitLocateReceiver", true, KLConstants.RECEIVER_SESSION_SETTING);
+			final WakeLockTimer session = new WakeLockTimer(context,"KitLocateReceiver", true, KLConstants.RECEIVER_SESSION_SETTING);
 			if (intent != null && intent.getAction()!=null)
 				{
 				// The dispatch runs on a new thread, so onReceive returns at once and every

@@ -16,12 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppUtils;
-import unnamed.DateUtil;
+import unnamed.TimeUtil;
 import unnamed.LocationCoordinator;
-import unnamed.LocationHelper;
-import unnamed.LocationSettings;
+import unnamed.FeatureDefaults;
+import unnamed.LocationDatabase;
 import unnamed.MacAddressProvider;
-import unnamed.NetworkUtils;
+import unnamed.ConnectivityChecker;
 import unnamed.SignalStrengthMonitor;
 
 /**
@@ -87,7 +87,7 @@ public class KLLocationValue implements Serializable
 			{
 				// Callers get null instead of an empty value when the stored location has no
 				// capture time.
-				KLLocationValue lv = LocationHelper.getLastKnownLocation(new LocationSettings(ctx), bRegardlessofAge);
+				KLLocationValue lv = FeatureDefaults.fetchLocation(new LocationDatabase(ctx), bRegardlessofAge);
 				if (KLLocationValue.isLocationFound(lv)==true)
 					{
 					  return lv;	
@@ -160,7 +160,7 @@ public class KLLocationValue implements Serializable
 	    		job.put("Accuracy", accuracy);
 	    		// The "Time" key carries the received time, not the capture time, and the JSON
 	    		// omits provider, speed and network fields.
-	    		job.put("Time", DateUtil.formatServerDate(receivedTime));
+	    		job.put("Time", TimeUtil.formatDateCompact(receivedTime));
 	    		return job;
 	    	}
 	    
@@ -191,7 +191,7 @@ public class KLLocationValue implements Serializable
 						{
 					    setSpeed(-6488.0F);
 						}
-				setInternet(NetworkUtils.isInternetAvailable(ctx));
+				setInternet(ConnectivityChecker.hasActiveNetwork(ctx));
 				setWifi(MacAddressProvider.getInstance().isWifiConnected(ctx));
 				
 				//try to get the network signal strength
@@ -246,8 +246,8 @@ public class KLLocationValue implements Serializable
 	    		 if (cur != null)
 	 		    	{
 	    			 rowId = cur.getLong(cur.getColumnIndexOrThrow("_id"));
-				     time = DateUtil.parseDbDate(cur.getString(cur.getColumnIndexOrThrow("f_txt_Time")));
-				     receivedTime = DateUtil.parseDbDate(cur.getString(cur.getColumnIndexOrThrow("f_txt_ReceiveTime")));
+				     time = TimeUtil.parseMillisDate(cur.getString(cur.getColumnIndexOrThrow("f_txt_Time")));
+				     receivedTime = TimeUtil.parseMillisDate(cur.getString(cur.getColumnIndexOrThrow("f_txt_ReceiveTime")));
 				     // Any nonzero integer reads back as true, which matches the booleans written
 				     // by toContentValues.
 				     internet = cur.getInt(cur.getColumnIndexOrThrow("f_int_Internet")) == 0 ? false : true ;
@@ -278,8 +278,8 @@ public class KLLocationValue implements Serializable
 	    		ContentValues cv = new ContentValues();
 	    		// The _id stored is the rowId argument, not this object's rowId field.
 	    		cv.put("_id", rowId);
-	    	    cv.put("f_txt_Time", DateUtil.formatDbDate(time));
-	    		cv.put("f_txt_ReceiveTime", DateUtil.formatDbDate(receivedTime));
+	    	    cv.put("f_txt_Time", TimeUtil.dateToMillisString(time));
+	    		cv.put("f_txt_ReceiveTime", TimeUtil.dateToMillisString(receivedTime));
 	    		cv.put("f_int_Internet", internet);
 	    		cv.put("f_int_Wifi", wifi);
 	    		cv.put("f_flt_Latitude", latitude);
@@ -301,7 +301,7 @@ public class KLLocationValue implements Serializable
 	    		this.rowId = rowId;
 	    	}
 	    
-	    public boolean isExpired(LocationSettings ls)
+	    public boolean isExpired(LocationDatabase ls)
 	    	{
 	    		// A negative maximum age disables expiry. For example, with a maximum of 60000 ms,
 	    		// a value received 90000 ms ago is expired.
@@ -345,7 +345,7 @@ public class KLLocationValue implements Serializable
 	    @KitLocateInterface
 	    public float getLocationAgeInSeconds()
 	    {
-	    	return 	DateUtil.millisToSeconds(getLocationAgeInMilliseconds());
+	    	return 	TimeUtil.millisToSecondsFloat(getLocationAgeInMilliseconds());
 	    	
 	    }
 	    
@@ -563,7 +563,7 @@ public class KLLocationValue implements Serializable
     		// The sentinel is returned unconverted so callers can still compare it against -6488L.
     		if (lReceivedTime != -6488L)
     			{
-    			  lReceivedTime = DateUtil.millisToWholeSeconds(lReceivedTime);	
+    			  lReceivedTime = TimeUtil.millisToSeconds(lReceivedTime);	
     			}
     		return lReceivedTime;
 	}
@@ -603,7 +603,7 @@ public class KLLocationValue implements Serializable
     		// 120 m becomes 180 m.
     		if ((accuracy >0) && (useCalibration==true))
     			{
-    				 LocationSettings ls = new LocationSettings(context);
+    				 LocationDatabase ls = new LocationDatabase(context);
         			 float flCrossOverOneMeters = ls.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_ONE);
         			 if (accuracy <= flCrossOverOneMeters)
         				 {
@@ -694,7 +694,7 @@ public class KLLocationValue implements Serializable
 		{
 			if (hasSpeed()==true)
 				{
-				   return DateUtil.metersPerSecondToKmh(getSpeedInMetersPerSecond());	
+				   return TimeUtil.metersPerSecondToKmh(getSpeedInMetersPerSecond());	
 				} else
 					{
 					   // The sentinel is returned unconverted when the speed is unknown.

@@ -7,7 +7,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateUtil;
+import unnamed.TimeUtil;
 
 /**
  * This implements a place object from KitLocate<br>
@@ -79,8 +79,8 @@ public class KLPlace
 						{
 							latitude = (float) jPlaceJSONObject.getDouble("Latitude");
 						    longitude = (float) jPlaceJSONObject.getDouble("Longitude");
-						    dateStart = DateUtil.parseServerDate(jPlaceJSONObject.getString("TimeVisitedStart"));
-						    dateEnd = DateUtil.parseServerDate(jPlaceJSONObject.getString("TimeVisitedEnd"));
+						    dateStart = TimeUtil.parseDateCompact(jPlaceJSONObject.getString("TimeVisitedStart"));
+						    dateEnd = TimeUtil.parseDateCompact(jPlaceJSONObject.getString("TimeVisitedEnd"));
 						    // valid is set only after all four fields have been read.
 						    this.valid = true;
 						}

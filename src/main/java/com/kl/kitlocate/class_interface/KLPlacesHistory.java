@@ -108,7 +108,7 @@ public class KLPlacesHistory {
     public KLPlacesHistory setEndDate(Date date) {
         // Setters append and never replace, so calling one twice leaves two pairs with the same
         // name in params.
-        this.params.add(new BasicNameValuePair("endTime", String.valueOf(TimeUtil.formatDate(date))));
+        this.params.add(new BasicNameValuePair("endTime", String.valueOf(TimeUtil.formatDateCompact(date))));
         return this;
     }
 
@@ -118,7 +118,7 @@ public class KLPlacesHistory {
      */
     @KitLocateInterface
     public KLPlacesHistory setStartDate(Date date) {
-        this.params.add(new BasicNameValuePair("startTime", String.valueOf(TimeUtil.formatDate(date))));
+        this.params.add(new BasicNameValuePair("startTime", String.valueOf(TimeUtil.formatDateCompact(date))));
         return this;
     }
 
@@ -185,11 +185,11 @@ public class KLPlacesHistory {
 
         // Send the request only when an app key and a user ID are stored
         LocationDatabase ld = new LocationDatabase(context);
-        String validate = ld.isNotEmpty(KLConstants.APP_KEY);
+        String validate = ld.getStringSetting(KLConstants.DEVELOPER_KEY);
         String userName = AppUtils.readStoredUser(ld);
         // The request is sent only when an app key is stored and the user differs, ignoring case,
         // from the default user ID; otherwise this returns with the reset state.
-        if (validate != null && !userName.equalsIgnoreCase(KLConstants.DEFAULT_USER_ID.getValue())) {
+        if (validate != null && !userName.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue())) {
             // This is the same literal that getKitLocateVersion returns; changing one does not
             // change the other.
             this.params.add(new BasicNameValuePair("strAdditionalParams", "4.76"));

@@ -89,7 +89,7 @@ public class KLSpeedsPackage {
                         pack.setOptionalSpeedInKmPerHour(0f);
                         pack.setValid(false);
                     } else {
-                        float distance = TimeUtil.distanceBetween(context, currentLocation, olderLocation, false, false);
+                        float distance = TimeUtil.locationSeparation(context, currentLocation, olderLocation, false, false);
                         float totalAccuracy = currentLocation.getAccuracyInMeters(context, true) + olderLocation.getAccuracyInMeters(context, true);
                         // Bounds from the accuracy circles: distance 100 m with accuracies 30 and
                         // 20 gives minimum 50 m and maximum 150 m; over 10 s that is 5 and 15 m/s
@@ -103,7 +103,7 @@ public class KLSpeedsPackage {
                             // the device counts as stationary, so elapsed time keeps growing
                             // against it.
                             db.saveLocationAt(3007L, currentLocation);
-                            if (FeatureDefaults.isStationary(context, olderLocation, currentLocation, 20f, 0.85f)) {
+                            if (FeatureDefaults.isBetterLocation(context, olderLocation, currentLocation, 20f, 0.85f)) {
                                 db.saveLocationAt(3006L, currentLocation);
                                 pack.setOptionalSpeedInKmPerHour(0f);
                                 pack.setValid(false);

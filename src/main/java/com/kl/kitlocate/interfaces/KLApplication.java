@@ -51,13 +51,13 @@ public class KLApplication extends Application {
     @KitLocateInterface
     public static void onApplicationTerminate(Context context) {
         LocationDatabase db = new LocationDatabase(context);
-        db.logEntry("WARN_TERMINATE", "", KLConstants.LOG_TYPE_WARNING);
+        db.logStatistic("WARN_TERMINATE", "", KLConstants.LOG_TYPE_WARNING);
     }
 
     @KitLocateInterface
     public static void onApplicationLowMemory(Context context) {
         LocationDatabase db = new LocationDatabase(context);
-        db.logEntry("WARN_MEMORY", "", KLConstants.LOG_TYPE_WARNING);
+        db.logStatistic("WARN_MEMORY", "", KLConstants.LOG_TYPE_WARNING);
     }
 
     @KitLocateInterface
@@ -84,7 +84,7 @@ public class KLApplication extends Application {
                             dateStamp = AppUtils.getCurrentTimeMillis();
                         }
                         Date date = new Date(dateStamp);
-                        db.logEntry("IMMOPEN", TimeUtil.formatDate(date), KLConstants.LOG_TYPE_EVENT);
+                        db.logStatistic("IMMOPEN", TimeUtil.formatDateCompact(date), KLConstants.LOG_TYPE_EVENT);
                         db.logInternalEvent(date);
                         s.logOpen("IMMOPEN");
                     }

@@ -19,7 +19,7 @@ import unnamed.ConfigLoader;
 import unnamed.ConnectivityChecker;
 import unnamed.FeatureDefaults;
 import unnamed.TimeUtil;
-import unnamed.Tracker;
+import unnamed.MacAddressProvider;
 
 @KitLocateInterface
 public class KLGeneralUtilities {
@@ -29,9 +29,9 @@ public class KLGeneralUtilities {
      */
     @KitLocateInterface public static String getKitLocateVersion() { return "4.76"; }
 
-    @KitLocateInterface public static void initKitLocate(Context context, String PackageName, String UserDeveloperKey, boolean isToStartKitLocateService) { ConfigLoader.startKitLocate(context, PackageName, UserDeveloperKey, isToStartKitLocateService); }
+    @KitLocateInterface public static void initKitLocate(Context context, String PackageName, String UserDeveloperKey, boolean isToStartKitLocateService) { ConfigLoader.initKitLocateAsync(context, PackageName, UserDeveloperKey, isToStartKitLocateService); }
 
-    @KitLocateInterface public static void forceDelayedCallOfKitLocateService(Context context, float fTimeInSeconds) { ConfigLoader.delayServiceCall(context, fTimeInSeconds); }
+    @KitLocateInterface public static void forceDelayedCallOfKitLocateService(Context context, float fTimeInSeconds) { ConfigLoader.forceCall(context, fTimeInSeconds); }
 
     @KitLocateInterface public static ArrayList<String> getAllKitLocateErrorCodes(Context context, String developerKey) { return AppUtils.collectSetupErrors(context, developerKey); }
 
@@ -62,17 +62,17 @@ public class KLGeneralUtilities {
      * All distances are in meters; the Context overloads take accuracy flags that are forwarded
      * unchanged.
      */
-    @KitLocateInterface public static float calcDistanceBetweenInMeters(float fLatitude1, float fLongitude1, float fLatitude2, float fLongitude2) { return TimeUtil.distanceBetween(fLatitude1, fLongitude1, fLatitude2, fLongitude2); }
-    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, KLGeofence geo, KLLocationValue lvLocation, boolean bRemoveAccuracy) { return TimeUtil.distanceBetween(context, geo, lvLocation, bRemoveAccuracy); }
-    @KitLocateInterface public static float calcDistanceBetweenInMeters(KLGeofence geo1, KLGeofence geo2) { return TimeUtil.distanceBetween(geo1, geo2); }
-    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, KLLocationValue lvFirst, KLLocationValue lvSecond, boolean bRemoveFirstAccuracy, boolean bRemoveSecondAccuracy) { return TimeUtil.distanceBetween(context, lvFirst, lvSecond, bRemoveFirstAccuracy, bRemoveSecondAccuracy); }
-    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, float fLatitude, float fLongitude, KLLocationValue lvLocation, boolean bRemoveAccuracy) { return TimeUtil.distanceBetween(context, fLatitude, fLongitude, lvLocation, bRemoveAccuracy); }
+    @KitLocateInterface public static float calcDistanceBetweenInMeters(float fLatitude1, float fLongitude1, float fLatitude2, float fLongitude2) { return TimeUtil.distanceMeters(fLatitude1, fLongitude1, fLatitude2, fLongitude2); }
+    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, KLGeofence geo, KLLocationValue lvLocation, boolean bRemoveAccuracy) { return TimeUtil.geofenceDistance(context, geo, lvLocation, bRemoveAccuracy); }
+    @KitLocateInterface public static float calcDistanceBetweenInMeters(KLGeofence geo1, KLGeofence geo2) { return TimeUtil.geofenceSeparation(geo1, geo2); }
+    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, KLLocationValue lvFirst, KLLocationValue lvSecond, boolean bRemoveFirstAccuracy, boolean bRemoveSecondAccuracy) { return TimeUtil.locationSeparation(context, lvFirst, lvSecond, bRemoveFirstAccuracy, bRemoveSecondAccuracy); }
+    @KitLocateInterface public static float calcDistanceBetweenInMeters(Context context, float fLatitude, float fLongitude, KLLocationValue lvLocation, boolean bRemoveAccuracy) { return TimeUtil.distanceToPoint(context, fLatitude, fLongitude, lvLocation, bRemoveAccuracy); }
     /**
      * The two flags are forwarded unchanged to TimeUtil.speedBetween.
      */
-    @KitLocateInterface public static float calcSpeedInMetersPerSecondBetweenLocations(Context context, KLLocationValue lvFirstLocation, KLLocationValue lvSecondLocation, boolean bDecreaseFirstAccuracy, boolean bDecreaseSecondAccuracy) { return TimeUtil.speedBetween(context, lvFirstLocation, lvSecondLocation, bDecreaseFirstAccuracy, bDecreaseSecondAccuracy); }
+    @KitLocateInterface public static float calcSpeedInMetersPerSecondBetweenLocations(Context context, KLLocationValue lvFirstLocation, KLLocationValue lvSecondLocation, boolean bDecreaseFirstAccuracy, boolean bDecreaseSecondAccuracy) { return TimeUtil.locationSpeed(context, lvFirstLocation, lvSecondLocation, bDecreaseFirstAccuracy, bDecreaseSecondAccuracy); }
     @KitLocateInterface public static String	convertTimeToString(long timestamp) { return TimeUtil.formatTime(timestamp); }
-    @KitLocateInterface public static String	timeToHourString(long timestamp, boolean bWithMilliseconds) { return TimeUtil.formatHourString(timestamp, bWithMilliseconds); }
+    @KitLocateInterface public static String	timeToHourString(long timestamp, boolean bWithMilliseconds) { return TimeUtil.formatTimeOptional(timestamp, bWithMilliseconds); }
 
     @KitLocateInterface public static void sendDataToServer(Context context) { AppUtils.sendUserEvent(context); }
     @KitLocateInterface public static ArrayList<ArrayList<String>> sendPushRequestAndGetResponse(final Context context, final ArrayList<?> alGeofences) { return AppUtils.fetchListData(context, alGeofences); }
@@ -96,15 +96,15 @@ public class KLGeneralUtilities {
     @KitLocateInterface
     public static boolean isWifiEnabled(Context context) {
         // Uses the shared Tracker instance rather than a new object per call.
-        return Tracker.getInstance().isWifiEnabled(context);
+        return MacAddressProvider.getInstance().isWifiEnabled(context);
     }
 
     /**
      * The boolean overload and the int overload below call different FeatureDefaults methods; the
      * second also takes the alert texts.
      */
-    @KitLocateInterface public static boolean checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite) { return FeatureDefaults.checkProvidersEnabled(context, goToBackIfNetworkIsntEnable, isNeedSatellite); }
-    @KitLocateInterface public static int checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite, final String TitleText, final String ButtonEnableText, final String ButtonRefuseText, final String MessageForNetworkText, final String MessageForSatelliteText, final String MessageForNetworkAndSatelliteText) { return FeatureDefaults.checkProvidersEnabledWithAlert(context, goToBackIfNetworkIsntEnable, isNeedSatellite, TitleText, ButtonEnableText, ButtonRefuseText, MessageForNetworkText, MessageForSatelliteText, MessageForNetworkAndSatelliteText); }
+    @KitLocateInterface public static boolean checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite) { return FeatureDefaults.checkLocationPermissions(context, goToBackIfNetworkIsntEnable, isNeedSatellite); }
+    @KitLocateInterface public static int checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite, final String TitleText, final String ButtonEnableText, final String ButtonRefuseText, final String MessageForNetworkText, final String MessageForSatelliteText, final String MessageForNetworkAndSatelliteText) { return FeatureDefaults.showPermissionDialog(context, goToBackIfNetworkIsntEnable, isNeedSatellite, TitleText, ButtonEnableText, ButtonRefuseText, MessageForNetworkText, MessageForSatelliteText, MessageForNetworkAndSatelliteText); }
 
     @KitLocateInterface public static String getUserSettings(Context context, long id, String defaultValue) { return null; }
 }

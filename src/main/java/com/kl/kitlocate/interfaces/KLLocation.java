@@ -18,12 +18,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
 import unnamed.AppUtils;
-import unnamed.BooleanCodec;
+import unnamed.FlagState;
 import unnamed.FeatureManager;
 import unnamed.FeatureParameters;
 import unnamed.GeofenceFeature;
 import unnamed.LocationCoordinator;
-import unnamed.LocationSettings;
+import unnamed.LocationDatabase;
 import unnamed.PeriodicFeature;
 import unnamed.ServerCommunicator;
 import unnamed.TimeUtil;
@@ -42,7 +42,7 @@ public class KLLocation {
         // the same mode is a no-op.
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 boolean save = false;
                 String strStoredState = appSettings.getStringSetting(KLConstants.WIFI_OPEN);
                 if (strStoredState == null) {
@@ -72,7 +72,7 @@ public class KLLocation {
         }, HIDE {
             public boolean isOpen(Context context) {
                 if (KLApplication.isScreenOff(context, false)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     appSettings.putBoolean(KLConstants.WIFI_HIDE_USED, true);
                     return true;
                 } else {
@@ -82,9 +82,9 @@ public class KLLocation {
         }, SMART_HIDE {
             public boolean isOpen(Context context) {
                 if (KLApplication.isScreenOff(context, false)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     if (FeatureParameters.isOpenWifiSet(appSettings)) {
-                        LocationSettings internalSettings = new LocationSettings(context);
+                        LocationDatabase internalSettings = new LocationDatabase(context);
                         internalSettings.putBoolean(KLConstants.WIFI_HIDE_USED, true);
                         return true;
                     }
@@ -95,9 +95,9 @@ public class KLLocation {
             public boolean isOpen(Context context) {
                 // Differs from SMART_HIDE only in the flag passed to isScreenOff.
                 if (KLApplication.isScreenOff(context, true)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     if (FeatureParameters.isOpenWifiSet(appSettings)) {
-                        LocationSettings internalSettings = new LocationSettings(context);
+                        LocationDatabase internalSettings = new LocationDatabase(context);
                         internalSettings.putBoolean(KLConstants.WIFI_HIDE_USED, true);
                         return true;
                     }
@@ -106,7 +106,7 @@ public class KLLocation {
             }
         }, SMART {
             public boolean isOpen(Context context) {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 if (FeatureParameters.isOpenWifiSet(appSettings))
                     return true;
                 return false;
@@ -124,16 +124,16 @@ public class KLLocation {
          * the constant's built-in default name, and finally SMART_SOFT_HIDE. Each parse failure is
          * logged with its own code before the next step is tried.
          */
-        private static WifiOpen getDefault(LocationSettings appSettings) {
+        private static WifiOpen getDefault(LocationDatabase appSettings) {
             if (!FeatureManager.anyFeatureReady(appSettings))
                 return NEVER;
             WifiOpen response;
             try {
-                response = WifiOpen.valueOf(appSettings.getConfigString(KLConstants.DEFAULT_WIFI_OPEN));
+                response = WifiOpen.valueOf(appSettings.getGlbString(KLConstants.DEFAULT_WIFI_OPEN));
             } catch (Exception e) {
                 AppUtils.logErrorToStore(appSettings, "397", e);
                 try {
-                    response = WifiOpen.valueOf(KLConstants.DEFAULT_WIFI_OPEN.getDefaultString());
+                    response = WifiOpen.valueOf(KLConstants.DEFAULT_WIFI_OPEN.getDefaultValue());
                 } catch (Exception e1) {
                     AppUtils.logErrorToStore(appSettings, "394", e1);
                     response = SMART_SOFT_HIDE;
@@ -146,7 +146,7 @@ public class KLLocation {
          * A stored user choice always wins. With nothing stored, or an unparseable name, the
          * computed default is used, and a parse failure is logged first.
          */
-        public static WifiOpen getCurrent(LocationSettings appSettings) {
+        public static WifiOpen getCurrent(LocationDatabase appSettings) {
             WifiOpen response;
             try {
                 String strOpen = appSettings.getStringSetting(KLConstants.WIFI_OPEN);
@@ -167,7 +167,7 @@ public class KLLocation {
     {
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 boolean save = false;
 
                 String strStoredState = appSettings.getStringSetting(KLConstants.GPS_USE);
@@ -198,7 +198,7 @@ public class KLLocation {
         }, HIDE {
             public boolean isUse(Context context) {
                 if (KLApplication.isScreenOff(context, false)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     appSettings.putBoolean(KLConstants.GPS_HIDE_USED, true);
                     return true;
                 } else {
@@ -208,7 +208,7 @@ public class KLLocation {
         }, SMART_HIDE {
             public boolean isUse(Context context) {
                 if (KLApplication.isScreenOff(context, false)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     if (FeatureParameters.isOpenGpsSet(appSettings)) {
                         appSettings.putBoolean(KLConstants.GPS_HIDE_USED, true);
                         return true;
@@ -225,7 +225,7 @@ public class KLLocation {
         }, SMART_SOFT_HIDE {
             public boolean isUse(Context context) {
                 if (KLApplication.isScreenOff(context, true)) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     if (FeatureParameters.isOpenGpsSet(appSettings)) {
                         // Each true result logs a FORCE_GPS statistic that names its reason,
                         // either requested or no network, before the flag is set.
@@ -246,7 +246,7 @@ public class KLLocation {
             }
         }, SMART {
             public boolean isUse(Context context) {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 if (FeatureParameters.isOpenGpsSet(appSettings)) {
                     return true;
                 } else {
@@ -267,16 +267,16 @@ public class KLLocation {
         /**
          * Same fallback chain as WifiOpen.getDefault, with its own error codes.
          */
-        private static GpsUse getDefault(LocationSettings appSettings) {
+        private static GpsUse getDefault(LocationDatabase appSettings) {
             if (!FeatureManager.anyFeatureReady(appSettings))
                 return NEVER;
             GpsUse response;
             try {
-                response = GpsUse.valueOf(appSettings.getConfigString(KLConstants.DEFAULT_GPS_USE));
+                response = GpsUse.valueOf(appSettings.getGlbString(KLConstants.DEFAULT_GPS_USE));
             } catch (Exception e) {
                 AppUtils.logErrorToStore(appSettings, "396", e);
                 try {
-                    response = GpsUse.valueOf(KLConstants.DEFAULT_GPS_USE.getDefaultString());
+                    response = GpsUse.valueOf(KLConstants.DEFAULT_GPS_USE.getDefaultValue());
                 } catch (Exception e1) {
                     AppUtils.logErrorToStore(appSettings, "395", e1);
                     response = SMART_SOFT_HIDE;
@@ -285,7 +285,7 @@ public class KLLocation {
             return response;
         }
 
-        public static GpsUse getCurrent(LocationSettings appSettings) {
+        public static GpsUse getCurrent(LocationDatabase appSettings) {
             GpsUse response;
             try {
                 String strOpen = appSettings.getStringSetting(KLConstants.GPS_USE);
@@ -310,7 +310,7 @@ public class KLLocation {
             @Override
             public Void call()
             {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 boolean save = false;
                 String strStoredState = appSettings.getStringSetting(KLConstants.RESPONSE_TIME);
                 if (strStoredState == null) {
@@ -338,26 +338,26 @@ public class KLLocation {
     public static enum ResponseTime {
 
         SHORT {
-            public float getTime(LocationSettings appSettings) {
-                return appSettings.getConfigFloat(KLConstants.RESPONSE_TIME_SHORT);
+            public float getTime(LocationDatabase appSettings) {
+                return appSettings.getGlbFloat(KLConstants.RESPONSE_TIME_SHORT);
             }
         }, MEDIUM {
-            public float getTime(LocationSettings appSettings) {
-                return appSettings.getConfigFloat(KLConstants.RESPONSE_TIME_MEDIUM);
+            public float getTime(LocationDatabase appSettings) {
+                return appSettings.getGlbFloat(KLConstants.RESPONSE_TIME_MEDIUM);
             }
         }, LONG {
-            public float getTime(LocationSettings appSettings) {
-                return appSettings.getConfigFloat(KLConstants.RESPONSE_TIME_LONG);
+            public float getTime(LocationDatabase appSettings) {
+                return appSettings.getGlbFloat(KLConstants.RESPONSE_TIME_LONG);
             }
         };
 
-        public abstract float getTime(LocationSettings appSettings);
+        public abstract float getTime(LocationDatabase appSettings);
 
         public static ResponseTime getDefault() {
             return MEDIUM;
         }
 
-        public static ResponseTime getCurrent(LocationSettings appSettings)
+        public static ResponseTime getCurrent(LocationDatabase appSettings)
         {
             ResponseTime response;
 
@@ -382,7 +382,7 @@ public class KLLocation {
     public static void startSingleLocation(final Context context) {
         new Thread(new Runnable() {
             public void run() {
-                new LocationSettings(context).logStatistic("FUN_SINGLE", "1", KLConstants.STAT_SINGLE_LOCATION);
+                new LocationDatabase(context).logStatistic("FUN_SINGLE", "1", KLConstants.STAT_SINGLE_LOCATION);
                 // Single requests start with false, the foreground ongoing location with true.
                 KLRequestedLocation.getNewSingleLocation(context).start(false);
             }
@@ -393,7 +393,7 @@ public class KLLocation {
     public static void startSingleLocation(final Context context, final KLLocationFoundInterface callbackObject) {
         new Thread(new Runnable() {
             public void run() {
-                new LocationSettings(context).logStatistic("FUN_SINGLE", "1", KLConstants.STAT_SINGLE_LOCATION);
+                new LocationDatabase(context).logStatistic("FUN_SINGLE", "1", KLConstants.STAT_SINGLE_LOCATION);
                 KLRequestedLocation.getNewSingleLocation(context).setObjectCallBack(callbackObject).start(false);
             }
         }).start();
@@ -407,7 +407,7 @@ public class KLLocation {
                 // The statistic is logged only if the location was running, but stop is called in
                 // every case.
                 if(KLRequestedLocation.getOnGoingLocation(context).isRunning()) {
-                    new LocationSettings(context).logStatistic("FUN_FOREGROUND", "0", KLConstants.STAT_LOCATION_STOPPED);
+                    new LocationDatabase(context).logStatistic("FUN_FOREGROUND", "0", KLConstants.STAT_LOCATION_STOPPED);
                 }
                 KLRequestedLocation.getOnGoingLocation(context).stop();
             }
@@ -421,8 +421,8 @@ public class KLLocation {
             public void run() {
                 // When the enabled setting is off, nothing starts and the callback is never
                 // invoked, without any error.
-                if (AppUtils.isEnabledSetting(new LocationSettings(context))) {
-                    new LocationSettings(context).logStatistic("FUN_FOREGROUND", "1", KLConstants.STAT_FOREGROUND_LOCATION);
+                if (AppUtils.isEnabledSetting(new LocationDatabase(context))) {
+                    new LocationDatabase(context).logStatistic("FUN_FOREGROUND", "1", KLConstants.STAT_FOREGROUND_LOCATION);
                     KLRequestedLocation.getOnGoingLocation(context).setObjectCallBack(callbackObject).start(true);
                 }
             }
@@ -437,7 +437,7 @@ public class KLLocation {
                 // stopped.
                 boolean bStopped = KLRequestedLocation.stopAllSingleLocation();
                 if (bStopped) {
-                    LocationSettings appSettings = new LocationSettings(context);
+                    LocationDatabase appSettings = new LocationDatabase(context);
                     appSettings.logStatistic("FUN_SINGLE", "0", KLConstants.STAT_LOCATION_STOPPED);
                 }
             }
@@ -446,7 +446,7 @@ public class KLLocation {
 
     @KitLocateInterface
     public static int deleteAllGeofences(Context context) {
-        LocationSettings appSettings = new LocationSettings(context);
+        LocationDatabase appSettings = new LocationDatabase(context);
         // Removes only USER-sourced rows, so SERVER-sourced geofences stay. Runs synchronously on
         // the caller's thread, unlike the setters above.
         int numberRows = appSettings.deleteAllFromSource(KLGeofence.ReceivedSource.USER);
@@ -467,7 +467,7 @@ public class KLLocation {
         if (!geofence.getReceived().matchesSource(KLGeofence.ReceivedSource.USER))
             return false;
 
-        LocationSettings appSettings = new LocationSettings(context);
+        LocationDatabase appSettings = new LocationDatabase(context);
         if (appSettings.deleteGeofence(geofence) != 0) {
 
             // send geofence delete statistic
@@ -498,7 +498,7 @@ public class KLLocation {
 
     @KitLocateInterface
     public static ArrayList<KLGeofence> returnAllGeofences(Context context) {
-        LocationSettings appSettings = new LocationSettings(context);
+        LocationDatabase appSettings = new LocationDatabase(context);
         ArrayList<KLGeofence> response = appSettings.getAllGeofences();
         // The result may be null or empty and is returned as is. The statistic is logged only for
         // a non-empty list.
@@ -513,7 +513,7 @@ public class KLLocation {
         // A null or empty id returns null without querying. Only the first match is returned, and
         // unlike the other lookups this one logs no statistic.
         if ((uniqueID != null) && (!uniqueID.equalsIgnoreCase(""))) {
-            LocationSettings appSettings = new LocationSettings(context);
+            LocationDatabase appSettings = new LocationDatabase(context);
             ArrayList<KLGeofence> results = appSettings.getGeofencesBy("f_txt_ServerUniqueID", uniqueID, true);
             if ((results != null) && (results.size() > 0))
                 geofence = results.get(0);
@@ -523,7 +523,7 @@ public class KLLocation {
 
     @KitLocateInterface
     public static KLGeofence returnGeofenceByID(Context context, long geoCroPrimaryId) {
-        LocationSettings appSettings = new LocationSettings(context);
+        LocationDatabase appSettings = new LocationDatabase(context);
         KLGeofence geofence = appSettings.getGeofenceById(geoCroPrimaryId);
         if (geofence != null)
             appSettings.logStatisticArgs("GEOFENCING_RETURN_ONE", new String[]{String.valueOf(geofence.getIDPrimary()), String.valueOf(geoCroPrimaryId)}, KLConstants.STAT_GEOFENCE_RETURN);
@@ -536,7 +536,7 @@ public class KLLocation {
     @KitLocateInterface
     public static KLGeofence returnGeofenceByUserID(Context context, String userUniqueID) {
 
-        LocationSettings appSettings = new LocationSettings(context);
+        LocationDatabase appSettings = new LocationDatabase(context);
 
         KLGeofence geofence = null;
         if ((userUniqueID != null) && (!userUniqueID.equalsIgnoreCase(""))) {
@@ -583,7 +583,7 @@ public class KLLocation {
         if (geofence == null)
             responseBool = false;
         else {
-            LocationSettings appSettings = new LocationSettings(context);
+            LocationDatabase appSettings = new LocationDatabase(context);
             // Only geofences that report isFromUser are saved; any other non-null geofence returns
             // false. The statistic below is logged for every non-null geofence, whether it was
             // saved, refused or failed.
@@ -594,7 +594,7 @@ public class KLLocation {
                 if (responseLong != -1)
                     responseBool = true;
             }
-            appSettings.logStatistic("GEOFENCING_ADD", geofence.getValuesAsStrings(), KLConstants.STAT_GEOFENCE_ADD);
+            appSettings.logStatisticArgs("GEOFENCING_ADD", geofence.getValuesAsStrings(), KLConstants.STAT_GEOFENCE_ADD);
         }
 
         return responseBool;
@@ -622,8 +622,8 @@ public class KLLocation {
             @Override
             public void run() {
 
-                LocationSettings appSettings = new LocationSettings(context);
-                BooleanCodec value = appSettings.getEnumSetting(KLConstants.SYNC_GEOFENCE);
+                LocationDatabase appSettings = new LocationDatabase(context);
+                FlagState value = appSettings.getEnumSetting(KLConstants.SYNC_GEOFENCE);
                 if (value.isDefaultState() || value.getValue() != isOn) {
                     if (!isOn) {
                         appSettings.logStatistic("GEOFENCING_SYNC", "0", KLConstants.STAT_GEOFENCE_ADD);
@@ -635,7 +635,7 @@ public class KLLocation {
                 // The new value is written before the branch below, so a communication scheduled
                 // there already sees sync as on. The statistic is logged only when the stored
                 // value was still the default or differs from isOn.
-                appSettings.putEnum(KLConstants.SYNC_GEOFENCE, BooleanCodec.of(isOn, false));
+                appSettings.putEnum(KLConstants.SYNC_GEOFENCE, FlagState.of(isOn, false));
 
                 if(isOn)
                 {
@@ -675,7 +675,7 @@ public class KLLocation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 long minimumTimeInMilliSeconds = 0;
                 float logValue = minimumTimeInSecondsFromUser;
                 // Both values are read before putLong, because reading afterwards would hide
@@ -708,7 +708,7 @@ public class KLLocation {
             public void run() {
 
                 float logValue = minimumDistanceInMetersFromUser;
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 Float currentDistValue = appSettings.getFloatSetting(KLConstants.PERIODIC_MINIMUM_DISTANCE);
                 Boolean existingSetting = appSettings.hasValue(KLConstants.PERIODIC_MINIMUM_DISTANCE);
                 // A negative distance is replaced by the default and zero is kept. The stored
@@ -736,14 +736,14 @@ public class KLLocation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
-                boolean def = appSettings.getConfigBoolean(KLConstants.DEFAULT_PERIODIC_BOTH_REQUIRED);
+                LocationDatabase appSettings = new LocationDatabase(context);
+                boolean def = appSettings.getGlbBoolean(KLConstants.DEFAULT_PERIODIC_BOTH_REQUIRED);
                 // With nothing stored, the current value falls back to the configured default, so
                 // the first call logs only if it differs from that default.
-                BooleanCodec valueCurrent = appSettings.getEnumSetting(KLConstants.PERIODIC_BOTH_REQUIRED.withDefault(BooleanCodec.of(def, true)));
-                BooleanCodec valueNew = BooleanCodec.of(bothDistanceAndTimeRequired, false);
+                FlagState valueCurrent = appSettings.getEnumSetting(KLConstants.PERIODIC_BOTH_REQUIRED.withDefault(FlagState.of(def, true)));
+                FlagState valueNew = FlagState.of(bothDistanceAndTimeRequired, false);
 
-                appSettings.putEnum(KLConstants.PERIODIC_BOTH_REQUIRED, BooleanCodec.of(bothDistanceAndTimeRequired, false));
+                appSettings.putEnum(KLConstants.PERIODIC_BOTH_REQUIRED, FlagState.of(bothDistanceAndTimeRequired, false));
 
                 // log statistic on if the value has changed
                 if (!valueCurrent.matches(valueNew))
@@ -760,7 +760,7 @@ public class KLLocation {
             public void run() {
                 // Unregistering applies from the stored settings, while registering applies from
                 // the context. Both pass true.
-                PeriodicFeature.getInstance().applyFromStore(new LocationSettings(context), true);
+                PeriodicFeature.getInstance().applyFromStore(new LocationDatabase(context), true);
             }
         }).start();
     }
@@ -783,7 +783,7 @@ public class KLLocation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GeofenceFeature.getInstance().applyFromStore(new LocationSettings(context), true);
+                GeofenceFeature.getInstance().applyFromStore(new LocationDatabase(context), true);
             }
         }).start();
     }
@@ -796,10 +796,10 @@ public class KLLocation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 // With nothing stored, the default is true. The statistic is logged on the first
                 // explicit call or on any change.
-                BooleanCodec value = appSettings.getEnumSetting(KLConstants.USE_ACCELEROMETER.withDefault(BooleanCodec.DEFAULT_TRUE));
+                FlagState value = appSettings.getEnumSetting(KLConstants.USE_ACCELEROMETER.withDefault(FlagState.DEFAULT_TRUE));
                 if(value.isDefaultState() || value.getValue() != use)
                 {
                     if(use)
@@ -808,7 +808,7 @@ public class KLLocation {
                         appSettings.logStatistic("FUN_IDLE_MODE", "0", KLConstants.STAT_SETTINGS);
                 }
 
-                appSettings.putEnum(KLConstants.USE_ACCELEROMETER, BooleanCodec.of(use, false));
+                appSettings.putEnum(KLConstants.USE_ACCELEROMETER, FlagState.of(use, false));
             }
         }).start();
     }
@@ -817,7 +817,7 @@ public class KLLocation {
     public static void setKitLocateIndicatorIcon(final Context context, final String drawableIconName) {
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 boolean isValid = false;
                 if (drawableIconName != null) {
                     Resources resources = context.getResources();
@@ -839,7 +839,7 @@ public class KLLocation {
     public static void setKitLocateMessageIcon(final Context context, final String drawableIconName) {
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 boolean isValid = false;
                 if (drawableIconName != null) {
                     Resources resources = context.getResources();
@@ -865,7 +865,7 @@ public class KLLocation {
     {
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 appSettings.putBoolean(KLConstants.INDICATOR_SAMPLE, isIndicatorForSampleOn);
                 // A null title or body leaves the previously stored text in place, so text cannot
                 // be cleared through this method. The short overload therefore changes only the
@@ -889,7 +889,7 @@ public class KLLocation {
     {
         new Thread(new Runnable() {
             public void run() {
-                LocationSettings appSettings = new LocationSettings(context);
+                LocationDatabase appSettings = new LocationDatabase(context);
                 appSettings.putBoolean(KLConstants.INDICATOR_IDLE, isIndicatorForIDLEOn);
                 // As with the sample indicator, null texts keep their stored values and only
                 // non-null ones are overwritten.
@@ -915,8 +915,8 @@ public class KLLocation {
         // When the STUB_LOCATION_ENABLED config flag is off, nothing is stored and this returns
         // null rather than a Future, so callers must null-check before waiting. The settings
         // object is built on the caller's thread and shared with the worker.
-        final LocationSettings settings = new LocationSettings(context);
-        if (settings.getConfigBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
+        final LocationDatabase settings = new LocationDatabase(context);
+        if (settings.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
             FutureTask<Void> future = new FutureTask<Void>(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
@@ -937,7 +937,7 @@ public class KLLocation {
         FutureTask<Void> future = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() {
-                LocationCoordinator.getInstance().clearStubLocation(new LocationSettings(context), true);
+                LocationCoordinator.getInstance().clearStubLocation(new LocationDatabase(context), true);
                 return null;
             }
         });

@@ -27,7 +27,7 @@ public class KitLocate {
     @KitLocateInterface
     public static void initKitLocate(Context context, String apiKey) {
         // The package name comes from the application context, and true always starts the service.
-        ConfigLoader.loadConfig(context, context.getApplicationContext().getPackageName(), apiKey, true);
+        ConfigLoader.initKitLocateAsync(context, context.getApplicationContext().getPackageName(), apiKey, true);
     }
 
     /**
@@ -38,7 +38,7 @@ public class KitLocate {
     public static void initKitLocate(Context context, String apiKey, String packageName) {
         // The given package name is used as passed, with no fallback to the application's own, and
         // the service is always started.
-        ConfigLoader.loadConfig(context, packageName, apiKey, true);
+        ConfigLoader.initKitLocateAsync(context, packageName, apiKey, true);
     }
 
     /**
@@ -68,7 +68,7 @@ public class KitLocate {
         // The callback class is registered before loadConfig, so it is in place by the time the
         // service may be started.
         CallbackDispatcher.registerCallbackClass(context, aCallbackClass);
-        ConfigLoader.loadConfig(context, context.getApplicationContext().getPackageName(), apiKey, isToStartKitLocateService);
+        ConfigLoader.initKitLocateAsync(context, context.getApplicationContext().getPackageName(), apiKey, isToStartKitLocateService);
 
     }
 
@@ -129,7 +129,7 @@ public class KitLocate {
             public void run() {
                 // Shutdown is asynchronous. It only marks the service inactive; running
                 // KLRequestedLocation requests are not stopped here.
-                ConfigLoader.setServiceActive(context, false);
+                ConfigLoader.shutdown(context, false);
             }
 
         }).start();

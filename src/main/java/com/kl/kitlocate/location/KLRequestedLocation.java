@@ -28,7 +28,7 @@ import unnamed.LocationResult;
 import unnamed.LocationUpdater;
 import unnamed.RequestType;
 import unnamed.SingleLocationListener;
-import unnamed.Tracker;
+import unnamed.MacAddressProvider;
 import unnamed.WakeLockHolder;
 
 /**
@@ -611,8 +611,8 @@ public class KLRequestedLocation {
                 LocationUpdater updater = null;
 
                 LocationDatabase db = new LocationDatabase(getContext());
-                boolean hasFineLocationPermission = AppUtils.checkPermissionState(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.FINE_LOCATION_PERMISSION_STATE, "ACCESS_FINE_LOCATION");
-                boolean hasCoarseLocationPermission = AppUtils.checkPermissionState(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.COARSE_LOCATION_PERMISSION_STATE, "ACCESS_COARSE_LOCATION");
+                boolean hasFineLocationPermission = AppUtils.checkPermissionState(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
+                boolean hasCoarseLocationPermission = AppUtils.checkPermissionState(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION, "ACCESS_COARSE_LOCATION");
 
                 boolean gpsRequested = false;
                 boolean networkRequested = false;
@@ -621,22 +621,22 @@ public class KLRequestedLocation {
                 boolean bUseGPS = false;
                 // In the default state the stored GpsUse decides, using the current context.
                 if (useGPS.isDefaultState()) {
-                    KLLocation.GpsUse gUsage = KLLocation.GpsUse.loadUse(db);
-                    bUseGPS = gUsage.shouldUse(getContext());
+                    KLLocation.GpsUse gUsage = KLLocation.GpsUse.getCurrent(db);
+                    bUseGPS = gUsage.isUse(getContext());
                 } else {
                     bUseGPS = useGPS.getValue();
                 }
 
                 // Cleared before any provider is requested, so the first pass is able to deliver.
                 setStopRequested(false);
-                if (ConnectivityChecker.isNetworkAvailable(context)) {
+                if (ConnectivityChecker.hasActiveNetwork(context)) {
 
                     // Network updates need connectivity, coarse permission and the network option
                     // all at once.
                     if (hasCoarseLocationPermission && isUseNetwork()) {
                         // The wifi scan result is ignored; network updates are requested either
                         // way.
-                        if (Tracker.getInstance().scanWifi(getContext(), 5 * DateUtils.SECOND_IN_MILLIS, getWifiOptions().getValue(), getWifiOptions().isDefaultState(), "KLNewSingleLocation")) {
+                        if (MacAddressProvider.getInstance().startScan(getContext(), 5 * DateUtils.SECOND_IN_MILLIS, getWifiOptions().getValue(), getWifiOptions().isDefaultState(), "KLNewSingleLocation")) {
                         }
                         // Updates arrive on the main looper, so the listener runs on the main
                         // thread, not on this worker.
@@ -654,8 +654,8 @@ public class KLRequestedLocation {
                         lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
                     }
 
-                    if (ConnectivityChecker.isGpsEnabled(getContext()) && bUseGPS) {
-                        db.logStatistic("FORCE_GPS", "KLRequstedLocation", KLConstants.FORCE_GPS_STATISTIC);
+                    if (ConnectivityChecker.isGpsProviderEnabled(getContext()) && bUseGPS) {
+                        db.logStatistic("FORCE_GPS", "KLRequstedLocation", KLConstants.STAT_FORCE_GPS);
                         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
                         gpsRequested = true;
                     }
@@ -675,7 +675,7 @@ public class KLRequestedLocation {
                         if (!gpsRequested && !networkRequested) {
                             useGoogleCode = true;
                         } else {
-                            useGoogleCode = !LocationCoordinator.getInstance().getHistory().isDefaultState();
+                            useGoogleCode = !LocationCoordinator.getInstance().getHistory().isReady();
                         }
                     }
                     if (useGoogleCode) {
@@ -728,7 +728,7 @@ public class KLRequestedLocation {
                 if (updater != null) {
                     updater.stop();
                 }
-                Tracker.getInstance().stopScan(getContext(), 5 * DateUtils.SECOND_IN_MILLIS);
+                MacAddressProvider.getInstance().stopScan(getContext(), 5 * DateUtils.SECOND_IN_MILLIS);
             }
 
             // This also runs when the worker was interrupted before setup, so the count raised in
@@ -833,7 +833,7 @@ public class KLRequestedLocation {
 
     private KLRequestedLocation setProviderOptions(boolean gps, boolean passive) {
 
-        this.providerOptions = FlagState.getFlagState(gps, passive);
+        this.providerOptions = FlagState.of(gps, passive);
         return this;
 
     }
@@ -856,7 +856,7 @@ public class KLRequestedLocation {
 
     private KLRequestedLocation setWifiOptions(boolean enabled, boolean passive) {
 
-        this.wifiOptions = FlagState.getFlagState(enabled, passive);
+        this.wifiOptions = FlagState.of(enabled, passive);
         return this;
 
     }

@@ -65,7 +65,7 @@ public class KLBroadcastReceiver extends BroadcastReceiver {
 		}
 		
 		// The config is loaded for every intent, boot or not; only the boot flag differs.
-		ConfigLoader.loadConfig(context, false, bootCompleted, false, false);
+		ConfigLoader.refresh(context, false, bootCompleted, false, false);
 		
 		return handled;
 	}

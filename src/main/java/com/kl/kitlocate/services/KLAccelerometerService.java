@@ -321,16 +321,16 @@ public class KLAccelerometerService extends Service implements SensorEventListen
     	// flags can be cleared by the monitor thread in startTracking.
     	if (db.getBooleanSetting(KLConstants.SCREEN_STATE_CHECK)) {
 			if (ScreenReceiver.checkScreenOff(context, true))
-				isAllowed = db.getBoolean(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_OFF);
+				isAllowed = db.getBooleanSetting(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_OFF);
 			else
-				isAllowed = db.getBoolean(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_ON);
+				isAllowed = db.getBooleanSetting(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_ON);
 		}
 		return isAllowed;
 	}
 	
 	public static boolean scheduleService(Context context, long checkInterval) {
 		boolean scheduled = false;
-		if (AppUtils.checkServiceRegistered(context, KLAccelerometerService.class, KLConstants.ACCELEROMETER_SERVICE_KEY,
+		if (AppUtils.checkServiceRegistered(context, KLAccelerometerService.class, KLConstants.PERMISSION_ACCELEROMETER_SERVICE,
 				"PER_ACCELEROMETER_SERVICE")) {
 			LocationDatabase db = new LocationDatabase(context);
 			db.putBoolean(KLConstants.ACCELEROMETER_ENABLED, true);
@@ -356,7 +356,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		boolean alarmScheduled = true;
 		
 		if (accelerometerState) {
-			db.putLong(KLConstants.ACCELEROMETER_ALARM_DELAY, msFromNow);
+			db.putLong(KLConstants.ACCELEROMETER_SERVICE_INTERVAL, msFromNow);
 			db.putLong(KLConstants.ACCELEROMETER_ALARM_TIME, elapsedTime + msFromNow);
 			
 			// Delays of 2000 ms or less start the service right away with ACQUIRE and return
@@ -384,7 +384,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 	}
     
     public static boolean isEnabled(LocationDatabase db) {
-		return db.getBoolean(KLConstants.ACCELEROMETER_ENABLED);
+		return db.getBooleanSetting(KLConstants.ACCELEROMETER_ENABLED);
 	}
     
     public static void shutdown(final Context context, final boolean scheduleAlarm) {
@@ -528,7 +528,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		this.sensorEventCount = 0;
 		
 		// write the fact we're on
-		db.putLong(KLConstants.ACCELEROMETER_START_TIME, AppUtils.getElapsedRealtime());
+		db.putLong(KLConstants.ACCELEROMETER_SERVICE_LAST_START, AppUtils.getElapsedRealtime());
 		
 		// set the instance
 		KLAccelerometerService.setInstance(this);
@@ -555,7 +555,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 						db.logStatistic("ACCELEROMETER_LOCATION", "0", KLConstants.STAT_ACCELEROMETER_LOCATION);
 						return new LocationResult(false, location);
 					}
-					else if (TimeUtil.compareLocations(context, location, autoLocation, true, true) > 0.0) {
+					else if (TimeUtil.locationSeparation(context, location, autoLocation, true, true) > 0.0) {
 						db.logStatistic("ACCELEROMETER_LOCATION", "1", KLConstants.STAT_ACCELEROMETER_LOCATION);
 						return new LocationResult(false, location);
 					}

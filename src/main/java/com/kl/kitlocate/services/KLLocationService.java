@@ -36,9 +36,9 @@ import unnamed.Logger;
 import unnamed.LockHolder;
 import unnamed.WakeLockTimer;
 import unnamed.AppUtils;
-import unnamed.LocationHelper;
+import unnamed.FeatureDefaults;
 import unnamed.GpsTracker;
-import unnamed.NetworkUtils;
+import unnamed.ConnectivityChecker;
 import unnamed.MacAddressProvider;
 
 /**
@@ -144,7 +144,7 @@ public class KLLocationService extends Service {
 
                             // Stores the start time under the same key that scheduleAlarm writes
                             // when it sets the alarm.
-                            db.putLong(KLConstants.R, AppUtils.getElapsedRealtime());
+                            db.putLong(KLConstants.LOCATION_SERVICE_LAST_START, AppUtils.getElapsedRealtime());
 
                             timer = AppUtils.acquireWakeLockIfNeeded(KLLocationService.this, db, timer, "Service", useWakelock);
 
@@ -187,7 +187,7 @@ public class KLLocationService extends Service {
             serviceSemaphore.release();
             if (isActive(db)) {
                 db.logStatistic("WARN_MAIN_SERVICE_DOWN", "", KLConstants.fZ);
-                startLocationService(this, LocationHelper.getListenInterval(db), true, true, "Reactivate after destroy", false);
+                startLocationService(this, FeatureDefaults.getDefaultInterval(db), true, true, "Reactivate after destroy", false);
             }
         }
     }
@@ -224,7 +224,7 @@ public class KLLocationService extends Service {
         } catch (InterruptedException e) {
         };
 
-        if (!isServiceRunning(db, true) && AppUtils.checkServiceRegistered(ctx, KLLocationService.class, KLConstants.av, "PER_LOCATION_SERVICE")) {
+        if (!isServiceRunning(db, true) && AppUtils.checkServiceRegistered(ctx, KLLocationService.class, KLConstants.PERMISSION_LOCATION_SERVICE, "PER_LOCATION_SERVICE")) {
             db.putBoolean(KLConstants.q, true);
             // needAlarm is false here, so listenInterval is not raised to the 15 s minimum.
             scheduleLocation(ctx, listenInterval, force, true, false);
@@ -285,7 +285,7 @@ public class KLLocationService extends Service {
         }
 
         if (startFromReceiver) {
-            LocationHelper.clearSchedule(db);
+            FeatureDefaults.resetLocationSettings(db);
         }
 
         if (instance != null) {
@@ -350,8 +350,8 @@ public class KLLocationService extends Service {
             playServicesListener.stop();
 
         LocationDatabase db = new LocationDatabase(this);
-        db.putBoolean(KLConstants.L, false);
-        db.putBoolean(KLConstants.K, false);
+        db.putBoolean(KLConstants.NETWORK_REQUESTED, false);
+        db.putBoolean(KLConstants.GPS_REQUESTED, false);
 
         updateSemaphore.release();
     }
@@ -392,8 +392,8 @@ public class KLLocationService extends Service {
         boolean bestLastKnown = false; //получаем состояние лучшей известной точки
 
         LocationDatabase db = new LocationDatabase(this);
-        boolean hasFinePermission = AppUtils.checkPermissionState(this, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.ai, "ACCESS_FINE_LOCATION");
-        boolean hasCoarsePermission = AppUtils.checkPermissionState(this, Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.am, "ACCESS_COARSE_LOCATION");
+        boolean hasFinePermission = AppUtils.checkPermissionState(this, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
+        boolean hasCoarsePermission = AppUtils.checkPermissionState(this, Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION, "ACCESS_COARSE_LOCATION");
         boolean fullGps = false;
         boolean networkEnabled = false;
 
@@ -406,8 +406,8 @@ public class KLLocationService extends Service {
 
         // Flags left over from the previous cycle are cleared, so runLocationCycle waits only on
         // providers registered in this call.
-        db.removeLcl(KLConstants.K);
-        db.removeLcl(KLConstants.L);
+        db.removeLcl(KLConstants.GPS_REQUESTED);
+        db.removeLcl(KLConstants.NETWORK_REQUESTED);
 
         db.removeLcl(KLConstants.aX);
         db.removeLcl(KLConstants.aW);
@@ -416,7 +416,7 @@ public class KLLocationService extends Service {
         if (hasFinePermission || hasCoarsePermission) {
             LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-            if (hasCoarsePermission && locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && NetworkUtils.isNetworkLocationAllowed(this)) {
+            if (hasCoarsePermission && locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && ConnectivityChecker.isNetworkProviderEnabled(this)) {
                 needToWaitForNetwork = MacAddressProvider.getInstance().startScan(this, 5000, false, true, "LocationService");
 
                 try {
@@ -424,7 +424,7 @@ public class KLLocationService extends Service {
                     // main looper while the cycle thread sleeps.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) 0, (float) 0, locationListener, getMainLooper());
                     networkEnabled = true;
-                    db.putBoolean(KLConstants.L, true);
+                    db.putBoolean(KLConstants.NETWORK_REQUESTED, true);
                 } catch (Throwable t) {
                     AppUtils.logError(KLLocationService.this, "187", t);
                 }
@@ -433,13 +433,13 @@ public class KLLocationService extends Service {
                 needToWaitForNetwork = networkEnabled && needToWaitForNetwork;
             }
 
-            if (hasFinePermission && locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && NetworkUtils.isGpsLocationAllowed(this) && isGpsEnabled(db)) {
+            if (hasFinePermission && locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && ConnectivityChecker.isGpsProviderEnabled(this) && isGpsEnabled(db)) {
 
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 0, (float) 0, locationListener, getMainLooper());
                     db.putBoolean(KLConstants.aW, true);
                     fullGps = true;
-                    db.logStatistic("FORCE_GPS", "LocationService", KLConstants.gW);
+                    db.logStatistic("FORCE_GPS", "LocationService", KLConstants.STAT_FORCE_GPS);
                 } catch (Throwable t) {
                     AppUtils.logError(this, "188", t);
                 }
@@ -474,7 +474,7 @@ public class KLLocationService extends Service {
         }
 
         // For example, a 20000 ms timeout becomes 40000 ms.
-        if (FeatureParameters.isTimeoutDoubled(db) && requestDuration > 0) {
+        if (FeatureParameters.isLongerLocationWindowSet(db) && requestDuration > 0) {
             requestDuration = requestDuration * 2;
         }
 
@@ -560,7 +560,7 @@ public class KLLocationService extends Service {
 
                     // The flags stored by requestLocation are used here, not its local variables:
                     // L marks a network registration and aW a GPS registration.
-                    boolean needToWaitForNetwork = db.getBooleanSetting(KLConstants.L);
+                    boolean needToWaitForNetwork = db.getBooleanSetting(KLConstants.NETWORK_REQUESTED);
                     boolean needToWaitGps = db.getBooleanSetting(KLConstants.aW);
 
                     //запуск ожидания таймаута локации
@@ -645,11 +645,11 @@ public class KLLocationService extends Service {
         // The service stops when it is inactive, when RunDecider declines, or when scheduling
         // returns true. Otherwise the next alarm is already set. The final true returns the permit
         // taken in onStartCommand.
-        finishService(!isActive(db) || !needRun || startDelayed(LocationHelper.getNextDelay(db)), true);
+        finishService(!isActive(db) || !needRun || startDelayed(FeatureDefaults.getDefaultInterval(db)), true);
     }
 
     private void useMotionIfNeeded(LocationDatabase db) {
-        boolean needToCheckMotion = FeatureParameters.isMotionCheckEnabled(db);
+        boolean needToCheckMotion = FeatureParameters.isIntensiveWalkingSet(db);
 
         if (needToCheckMotion) {
             MotionManager.getInstance().start(this);
@@ -684,7 +684,7 @@ public class KLLocationService extends Service {
         boolean result = false;
 
         if (db.getGlbBoolean(KLConstants.eu)) {
-            result = KLLocation.GpsUse.loadUse(db).shouldUse(this);
+            result = KLLocation.GpsUse.getCurrent(db).isUse(this);
         }
         return result;
     }
@@ -709,9 +709,9 @@ public class KLLocationService extends Service {
 
             LocationDatabase db = new LocationDatabase(ctx);
             long last = AppUtils.getElapsedRealtime();
-            db.putLong(KLConstants.R, last);
+            db.putLong(KLConstants.LOCATION_SERVICE_LAST_START, last);
             if (force) {
-                db.putLong(KLConstants.S, sleepTime);
+                db.putLong(KLConstants.LOCATION_SERVICE_INTERVAL, sleepTime);
 
                 if (sleepTime > 2000) {
                     int workMode = db.getGlbInt(KLConstants.ez);
@@ -719,8 +719,8 @@ public class KLLocationService extends Service {
                     // Work mode 1 always wakes the device, and mode 2 does so only when
                     // useWakeupAlarm allows it. Otherwise the alarm waits until the device is
                     // awake.
-                    if (workMode == 1 || (workMode == 2 && FeatureParameters.useWakeupAlarm(db))) {
-                        db.logStatistic("ALARM_RTC_WAKELOCK", "LOCATION", KLConstants.gZ);
+                    if (workMode == 1 || (workMode == 2 && FeatureParameters.isCriticalSet(db))) {
+                        db.logStatistic("ALARM_RTC_WAKELOCK", "LOCATION", KLConstants.STAT_ALARM_WAKELOCK);
                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, sleepTime + last, pendingIntent);
                     } else {
                         alarmManager.set(AlarmManager.ELAPSED_REALTIME, sleepTime + last, pendingIntent);

@@ -89,7 +89,7 @@ public class KLRescueService extends Service {
         boolean isRunning = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
-            if (info.processName.equals(masterParams.getProcessName())) {
+            if (info.processName.equals(masterParams.getId())) {
                 isRunning = true;
                 break;
             }
@@ -100,7 +100,7 @@ public class KLRescueService extends Service {
     public static void scheduleRescue(Context context, LocationDatabase db) {
         // The delay is the retry delay, plus the ea setting, plus a random remainder below eb. For
         // example, 30000 + 60000 + 0..9999 gives about 90 to 100 s.
-        long sleepTime = getRetryDelay(db.getFeatureParameters(FeatureParameters.Type.FEATURE_MANAGER)) + db.getLongSetting(KLConstants.ea) + Math.abs(new Random().nextLong()) % db.getLongSetting(KLConstants.eb);
+        long sleepTime = getRetryDelay(db.findFeatureParameters(FeatureParameters.FeatureType.FEATURE_MANAGER)) + db.getLongSetting(KLConstants.ea) + Math.abs(new Random().nextLong()) % db.getLongSetting(KLConstants.eb);
         scheduleWithCounter(context, sleepTime, 0);
     }
 
@@ -135,9 +135,9 @@ public class KLRescueService extends Service {
 
                 int workMode = db.getGlbInt(KLConstants.ez);
 
-                if (workMode == 1 || (workMode == 2 && FeatureParameters.useWakeupAlarm(db))) {
+                if (workMode == 1 || (workMode == 2 && FeatureParameters.isCriticalSet(db))) {
                     LocationDatabase db2 = new LocationDatabase(context);
-                    db2.logStatistic("ALARM_RTC_WAKELOCK", "RESCUE", KLConstants.gZ);
+                    db2.logStatistic("ALARM_RTC_WAKELOCK", "RESCUE", KLConstants.STAT_ALARM_WAKELOCK);
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, sleepTime + last, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, sleepTime + last, pendingIntent);

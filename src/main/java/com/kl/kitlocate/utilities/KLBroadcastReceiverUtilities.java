@@ -15,9 +15,9 @@ import com.kl.kitlocate.shared.KLConstants;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.CallbackInvoker;
-import unnamed.ConnectionSession;
-import unnamed.LocationSettings;
+import unnamed.CallbackDispatcher;
+import unnamed.WakeLockTimer;
+import unnamed.LocationDatabase;
 import unnamed.Logger;
 
 @KitLocateInterface
@@ -99,7 +99,7 @@ public class KLBroadcastReceiverUtilities {
     public static void sendKitLocateBroadcast(Context context, KLConstants.MessageType msgType, String message) {
         // Send KitLocate message broadcast to the app
         Logger.logMessage(msgType.name() + " " + message, false);
-        if (!AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.BROADCAST_PERMISSION_STATE, ".kitlocate.BROADCAST")) {
+        if (!AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
             return;
         }
         Intent broadcastIntent = new Intent(getBroadcastActionKitLocate(context));
@@ -126,10 +126,10 @@ public class KLBroadcastReceiverUtilities {
 
     }
     public static void sendGeofenceBroadcast(Context context, String msgType, ArrayList<KLGeofence> arrayListGeofences) {
-        if (!AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.BROADCAST_PERMISSION_STATE, ".kitlocate.BROADCAST")) {
+        if (!AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
             return;
         }
-        new ConnectionSession(context, 10000L, msgType, false, KLConstants.BROADCAST_SESSION);
+        new WakeLockTimer(context, 10000L, msgType, false, KLConstants.BROADCAST_SESSION);
         Intent broadcastIntent = new Intent(msgType);
         broadcastIntent.putExtra(
                 KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences(),
@@ -137,25 +137,25 @@ public class KLBroadcastReceiverUtilities {
         context.sendBroadcast(broadcastIntent, getBroadcastPermissions(context));
     }
     public static void sendPushReceivedBroadcast(Context context, Bundle messageData) {
-        if (AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.BROADCAST_PERMISSION_STATE, ".kitlocate.BROADCAST")) {
-            new ConnectionSession(context, 10000L, getBroadcastActionPushReceived(context), false, KLConstants.BROADCAST_SESSION);
+        if (AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
+            new WakeLockTimer(context, 10000L, getBroadcastActionPushReceived(context), false, KLConstants.BROADCAST_SESSION);
             Intent broadcastIntent = new Intent(getBroadcastActionPushReceived(context));
             broadcastIntent.putExtras(messageData);
             context.sendBroadcast(broadcastIntent, getBroadcastPermissions(context));
         }
-        LocationSettings locSettings = new LocationSettings(context);
-        CallbackInvoker.resolveReceiverAndFireCallback(
+        LocationDatabase locSettings = new LocationDatabase(context);
+        CallbackDispatcher.invokeCallback(
                 context,
-                locSettings.getStringSetting(KLConstants.PUSH_CALLBACK_CLASS_KEYS.keyFor(locSettings.getStringSetting(KLConstants.PUSH_CALLBACK_TYPE))),
+                locSettings.getStringSetting(KLConstants.PUSH_CALLBACK_CLASS_KEYS.withDefault(locSettings.getStringSetting(KLConstants.CALLBACK_CLASS))),
                 locSettings.getStringSetting(KLConstants.PUSH_CALLBACK_METHOD),
                 messageData, Bundle.class, null, "CB_PUSH_RECEIVED", null, KLConstants.PUSH_CALLBACK_EVENT);
     }
     public static void sendLocationBroadcast(Context context, String defaultPendingIntentAction, KLLocationValue locValue, boolean sendOnlyToRegisteredReceivers) {
-        if (AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.BROADCAST_PERMISSION_STATE, ".kitlocate.BROADCAST")) {
+        if (AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
             if (sendOnlyToRegisteredReceivers) {
-                new ConnectionSession(context, 10000L, defaultPendingIntentAction, false, KLConstants.LOCATION_BROADCAST_SESSION);
+                new WakeLockTimer(context, 10000L, defaultPendingIntentAction, false, KLConstants.LOCATION_BROADCAST_SESSION);
             } else {
-                new ConnectionSession(context, 10000L, defaultPendingIntentAction, false, KLConstants.BROADCAST_SESSION);
+                new WakeLockTimer(context, 10000L, defaultPendingIntentAction, false, KLConstants.BROADCAST_SESSION);
             }
             Intent broadcastIntent = new Intent(defaultPendingIntentAction);
             broadcastIntent.putExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue(), locValue);

@@ -7,23 +7,23 @@ import com.kl.kitlocate.shared.KLConstants;
 
 import java.util.HashMap;
 
-public class AlertTypes {
+public class RunDecider {
 
-	public static void resetState(LocationSettings settings) {
+	public static void resetState(LocationDatabase settings) {
 		// Clear the run counter.
 		settings.removeLcl(KLConstants.RESCUE_RUN_COUNT);
 
-		settings.removeKeyGroup(KLConstants.LAST_RESCUE_ALERT);
+		settings.removeLcl(KLConstants.LAST_RESCUE_ALERT);
 	}
 
-	private static boolean isSuppressed(LocationSettings settings) {
+	private static boolean isSuppressed(LocationDatabase settings) {
 		// Suppressed means IS_MABSUT is false.
 		return !settings.getBooleanSetting(KLConstants.IS_MABSUT);
 	}
 
 	public static enum RunReason {
 		/**
-		 * Negative codes sent as the run reason in ProcessRequest.
+		 * Negative codes sent as the run reason in ExtraProcess.
 		 */
 		ITERATION(-1), NOT_MABSUT_OR_RESCUE(-2), NEW_INSTALL(-3), PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS(-4);
 
@@ -38,14 +38,14 @@ public class AlertTypes {
 		}
 	}
 
-	public synchronized static boolean decide(Context context, LocationSettings settings, boolean manual,
+	public synchronized static boolean decide(Context context, LocationDatabase settings, boolean manual,
 			boolean activeUpdate, KLLocationValue location) {
-		boolean restore = settings.getBooleanSetting(KLConstants.RESTORE_PENDING);
+		boolean restore = settings.getBooleanSetting(KLConstants.SERVER_UPDATE_PENDING);
 
 		// A pending restore waits via waitForIdle(60000L) once, then the flag is cleared.
 		if (restore) {
 			ServerCommunicator.waitForIdle(60000L);
-			settings.putBoolean(KLConstants.RESTORE_PENDING, false);
+			settings.putBoolean(KLConstants.SERVER_UPDATE_PENDING, false);
 		}
 
 		HashMap<String, String> statuses = new HashMap<String, String>();
@@ -63,7 +63,7 @@ public class AlertTypes {
 				runReason = RunReason.NEW_INSTALL;
 				forceRun = true;
 			} else if (isSuppressed(settings)) {
-				int maxRuns = settings.getIntegerSetting(KLConstants.MAX_RESCUE_RUNS);
+				int maxRuns = settings.getIntSetting(KLConstants.MAX_RESCUE_RUNS);
 				// A negative maximum means unlimited. Zero skips rescue runs here and dispatches
 				// with ITERATION.
 				if (maxRuns < 0) {
@@ -76,7 +76,7 @@ public class AlertTypes {
 					minInterval = settings.getLongSetting(KLConstants.MIN_RESCUE_INTERVAL);
 
 					int runs = settings.getIntSetting(KLConstants.RESCUE_RUN_COUNT);
-					long lastAlert = settings.getLongSetting(KLConstants.LAST_RESCUE_ALERT.keyFor(currentTime));
+					long lastAlert = settings.getLongSetting(KLConstants.LAST_RESCUE_ALERT.withDefault(currentTime));
 
 					long rescueInterval = 0;
 					rescueInterval = settings.getLongSetting(KLConstants.RESCUE_INTERVAL);
@@ -96,7 +96,7 @@ public class AlertTypes {
 							settings.putInt(KLConstants.RESCUE_RUN_COUNT, runs + 1);
 						} else {
 							// Check master slave
-							ProcessState master = ProcessState.loadSelection(settings);
+							ExtraSelection master = ExtraSelection.loadSelection(settings);
 							// A master with slaves still dispatches. Otherwise it is logged and
 							// the run happens locally below instead of being dispatched.
 							if (master != null && master.getMaster() != null
@@ -120,7 +120,7 @@ public class AlertTypes {
 				// Just reset
 				resetState(settings);
 				// A master without slaves does not run
-				ProcessState master = ProcessState.loadSelection(settings);
+				ExtraSelection master = ExtraSelection.loadSelection(settings);
 				if (master != null && master.getMaster() != null
 						&& master.getMaster().matchesPackage(settings)
 						&& master.getSlaves().size() == 0) {
@@ -134,9 +134,9 @@ public class AlertTypes {
 			// Once dispatched, the controller handles the run and false is returned. The local
 			// iteration and true happen only when nothing was dispatched.
 			if (scheduleEgRun) {
-				ProcessRequest request = new ProcessRequest(BusEvent.getPackageName(context), runReason.getCode(),
+				ExtraProcess request = new ExtraProcess(ExtraBaseObject.getPackageName(context), runReason.getCode(),
 						forceRun, new ProcessPayload(manual, activeUpdate, location, statuses));
-				MasterSlaveReceiver.getInstance().getController().dispatch(context, request, 1);
+				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, request, 1);
 				return false;
 			}
 		}

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Abstract base with a long value and an enabled flag.
  */
-public abstract class PeriodicTask
+public abstract class SettingKey
 {
-    abstract public long getInterval();
+    abstract public long getKey();
 
     /**
      * Starts as false. The setter is package-private, so only this package can change it.

@@ -1,0 +1,9 @@
+// Stand-in for the pre-2015 Play Services location listener (one method, onLocationChanged);
+// not served by any registry. Backed by android.location.LocationListener.
+package unnamed;
+
+/**
+ * Receives the fixes requested through LocationClient.requestUpdates.
+ */
+public interface ClientCallback extends android.location.LocationListener {
+}
