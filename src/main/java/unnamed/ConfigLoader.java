@@ -138,8 +138,8 @@ public class ConfigLoader {
             Logger.logMessage("initKitLocate started, initKitLocate in cooldown", true);
         } else {
             Logger.logMessage("initKitLocate started, KL_VERSION - 4.76", false);
-            // Stays true unless location start takes over the service permit, which is then left
-            // held on purpose.
+            // Stays true unless a service call takes over the service and update permits, which
+            // are then left held on purpose.
             boolean committed = true;
 
             WakeLockTimer wakeLock = new WakeLockTimer(context, "initKitLocate", true, KLConstants.INIT_WAKE_LOCK_TIMEOUT);
@@ -199,12 +199,14 @@ public class ConfigLoader {
                         // ignoreLock is true because this thread already holds the service permit.
                         // Otherwise stopService would block on it.
                         shutdown(context, true);
+                        committed = false;
                     }
 
                 }
             }
             if (committed) {
                 LockHolder.serviceSemaphore.release();
+                LockHolder.updateSemaphore.release();
             }
 
             wakeLock.releaseAfterDelay(context, 0);
@@ -267,6 +269,7 @@ public class ConfigLoader {
         AppUtils.updateRescueState(context, database);
         database.logStatistic("FUN_SHUT", "", KLConstants.STAT_FUN_SHUT);
         KLLocation.clearStubLocation(context);
+        LockHolder.shutdownSemaphore.release();
     }
 
     /**
@@ -288,7 +291,7 @@ public class ConfigLoader {
                     if (KLLocationService.isServiceRunning(database, false)) {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"1", String.valueOf(timeInSeconds)}, KLConstants.STAT_FUN_FORCE_CALL);
                         LocationServiceController ls = new LocationServiceController(context, true, true, TimeUtil.secondsToMillis(timeInSeconds));
-                        ls.start();
+                        ls.start(false);
                     } else {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"0", String.valueOf(timeInSeconds), "Stopped"}, KLConstants.STAT_FUN_FORCE_CALL);
                     }
