@@ -99,18 +99,20 @@ public class ServerStandIn {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		setGlobal(KLConstants.ACTIVE_URL_ENDPOINT, baseUrl);
-		setGlobal(KLConstants.MAIN_SERVER_URL, baseUrl);
-		setGlobal(KLConstants.FETCH_KEY, baseUrl + MATRIX_PATH);
-		setGlobal(KLConstants.STORED_KEY, apiKey);
-		setGlobal(KLConstants.API_KEY, apiKey);
-		setGlobal(KLConstants.SUCCESS_MIN_DELAY, "60000");
-		setGlobal(KLConstants.SUCCESS_DELAY_RANGE, "30000");
-		setGlobal(KLConstants.FAIL_MIN_DELAY, "60000");
-		setGlobal(KLConstants.FAIL_DELAY_RANGE, "30000");
-		setGlobal(KLConstants.PARAMS_VERSION, "0");
-		setGlobal(KLConstants.STATISTICS_ENABLED, "true");
-		setGlobal(KLConstants.AUTO_COMMUNICATION, "true");
+		// The ids of the KLConstants keys named beside them, written out so that main() runs on a
+		// plain JVM (loading KLConstants needs the Android runtime).
+		globals.put(1009L, baseUrl); // ACTIVE_URL_ENDPOINT
+		globals.put(1060L, baseUrl); // MAIN_SERVER_URL
+		globals.put(1037L, baseUrl + MATRIX_PATH); // FETCH_KEY
+		globals.put(1138L, apiKey); // STORED_KEY
+		globals.put(1010L, apiKey); // API_KEY
+		globals.put(1142L, "60000"); // SUCCESS_MIN_DELAY
+		globals.put(1141L, "30000"); // SUCCESS_DELAY_RANGE
+		globals.put(1036L, "60000"); // FAIL_MIN_DELAY
+		globals.put(1035L, "30000"); // FAIL_DELAY_RANGE
+		globals.put(1063L, "0"); // PARAMS_VERSION
+		globals.put(1084L, "true"); // STATISTICS_ENABLED
+		globals.put(1011L, "true"); // AUTO_COMMUNICATION
 	}
 
 	/** Starts a stand-in on a free port. */
