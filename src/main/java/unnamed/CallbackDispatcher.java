@@ -296,18 +296,18 @@ public class CallbackDispatcher {
 		invokeCallback(context, istateClassName, istateMethodName, currentData, KLPlacesHistory.class, istateInstance, "CB_PLACES_HISTORY", null, KLConstants.LOG_CB_PLACES_HISTORY);
 	}
 
-	public static void notifyForegroundLocation( final Context context, final KLLocationFoundInterface intListener) {
+	public static void notifyForegroundLocation( final Context context, final KLLocationFoundInterface intListener, KLLocationValue location) {
 		LocationDatabase locDb = new LocationDatabase(context);
 		String className = locDb.getStringSetting( KLConstants.FOREGROUND_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
 		String methodName = locDb.getStringSetting(KLConstants.FOREGROUND_METHOD);
-		deliverLocation(context, intListener, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionForegroundLocation(context), "foreground", "CB_FOREGROUND", KLConstants.LOG_CB_FOREGROUND);
+		deliverLocation(context, intListener, location, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionForegroundLocation(context), "foreground", "CB_FOREGROUND", KLConstants.LOG_CB_FOREGROUND);
 	}
 	
-	public static void notifySingleLocation( final Context context, final KLLocationFoundInterface intListener) {
+	public static void notifySingleLocation( final Context context, final KLLocationFoundInterface intListener, KLLocationValue location) {
 		LocationDatabase locDb = new LocationDatabase(context);
 		String className = locDb.getStringSetting( KLConstants.SINGLE_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) );
 		String methodName = locDb.getStringSetting(KLConstants.SINGLE_METHOD);
-		deliverLocation(context, intListener, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionSingleLocation(context), "single", "CB_SINGLE", KLConstants.LOG_CB_SINGLE);
+		deliverLocation(context, intListener, location, className, methodName, KLBroadcastReceiverUtilities.getBroadcastActionSingleLocation(context), "single", "CB_SINGLE", KLConstants.LOG_CB_SINGLE);
 	}
 	
 	/**
@@ -315,9 +315,8 @@ public class CallbackDispatcher {
 	 * swallowed; no broadcast, callback or statistic happens. Without one, the broadcast and the
 	 * callback both run whether or not a location was found.
 	 */
-	private static void deliverLocation( final Context context, final KLLocationFoundInterface intListener, String className, String methodName,
+	private static void deliverLocation( final Context context, final KLLocationFoundInterface intListener, final KLLocationValue location, String className, String methodName,
 			String broadcastAction, String logEventName, String callbackName, GlbSetting<Boolean> logEnabled) {					
-		final KLLocationValue location = new KLLocationValue(context);
 		if (intListener != null) {
 			// use the listener AND NOT a broadcast/methods
 			// asynchronous

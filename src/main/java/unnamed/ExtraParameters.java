@@ -178,7 +178,7 @@ public class ExtraParameters extends ExtraBaseObject {
 	}
 
 	public static String padVersion(String id) {
-		return ExtraParameters.padSegments(id, "", 4);
+		return ExtraParameters.padSegments(id, ".", 4);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.kl.kitlocate.class_interface.KLLocationValue;
+import com.kl.kitlocate.class_interface.KLSpeedsPackage;
 import com.kl.kitlocate.shared.KLConstants;
 
 import java.util.ArrayList;
@@ -135,6 +136,8 @@ public class FeatureManager
 				{
 					mDB.logLocation(aLocation.getLocation(), true);
 				}
+				// Each new fix updates the stored speeds that DrivingDetection reads.
+				KLSpeedsPackage.updateFromLocation(aContext, mDB, aLocation.getLocation());
 			}
 
 			final long cSquelchTime = AppUtils.getSquelchTime(mDB);

@@ -56,8 +56,9 @@ public class LocationCoordinator {
     }
 
     /**
-     * The stub counts as active only when both settings are on. If bT is set while ew is off, the
-     * stub is cleared here without logging, so this check can change state.
+     * The stub counts as active only when both settings are on. If bT is set while
+     * STUB_LOCATION_ENABLED is off, the stub is cleared here without logging, so this check can
+     * change state.
      */
     public synchronized boolean isStubActive(LocationDatabase db) {
         if (db.getBooleanSetting(KLConstants.bT)) {
@@ -70,8 +71,8 @@ public class LocationCoordinator {
     }
 
     /**
-     * Null locations are ignored, and nothing is stored unless ew is on and the location differs
-     * from the one saved under 3009. An accuracy of 0 or less is stored as 10 m.
+     * Null locations are ignored, and nothing is stored unless STUB_LOCATION_ENABLED is on and the
+     * location differs from the one saved under 3009. An accuracy of 0 or less is stored as 10 m.
      */
     public synchronized void storeStubLocation(Context ctx, LocationDatabase db, KLLocationValue location) {
         if (location != null) {
@@ -95,7 +96,7 @@ public class LocationCoordinator {
     }
 
     /**
-     * Does nothing while ew is off, so bT keeps its value then.
+     * Does nothing while STUB_LOCATION_ENABLED is off, so bT keeps its value then.
      */
     public synchronized void clearStubLocation(LocationDatabase db, boolean log) {
         if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
@@ -138,8 +139,9 @@ public class LocationCoordinator {
         ArrayList<KLLocationValue> mainCollection = tmpCollection.second;
 
         boolean isManual = false;
+        boolean isAutomatic = false;
         if (request != null) {
-            request.isAutomatic();
+            isAutomatic = request.isAutomatic();
         }
 
         KLLocationValue presetLocation = null;
@@ -175,11 +177,14 @@ public class LocationCoordinator {
         }
         if (isManual && recentLocation == null) isManual = false;
 
-        // Only accepted locations are logged and saved.
+        // Only accepted locations are logged and saved; a found one from an automatic request is
+        // also kept under 3001 as the last automatic location.
         if (isManual) {
             db.logLocation(recentLocation, storable);
             LocationCoordinator instance = LocationCoordinator.getInstance();
-            instance.isStorable(db, recentLocation);
+            if (instance.isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
+                db.saveLocationAt(3001L, recentLocation);
+            }
         }
 
         // The collected list is always handed back. When accepted, it becomes the archive.

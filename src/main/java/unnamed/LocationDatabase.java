@@ -583,8 +583,8 @@ public class LocationDatabase
 			if (resultId != -1L){
 				geofence.setPrimaryId(resultId);}
 
-			// The radius range is recomputed only when a radius changed.
-			if (geofence.isNearRadiusChanged() || geofence.isPushRadiusChanged()){
+			// The radius range is recomputed for a new row or when a radius changed.
+			if (createNew || geofence.isNearRadiusChanged() || geofence.isPushRadiusChanged()){
 				updateRadiusSettings();}
 			geofence.setAllChanged(false);
 
@@ -673,35 +673,36 @@ public class LocationDatabase
 	}
 
 	/**
-	 * Stores the push-radius range over rows whose radius differs from the geofence default,
-	 * widened by 20 on each side. With radii 150 and 400 and a global default of 300, the stored
-	 * MAX is 420 and the stored MIN is 130. The minimum is never stored below 0.
+	 * Stores the push-radius range over the geofences, widened by 20 on each side; rows with the
+	 * default radius count with the global default. With radii 150 and 400 and a global default of
+	 * 300, the stored MAX is 420 and the stored MIN is 130. The minimum is never stored below 0.
 	 */
 	private void updateRadiusSettings()
 	{
 		try
 		{
-			// max() and min() over no matching rows still return one NULL row. queryString then
-			// returns null, the parse throws, and the empty catch leaves both settings at their
-			// previous values.
-			float maxRadius = Float.valueOf(queryString("KitLocatePoiTable",
+			// max() and min() over no matching rows still return one NULL row; -1 then stands
+			// for no radius of its own.
+			String strMax = queryString("KitLocatePoiTable",
 					"max", "f_flt_RadiusPushInMeters", "f_flt_RadiusPushInMeters != ?",
-					new String[] { String.valueOf(KLGeofence.getRadiusDefault()) }, String.valueOf(-1)));
+					new String[] { String.valueOf(KLGeofence.getRadiusDefault()) }, String.valueOf(-1));
+			float maxRadius = strMax == null ? -1 : Float.valueOf(strMax);
 
-			float minRadius = Float.valueOf(queryString("KitLocatePoiTable",
+			String strMin = queryString("KitLocatePoiTable",
 					"min", "f_flt_RadiusPushInMeters", "f_flt_RadiusPushInMeters != ?",
-					new String[] { String.valueOf(KLGeofence.getRadiusDefault()) }, String.valueOf(-1)));
+					new String[] { String.valueOf(KLGeofence.getRadiusDefault()) }, String.valueOf(-1));
+			float minRadius = strMin == null ? -1 : Float.valueOf(strMin);
 
 			String strCount = queryString("KitLocatePoiTable",
-					"count", "*", "f_flt_RadiusPushInMeters != ?",
+					"count", "*", "f_flt_RadiusPushInMeters = ?",
 					new String[] { String.valueOf(KLGeofence.getRadiusDefault()) }, String.valueOf(-1));
 
-			// Folds the global default push radius into the range.
+			// Folds the global default push radius into the range when a row uses it.
 			if (Long.valueOf(strCount) > 0)
 			{
 				float defaultPushRadius = getGlbFloat(KLConstants.DEFAULT_PUSH_RADIUS);
 				maxRadius = Math.max(maxRadius, defaultPushRadius);
-				minRadius = Math.min(minRadius, defaultPushRadius);
+				minRadius = minRadius < 0 ? defaultPushRadius : Math.min(minRadius, defaultPushRadius);
 			}
 
 			if (maxRadius >= 0){

@@ -54,8 +54,8 @@ public final class LocationTaskQueue {
 
     /**
      * If the package is the master, bK is cleared and a stop process is broadcast with action 1.
-     * If it is a slave, only its first entry is removed and the broadcast id advanced. Any other
-     * package changes nothing.
+     * If it is a slave, its first entry is removed and the selection saved. Any other package
+     * changes nothing.
      */
     public void onPackageChanged(Context ctx, LocationDatabase db,
                                  String packageName3) {
@@ -96,7 +96,7 @@ public final class LocationTaskQueue {
                         if (isSlave) {
 
                             selection.getSlaves().remove(index);
-                            selection.nextBroadcastId(db);
+                            new ExtraSelection(db, null, selection.getMaster(), selection.getSlaves()).saveSelection(db);
                         }
                     }
                 }

@@ -231,12 +231,18 @@ public class ServerSync
                         update.put("EventTime", importantUpdate.get(1));
 
                         JSONArray eventParams = new JSONArray();
-                        // Content is a comma-separated list; for example "a,b" becomes ["a","b"].
-                        String[] params = importantUpdate.get(2).split(",");
-
-                        for (String param : params)
+                        // User events hold a JSON array text, for example ["TAG","a,b"], which is
+                        // sent as it is; other content is a comma-separated list, "a,b" becoming
+                        // ["a","b"].
+                        if (importantUpdate.get(2).startsWith("["))
                         {
-                            eventParams.put(param);
+                            eventParams = new JSONArray(importantUpdate.get(2));
+                        } else
+                        {
+                            for (String param : importantUpdate.get(2).split(","))
+                            {
+                                eventParams.put(param);
+                            }
                         }
 
                         update.put("EventParams", eventParams);

@@ -46,7 +46,6 @@ public class SignalStrengthMonitor {
             signalListener = new SignalStrengthListener();
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-            signalListener = null;
         }
     }
 

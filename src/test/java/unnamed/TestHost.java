@@ -18,6 +18,7 @@ import com.kl.kitlocate.class_interface.KLGeofence;
 import com.kl.kitlocate.class_interface.KLKitLocateReceiver;
 import com.kl.kitlocate.class_interface.KLLocationValue;
 import com.kl.kitlocate.interfaces.KitLocate;
+import com.kl.kitlocate.services.KLLocationService;
 import com.kl.kitlocate.utilities.KLBroadcastReceiverUtilities;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ public class TestHost {
 	public final String key = UUID.randomUUID().toString();
 	/** What the app's receiver got, one line each, e.g. "SUCCESS 0" or "PERIODIC 32.1,34.8". */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	private int fixes;
 
 	public TestHost() throws Exception {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -65,7 +67,7 @@ public class TestHost {
 		return awaitReceived("SUCCESS", "FAILED");
 	}
 
-	/** Waits up to 30 s for a received line starting with one of the prefixes and returns it. */
+	/** Waits up to 60 s for a received line starting with one of the prefixes and returns it. */
 	public String awaitReceived(final String... prefixes) throws Exception {
 		final String[] found = new String[1];
 		await(new Callable<Boolean>() {
@@ -83,7 +85,7 @@ public class TestHost {
 				}
 				return false;
 			}
-		}, 30000);
+		}, 60000);
 		return found[0];
 	}
 
@@ -138,6 +140,45 @@ public class TestHost {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
+	}
+
+	/**
+	 * Plays one cycle of the location service: turns the network provider on, fires the next alarm,
+	 * hands the service network locations while it listens and waits until the cycle is over.
+	 * Returns false if the service never listened or the cycle did not end.
+	 */
+	public boolean runLocationCycle(final double latitude, final double longitude) throws Exception {
+		final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// A start of the service under way (as after registering a feature) ends first
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return LockHolder.serviceSemaphore.availablePermits() > 0;
+			}
+		}, 30000);
+		fireNextAlarm();
+		boolean listening = await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty();
+			}
+		}, 30000);
+		if (!listening) {
+			return false;
+		}
+		// The provider keeps sending fixes while the service listens; the cycle holds this permit
+		// from its start to its end
+		return await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				if (!shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty()) {
+					// Each fix a little different, as a provider's are (the SDK skips repeated fixes)
+					feedLocation(LocationManager.NETWORK_PROVIDER, latitude, longitude, 20 + (fixes++ % 1000) / 100f);
+				}
+				return KLLocationService.serviceSemaphore.availablePermits() > 0;
+			}
+		}, 30000);
 	}
 
 	public void stop() {

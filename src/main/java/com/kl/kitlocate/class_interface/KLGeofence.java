@@ -1248,7 +1248,7 @@ public class KLGeofence implements Serializable {
     @KitLocateInterface
     public KLGeofence setDisposal(int disposal)
     {
-        if (this.disposal >= -1)
+        if (disposal >= -1)
         {
             if (this.disposal != disposal)
             {

@@ -108,7 +108,7 @@ public class KLSpeedsPackage {
                                 pack.setOptionalSpeedInKmPerHour(0f);
                                 pack.setValid(false);
                             } else {
-                                float sec = TimeUtil.millisToSeconds(currentLocation.getReceivedTimeInMilliseconds() - olderLocation.getReceivedTimeInMilliseconds());
+                                float sec = TimeUtil.millisToSecondsFloat(currentLocation.getReceivedTimeInMilliseconds() - olderLocation.getReceivedTimeInMilliseconds());
                                 // A zero or negative interval cannot give a speed; MAX_VALUE marks
                                 // it, with the pack invalid.
                                 if (sec > 0) {
@@ -125,7 +125,7 @@ public class KLSpeedsPackage {
                             // The interval uses the location under id 3007 while the distance uses
                             // id 3006; the two can differ after the stationary branch moved only
                             // 3007.
-                            float sec = TimeUtil.millisToSeconds(currentLocation.getReceivedTimeInMilliseconds() - oldLocation.getReceivedTimeInMilliseconds());
+                            float sec = TimeUtil.millisToSecondsFloat(currentLocation.getReceivedTimeInMilliseconds() - oldLocation.getReceivedTimeInMilliseconds());
                             if (sec > 0) {
                                 pack.setSpeedInKmPerHour(TimeUtil.metersPerSecondToKmh(minimum / sec));
                                 pack.setOptionalSpeedInKmPerHour(TimeUtil.metersPerSecondToKmh(maximum / sec));

@@ -18,6 +18,7 @@ import unnamed.AppUtils;
 import unnamed.ConfigLoader;
 import unnamed.ConnectivityChecker;
 import unnamed.FeatureDefaults;
+import unnamed.LocationDatabase;
 import unnamed.TimeUtil;
 import unnamed.MacAddressProvider;
 
@@ -106,5 +107,9 @@ public class KLGeneralUtilities {
     @KitLocateInterface public static boolean checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite) { return FeatureDefaults.checkLocationPermissions(context, goToBackIfNetworkIsntEnable, isNeedSatellite); }
     @KitLocateInterface public static int checkLocationProvidersEnabledAndAlertMessageIfNeeded(final Activity context, final boolean goToBackIfNetworkIsntEnable, final boolean isNeedSatellite, final String TitleText, final String ButtonEnableText, final String ButtonRefuseText, final String MessageForNetworkText, final String MessageForSatelliteText, final String MessageForNetworkAndSatelliteText) { return FeatureDefaults.showPermissionDialog(context, goToBackIfNetworkIsntEnable, isNeedSatellite, TitleText, ButtonEnableText, ButtonRefuseText, MessageForNetworkText, MessageForSatelliteText, MessageForNetworkAndSatelliteText); }
 
-    @KitLocateInterface public static String getUserSettings(Context context, long id, String defaultValue) { return null; }
+    /**
+     * The stored value of the local setting with that id when it is one of the user's settings
+     * (f_int_IsUserSettings), otherwise defaultValue.
+     */
+    @KitLocateInterface public static String getUserSettings(Context context, long id, String defaultValue) { return new LocationDatabase(context).queryString("KitLocateLclTable", null, "f_txt_Value", "_id= ? AND f_int_IsUserSettings= 1", new String[] { String.valueOf(id) }, defaultValue); }
 }

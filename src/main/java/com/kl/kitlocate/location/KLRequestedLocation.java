@@ -169,11 +169,13 @@ public class KLRequestedLocation {
     }
 
     /**
-     * Called by the worker as it exits. onStop runs only once the count reaches 0.
+     * Called by the worker as it exits; the request lets the worker go, so a later start() creates
+     * a new one. onStop runs only once the count reaches 0.
      */
     private synchronized void onWorkerFinished() {
 
         adjustRunningCount(false);
+        worker = null;
         if (!isRunning()) {
             type.onStop(this);
         }
@@ -402,16 +404,14 @@ public class KLRequestedLocation {
                 // Notifies only when the last pass ended without a delivery, because
                 // deliverLocation sets stopRequested to true.
                 if (!loc.isStopRequested() && loc.isTriggerCallbacks()) {
-                    CallbackDispatcher.notifySingleLocation(loc.getContext(), loc.getCallback());
+                    CallbackDispatcher.notifyForegroundLocation(loc.getContext(), loc.getCallback(), new KLLocationValue());
                 }
             }
 
             @Override
             void onLocationFound(KLRequestedLocation loc, KLLocationValue locToUse) {
 
-                // Only the context and the callback reach the dispatcher; locToUse is not passed
-                // on.
-                CallbackDispatcher.notifyForegroundLocation(loc.getContext(), loc.getCallback());
+                CallbackDispatcher.notifyForegroundLocation(loc.getContext(), loc.getCallback(), locToUse);
 
             }
 
@@ -438,7 +438,7 @@ public class KLRequestedLocation {
 
             @Override
             void onLocationFound(KLRequestedLocation loc, KLLocationValue locToUse) {
-                CallbackDispatcher.notifySingleLocation(loc.getContext(), loc.getCallback());
+                CallbackDispatcher.notifySingleLocation(loc.getContext(), loc.getCallback(), locToUse);
             }
         };
 
@@ -461,7 +461,7 @@ public class KLRequestedLocation {
     private static synchronized void removeSingleLocation(KLRequestedLocation location) {
         singleLocations.remove(location);
         if (!location.isStopRequested() && location.isTriggerCallbacks()) {
-            CallbackDispatcher.notifySingleLocation(location.getContext(), location.getCallback());
+            CallbackDispatcher.notifySingleLocation(location.getContext(), location.getCallback(), new KLLocationValue());
         }
     }
 
@@ -729,6 +729,7 @@ public class KLRequestedLocation {
                     updater.stop();
                 }
                 MacAddressProvider.getInstance().stopScan(getContext(), 5 * DateUtils.SECOND_IN_MILLIS);
+                wakeLock.setHeld(getContext(), false);
             }
 
             // This also runs when the worker was interrupted before setup, so the count raised in

@@ -470,7 +470,7 @@ public class KLLocationService extends Service {
             // время ожидания выхода gps провайдера на связь
             requestDuration = db.getLongSetting(KLConstants.z);
         } else if (networkEnabled) {
-            requestDuration = db.getLongSetting(KLConstants.y);
+            requestDuration = FeatureDefaults.getLocationTimeout(db);
         }
 
         // For example, a 20000 ms timeout becomes 40000 ms.

@@ -302,10 +302,9 @@ public class KLConstants {
     public static final LclSetting<Boolean> bT = new LclSetting<Boolean>(312, false);
     public static final LclSetting<Long> cF = new LclSetting<Long>(313, 0L);
     public static final LclSetting<Long> eP = new LclSetting<Long>(314, 60000L);
-    public static final LclSetting<Long> eT = new LclSetting<Long>(315, 300000L);
+    public static final LclSetting<Long> eT = new LclSetting<Long>(315, 0L);
     public static final LclSetting<Long> ea = new LclSetting<Long>(316, 60000L);
     public static final LclSetting<Long> eb = new LclSetting<Long>(317, 10000L);
-    public static final LclSetting<Long> y = new LclSetting<Long>(318, 20000L);
     public static final LclSetting<Long> z = new LclSetting<Long>(319, 30000L);
 
     // Global settings sent by the server (ids 1001-1999).
