@@ -101,7 +101,7 @@ public abstract class ExtraBaseObject implements Serializable {
 	 *
 	 * Increments and stores the broadcast counter
 	 */
-	static synchronized long nextBroadcastId(LocationDatabase settings) {
+	private static synchronized long nextBroadcastId(LocationDatabase settings) {
 		// Read, increment, store. Synchronized so that two objects in this process never get the
 		// same id; a stored 41 yields 42.
 		long nextId = settings.getLongSetting(KLConstants.BROADCAST_ID_COUNTER) + 1;
