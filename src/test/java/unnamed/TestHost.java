@@ -103,10 +103,10 @@ public class TestHost {
 	}
 
 	/** Starts each service the SDK asked the system to start; returns how many. */
-	public int runStartedServices() throws Exception {
+	public static int runStartedServices() throws Exception {
 		int count = 0;
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			startService(intent);
 			count++;
 		}
@@ -124,21 +124,22 @@ public class TestHost {
 		return true;
 	}
 
+	/** Starts the service the intent names, as the system would. */
 	@SuppressWarnings("unchecked")
-	private void startService(Intent intent) throws Exception {
+	public static void startService(Intent intent) throws Exception {
 		Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
 	/** Hands a location to every listener registered with the location manager. */
-	public void feedLocation(String provider, double latitude, double longitude, float accuracy) {
+	public static void feedLocation(String provider, double latitude, double longitude, float accuracy) {
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 	}
 

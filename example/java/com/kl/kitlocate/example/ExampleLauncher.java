@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.kl.kitlocate.services.KLLocationService;
 import com.kl.kitlocate.shared.KLConstants;
@@ -70,18 +67,18 @@ public class ExampleLauncher {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		system(app, () -> received("init SUCCESS"), 60000);
+		system(() -> received("init SUCCESS"), 60000);
 		int[] step = {0};
 		boolean[] fed = {false};
-		system(app, () -> {
+		system(() -> {
 			boolean listening = !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty();
 			if (listening && !fed[0]) {
 				double latitude = ExampleActivity.HOME_LATITUDE - Math.max(4 - step[0]++, 0) * 0.0025;
 				System.out.println("system: location " + (float) latitude + "," + ExampleActivity.HOME_LONGITUDE);
-				feedLocation(app, LocationManager.NETWORK_PROVIDER, latitude, ExampleActivity.HOME_LONGITUDE, 20);
+				TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, latitude, ExampleActivity.HOME_LONGITUDE, 20);
 			} else if (!listening && alarms.peekNextScheduledAlarm() != null && KLLocationService.serviceSemaphore.availablePermits() > 0) {
 				// The location cycle under way is over: its alarm is due
-				startService(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+				TestHost.startService(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
 			}
 			fed[0] = listening;
 			return received("periodic location") && received("geofence IN");
@@ -92,31 +89,6 @@ public class ExampleLauncher {
 		assertTrue("no init SUCCESS", received("init SUCCESS"));
 		assertTrue("no periodic location", received("periodic location"));
 		assertTrue("no geofence entry", received("geofence IN"));
-	}
-
-	/** Starts each service the SDK asked the system to start. */
-	private static void runStartedServices(Application app) throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			startService(intent);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void startService(Intent intent) throws Exception {
-		Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-		Robolectric.buildService(type, intent).create().startCommand(0, 1);
-	}
-
-	/** Hands a location to every listener registered with the location manager. */
-	private static void feedLocation(Application app, String provider, double latitude, double longitude, float accuracy) {
-		Location location = new Location(provider);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	/** Whether the receiver printed a line starting with prefix. */
@@ -132,9 +104,9 @@ public class ExampleLauncher {
 	}
 
 	/** Runs the main looper and starts the services asked for until the condition holds or the time is up. */
-	private static boolean system(Application app, Callable<Boolean> condition, long timeoutMs) throws Exception {
+	private static boolean system(Callable<Boolean> condition, long timeoutMs) throws Exception {
 		return TestHost.await(() -> {
-			runStartedServices(app);
+			TestHost.runStartedServices();
 			return condition.call();
 		}, timeoutMs);
 	}

@@ -101,7 +101,7 @@ public class KLLocationValueTest {
 		assertTrue(TestHost.await(() -> {
 			// a second of system time between fixes: the request's time barrier
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-			host.feedLocation(LocationManager.NETWORK_PROVIDER, 32.1, 34.8, 20f);
+			TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, 32.1, 34.8, 20f);
 			return !calls.isEmpty();
 		}, 20000));
 		return calls.get(0);

@@ -82,7 +82,7 @@ public class KLLocationPreferencesTest {
 				&& settings.getStringSetting(KLConstants.INDICATOR_IDLE_TEXT_LONG) != null);
 
 		KLAccelerometerService.scheduleService(host.app, 60000);
-		host.runStartedServices();
+		TestHost.runStartedServices();
 		awaitStored(() -> KLAccelerometerService.getInstance() != null
 				&& shadowOf(KLAccelerometerService.getInstance()).getLastForegroundNotification() != null);
 		assertNotification(KLAccelerometerService.getInstance(), "Resting", "Waiting for you to move");

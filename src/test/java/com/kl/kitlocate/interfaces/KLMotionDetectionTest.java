@@ -163,8 +163,8 @@ public class KLMotionDetectionTest {
 						.setSensor(accelerometer).setValues(new float[]{0f, 0f, z}).setTimestamp(sample).build());
 			}
 			if (!shadowOf(locationManager).getLocationUpdateListeners().isEmpty()) {
-				host.feedLocation(LocationManager.NETWORK_PROVIDER, latitude, 34.8, 10 + sample % 1000 / 1000f);
-			} else if (host.runStartedServices() == 0 && System.currentTimeMillis() > nextAlarm
+				TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, latitude, 34.8, 10 + sample % 1000 / 1000f);
+			} else if (TestHost.runStartedServices() == 0 && System.currentTimeMillis() > nextAlarm
 					&& KLLocationService.serviceSemaphore.availablePermits() > 0 && host.fireNextAlarm()) {
 				nextAlarm = System.currentTimeMillis() + 2000;
 			}

@@ -107,7 +107,7 @@ public class KLPushTest {
 				.putExtra("message", "Sale today").putExtra("from", "sender-E");
 		host.app.sendOrderedBroadcast(message, null);
 		ShadowLooper.idleMainLooper();
-		assertEquals(1, host.runStartedServices());
+		assertEquals(1, TestHost.runStartedServices());
 		assertTrue(TestHost.await(() -> !pushes.isEmpty(), 10000));
 		assertEquals("Sale today", pushes.get(0).getStringExtra("message"));
 		assertEquals("sender-E", pushes.get(0).getStringExtra("from"));

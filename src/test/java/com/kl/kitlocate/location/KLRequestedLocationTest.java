@@ -78,7 +78,7 @@ public class KLRequestedLocationTest {
 		KLLocation.stopSingleLocation(host.app);
 		assertTrue(TestHost.await(() -> listener.calls.size() > 0, 10000));
 		assertFalse(request.isRunning());
-		host.feedLocation(LocationManager.NETWORK_PROVIDER, 32.1, 34.8, 20f);
+		TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, 32.1, 34.8, 20f);
 		TestHost.await(() -> false, 500);
 		assertEquals(Collections.singletonList("NONE"), listener.calls);
 	}
@@ -94,7 +94,7 @@ public class KLRequestedLocationTest {
 		KLLocation.stopForegroundOnGoingLocation(host.app);
 		assertTrue(TestHost.await(() -> listener.calls.contains("NONE"), 10000));
 		int calls = listener.calls.size();
-		host.feedLocation(LocationManager.NETWORK_PROVIDER, 32.3, 34.7, 20f);
+		TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, 32.3, 34.7, 20f);
 		TestHost.await(() -> false, 1500);
 		assertEquals(calls, listener.calls.size());
 
@@ -120,7 +120,7 @@ public class KLRequestedLocationTest {
 			@Override
 			public Boolean call() {
 				ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-				host.feedLocation(LocationManager.NETWORK_PROVIDER, lat, lng, accuracy);
+				TestHost.feedLocation(LocationManager.NETWORK_PROVIDER, lat, lng, accuracy);
 				return calls.contains(line);
 			}
 		}, 20000));

@@ -87,7 +87,7 @@ public class KLLocationServiceTest {
 		assertEquals(null, alarms.peekNextScheduledAlarm());
 		Intent started = shadowOf(host.app).peekNextStartedService();
 		assertEquals(KLAccelerometerService.class.getName(), started.getComponent().getClassName());
-		host.runStartedServices();
+		TestHost.runStartedServices();
 		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 10000));
 
 		// The device is picked up: the accelerometer service stops listening and locating starts again.
@@ -98,7 +98,7 @@ public class KLLocationServiceTest {
 		assertTrue(TestHost.await(() -> shadowOf(host.app).peekNextStartedService() != null, 10000));
 		assertEquals(KLLocationService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
 		assertEquals(0, shadowOf(sensorManager).getListeners().size());
-		host.runStartedServices();
+		TestHost.runStartedServices();
 		assertTrue(TestHost.await(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 10000));
 	}
 
