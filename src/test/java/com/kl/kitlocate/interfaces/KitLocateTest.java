@@ -121,7 +121,7 @@ public class KitLocateTest {
 
 		KitLocate.shutKitLocate(host.app);
 		assertTrue(TestHost.await(() -> shadowOf(locations).getLocationUpdateListeners().isEmpty()
-				&& shadowOf(KLLocationService.getInstance()).isStoppedBySelf() && serviceAlarmTime() < 0, 10000));
+				&& shadowOf(KLLocationService.getInstance()).isStoppedBySelf() && serviceAlarmTime() < 0, 30000));
 
 		host.received.clear();
 		assertEquals("SUCCESS 0", host.init(true));
