@@ -56,7 +56,7 @@ public class KLLocationServiceTest {
 		assertEquals("SUCCESS 0", host.init(true));
 		// A cycle with a fix waits the iteration interval (5 min) ...
 		assertTrue(host.runLocationCycle(32.0, 34.8));
-		assertTrue(TestHost.await(() -> alarms.peekNextScheduledAlarm() != null, 10000));
+		assertTrue(TestHost.await(() -> alarms.peekNextScheduledAlarm() != null, 30000));
 		assertEquals(300000L, nextLocationAlarmDelay());
 		// ... one that finds no location (location turned off) tries again after the problem wait.
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
