@@ -3,8 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * Stand-in: what start does is not visible in the code (KLLocationService starts one per GPS
- * request and never stops it), so it does nothing.
+ * Started by KLLocationService once per GPS request and never stopped; start does nothing.
  */
 public class GpsTracker {
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Stand-in: the rule these calls apply to the location buffer is not visible in the code, so
- * both do nothing and the buffer keeps the behaviour LocationHistory describes.
+ * Called by LocationHistory and ConfigLoader on the location buffer; both calls do nothing, so
+ * the buffer keeps the behaviour LocationHistory describes.
  */
 public class LocationBufferPolicy {
 

@@ -61,8 +61,8 @@ public class LocationServiceController {
     }
 
     /**
-     * Runs on its own thread. updateLock is always released after the service call, and
-     * serviceLock only when releaseServiceLock is true.
+     * Runs on its own thread. updateSemaphore is always released after the service call, and
+     * serviceSemaphore only when releaseServiceLock is true.
      */
     public void start(final boolean releaseServiceLock) {
         

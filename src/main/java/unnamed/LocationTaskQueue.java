@@ -53,7 +53,8 @@ public final class LocationTaskQueue {
     }
 
     /**
-     * If the package is the master, bK is cleared and a stop process is broadcast with action 1.
+     * If the package is the master, IS_MABSUT is cleared and a stop process is broadcast with
+     * action 1.
      * If it is a slave, its first entry is removed and the selection saved. Any other package
      * changes nothing.
      */
@@ -126,8 +127,8 @@ public final class LocationTaskQueue {
     }
 
     /**
-     * Does not wait: returns false while the lock is held, and then nothing is broadcast and bK is
-     * left as is.
+     * Does not wait: returns false while the lock is held, and then nothing is broadcast and
+     * IS_MABSUT is left as is.
      */
     public boolean takeOverMaster(Context ctx, LocationDatabase db, ExtraParameters param) {
         if (lock.tryLock()) {

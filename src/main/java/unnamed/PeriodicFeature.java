@@ -195,8 +195,8 @@ public class PeriodicFeature extends DetectionFeature {
 				if (returnIntervalCheck) {
 					boolean doAcceptAll = settings
 							.getGlbBoolean(KLConstants.DEFAULT_PERIODIC_BOTH_REQUIRED);
-					// In the mixed cases it runs unless the PERIODIC_SUPPRESSED entry keyed by the
-					// accept-all flag is true.
+					// In the mixed cases it runs unless PERIODIC_BOTH_REQUIRED (by default
+					// DEFAULT_PERIODIC_BOTH_REQUIRED) is true.
 					shouldRun = !settings.getEnumSetting(
 							KLConstants.PERIODIC_BOTH_REQUIRED.withDefault(FlagState
 									.of(doAcceptAll, true))).getValue();

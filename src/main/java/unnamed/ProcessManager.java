@@ -299,7 +299,7 @@ public class ProcessManager {
 
 				settings.putBoolean(KLConstants.IS_MABSUT, testOk);
 				if (testOk) {
-					// The next run time is computed only after a successful round.
+					// Only a successful round clears the rescue run count and last alert.
 					RunDecider.resetState(settings);
 				}
 				if (iDoStopLocationService) {

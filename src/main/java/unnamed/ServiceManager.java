@@ -26,20 +26,16 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Called once per process when the SDK initializes.
+	 * Called when the SDK initializes: registers what initialize registers.
 	 */
 	public synchronized void start(Context context) {
-		registerMissing(context);
+		initialize(context);
 	}
 
 	/**
 	 * Called on every service cycle; registers only what is not registered yet.
 	 */
 	public synchronized void initialize(Context context) {
-		registerMissing(context);
-	}
-
-	private void registerMissing(Context context) {
 		Context appContext = context.getApplicationContext();
 
 		MasterSlaveReceiver masterSlave = MasterSlaveReceiver.getInstance();

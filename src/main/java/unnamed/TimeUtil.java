@@ -241,17 +241,17 @@ public class TimeUtil {
     }
 
     /**
-     * E.g. 1 degree gives 3600 arcseconds, then 3.6.
+     * E.g. 1 m/s is 3600 m an hour, so 3.6 km/h.
      */
-    public static float metersPerSecondToKmh(float degrees) {
-        return metersToKm(degreesToArcSeconds(degrees));
+    public static float metersPerSecondToKmh(float metersPerSecond) {
+        return metersToKm(degreesToArcSeconds(metersPerSecond));
     }
 
     /**
-     * E.g. 3600 arcseconds gives 1 degree, then 1000.
+     * E.g. 3600 km/h is 1 km a second, so 1000 m/s.
      */
-    public static float kmhToMetersPerSecond(float value) {
-        return kmToMeters(arcSecondsToDegrees(value));
+    public static float kmhToMetersPerSecond(float kmh) {
+        return kmToMeters(arcSecondsToDegrees(kmh));
     }
 
     public static double radiansToDegrees(double radians) {

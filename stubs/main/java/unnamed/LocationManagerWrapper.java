@@ -11,7 +11,6 @@ import android.location.LocationManager;
 public class LocationManagerWrapper {
 
 	private long interval = 3600000L;
-	private long fastInterval = 600000L;
 	private int priority = 102;
 
 	/**
@@ -30,7 +29,6 @@ public class LocationManagerWrapper {
 	 * Kept for the caller; LocationManager has no fastest interval, so it is not used.
 	 */
 	public LocationManagerWrapper setFastInterval(long millis) {
-		fastInterval = millis;
 		return this;
 	}
 

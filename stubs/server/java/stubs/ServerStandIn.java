@@ -91,7 +91,6 @@ public class ServerStandIn {
 	private final List<String[]> geofences = new ArrayList<>();
 	private final Map<String, List<JSONObject>> syncRequests = new HashMap<>();
 	private final Map<String, List<JSONObject>> statistics = new HashMap<>();
-	private final Map<String, List<Map<String, String>>> placeRequests = new HashMap<>();
 	// user id -> time in ms -> {latitude, longitude, accuracy}
 	private final Map<String, TreeMap<Long, double[]>> locations = new HashMap<>();
 
@@ -190,11 +189,6 @@ public class ServerStandIn {
 	/** The statistic events (Type, Date, Content) received from a user, in order. */
 	public synchronized List<JSONObject> getStatistics(String userId) {
 		return new ArrayList<>(listOf(statistics, userId));
-	}
-
-	/** The form fields of each place recognition request of a user (a repeated field: its last value). */
-	public synchronized List<Map<String, String>> getPlaceRequests(String userId) {
-		return new ArrayList<>(listOf(placeRequests, userId));
 	}
 
 	/**
@@ -360,7 +354,6 @@ public class ServerStandIn {
 		if (developerKey == null || !developerKey.equals(form.get("AppKey"))) {
 			return REFUSED;
 		}
-		listOf(placeRequests, userId).add(form);
 		Date start = parseDate(form.get("startTime"));
 		Date end = parseDate(form.get("endTime"));
 		int minVerifications = (int) number(form, "minVerifications", 2);

@@ -96,7 +96,7 @@ public class KLGeneralUtilities {
     @KitLocateInterface public static boolean isLocationGPSProviderEnabled(Context context) { return ConnectivityChecker.isGpsProviderEnabled(context); }
     @KitLocateInterface
     public static boolean isWifiEnabled(Context context) {
-        // Uses the shared Tracker instance rather than a new object per call.
+        // Uses the shared MacAddressProvider instance rather than a new object per call.
         return MacAddressProvider.getInstance().isWifiEnabled(context);
     }
 

@@ -65,8 +65,8 @@ public class KitLocate {
     @KitLocateInterface
     public static void initKitLocate(Context context, String apiKey, Class<?> aCallbackClass, boolean isToStartKitLocateService) {
 
-        // The callback class is registered before loadConfig, so it is in place by the time the
-        // service may be started.
+        // The callback class is registered before initKitLocateAsync, so it is in place by the
+        // time the service may be started.
         CallbackDispatcher.registerCallbackClass(context, aCallbackClass);
         ConfigLoader.initKitLocateAsync(context, context.getApplicationContext().getPackageName(), apiKey, isToStartKitLocateService);
 

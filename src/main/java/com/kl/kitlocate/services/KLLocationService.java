@@ -559,7 +559,7 @@ public class KLLocationService extends Service {
                     long sleepTime = requestLocation(playServicesListener);
 
                     // The flags stored by requestLocation are used here, not its local variables:
-                    // L marks a network registration and aW a GPS registration.
+                    // NETWORK_REQUESTED marks a network registration and aW a GPS registration.
                     boolean needToWaitForNetwork = db.getBooleanSetting(KLConstants.NETWORK_REQUESTED);
                     boolean needToWaitGps = db.getBooleanSetting(KLConstants.aW);
 

@@ -1,7 +1,6 @@
 package com.kl.kitlocate.interfaces;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.kl.kitlocate.shared.KLConstants;

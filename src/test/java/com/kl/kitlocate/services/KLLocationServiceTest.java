@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.kl.kitlocate.receivers.KLBroadcastReceiver;
 import com.kl.kitlocate.shared.KLConstants;
 
 import org.junit.After;
