@@ -115,7 +115,7 @@ public class KLConstants {
     public static final LclSetting<Boolean> CRITICAL_ON_VERIFICATION = new LclSetting<Boolean>(125, true);
     public static final LclSetting<Long> CURRENT_LOCATION_INDEX = new LclSetting<Long>(126, 0L);
     public static final LclSetting<String> CURRENT_SERVER_URL = new LclSetting<String>(127, "https://prod.service.example/");
-    public static final LclSetting<String> DEFAULT_PERIODIC_INTERVAL = new LclSetting<String>(128, null);
+    public static final LclSetting<String> DEFAULT_PERIODIC_INTERVAL = new LclSetting<String>(128, "0");
     public static final LclSetting<Boolean> DELETE_SERVER_GEOFENCES = new LclSetting<Boolean>(129, false);
     public static final LclSetting<Boolean> DISTANCE_CHECK_ENABLED = new LclSetting<Boolean>(130, false);
     public static final LclSetting<Long> DISTANCE_CHECK_INTERVAL = new LclSetting<Long>(131, 0L);

@@ -42,6 +42,13 @@ public class KLLocationPeriodicTest {
 	}
 
 	@Test
+	public void registeringAloneGivesEachCyclesLocation() throws Exception {
+		assertTrue(host.runLocationCycle(32.1, 34.8));
+		assertTrue(host.runLocationCycle(32.2, 34.8));
+		assertEquals("[PERIODIC 32.1,34.8, PERIODIC 32.2,34.8]", periodic(2).toString());
+	}
+
+	@Test
 	public void periodicLocationsComeSpacedByTheInterval() throws Exception {
 		KLLocation.setPeriodicMinimumTimeInterval(host.app, 5);
 		awaitStored(() -> settings.getLongSetting(KLConstants.PERIODIC_MINIMUM_TIME) == 5000);
