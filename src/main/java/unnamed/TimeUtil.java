@@ -113,7 +113,7 @@ public class TimeUtil {
      */
     public static String formatTime(long timeInMilliseconds) {
         if (timeInMilliseconds != -6488L) {
-            return DateFormat.format("dd/MM/yyyy kk:mm:ss.mmm", timeInMilliseconds).toString();
+            return DateFormat.format("dd/MM/yyyy kk:mm:ss", timeInMilliseconds) + String.format(Locale.US, ".%03d", timeInMilliseconds % 1000);
         } else {
             return "none";
         }
@@ -121,7 +121,7 @@ public class TimeUtil {
 
     public static String formatTimeOptional(long timeInMilliseconds, boolean addMilliSecond) {
         if (timeInMilliseconds != -6488L) {
-            return DateFormat.format("kk:mm:ss" + (addMilliSecond ? ".mmm" : ""), timeInMilliseconds).toString();
+            return DateFormat.format("kk:mm:ss", timeInMilliseconds) + (addMilliSecond ? String.format(Locale.US, ".%03d", timeInMilliseconds % 1000) : "");
         } else {
             return "none";
         }

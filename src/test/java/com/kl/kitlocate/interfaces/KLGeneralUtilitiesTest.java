@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import unnamed.ServerCommunicator;
 import unnamed.TestHost;
@@ -120,6 +122,15 @@ public class KLGeneralUtilitiesTest {
 		assertEquals(METERS - 80, KLGeneralUtilities.calcDistanceBetweenInMeters(host.app, first, second, true, true), 0.5f);
 		// 100 s apart
 		assertEquals(METERS / 100, KLGeneralUtilities.calcSpeedInMetersPerSecondBetweenLocations(host.app, first, second, false, false), 0.005f);
+	}
+
+	@Test
+	public void timeStringsEndInTheMilliseconds() {
+		long time = new GregorianCalendar(2023, Calendar.MARCH, 14, 15, 9, 26).getTimeInMillis() + 535;
+		assertEquals("14/03/2023 15:09:26.535", KLGeneralUtilities.convertTimeToString(time));
+		assertEquals("15:09:26.535", KLGeneralUtilities.timeToHourString(time, true));
+		assertEquals("15:09:26", KLGeneralUtilities.timeToHourString(time, false));
+		assertEquals("15:09:26.007", KLGeneralUtilities.timeToHourString(time - 528, true));
 	}
 
 	@Test
