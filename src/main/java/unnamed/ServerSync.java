@@ -408,7 +408,8 @@ public class ServerSync
                                             database.putBoolean(KLConstants.DELETE_SERVER_GEOFENCES, false);
                                         }
 
-                                        return database.importPois(table, applyAll) > 0L;
+                                        // While the app has turned geofence sync off, the server's rows stay out
+                                        return database.getEnumSetting(KLConstants.SYNC_GEOFENCE).getValue() && database.importPois(table, applyAll) > 0L;
                                     }
 
                                     @Override

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import unnamed.ServerCommunicator;
 import unnamed.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +89,17 @@ public class KLLocationGeofenceTest {
 		assertFalse(KLLocation.deleteGeofence(app, office));
 		assertEquals(1, KLLocation.deleteAllGeofences(app));
 		assertNotNull(KLLocation.returnGeofenceByServerID(app, "S-1"));
-		// Turning the sync off drops them
+		// Turning the sync off drops them, and the next Update brings none back
 		KLLocation.setSyncGeofence(app, false);
 		assertTrue(TestHost.await(() -> KLLocation.returnGeofenceByServerID(app, "S-1") == null, 5000));
+		String user = host.server.getUserIds().get(0);
+		int syncs = host.server.getSyncRequests(user).size();
+		KLGeneralUtilities.sendDataToServer(app);
+		assertTrue(TestHost.await(() -> host.server.getSyncRequests(user).size() > syncs && ServerCommunicator.waitForIdle(100), 40000));
+		assertNull(KLLocation.returnGeofenceByServerID(app, "S-1"));
+		// Turning it on fetches them again
+		KLLocation.setSyncGeofence(app, true);
+		assertTrue(TestHost.await(() -> KLLocation.returnGeofenceByServerID(app, "S-1") != null, 40000));
 	}
 
 	@Test
