@@ -177,7 +177,6 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 			// still run.
 			db.putBoolean(KLConstants.ACCELEROMETER_ENABLED, false);
 			db.putInt(KLConstants.ACCELEROMETER_STATE, 0);
-			KLLocationService.serviceSemaphore.release();
 			synchronized (KLAccelerometerService.this.stateLock) {
 				KLAccelerometerService.this.stateLock.notifyAll();
 			}
@@ -481,7 +480,6 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 				if (startService) {
 					KLLocationService.startLocationSync(context, 0, true, false, false, false);
 				}
-				KLLocationService.serviceSemaphore.release();
 				
 				if (KLAccelerometerService.getInstance() != null) {
 				}

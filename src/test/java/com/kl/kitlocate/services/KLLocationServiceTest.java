@@ -97,8 +97,12 @@ public class KLLocationServiceTest {
 		assertTrue(TestHost.await(() -> shadowOf(host.app).peekNextStartedService() != null, 10000));
 		assertEquals(KLLocationService.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
 		assertEquals(0, shadowOf(sensorManager).getListeners().size());
+		// Once the accelerometer service has stopped, the one service permit is free for the restarted cycle
+		assertTrue(TestHost.await(() -> shadowOf(host.app).getNextStoppedService() != null, 10000));
+		assertEquals(1, KLLocationService.serviceSemaphore.availablePermits());
+		// The restarted cycle locates again and ends
 		TestHost.runStartedServices();
-		assertTrue(TestHost.await(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 10000));
+		assertTrue(host.runLocationCycle(32.0, 34.8));
 	}
 
 	/** The delay of the pending location service alarm from now. */
