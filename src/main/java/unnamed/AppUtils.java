@@ -479,6 +479,10 @@ public class AppUtils {
             PendingIntent contentIntent;
             // The shown time is moved by forDelay milliseconds from now.
             long when = getCurrentTimeMillis() + forDelay;
+            // A message given no icon shows the one the app set with setKitLocateMessageIcon.
+            if (iconId == 0) {
+                iconId = getDrawableId(context, new LocationDatabase(context).getStringSetting(KLConstants.MESSAGE_ICON));
+            }
             if (contentTitle == null) {
                 PackageManager pm = context.getApplicationContext().getPackageManager();
                 ApplicationInfo ai;

@@ -316,15 +316,15 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 	
     public static boolean isAllowed(Context context, LocationDatabase db) {
     	boolean isAllowed = true;
-    	// When screen checking is off, the accelerometer is always allowed. The per-screen-state
-    	// flags can be cleared by the monitor thread in startTracking.
+    	// When screen checking is off, only the app's idle mode switch (setKitLocateUseAccelerometer)
+    	// decides. The per-screen-state flags can be cleared by the monitor thread in startTracking.
     	if (db.getBooleanSetting(KLConstants.SCREEN_STATE_CHECK)) {
 			if (ScreenReceiver.checkScreenOff(context, true))
 				isAllowed = db.getBooleanSetting(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_OFF);
 			else
 				isAllowed = db.getBooleanSetting(KLConstants.ACCELEROMETER_ALLOWED_SCREEN_ON);
 		}
-		return isAllowed;
+		return isAllowed && db.getEnumSetting(KLConstants.USE_ACCELEROMETER).getValue();
 	}
 	
 	public static boolean scheduleService(Context context, long checkInterval) {

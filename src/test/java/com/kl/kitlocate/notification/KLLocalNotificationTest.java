@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.kl.kitlocate.interfaces.KLLocation;
 import com.kl.kitlocate.shared.KLConstants;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 
 import unnamed.LocationDatabase;
+import unnamed.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class KLLocalNotificationTest {
@@ -42,6 +44,16 @@ public class KLLocalNotificationTest {
 
 		KLLocalNotification.cancel(app, 7);
 		assertNull(notifications.getNotification(7));
+	}
+
+	@Test
+	public void aMessageGivenNoIconShowsTheAppsMessageIcon() throws Exception {
+		KLLocation.setKitLocateMessageIcon(app, "indicator_icon");
+		LocationDatabase db = new LocationDatabase(app);
+		assertTrue(TestHost.await(() -> db.getStringSetting(KLConstants.MESSAGE_ICON) != null, 5000));
+		assertTrue(new KLLocalNotification(app, "Welcome back", 0).setNotificationID(8).send());
+		assertEquals(app.getResources().getIdentifier("indicator_icon", "drawable", app.getPackageName()),
+				notifications.getNotification(8).getSmallIcon().getResId());
 	}
 
 	@Test

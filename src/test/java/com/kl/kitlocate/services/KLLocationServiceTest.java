@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.kl.kitlocate.interfaces.KLLocation;
 import com.kl.kitlocate.shared.KLConstants;
 
 import org.junit.After;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 
+import unnamed.FlagState;
+import unnamed.LocationDatabase;
 import unnamed.TestHost;
 
 /**
@@ -43,6 +46,8 @@ public class KLLocationServiceTest {
 		alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 		host.server.setGlobal(KLConstants.eQ, "false");
+		// A still device is idle at the first idle check.
+		host.server.setGlobal(KLConstants.IDLE_CHECK_FAIL_LIMIT, "0");
 	}
 
 	@After
@@ -51,12 +56,17 @@ public class KLLocationServiceTest {
 	}
 
 	@Test
-	public void eachCycleRearmsItsAlarmAndABootSchedulesTheServiceAgain() throws Exception {
+	public void withTheIdleModeOffEachCycleRearmsItsAlarmAndABootSchedulesTheServiceAgain() throws Exception {
 		assertEquals("SUCCESS 0", host.init(true));
-		// A cycle with a fix waits the iteration interval (5 min) ...
+		KLLocation.setKitLocateUseAccelerometer(host.app, false);
+		LocationDatabase settings = new LocationDatabase(host.app);
+		assertTrue(TestHost.await(() -> settings.getEnumSetting(KLConstants.USE_ACCELEROMETER) == FlagState.FALSE, 5000));
+		// A cycle with a fix waits the iteration interval (5 min), though the device stands still,
+		// and the accelerometer service is not started ...
 		assertTrue(host.runLocationCycle(32.0, 34.8));
 		assertTrue(TestHost.await(() -> alarms.peekNextScheduledAlarm() != null, 30000));
 		assertEquals(300000L, nextLocationAlarmDelay());
+		assertEquals(null, shadowOf(host.app).peekNextStartedService());
 		// ... one that finds no location (location turned off) tries again after the problem wait.
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -74,8 +84,6 @@ public class KLLocationServiceTest {
 
 	@Test
 	public void anIdleDeviceHandsOverToTheAccelerometerAndMotionRestartsLocating() throws Exception {
-		// Idle is decided at the first idle check.
-		host.server.setGlobal(KLConstants.IDLE_CHECK_FAIL_LIMIT, "0");
 		SensorManager sensorManager = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensorManager).addSensor(accelerometer);
