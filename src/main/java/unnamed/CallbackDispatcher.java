@@ -184,8 +184,9 @@ public class CallbackDispatcher {
 							WakeLockTimer wakeLock = new WakeLockTimer(context, callbackMethodName, true, KLConstants.WAKE_LOCK_CALLBACK);
 							
 							// Exceptions thrown by the callback arrive wrapped in
-							// InvocationTargetException, which both branches report. Only this
-							// branch also catches anything invoke throws directly.
+							// InvocationTargetException. Both branches report that and invoke's
+							// own errors, a null instance for an instance method included. Only
+							// this branch also catches anything else.
 							if (locDb.getGlbBoolean(KLConstants.CATCH_CALLBACK_ERRORS)) {
 								// catch every error thrown by the callback
 								try {
@@ -207,6 +208,9 @@ public class CallbackDispatcher {
 								} catch (IllegalAccessException ex) {
 									reportFailure(context, callbackMethodName, instance, callbackClass, className, locDb, ex);
 								} catch (InvocationTargetException ex) {
+									reportFailure(context, callbackMethodName, instance, callbackClass, className, locDb, ex);
+								} catch (NullPointerException ex) {
+									// an instance method called without an instance
 									reportFailure(context, callbackMethodName, instance, callbackClass, className, locDb, ex);
 								}
 							}

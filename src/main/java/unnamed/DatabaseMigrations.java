@@ -149,8 +149,12 @@ public class DatabaseMigrations
     {
         // Column names come from the result schema, so this also works on an empty table. At most
         // one row is read.
-        return db.rawQuery("SELECT * FROM " + tableName + " LIMIT 1",null)
-                .getColumnIndex(columnName) != -1;
+        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 1",null);
+        try {
+            return cursor.getColumnIndex(columnName) != -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     static void addCatNetworkColumns(SQLiteDatabase db)

@@ -36,8 +36,8 @@ public abstract class ExtraBaseObject implements Serializable {
 		setId(getPackageName(settings.getContext()));
 		this.broadcastId = nextBroadcastId(settings);
 		if (parent != null) {
-			setThreadId(parent.getId());
-			setThreadBroadcastId(parent.getBroadcastId2());
+			setThreadId(parent.getThreadId2());
+			setThreadBroadcastId(parent.getThreadBroadcastId2());
 		} else {
 			setThreadId(getId());
 			setThreadBroadcastId(getBroadcastId2());
@@ -127,17 +127,17 @@ public abstract class ExtraBaseObject implements Serializable {
 	}
 
 	/**
-	 * An empty source gives true. Each source object needs a target with the same id, and the
-	 * search stops at the first miss. me is used only when a filter is on, so it may be null when
-	 * both filters are false.
+	 * An empty source gives true. Each source object (with filterMe, each of me's thread) needs a
+	 * target with the same id, and the search stops at the first miss. me is used only when a
+	 * filter is on, so it may be null when both filters are false.
 	 */
 	public static <T extends ExtraBaseObject, O extends ExtraBaseObject> boolean isEveryMatched(ExtraBaseObject me,
 			ArrayList<T> source, boolean filterMe, ArrayList<O> target, boolean filterTarget) {
 		boolean response = true;
 		for (ExtraBaseObject sourceObject : source) {
-			response = false;
 			if (filterMe && !me.isSameThread(sourceObject))
 				continue;
+			response = false;
 			for (ExtraBaseObject targetObject : target) {
 				if (filterTarget && !me.isSameThread(targetObject))
 					continue;

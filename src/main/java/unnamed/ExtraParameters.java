@@ -134,8 +134,8 @@ public class ExtraParameters extends ExtraBaseObject {
 
 	/**
 	 * Election order: a non-reusable app beats a reusable one, then the higher padded SDK version
-	 * wins. After that, a higher score wins; otherwise a lexicographically larger package name
-	 * wins. Returns false when everything ties, so the current master stays.
+	 * wins. After that, a higher score wins; on equal scores a lexicographically larger package
+	 * name wins. Returns false when everything ties, so the current master stays.
 	 */
 	public boolean isBetterThan(ExtraParameters params) {
 		boolean isBetter = false;
@@ -151,7 +151,7 @@ public class ExtraParameters extends ExtraBaseObject {
 			} else if (sdkDirection == 0) {// Equals, compare other params
 				if (hasHigherScore(params)) {
 					isBetter = true;
-				} else if (packageName.compareTo(params.packageName) > 0) {
+				} else if (!params.hasHigherScore(this) && packageName.compareTo(params.packageName) > 0) {
 					isBetter = true;
 				}
 			}

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.KeyStore;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -40,9 +39,8 @@ public class HttpClientFactory {
         HttpConnectionParams.setConnectionTimeout(params, 20*1000);
         HttpConnectionParams.setSoTimeout(params, 40*1000); 
 		try{
-			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load(null, null);
-			SSLSocketFactory socketFactory = new PermissiveSocketFactory(trustStore);
+			// The system's trust store and hostname verification
+			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			if (verifyHost) {
 				socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			}
@@ -103,7 +101,7 @@ public class HttpClientFactory {
 		}
 		return restResponse;
 	}
-	private static String readResponseBody(final Context context, final InputStream content, final boolean posted) {
+	private static String readResponseBody(final Context context, final InputStream content, final boolean posted) throws IOException {
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 	    final StringBuilder sb = new StringBuilder();
 	    try {
@@ -111,7 +109,6 @@ public class HttpClientFactory {
 	        while ((line = reader.readLine()) != null) {
 	            sb.append(line).append("\n");
 	        }
-	    } catch (final IOException e) {
 	    } finally {
 	        try {
 	        	content.close();

@@ -1813,9 +1813,11 @@ public class LocationDatabase
 		}
 		else
 		{ int MAX_LEN = getGlbInt(KLConstants.STATISTICS_MAX_CONTENT_LENGTH);
-			// Truncation keeps MAX_LEN − 1 characters; MAX_LEN 10 and 15 characters give 9.
-			if ((MAX_LEN > 0) && (content.length() > MAX_LEN)){
-				content = content.substring(0, MAX_LEN - 1);}
+			// Truncation keeps the stored JSON pair of tag and content within MAX_LEN, the most
+			// getStatistics uploads; cutting n characters shortens the pair by n or more.
+			int excess = toJsonPair(tag, content).length() - MAX_LEN;
+			if ((MAX_LEN > 0) && (excess > 0)){
+				content = content.substring(0, Math.max(0, content.length() - excess));}
 		}
 		return insertStatisticAt(date, type,toJsonPair(tag, content), setting);
 	}

@@ -9,6 +9,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -16,11 +18,15 @@ public class PermissiveSocketFactory extends SSLSocketFactory {
 	SSLContext sslContext = SSLContext.getInstance("TLS");
 	public PermissiveSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
-		// Default trust managers validate the server certificate chain
-		sslContext.init(null, null, null);
+		// Trust managers of the supplied trust store (the system's when null) validate the server certificate chain
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(truststore);
+		sslContext.init(null, trustManagers.getTrustManagers(), null);
 	}
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+		return sslSocket;
 	}
 	public Socket createSocket() throws IOException {
 		return sslContext.getSocketFactory().createSocket();

@@ -297,6 +297,7 @@ public class ProcessManager {
 				// Replaces all stored entries; the next run reads them back through loadSelection.
 				finalSelection.saveSelection(settings);
 
+				boolean oldTestOk = settings.getBooleanSetting(KLConstants.IS_MABSUT);
 				settings.putBoolean(KLConstants.IS_MABSUT, testOk);
 				if (testOk) {
 					// Only a successful round clears the rescue run count and last alert.
@@ -306,7 +307,7 @@ public class ProcessManager {
 					KLLocationService.startLocationSync(context, FeatureDefaults.getDefaultInterval(settings), false,
 							false, true, true);
 				}
-				logMabsut(settings, testOk, settings.getBooleanSetting(KLConstants.IS_MABSUT), finalSelection,
+				logMabsut(settings, testOk, oldTestOk, finalSelection,
 						oldSelection, errorMessage);
 				finishMessage = "finish";
 				AppUtils.ignoreStateChange(context, testOk, finalSelection);

@@ -319,199 +319,201 @@ public class ServerCommunicator {
             long stamp2 = 0L;
             WakeLockTimer timer = null;
 
-            if (ConnectivityChecker.hasActiveNetwork(context)) {
-                // Wakes waiting callers. They then block on communicationLock until this run ends.
-                synchronized (notifyMonitor) {
-                    notifyMonitor.notifyAll();
-                }
+            try {
+                if (ConnectivityChecker.hasActiveNetwork(context)) {
+                    // Wakes waiting callers. They then block on communicationLock until this run ends.
+                    synchronized (notifyMonitor) {
+                        notifyMonitor.notifyAll();
+                    }
 
-                boolean attemptSend = sendRequested;
-                boolean statusExpected = forceSend;
-                communicationExpected = sendRequested;
-                statusRequested = forceSend;
+                    boolean attemptSend = sendRequested;
+                    boolean statusExpected = forceSend;
+                    communicationExpected = sendRequested;
+                    statusRequested = forceSend;
 
-                long now = AppUtils.getTimestamp();
-                long lastCommunicationTime = settings.getLongSetting(KLConstants.LAST_SERVER_UPDATE_TIME);
-                if (isActive) {
-                    wasActive = true;
-                    // Drains the communication log and clears the active state, so each logSuccess
-                    // burst affects only one run.
-                    stampStatus = appendLog(false, null);
-                    if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
+                    long now = AppUtils.getTimestamp();
+                    long lastCommunicationTime = settings.getLongSetting(KLConstants.LAST_SERVER_UPDATE_TIME);
+                    if (isActive) {
+                        wasActive = true;
+                        // Drains the communication log and clears the active state, so each logSuccess
+                        // burst affects only one run.
+                        stampStatus = appendLog(false, null);
+                        if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
+                            periodicCheckFailure = true;
+                            statusExpected = true;
+                            attemptSend = true;
+                        }
+                    } else if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
                         periodicCheckFailure = true;
                         statusExpected = true;
                         attemptSend = true;
                     }
-                } else if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
-                    periodicCheckFailure = true;
-                    statusExpected = true;
-                    attemptSend = true;
-                }
 
-                long lastOpenTime = settings.getLongSetting(KLConstants.LAST_COMMUNICATION_TIME);
-                if (!statusExpected) {
-                    long threshold = settings.getLongSetting(KLConstants.STATISTICS_COUNT_THRESHOLD);
-                    // A threshold of 0 or less turns this trigger off.
-                    if (threshold > 0 && settings.countStatistics(false) > threshold
-                            && AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
-                        mobileEnabledCheck = true;
-                        statusExpected = true;
+                    long lastOpenTime = settings.getLongSetting(KLConstants.LAST_COMMUNICATION_TIME);
+                    if (!statusExpected) {
+                        long threshold = settings.getLongSetting(KLConstants.STATISTICS_COUNT_THRESHOLD);
+                        // A threshold of 0 or less turns this trigger off.
+                        if (threshold > 0 && settings.countStatistics(false) > threshold
+                                && AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
+                            mobileEnabledCheck = true;
+                            statusExpected = true;
+                        }
                     }
-                }
 
-                if (!attemptSend) {
-                    long lowTrafficThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
-                    // A threshold of 0 or less turns this trigger off.
-                    if (lowTrafficThreshold > 0 && settings.countStatistics(true) > lowTrafficThreshold
-                            && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
-                        attemptSend = true;
-                        minIntervalCheck = true;
-                    }
-                }
-
-                if (!attemptSend && AppUtils.isEnabledSetting(settings)) {
-                    KLLocationValue currentLocation = FeatureDefaults.fetchLocation(settings, false);
-                    // The location saved under 3008 by the last sync is the reference for the
-                    // distance trigger. If there is none, a sync is forced.
-                    KLLocationValue referenceLocation = settings.getLocationById(3008L, null);
-                    if (KLLocationValue.isLocationFound(currentLocation)) {
-                        if (!KLLocationValue.isLocationFound(referenceLocation)) {
-                            enabledLocationCheck = true;
+                    if (!attemptSend) {
+                        long lowTrafficThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
+                        // A threshold of 0 or less turns this trigger off.
+                        if (lowTrafficThreshold > 0 && settings.countStatistics(true) > lowTrafficThreshold
+                                && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
                             attemptSend = true;
-                        } else if (settings.getBooleanSetting(KLConstants.DISTANCE_CHECK_ENABLED)) {
-                            float distance = settings.getFloatSetting(KLConstants.DISTANCE_THRESHOLD);
-                            // A negative threshold turns the distance trigger off.
-                            if (distance >= 0.0f) {
-                                float diff = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
-                                if (diff > distance && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
-                                    attemptSend = true;
-                                    receivedIntervalCheck = true;
+                            minIntervalCheck = true;
+                        }
+                    }
+
+                    if (!attemptSend && AppUtils.isEnabledSetting(settings)) {
+                        KLLocationValue currentLocation = FeatureDefaults.fetchLocation(settings, false);
+                        // The location saved under 3008 by the last sync is the reference for the
+                        // distance trigger. If there is none, a sync is forced.
+                        KLLocationValue referenceLocation = settings.getLocationById(3008L, null);
+                        if (KLLocationValue.isLocationFound(currentLocation)) {
+                            if (!KLLocationValue.isLocationFound(referenceLocation)) {
+                                enabledLocationCheck = true;
+                                attemptSend = true;
+                            } else if (settings.getBooleanSetting(KLConstants.DISTANCE_CHECK_ENABLED)) {
+                                float distance = settings.getFloatSetting(KLConstants.DISTANCE_THRESHOLD);
+                                // A negative threshold turns the distance trigger off.
+                                if (distance >= 0.0f) {
+                                    float diff = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
+                                    if (diff > distance && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
+                                        attemptSend = true;
+                                        receivedIntervalCheck = true;
+                                    }
                                 }
                             }
                         }
                     }
-                }
 
-                boolean performedSuccessfully = false;
-                // The wake lock is taken only when something will be sent, and it is released at
-                // the end of the run.
-                if (attemptSend || statusExpected) {
-                    timer = new WakeLockTimer(context, "KLNewServerCommunication", true, KLConstants.COMMUNICATION_WAKE_LOCK);
-                }
-
-                if (attemptSend) {
-                    nothingSent = false;
-                    stamp = appendOpenLog(false, null);
-                    performedCommunication = true;
-                    RegistrationResult authState = ServerSync.syncWithServer(context, false);
-                    performedSuccessfully = authState.isSuccessful();
-                    communicationSucceeded = performedSuccessfully;
-                    ConfigLoader.applyResult(context, settings, authState, reportResult);
-                    // The sync's result was the one report for this run, so no fallback report
-                    // follows.
-                    reportResult = false;
-                    if (!statusExpected && settings.getBooleanSetting(KLConstants.ALWAYS_SEND_STATUS)) {
-                        statusExpected = true;
+                    boolean performedSuccessfully = false;
+                    // The wake lock is taken only when something will be sent, and it is released at
+                    // the end of the run.
+                    if (attemptSend || statusExpected) {
+                        timer = new WakeLockTimer(context, "KLNewServerCommunication", true, KLConstants.COMMUNICATION_WAKE_LOCK);
                     }
-                    if (statusExpected) {
-                        // Statistics are dropped when not registered, or when a registered sync
-                        // failed. In both cases the next update time is still scheduled.
-                        if (!authState.isRegistered()) {
-                            statusExpected = false;
-                            if (authState.isSuccessful()) {
-                                stamp2 = recordSuccess(settings, now);
+
+                    if (attemptSend) {
+                        nothingSent = false;
+                        stamp = appendOpenLog(false, null);
+                        performedCommunication = true;
+                        RegistrationResult authState = ServerSync.syncWithServer(context, false);
+                        performedSuccessfully = authState.isSuccessful();
+                        communicationSucceeded = performedSuccessfully;
+                        ConfigLoader.applyResult(context, settings, authState, reportResult);
+                        // The sync's result was the one report for this run, so no fallback report
+                        // follows.
+                        reportResult = false;
+                        if (!statusExpected && settings.getBooleanSetting(KLConstants.ALWAYS_SEND_STATUS)) {
+                            statusExpected = true;
+                        }
+                        if (statusExpected) {
+                            // Statistics are dropped when not registered, or when a registered sync
+                            // failed. In both cases the next update time is still scheduled.
+                            if (!authState.isRegistered()) {
+                                statusExpected = false;
+                                if (authState.isSuccessful()) {
+                                    stamp2 = recordSuccess(settings, now);
+                                }
+                            } else if (!authState.isSuccessful()) {
+                                statusExpected = false;
+                                stamp2 = recordFailure(settings, now);
                             }
-                        } else if (!authState.isSuccessful()) {
-                            statusExpected = false;
+                        }
+                    }
+
+                    if (statusExpected) {
+                        nothingSent = false;
+                        performedStatistics = true;
+                        if (settings.getGlbBoolean(KLConstants.LOG_GEOFENCES)) {
+                            settings.logStatistic("GEOFENCES", String.valueOf(settings.getPoiCount()), KLConstants.LOG_GEOFENCES);
+                        }
+                        boolean statisticsResult = ServerSync.sendStatistics(context, null, null);
+                        stampOpen = appendStatusLog(false, null);
+                        if (statisticsResult) {
+                            stamp2 = recordSuccess(settings, now);
+                        } else {
                             stamp2 = recordFailure(settings, now);
                         }
+                        statisticsSuccess = statisticsResult;
                     }
-                }
 
-                if (statusExpected) {
-                    nothingSent = false;
-                    performedStatistics = true;
-                    if (settings.getGlbBoolean(KLConstants.LOG_GEOFENCES)) {
-                        settings.logStatistic("GEOFENCES", String.valueOf(settings.getPoiCount()), KLConstants.LOG_GEOFENCES);
-                    }
-                    boolean statisticsResult = ServerSync.sendStatistics(context, null, null);
-                    stampOpen = appendStatusLog(false, null);
-                    if (statisticsResult) {
-                        stamp2 = recordSuccess(settings, now);
-                    } else {
-                        stamp2 = recordFailure(settings, now);
-                    }
-                    statisticsSuccess = statisticsResult;
-                }
-
-                if (attemptSend) {
-                    // Stored on every attempt, whether or not it succeeded.
-                    settings.putLong(KLConstants.LAST_COMMUNICATION_TIME, now);
-                    success = performedSuccessfully;
-                    if (settings.getBooleanSetting(KLConstants.TRACK_COMMUNICATION_RESULT)) {
-                        settings.putBoolean(KLConstants.LAST_COMMUNICATION_SUCCEEDED, performedSuccessfully);
-                        if (performedSuccessfully) {
-                            String deviceId = settings.getStringSetting(KLConstants.PENDING_DEVICE_ID);
-                            if (deviceId != null) {
-                                settings.putString(KLConstants.CONFIRMED_DEVICE_ID, deviceId);
+                    if (attemptSend) {
+                        // Stored on every attempt, whether or not it succeeded.
+                        settings.putLong(KLConstants.LAST_COMMUNICATION_TIME, now);
+                        success = performedSuccessfully;
+                        if (settings.getBooleanSetting(KLConstants.TRACK_COMMUNICATION_RESULT)) {
+                            settings.putBoolean(KLConstants.LAST_COMMUNICATION_SUCCEEDED, performedSuccessfully);
+                            if (performedSuccessfully) {
+                                String deviceId = settings.getStringSetting(KLConstants.PENDING_DEVICE_ID);
+                                if (deviceId != null) {
+                                    settings.putString(KLConstants.CONFIRMED_DEVICE_ID, deviceId);
+                                }
                             }
                         }
+                        // Saves the reference location for the next distance check, or clears it if
+                        // there is no fix.
+                        KLLocationValue now2 = FeatureDefaults.fetchLocation(settings, false);
+                        if (KLLocationValue.isLocationFound(now2)) {
+                            settings.saveLocationAt(3008L, now2);
+                        } else {
+                            settings.deleteCatLocation(3008L);
+                        }
+                        // Wakes waitForIdle callers.
+                        synchronized (responseMonitor) {
+                            responseMonitor.notifyAll();
+                        }
                     }
-                    // Saves the reference location for the next distance check, or clears it if
-                    // there is no fix.
-                    KLLocationValue now2 = FeatureDefaults.fetchLocation(settings, false);
-                    if (KLLocationValue.isLocationFound(now2)) {
-                        settings.saveLocationAt(3008L, now2);
-                    } else {
-                        settings.deleteCatLocation(3008L);
-                    }
-                    // Wakes waitForIdle callers.
-                    synchronized (responseMonitor) {
-                        responseMonitor.notifyAll();
-                    }
-                }
 
-                // Each reporting run gives exactly one result. It is SUCCESS when connected and no
-                // sync ran, and NO_INTERNET_CONNECTION when offline.
-                if (reportResult) {
-                    ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.SUCCESS, AppUtils.isEnabledSetting(settings)), true);
+                    // Each reporting run gives exactly one result. It is SUCCESS when connected and no
+                    // sync ran, and NO_INTERNET_CONNECTION when offline.
+                    if (reportResult) {
+                        ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.SUCCESS, AppUtils.isEnabledSetting(settings)), true);
+                        reportResult = false;
+                    }
+                } else if (reportResult) {
+                    ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.NO_INTERNET_CONNECTION, AppUtils.isEnabledSetting(settings)), true);
                     reportResult = false;
                 }
-            } else if (reportResult) {
-                ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.NO_INTERNET_CONNECTION, AppUtils.isEnabledSetting(settings)), true);
-                reportResult = false;
-            }
 
-            if (reportResult) {
-                ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.SUCCESS_UNKNOWN, AppUtils.isEnabledSetting(settings)), true);
-            }
+                if (reportResult) {
+                    ConfigLoader.applyResult(context, settings, new RegistrationResult(RegistrationStatus.SUCCESS_UNKNOWN, AppUtils.isEnabledSetting(settings)), true);
+                }
 
-            // Summary of the pending logs, the triggers that fired and what was sent
-            if (!nothingSent && settings.getGlbBoolean(KLConstants.LOG_COMMUNICATION)) {
-                StringBuilder statistics = new StringBuilder();
-                statistics.append(flagged ? "(XXX)" : "");
-                statistics.append("(").append(communicationExpected ? "CE" : "").append(stamp).append(")");
-                statistics.append("(").append(statusRequested ? "SE" : "").append(stampOpen).append(")");
-                statistics.append("(").append(wasActive ? "OA" : "").append(stampStatus).append(")");
-                statistics.append(",");
-                statistics.append(periodicCheckFailure ? "(ST)" : "");
-                statistics.append(mobileEnabledCheck ? "(SR)" : "");
-                statistics.append(enabledLocationCheck ? "(CN)" : "");
-                statistics.append(receivedIntervalCheck ? "(CD)" : "");
-                statistics.append(minIntervalCheck ? "(CI)" : "");
-                statistics.append(",");
-                statistics.append(performedCommunication ? "(EC)" : "");
-                statistics.append(performedStatistics ? "(ES)" : "");
-                statistics.append(communicationSucceeded ? "(RC)" : "");
-                statistics.append(statisticsSuccess ? "(RS)" : "");
-                statistics.append(stamp2);
-                settings.logStatistic("COMMUNICATION", statistics.toString(), KLConstants.LOG_COMMUNICATION);
-            }
-
-            // Released before the wake lock, so a waiting run can start at once.
-            communicationLock.release();
-            if (timer != null) {
-                timer.releaseAfterDelay(context, 0L);
+                // Summary of the pending logs, the triggers that fired and what was sent
+                if (!nothingSent && settings.getGlbBoolean(KLConstants.LOG_COMMUNICATION)) {
+                    StringBuilder statistics = new StringBuilder();
+                    statistics.append(flagged ? "(XXX)" : "");
+                    statistics.append("(").append(communicationExpected ? "CE" : "").append(stamp).append(")");
+                    statistics.append("(").append(statusRequested ? "SE" : "").append(stampOpen).append(")");
+                    statistics.append("(").append(wasActive ? "OA" : "").append(stampStatus).append(")");
+                    statistics.append(",");
+                    statistics.append(periodicCheckFailure ? "(ST)" : "");
+                    statistics.append(mobileEnabledCheck ? "(SR)" : "");
+                    statistics.append(enabledLocationCheck ? "(CN)" : "");
+                    statistics.append(receivedIntervalCheck ? "(CD)" : "");
+                    statistics.append(minIntervalCheck ? "(CI)" : "");
+                    statistics.append(",");
+                    statistics.append(performedCommunication ? "(EC)" : "");
+                    statistics.append(performedStatistics ? "(ES)" : "");
+                    statistics.append(communicationSucceeded ? "(RC)" : "");
+                    statistics.append(statisticsSuccess ? "(RS)" : "");
+                    statistics.append(stamp2);
+                    settings.logStatistic("COMMUNICATION", statistics.toString(), KLConstants.LOG_COMMUNICATION);
+                }
+            } finally {
+                // Released before the wake lock, so a waiting run can start at once.
+                communicationLock.release();
+                if (timer != null) {
+                    timer.releaseAfterDelay(context, 0L);
+                }
             }
         }
         return success;
@@ -532,8 +534,8 @@ public class ServerCommunicator {
         long range = settings.getGlbLong(rangeSetting);
         // Returns a value in [min, min + range). For example, min 60000 and range 30000 give 60000
         // to 89999. The remainder's magnitude is below range, so Math.abs cannot overflow. A range
-        // of 0 throws ArithmeticException.
-        long next = Math.abs(new Random().nextLong() % range) + min;
+        // of 0 gives min.
+        long next = (range == 0 ? 0 : Math.abs(new Random().nextLong() % range)) + min;
         settings.putLong(KLConstants.SERVER_UPDATE_INTERVAL, next);
         return next;
     }

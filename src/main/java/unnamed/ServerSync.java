@@ -323,12 +323,12 @@ public class ServerSync
                 } else
                 {
                     isRegister = true;
-                    response = sendRequest(context, database, true, apiKey, "ComConnection/Register", result, updates, importantStatistics);
+                    response = sendRequest(context, database, true, apiKey, "ComConnection/Register", result, updates, importantStatistics, applyAll);
                 }
             } else
             {
                 String userId = currentUser;
-                response = sendRequest(context, database, false, userId, "ComConnection/Update", result, updates, importantStatistics);
+                response = sendRequest(context, database, false, userId, "ComConnection/Update", result, updates, importantStatistics, applyAll);
             }
 
             if (response != null)
@@ -485,12 +485,13 @@ public class ServerSync
 
     /**
      * Registration sends AppKey and every parameter; an update sends UserID and only changed
-     * parameters. Returns null on any failure, with the status already set in result.
+     * parameters, or every parameter with applyAll. Returns null on any failure, with the status
+     * already set in result.
      */
-    private static JSONObject sendRequest(Context context, LocationDatabase database, boolean isRegister, String userID, String requestName, RegistrationResult result, ArrayList<Pair<LclSetting<String>, String>> updates, ArrayList<Long> importantStatistics) throws JSONException
+    private static JSONObject sendRequest(Context context, LocationDatabase database, boolean isRegister, String userID, String requestName, RegistrationResult result, ArrayList<Pair<LclSetting<String>, String>> updates, ArrayList<Long> importantStatistics, boolean applyAll) throws JSONException
     {
         JSONObject response = null;
-        JSONObject registrationParams = buildRegistrationParams(context, database, updates, importantStatistics, isRegister);
+        JSONObject registrationParams = buildRegistrationParams(context, database, updates, importantStatistics, isRegister || applyAll);
 
         if (registrationParams != null)
         {

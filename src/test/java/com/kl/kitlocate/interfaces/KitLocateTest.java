@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.kl.kitlocate.services.KLLocationService;
+import com.kl.kitlocate.shared.KLConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,17 @@ public class KitLocateTest {
 		String userId = host.server.getUserIds().get(0);
 		assertTrue(TestHost.await(() -> Callbacks.calls.contains("NEW_USER " + userId), 5000));
 		assertTrue(TestHost.await(() -> serviceAlarmTime() > 0, 5000));
+	}
+
+	@Test
+	public void aCallbackMethodThatNeedsAnInstanceReachesTheFailureMethod() throws Exception {
+		host.server.setGlobal(KLConstants.CATCH_CALLBACK_ERRORS, "false");
+		// Debug output is on, and the app's version has a suffix
+		host.server.setGlobal(KLConstants.DEBUG_VERSION_ENABLED, "true");
+		host.server.setGlobal(KLConstants.DEBUG_VERSION, "1.0");
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionName = "1.0-beta";
+		KitLocate.initKitLocate(host.app, host.key, InstanceCallbacks.class);
+		assertTrue(TestHost.await(() -> InstanceCallbacks.failures.contains("onSuccessInitKitLocate NullPointerException"), 60000));
 	}
 
 	@Test
@@ -175,6 +187,18 @@ public class KitLocateTest {
 
 		public static void onChangeKitLocateUserID(Context context, String userId) {
 			calls.add("NEW_USER " + userId);
+		}
+	}
+
+	/** An app's callback class whose init method needs an instance, which a class given by name lacks. */
+	public static class InstanceCallbacks {
+		static final List<String> failures = Collections.synchronizedList(new ArrayList<String>());
+
+		public void onSuccessInitKitLocate(Context context, int code) {
+		}
+
+		public static void onCallbackFailure(Context context, String method, Throwable error) {
+			failures.add(method + " " + error.getClass().getSimpleName());
 		}
 	}
 }
