@@ -539,7 +539,7 @@ public class AppUtils {
                 }
                 // An explicit sound path takes precedence over the default sound.
                 if ((regSound == true) && (playSound == false)) {
-                    mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+                    mBuilder.setDefaults(Notification.DEFAULT_SOUND | (vibrate == true ? Notification.DEFAULT_VIBRATE : 0));
                 }
                 mBuilder.setContentText(contentText);
                 if (KLConstants.SUPPORTS_BIG_TEXT_STYLE == true) {
@@ -635,8 +635,8 @@ public class AppUtils {
         int tm = hour * 100 + minute;
         // A range that wraps past midnight is shifted by 2400. For start 2200 and end 0600: at
         // 0130, 130 becomes 2530 and 2200..3000 matches. At 2300 the value stays 2300 and matches
-        // too. At 1200 it does not match.
-        if (start > end) {
+        // too. At 1200 it does not match. An end of -1 (any) is not shifted.
+        if ((start > end) && (end != -1)) {
             if (start > tm) {
                 tm = tm + 2400;
             }
@@ -840,6 +840,8 @@ public class AppUtils {
         try {
             KLLocationService.updateSemaphore.acquire();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         }
         LocationDatabase db = new LocationDatabase(context);
         boolean gpsReq = db.getBooleanSetting(KLConstants.GPS_REQUESTED);
@@ -855,7 +857,7 @@ public class AppUtils {
                 locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, KLLocationService.getInstance().locationListener, KLLocationService.getInstance().getMainLooper());
             }
         }
-        // The release is unconditional, so it must stay paired with the acquire above.
+        // Reached only after the acquire above succeeded, so the release stays paired with it.
         KLLocationService.updateSemaphore.release();
     }
 
@@ -1275,8 +1277,9 @@ public class AppUtils {
                     }
                 } else if (dNO.length == 7) {
                     endDayTm = today;
-                    // Today's end time, if set and already reached, closes the window.
-                    if ((endTm = Integer.valueOf(dNO[endDayTm])) >= 0 && endTm <= now) {
+                    // Today's end time, if set and already reached, closes the window. With the
+                    // start today, an end before that start closed the previous window instead.
+                    if ((endTm = Integer.valueOf(dNO[endDayTm])) >= 0 && endTm <= now && (daysBack >= 0 || endTm >= startTm)) {
                         run = false;
                     } else {
                         if (daysBack >= 0) {
@@ -1294,7 +1297,7 @@ public class AppUtils {
                         }
                         // This step points endDayTm at the start day itself. An end time there at
                         // or after the start time means the window closed on that day.
-                        if ((run == true) && (daysBack > 0)) {
+                        if ((run == true) && (daysBack >= 0)) {
                             --endDayTm;
                             if (endDayTm < 0) {
                                 endDayTm = 6;
@@ -1309,9 +1312,9 @@ public class AppUtils {
             if (run == true) {
                 int daysWait = 0;
                 endTm = -1;
-                endDayTm = startDayTm;
-                // This step finds the end that follows the start day. A single daily end already
-                // passed today falls on tomorrow (daysWait 1).
+                endDayTm = today;
+                // This step finds the next end from today, as untilEnd counts from now. A single
+                // daily end already passed today falls on tomorrow (daysWait 1).
                 if (dNO.length == 1) {
                     endTm = Integer.valueOf(dNO[0]);
                     if (now > endTm) {

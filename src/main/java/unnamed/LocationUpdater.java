@@ -140,8 +140,10 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (listener != null){
-                    listener.deliver(location, true);
+                // Read once, as stop() may clear the field meanwhile
+                SingleLocationListener current = listener;
+                if (current != null){
+                    current.deliver(location, true);
                 } else {
                     LocationCoordinator.getInstance().getHistory().addLocation(context, location, true);
                 }

@@ -271,6 +271,8 @@ public class MotionSensor implements SensorEventListener
         wristPeaks.clear();
         stepDelay.reset();
         stepPeakBuffer.clear();
+        trunkDelay.reset();
+        trunkPeaks.clear();
         spareDelay.reset();
         holdFilter.reset();
         

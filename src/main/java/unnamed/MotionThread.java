@@ -64,6 +64,8 @@ public class MotionThread extends Thread
                 catch (InterruptedException e)
                 {
                     waitResult = false;
+                    // The exception cleared the interrupt; set it again so the loop ends
+                    Thread.currentThread().interrupt();
                 }
                 
                 MotionSensor.MotionResult motionResult = this.motionSensor.stop();

@@ -67,6 +67,7 @@ public class SatelliteReceiver extends BroadcastReceiver
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		
 		if (SatelliteReceiver.getInstance().isGpsEnabled())

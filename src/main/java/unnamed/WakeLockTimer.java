@@ -69,8 +69,10 @@ public class WakeLockTimer {
 								// wait gives up the monitor and returns after delayMillis, or as
 								// soon as another release calls notifyAll.
 								WakeLockTimer.this.lock.wait(delayMillis);
-								WakeLockTimer.this.releaseWakeLock(context, true);
 							}
+							// Released outside the monitor, which a timeout thread holding the
+							// permit needs to return from its wait.
+							WakeLockTimer.this.releaseWakeLock(context, true);
 						} catch (InterruptedException ex) {
 							// do nothing
 						}
@@ -202,7 +204,9 @@ public class WakeLockTimer {
 	 * the permit here. With false the caller is the timeout thread, which already holds it.
 	 */
 	private void releaseWakeLock(Context context, boolean isSameLockThread) {
-		if (wakeLock != null) {
+		// A release that comes before the worker has taken its lock still waits for the permit
+		// below, so the lock the worker then takes is released too.
+		if (wakeLock != null || !released) {
 			if (!released) {
 				released = true;
 				

@@ -36,8 +36,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import unnamed.AppUtils;
+import unnamed.LocationDatabase;
 import unnamed.ServerCommunicator;
 import unnamed.TestHost;
+import unnamed.WakeLockTimer;
 
 @RunWith(RobolectricTestRunner.class)
 public class KLGeneralUtilitiesTest {
@@ -164,6 +167,33 @@ public class KLGeneralUtilitiesTest {
 		assertTrue(KLGeneralUtilities.stopWakeLockTask(host.app));
 		assertTrue(TestHost.await(() -> !lock.isHeld(), 5000));
 		assertFalse(KLGeneralUtilities.stopWakeLockTask(host.app));
+	}
+
+	@Test
+	public void wakeLockTimersReleasedEarlyLetGoOfTheirLock() throws Exception {
+		// Released at once, before the started timer has taken its lock
+		WakeLockTimer quick = new WakeLockTimer(host.app, "quick", true, null);
+		quick.releaseAfterDelay(host.app, 0, false);
+		assertTrue(TestHost.await(() -> ShadowPowerManager.getLatestWakeLock() != null, 5000));
+		assertFalse(TestHost.await(() -> ShadowPowerManager.getLatestWakeLock().isHeld(), 1000));
+		// Released after 100 ms, long before its 60 s timeout
+		new WakeLockTimer(host.app, 60000L, "timed", false, null).releaseAfterDelay(host.app, 100);
+		final PowerManager.WakeLock timed = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(TestHost.await(() -> !timed.isHeld(), 2000));
+	}
+
+	@Test
+	public void squelchLastsUntilTheNextEndFromNow() {
+		LocationDatabase db = new LocationDatabase(host.app);
+		// Wednesday 10:00
+		Calendar now = new GregorianCalendar(2023, Calendar.MARCH, 15, 10, 0);
+		// Started Tuesday 22:00, ends today at 12:00: 2 h left
+		assertEquals(7200000L, AppUtils.computeSquelchTime(db, true, "-1,-1,2200,-1,-1,-1,-1", "-1,-1,-1,1200,-1,-1,-1", 0, 0, now));
+		// Started and ended yesterday: no squelch now
+		assertEquals(-1L, AppUtils.computeSquelchTime(db, true, "-1,-1,800,-1,-1,-1,-1", "-1,-1,1800,-1,-1,-1,-1", 0, 0, now));
+		// Nightly 22:00 to 06:00, at 23:00: open until 06:00
+		now.set(Calendar.HOUR_OF_DAY, 23);
+		assertEquals(25200000L, AppUtils.computeSquelchTime(db, true, "2200,2200,2200,2200,2200,2200,2200", "600,600,600,600,600,600,600", 0, 0, now));
 	}
 
 	@Test

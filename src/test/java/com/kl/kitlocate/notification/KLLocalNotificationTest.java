@@ -58,10 +58,10 @@ public class KLLocalNotificationTest {
 
 	@Test
 	public void defaultIdAndMonitorOpenRecordThePushStatistic() {
-		assertTrue(new KLLocalNotification(app, "Welcome back", android.R.drawable.ic_dialog_info).setMonitorOpen(true).send());
-		// The default sound is on unless turned off
+		assertTrue(new KLLocalNotification(app, "Welcome back", android.R.drawable.ic_dialog_info).setMonitorOpen(true).setVibrate(true).send());
+		// The default sound is on unless turned off, and vibration comes with it
 		Notification posted = notifications.getNotification(100);
-		assertEquals(Notification.DEFAULT_SOUND, posted.defaults);
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, posted.defaults);
 		LocationDatabase db = new LocationDatabase(app);
 		assertTrue(db.getLongSetting(KLConstants.LAST_PUSH_TIME) > 0);
 		ArrayList<ArrayList<String>> statistics = db.getStatistics(new ArrayList<Long>(), false);
