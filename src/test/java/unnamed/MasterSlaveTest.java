@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -18,12 +19,14 @@ import com.kl.kitlocate.shared.KLConstants;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Several apps with the SDK on one device elect the one that does the locating. The test plays
@@ -77,10 +80,21 @@ public class MasterSlaveTest {
 		assertTrue(b.isBetterThan(a));
 		a.setServerScore(1);
 		assertTrue(a.isBetterThan(b));
+		assertFalse(b.isBetterThan(a));
 		db.putBoolean(KLConstants.IS_REUSABLE, true);
 		ExtraParameters reusable = params(db, "com.z", "5.0");
 		assertTrue(b.isBetterThan(reusable));
 		assertFalse(reusable.isBetterThan(b));
+	}
+
+	@Test
+	public void acknowledgementsOfAnotherRoundAreLeftOutOfTheLoyaltyCheck() {
+		LocationDatabase db = new LocationDatabase(RuntimeEnvironment.getApplication());
+		ExtraProcess round = new ExtraProcess(OTHER, 1, true, null);
+		ArrayList<ConfigCommand> acks = new ArrayList<ConfigCommand>(Arrays.asList(new ConfigCommand(db, round),
+				new ConfigCommand(db, new ExtraProcess(OTHER, 2, true, null))));
+		ArrayList<ExtraParameters> params = new ArrayList<ExtraParameters>(Arrays.asList(new ExtraParameters(db, round)));
+		assertTrue(ExtraBaseObject.isEveryMatched(round, acks, true, params, true));
 	}
 
 	@Test
@@ -96,6 +110,23 @@ public class MasterSlaveTest {
 		ExtraSelection stored = ExtraSelection.loadSelection(db);
 		assertEquals(app.getPackageName(), stored.getMaster().getId());
 		assertEquals(0, stored.getSlaves().size());
+	}
+
+	@Test
+	public void aRescueRestartedWithoutItsIntentRetriesWhileTheMasterRuns() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationDatabase db = new LocationDatabase(app);
+		ExtraParameters master = params(db, OTHER, "4.100");
+		master.setMaster(true);
+		new ExtraSelection(db, null, master, new ArrayList<ExtraParameters>()).saveSelection(db);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(OTHER, 2, null)));
+
+		// The system restarts the sticky service after its process was killed: no intent
+		Robolectric.buildService(KLRescueService.class).create().get().onStartCommand(null, 0, 1);
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(TestHost.await(() -> alarms.peekNextScheduledAlarm() != null, 10000));
+		assertEquals(1, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("counter", 0));
 	}
 
 	private static ExtraParameters params(LocationDatabase db, String packageName, String sdkVersion) {

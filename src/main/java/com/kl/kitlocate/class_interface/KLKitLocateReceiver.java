@@ -32,13 +32,15 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 			if (intent != null && intent.getAction()!=null)
 				{
 				// The dispatch runs on a new thread, so onReceive returns at once and every
-				// callback runs off the main thread. The session is released only after the
-				// matching callback has returned.
+				// callback runs off the main thread. The session is released once the matching
+				// callback has returned or thrown.
 				Thread t = new Thread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							try
+							{
 							// Actions are compared case-insensitively and checked in this order,
 							// and the first match wins. An action matching none of them is passed
 							// to onKitLocateAlert with an "Unknown Action" text.
@@ -163,8 +165,12 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	                                
 						 	}
 							}
+							}
+							finally
+							{
 							//done
 							session.releaseAfterDelay(context, 0);
+							}
 						}
 					});
 					//start it and go background

@@ -781,7 +781,7 @@ public class KLLocationValue implements Serializable
 		       {
 		          // This uses exact float equality and ignores time and provider, so 12.0 and
 		          // 12.000001 are different locations.
-		          if ((lvLocation.isLocationFound()==true) && (lvLocation.getAccuracy()== getAccuracy()) && (lvLocation.getLatitude()==getLatitude()) && (lvLocation.getLongitude()==getLongitude()) )
+		          if ((isLocationFound(lvLocation)==true) && (lvLocation.getAccuracy()== getAccuracy()) && (lvLocation.getLatitude()==getLatitude()) && (lvLocation.getLongitude()==getLongitude()) )
 				   {
 					 return true;
 				   }
@@ -831,7 +831,7 @@ public class KLLocationValue implements Serializable
 			   {
 			     strNetworkType = "3G";	
 			   }
-			else if (nNetworkType == (int) 15)
+			else if (nNetworkType == (int) 13)
 		       {
 		        strNetworkType = "4G";	
 		       } 

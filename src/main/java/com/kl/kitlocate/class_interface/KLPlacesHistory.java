@@ -190,6 +190,7 @@ public class KLPlacesHistory {
         // The request is sent only when an app key is stored and the user differs, ignoring case,
         // from the default user ID; otherwise this returns with the reset state.
         if (validate != null && !userName.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue())) {
+            int size = this.params.size();
             // This is the same literal that getKitLocateVersion returns; changing one does not
             // change the other.
             this.params.add(new BasicNameValuePair("strAdditionalParams", "4.76"));
@@ -197,6 +198,8 @@ public class KLPlacesHistory {
             this.params.add(new BasicNameValuePair("AppKey", validate));
 
             ServerSync.recognizePlaces(context, this);
+            // The pairs added here are dropped again, so a later call sends them only once.
+            this.params.subList(size, this.params.size()).clear();
         }
         return this;
     }

@@ -69,7 +69,6 @@ public class KLSpeedsPackage {
                 pack.setValid(false);
             } else {
                 pack.setFailCount(0);
-                KLLocationValue oldLocation = db.getLocationById(3007L, null);
                 KLLocationValue olderLocation = db.getLocationById(3006L, null);
                 // A reported speed is used as both values, and both stored locations move to the
                 // current one.
@@ -122,10 +121,9 @@ public class KLSpeedsPackage {
                         } else {
                             db.saveLocationAt(3007L, currentLocation);
                             db.saveLocationAt(3006L, currentLocation);
-                            // The interval uses the location under id 3007 while the distance uses
-                            // id 3006; the two can differ after the stationary branch moved only
-                            // 3007.
-                            float sec = TimeUtil.millisToSecondsFloat(currentLocation.getReceivedTimeInMilliseconds() - oldLocation.getReceivedTimeInMilliseconds());
+                            // Distance and interval are both measured from the location under id
+                            // 3006, which the stationary branch may have left behind id 3007.
+                            float sec = TimeUtil.millisToSecondsFloat(currentLocation.getReceivedTimeInMilliseconds() - olderLocation.getReceivedTimeInMilliseconds());
                             if (sec > 0) {
                                 pack.setSpeedInKmPerHour(TimeUtil.metersPerSecondToKmh(minimum / sec));
                                 pack.setOptionalSpeedInKmPerHour(TimeUtil.metersPerSecondToKmh(maximum / sec));

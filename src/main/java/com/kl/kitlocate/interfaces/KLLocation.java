@@ -13,7 +13,6 @@ import com.kl.kitlocate.shared.KLConstants;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -327,7 +326,7 @@ public class KLLocation {
                 return null;
             }
         });
-        Executors.newSingleThreadExecutor().execute(future);
+        new Thread(future).start();
         return future;
     }
 
@@ -924,7 +923,7 @@ public class KLLocation {
                     return null;
                 }
             });
-            Executors.newSingleThreadExecutor().execute(future);
+            new Thread(future).start();
             return future;
         }
         return null;
@@ -941,7 +940,7 @@ public class KLLocation {
                 return null;
             }
         });
-        Executors.newSingleThreadExecutor().execute(future);
+        new Thread(future).start();
         return future;
     }
 

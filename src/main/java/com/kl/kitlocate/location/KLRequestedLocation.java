@@ -12,7 +12,7 @@ import com.kl.kitlocate.interfaces.KLLocation;
 import com.kl.kitlocate.location.interfaces.KLLocationFoundInterface;
 import com.kl.kitlocate.shared.KLConstants;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -116,8 +116,8 @@ public class KLRequestedLocation {
     }
 
     /**
-     * Returns true when at least one started single request was found. Removal from the list is
-     * static synchronized, so the list cannot change during this loop.
+     * Returns true when at least one started single request was found. The loop runs over a
+     * snapshot of the list, which a finishing request leaves without taking the class lock.
      */
     @KitLocateInterface
     public synchronized static boolean stopAllSingleLocation() {
@@ -452,13 +452,13 @@ public class KLRequestedLocation {
     }
 
     private static KLRequestedLocation ongoingInstance = null;
-    private static ArrayList<KLRequestedLocation> singleLocations = new ArrayList<KLRequestedLocation>();
+    private static CopyOnWriteArrayList<KLRequestedLocation> singleLocations = new CopyOnWriteArrayList<KLRequestedLocation>();
 
-    private static synchronized void addSingleLocation(KLRequestedLocation location) {
+    private static void addSingleLocation(KLRequestedLocation location) {
         singleLocations.add(location);
     }
 
-    private static synchronized void removeSingleLocation(KLRequestedLocation location) {
+    private static void removeSingleLocation(KLRequestedLocation location) {
         singleLocations.remove(location);
         if (!location.isStopRequested() && location.isTriggerCallbacks()) {
             CallbackDispatcher.notifySingleLocation(location.getContext(), location.getCallback(), new KLLocationValue());
@@ -702,10 +702,9 @@ public class KLRequestedLocation {
                             // Draining the permits stops a surplus release from ending the next
                             // wait at once. Resetting stopRequested lets the next pass deliver
                             // again.
-                            try {
-                                lock.acquire();
-                            } catch (InterruptedException e) {
-                            }
+                            // stop() may interrupt this wait; the interrupt is kept and the
+                            // permit is still taken before it is released below.
+                            lock.acquireUninterruptibly();
                             if (worker != null) {
                                 setStopRequested(false);
                                 worker.permits.drainPermits();
@@ -772,10 +771,7 @@ public class KLRequestedLocation {
 
                     if (loc != null) {
 
-                        try {
-                            lock.acquire();
-                        } catch (InterruptedException e) {
-                        }
+                        lock.acquireUninterruptibly();
                         if (worker != null) {
                             if (isTriggerCallbacks()) {
                                 type.onLocationFound(this, loc);

@@ -573,11 +573,12 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 			if (this.sensorManager != null) {
 				this.sensorManager.unregisterListener(this);
 			}
-			// The old listener is dropped before a new one is registered. The motion permit
-			// released next allows one motion report through.
+			// The old listener is dropped before a new one is registered. The motion permit is
+			// reset to exactly one, which allows one motion report through.
 			this.sensorManager = null;
 			
 			// set the semaphores
+			this.motionPermit.drainPermits();
 			this.motionPermit.release();
 				
 			// get the manager

@@ -180,11 +180,10 @@ public class KLLocationService extends Service {
     public void onDestroy() {
         instance = null;
         LocationDatabase db = new LocationDatabase(this);
-        // The service is being destroyed without finishService having run. The permit the running
-        // cycle held is freed, and the service is started again if the flag read by
+        // The service is being destroyed without finishService having run. A running cycle still
+        // returns its own permit, and the service is started again if the flag read by
         // isServiceRunning is still set.
         if (!stopRequested) {
-            serviceSemaphore.release();
             if (isActive(db)) {
                 db.logStatistic("WARN_MAIN_SERVICE_DOWN", "", KLConstants.fZ);
                 startLocationService(this, FeatureDefaults.getDefaultInterval(db), true, true, "Reactivate after destroy", false);
@@ -302,7 +301,7 @@ public class KLLocationService extends Service {
         }
     }
 
-    public static boolean startLocationSync(Context ctx, long listenInterval, boolean allowTransports, boolean needForce, boolean needAlarm, boolean startFromReceiver) {
+    public static boolean startLocationSync(Context ctx, long listenInterval, boolean needForce, boolean allowTransports, boolean needAlarm, boolean startFromReceiver) {
         boolean res = false;
         boolean acquire = false;
         try {
@@ -311,9 +310,7 @@ public class KLLocationService extends Service {
                 acquire = true;
             }
 
-            // Arguments are passed by position: allowTransports fills the needForce slot of
-            // scheduleLocation, and needForce fills allowTransports.
-            res = scheduleLocation(ctx, listenInterval, allowTransports, needForce, needAlarm);
+            res = scheduleLocation(ctx, listenInterval, needForce, allowTransports, needAlarm);
 
             if (acquire) serviceSemaphore.release();
         } catch (InterruptedException e) {

@@ -55,10 +55,11 @@ public class KLRescueService extends Service {
                     if (!isRunning) {
                         MasterSlaveReceiver.getInstance().getController().takeOverMaster(KLRescueService.this, db, master);
                     } else {
-                        // scheduleRescue starts counting at 0. With maxRetries 3, two runs
+                        // scheduleRescue starts counting at 0, as does a restart of the sticky
+                        // service, which comes with no intent. With maxRetries 3, two runs
                         // reschedule at 30 s intervals and the third one takes over. A negative
                         // maxRetries retries forever.
-                        int counter = intent.getExtras().getInt("counter", 0) + 1;
+                        int counter = (intent != null ? intent.getIntExtra("counter", 0) : 0) + 1;
                         int maxRetries = db.getGlbInt(KLConstants.dZ);
                         if (maxRetries < 0 || counter < maxRetries)
                             scheduleWithCounter(KLRescueService.this, 30000L, counter);

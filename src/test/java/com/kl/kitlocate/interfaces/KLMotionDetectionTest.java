@@ -1,6 +1,7 @@
 package com.kl.kitlocate.interfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.kl.kitlocate.class_interface.KLGeofence;
 import com.kl.kitlocate.class_interface.KLLocationValue;
+import com.kl.kitlocate.class_interface.KLSpeedsPackage;
 import com.kl.kitlocate.services.KLLocationService;
 import com.kl.kitlocate.shared.KLConstants;
 import com.kl.kitlocate.utilities.KLBroadcastReceiverUtilities;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import unnamed.FlagState;
@@ -142,6 +146,41 @@ public class KLMotionDetectionTest {
 		locate(32.006);
 		assertEquals(0, shadowOf(sensorManager).getListeners().size());
 		assertEquals(1, calls.size());
+	}
+
+	@Test
+	public void speedIsMeasuredOverTheTimeSinceTheFixItIsMeasuredFrom() throws Exception {
+		LocationDatabase db = new LocationDatabase(host.app);
+		long now = System.currentTimeMillis();
+		// Standing at one spot for 100 s, then 1 km further 10 s later: 1 km in 110 s, not in 10 s
+		double[][] fixes = {{32.000, now - 110000}, {32.000, now - 10000}, {32.009, now}};
+		for (double[] fix : fixes) {
+			Location location = new Location(LocationManager.NETWORK_PROVIDER);
+			location.setLatitude(fix[0]);
+			location.setLongitude(34.8);
+			location.setAccuracy(20f);
+			KLLocationValue value = new KLLocationValue(host.app, location);
+			value.setReceivedTime(new Date((long) fix[1]));
+			KLSpeedsPackage.updateFromLocation(host.app, db, value);
+		}
+		KLSpeedsPackage speeds = KLSpeedsPackage.getCurrentSpeedPackage(host.app);
+		assertTrue(speeds.isValid());
+		assertEquals(1000 / 110f * 3.6f, speeds.getSpeedInKmPerHour(), 3f);
+	}
+
+	@Test
+	public void drivingOnPastTheLotStopsListeningForWalking() throws Exception {
+		assertTrue(KLLocation.addGeofence(host.app, 32.006f, 34.8f, 150f, KLGeofence.Type.IN, "lot"));
+		KLMotionDetection.registerParkingDetection(host.app);
+		awaitFlag(KLConstants.PARKING_FEATURE, true);
+		locate(32.002);
+		locate(32.004);
+		locate(32.006);
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
+		// 2 km on, no geofence is near: the SDK stops listening, for good
+		locate(32.024);
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().isEmpty(), 5000));
+		assertFalse(TestHost.await(() -> !shadowOf(sensorManager).getListeners().isEmpty(), 2000));
 	}
 
 	/** One cycle of the location service with the device at the given latitude. */

@@ -84,6 +84,22 @@ public class KLRequestedLocationTest {
 	}
 
 	@Test
+	public void stopAllSingleLocationReturnsWhileTheStoppedRequestFinishes() throws Exception {
+		KLRequestedLocation.getNewSingleLocation(host.app).setObjectCallBack(listener).setTimeOutInMilliseconds(60000).start();
+		// The app stops all single requests until none is left, while the stopped one finishes
+		Thread stopper = new Thread(() -> {
+			while (KLRequestedLocation.stopAllSingleLocation()) {
+			}
+		});
+		stopper.setDaemon(true);
+		stopper.start();
+		stopper.join(10000);
+		assertFalse(stopper.isAlive());
+		assertTrue(TestHost.await(() -> listener.calls.size() > 0, 10000));
+		assertEquals(Collections.singletonList("NONE"), listener.calls);
+	}
+
+	@Test
 	public void ongoingDeliversUntilStoppedAndAgainAfterARestart() throws Exception {
 		host.init(false);
 		KLRequestedLocation.getOnGoingLocation(host.app).setTimeOutInMilliseconds(500);

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -79,6 +80,16 @@ public class KLLocationServiceTest {
 		}
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(TestHost.await(() -> alarms.peekNextScheduledAlarm() != null, 10000));
+		assertTrue(host.runLocationCycle(32.0, 34.8));
+
+		// The system destroys the service while a cycle listens: once that cycle has ended, the one
+		// service permit is still one and the service is armed again.
+		assertTrue(host.fireNextAlarm());
+		assertTrue(TestHost.await(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty(), 30000));
+		KLLocationService cycle = KLLocationService.getInstance();
+		Robolectric.buildService(KLLocationService.class).create().destroy();
+		assertTrue(TestHost.await(() -> shadowOf(cycle).isStoppedBySelf(), 60000));
+		assertEquals(1, KLLocationService.serviceSemaphore.availablePermits());
 		assertTrue(host.runLocationCycle(32.0, 34.8));
 	}
 
