@@ -127,14 +127,7 @@ public class KLMotionDetectionTest {
 
 	@Test
 	public void parkingInsideAGeofenceReachesTheAppWithItsLocation() throws Exception {
-		assertTrue(KLLocation.addGeofence(host.app, 32.006f, 34.8f, 150f, KLGeofence.Type.IN, "lot"));
-		KLMotionDetection.registerParkingDetection(host.app);
-		awaitFlag(KLConstants.PARKING_FEATURE, true);
-		// Driving towards the lot: near a geofence the SDK starts listening for walking.
-		locate(32.002);
-		locate(32.004);
-		locate(32.006);
-		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
+		driveToTheLot();
 		walkAt(32.006);
 		assertEquals(Arrays.asList("PARKED 32.006"), calls);
 		assertTrue(TestHost.await(() -> broadcasts.contains("PARKED 32.006"), 5000));
@@ -170,6 +163,15 @@ public class KLMotionDetectionTest {
 
 	@Test
 	public void drivingOnPastTheLotStopsListeningForWalking() throws Exception {
+		driveToTheLot();
+		// 2 km on, no geofence is near: the SDK stops listening, for good
+		locate(32.024);
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().isEmpty(), 5000));
+		assertFalse(TestHost.await(() -> !shadowOf(sensorManager).getListeners().isEmpty(), 2000));
+	}
+
+	/** Parking detection on, driving towards a geofence: near it the SDK starts listening for walking. */
+	private void driveToTheLot() throws Exception {
 		assertTrue(KLLocation.addGeofence(host.app, 32.006f, 34.8f, 150f, KLGeofence.Type.IN, "lot"));
 		KLMotionDetection.registerParkingDetection(host.app);
 		awaitFlag(KLConstants.PARKING_FEATURE, true);
@@ -177,10 +179,6 @@ public class KLMotionDetectionTest {
 		locate(32.004);
 		locate(32.006);
 		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
-		// 2 km on, no geofence is near: the SDK stops listening, for good
-		locate(32.024);
-		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().isEmpty(), 5000));
-		assertFalse(TestHost.await(() -> !shadowOf(sensorManager).getListeners().isEmpty(), 2000));
 	}
 
 	/** One cycle of the location service with the device at the given latitude. */
