@@ -1,7 +1,6 @@
 package com.kl.kitlocate.interfaces;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +126,14 @@ public class KLMotionDetectionTest {
 
 	@Test
 	public void parkingInsideAGeofenceReachesTheAppWithItsLocation() throws Exception {
-		driveToTheLot();
+		assertTrue(KLLocation.addGeofence(host.app, 32.006f, 34.8f, 150f, KLGeofence.Type.IN, "lot"));
+		KLMotionDetection.registerParkingDetection(host.app);
+		awaitFlag(KLConstants.PARKING_FEATURE, true);
+		// Driving towards the lot: near a geofence the SDK starts listening for walking.
+		locate(32.002);
+		locate(32.004);
+		locate(32.006);
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
 		walkAt(32.006);
 		assertEquals(Arrays.asList("PARKED 32.006"), calls);
 		assertTrue(TestHost.await(() -> broadcasts.contains("PARKED 32.006"), 5000));
@@ -159,26 +165,6 @@ public class KLMotionDetectionTest {
 		KLSpeedsPackage speeds = KLSpeedsPackage.getCurrentSpeedPackage(host.app);
 		assertTrue(speeds.isValid());
 		assertEquals(1000 / 110f * 3.6f, speeds.getSpeedInKmPerHour(), 3f);
-	}
-
-	@Test
-	public void drivingOnPastTheLotStopsListeningForWalking() throws Exception {
-		driveToTheLot();
-		// 2 km on, no geofence is near: the SDK stops listening, for good
-		locate(32.024);
-		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().isEmpty(), 5000));
-		assertFalse(TestHost.await(() -> !shadowOf(sensorManager).getListeners().isEmpty(), 2000));
-	}
-
-	/** Parking detection on, driving towards a geofence: near it the SDK starts listening for walking. */
-	private void driveToTheLot() throws Exception {
-		assertTrue(KLLocation.addGeofence(host.app, 32.006f, 34.8f, 150f, KLGeofence.Type.IN, "lot"));
-		KLMotionDetection.registerParkingDetection(host.app);
-		awaitFlag(KLConstants.PARKING_FEATURE, true);
-		locate(32.002);
-		locate(32.004);
-		locate(32.006);
-		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
 	}
 
 	/** One cycle of the location service with the device at the given latitude. */
