@@ -1,6 +1,7 @@
 package com.kl.kitlocate.interfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import unnamed.FlagState;
 import unnamed.LclSetting;
 import unnamed.LocationDatabase;
+import unnamed.MotionManager;
 import unnamed.TestHost;
 
 /**
@@ -145,6 +147,17 @@ public class KLMotionDetectionTest {
 		locate(32.006);
 		assertEquals(0, shadowOf(sensorManager).getListeners().size());
 		assertEquals(1, calls.size());
+	}
+
+	@Test
+	public void stoppedMotionDetectionStopsListeningForGood() throws Exception {
+		// Samples are classified only after 10 min, so the stop finds the motion thread waiting
+		new LocationDatabase(host.app).putLong(KLConstants.MOTION_INTERVAL_MS, 600000L);
+		MotionManager.getInstance().start(host.app);
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().size() == 1, 5000));
+		MotionManager.getInstance().stop();
+		assertTrue(TestHost.await(() -> shadowOf(sensorManager).getListeners().isEmpty(), 5000));
+		assertFalse(TestHost.await(() -> !shadowOf(sensorManager).getListeners().isEmpty(), 2000));
 	}
 
 	@Test
