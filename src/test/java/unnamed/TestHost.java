@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +52,17 @@ public class TestHost {
 	public TestHost() throws Exception {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// The database connection is shared and opened with the context of its first user: the
+		// SDK threads of an earlier test in this process may still hold it on that test's file.
+		// The client is pointed at the stand-in once they have let go.
+		final Field openCount = LocationDatabase.class.getDeclaredField("dbOpenCount");
+		openCount.setAccessible(true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return (Integer) openCount.get(null) == 0;
+			}
+		}, 10000);
 		server = ServerStandIn.start();
 		server.addDeveloperKey(key);
 		ServerStandIn.pointClientAt(app, server.getBaseUrl());
