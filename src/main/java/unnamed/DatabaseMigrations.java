@@ -88,7 +88,7 @@ public class DatabaseMigrations
         // Builds a comma-separated id list for the IN clause. Only the last entry has no trailing
         // comma. The values are placed into the SQL text directly.
         StringBuilder string = new StringBuilder();
-        string.append(KLConstants.q.getKey()).append(",");
+        string.append(KLConstants.LOCATION_SERVICE_RUNNING.getKey()).append(",");
         string.append(KLConstants.s.getKey()).append(",");
         string.append(KLConstants.v.getKey()).append(",");
         string.append(KLConstants.w.getKey()).append(",");

@@ -224,7 +224,7 @@ public class KLLocationService extends Service {
         };
 
         if (!isServiceRunning(db, true) && AppUtils.checkServiceRegistered(ctx, KLLocationService.class, KLConstants.PERMISSION_LOCATION_SERVICE, "PER_LOCATION_SERVICE")) {
-            db.putBoolean(KLConstants.q, true);
+            db.putBoolean(KLConstants.LOCATION_SERVICE_RUNNING, true);
             // needAlarm is false here, so listenInterval is not raised to the 15 s minimum.
             scheduleLocation(ctx, listenInterval, force, true, false);
         }
@@ -257,7 +257,7 @@ public class KLLocationService extends Service {
 
         // The running flag is cleared before waking the waiters, so a woken cycle sees isActive()
         // as false and skips the remaining steps.
-        db.putBoolean(KLConstants.q, false);
+        db.putBoolean(KLConstants.LOCATION_SERVICE_RUNNING, false);
 
         synchronized (serviceSemaphore) {
             serviceSemaphore.notifyAll();
@@ -364,7 +364,7 @@ public class KLLocationService extends Service {
                 acquire = true;
             }
 
-            res = db.getBooleanSetting(KLConstants.q);
+            res = db.getBooleanSetting(KLConstants.LOCATION_SERVICE_RUNNING);
 
             if (acquire) {
                 LockHolder.serviceLock.release();
@@ -406,8 +406,8 @@ public class KLLocationService extends Service {
         db.removeLcl(KLConstants.GPS_REQUESTED);
         db.removeLcl(KLConstants.NETWORK_REQUESTED);
 
-        db.removeLcl(KLConstants.aX);
-        db.removeLcl(KLConstants.aW);
+        db.removeLcl(KLConstants.PLAY_SERVICES_REQUESTED);
+        db.removeLcl(KLConstants.FULL_GPS_REQUESTED);
 
         GpsTracker gpsTracker = new GpsTracker();
         if (hasFinePermission || hasCoarsePermission) {
@@ -434,7 +434,7 @@ public class KLLocationService extends Service {
 
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 0, (float) 0, locationListener, getMainLooper());
-                    db.putBoolean(KLConstants.aW, true);
+                    db.putBoolean(KLConstants.FULL_GPS_REQUESTED, true);
                     fullGps = true;
                     db.logStatistic("FORCE_GPS", "LocationService", KLConstants.STAT_FORCE_GPS);
                 } catch (Throwable t) {
@@ -455,7 +455,7 @@ public class KLLocationService extends Service {
 
             if (startLocation) {
                 playServicesListener.start(fullGps, locationListener);
-                db.putBoolean(KLConstants.aX, true);
+                db.putBoolean(KLConstants.PLAY_SERVICES_REQUESTED, true);
             }
 
         }
@@ -465,7 +465,7 @@ public class KLLocationService extends Service {
             gpsTracker.start(this, true);
 
             // время ожидания выхода gps провайдера на связь
-            requestDuration = db.getLongSetting(KLConstants.z);
+            requestDuration = db.getLongSetting(KLConstants.GPS_TIMEOUT);
         } else if (networkEnabled) {
             requestDuration = FeatureDefaults.getLocationTimeout(db);
         }
@@ -491,7 +491,7 @@ public class KLLocationService extends Service {
 
             if (isServiceRunning(db, true)) {
                 stopLocationService(ctx, false, null);
-                db.putBoolean(KLConstants.q, true);
+                db.putBoolean(KLConstants.LOCATION_SERVICE_RUNNING, true);
 
                 try {
                     serviceSemaphore.acquire();
@@ -556,15 +556,15 @@ public class KLLocationService extends Service {
                     long sleepTime = requestLocation(playServicesListener);
 
                     // The flags stored by requestLocation are used here, not its local variables:
-                    // NETWORK_REQUESTED marks a network registration and aW a GPS registration.
+                    // NETWORK_REQUESTED marks a network registration and FULL_GPS_REQUESTED a GPS registration.
                     boolean needToWaitForNetwork = db.getBooleanSetting(KLConstants.NETWORK_REQUESTED);
-                    boolean needToWaitGps = db.getBooleanSetting(KLConstants.aW);
+                    boolean needToWaitGps = db.getBooleanSetting(KLConstants.FULL_GPS_REQUESTED);
 
                     //запуск ожидания таймаута локации
                     if (needToWaitForNetwork || needToWaitGps) {
                         boolean interrupted = false;
                         long locTimeOut = sleepTime;
-                        db.putLong(KLConstants.H, locTimeOut);
+                        db.putLong(KLConstants.LAST_LOCATION_TIMEOUT, locTimeOut);
                         // providersStarted stays false when there is no positive timeout. In that
                         // case the later location read is skipped and lastLocation stays null.
                         if (sleepTime > 0) {
@@ -582,9 +582,9 @@ public class KLLocationService extends Service {
                         if (!interrupted && !needToWaitForNetwork && needToWaitGps && !LocationCoordinator.getInstance().getHistory().hasBestLocation()) {
 
                             //увеличиваем время таймаута на длительность ожидания gps
-                            db.putLong(KLConstants.H, locTimeOut + sleepTime);
+                            db.putLong(KLConstants.LAST_LOCATION_TIMEOUT, locTimeOut + sleepTime);
                             // With GPS only and still no best location, the wait is repeated once.
-                            // H is set to the sum, for example 30000 + 30000 = 60000 ms.
+                            // LAST_LOCATION_TIMEOUT is set to the sum, for example 30000 + 30000 = 60000 ms.
                             if (sleepTime > 0) {
                                 synchronized (gpsWaitLock) {
                                     try {

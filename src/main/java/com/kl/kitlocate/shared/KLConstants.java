@@ -79,7 +79,7 @@ public class KLConstants {
     public static final LclSetting<String> bc = new LclSetting<String>(45, null, true);
     public static final LclSetting<String> bd = new LclSetting<String>(46, null, true);
     public static final LclSetting<String> be = new LclSetting<String>(47, null, true);
-    public static final LclSetting<Boolean> q = new LclSetting<Boolean>(48, false, true);
+    public static final LclSetting<Boolean> LOCATION_SERVICE_RUNNING = new LclSetting<Boolean>(48, false, true);
     public static final LclSetting<String> s = new LclSetting<String>(49, null, true);
     public static final LclSetting<String> t = new LclSetting<String>(50, null, true);
     public static final LclSetting<String> u = new LclSetting<String>(51, null, true);
@@ -150,7 +150,7 @@ public class KLConstants {
     public static final LclSetting<String> GLOBAL_SETTINGS_STATE = new LclSetting<String>(160, null);
     public static final LclSetting<Boolean> GPS_HIDE_USED = new LclSetting<Boolean>(161, false);
     public static final LclSetting<Boolean> GPS_REQUESTED = new LclSetting<Boolean>(162, false);
-    public static final LclSetting<Long> H = new LclSetting<Long>(163, 0L);
+    public static final LclSetting<Long> LAST_LOCATION_TIMEOUT = new LclSetting<Long>(163, 0L);
     public static final LclSetting<Integer> IDLE_FAIL_COUNT = new LclSetting<Integer>(164, 0);
     public static final LclSetting<Boolean> IDLE_GPS_OFF = new LclSetting<Boolean>(165, false);
     public static final LclSetting<Boolean> IDLE_NETWORK_OFF = new LclSetting<Boolean>(166, false);
@@ -297,15 +297,15 @@ public class KLConstants {
     public static final LclSetting<FlagState> USER_ENABLED_NETWORK = new LclSetting<FlagState>(307, FlagState.DEFAULT_FALSE);
     public static final LclSetting<String> USER_ID = new LclSetting<String>(308, "");
     public static final LclSetting<Boolean> WIFI_HIDE_USED = new LclSetting<Boolean>(309, false);
-    public static final LclSetting<Boolean> aW = new LclSetting<Boolean>(310, false);
-    public static final LclSetting<Boolean> aX = new LclSetting<Boolean>(311, false);
+    public static final LclSetting<Boolean> FULL_GPS_REQUESTED = new LclSetting<Boolean>(310, false);
+    public static final LclSetting<Boolean> PLAY_SERVICES_REQUESTED = new LclSetting<Boolean>(311, false);
     public static final LclSetting<Boolean> bT = new LclSetting<Boolean>(312, false);
     public static final LclSetting<Long> cF = new LclSetting<Long>(313, 0L);
     public static final LclSetting<Long> eP = new LclSetting<Long>(314, 60000L);
     public static final LclSetting<Long> eT = new LclSetting<Long>(315, 0L);
     public static final LclSetting<Long> ea = new LclSetting<Long>(316, 60000L);
     public static final LclSetting<Long> eb = new LclSetting<Long>(317, 10000L);
-    public static final LclSetting<Long> z = new LclSetting<Long>(319, 30000L);
+    public static final LclSetting<Long> GPS_TIMEOUT = new LclSetting<Long>(319, 30000L);
 
     // Global settings sent by the server (ids 1001-1999).
     public static final GlbSetting<Float> ACCURACY_CALIBRATION_ONE = new GlbSetting<Float>(1001, 1.0f);

@@ -60,7 +60,7 @@ public class KLLocationPreferencesTest {
 
 		assertTrue(host.runLocationCycle(32.1, 34.8));
 		// LONG is 40 s, for one network fix
-		assertEquals(40000L, (long) settings.getLongSetting(KLConstants.H));
+		assertEquals(40000L, (long) settings.getLongSetting(KLConstants.LAST_LOCATION_TIMEOUT));
 		// The next cycle shows the indicator while it runs
 		awaitStored(() -> {
 			boolean shown = KLLocationService.getInstance() != null
