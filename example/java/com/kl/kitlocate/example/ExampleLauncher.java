@@ -46,7 +46,7 @@ public class ExampleLauncher {
 		server.addDeveloperKey(KEY);
 		// Server settings: each location cycle asks for a fresh fix (instead of reusing one up to a
 		// minute old) and there is no rescue round with other apps.
-		server.setGlobal(KLConstants.eQ, "false");
+		server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 		ServerStandIn.pointClientAt(app, server.getBaseUrl());
 		System.out.println("server stand-in at " + server.getBaseUrl());

@@ -446,7 +446,7 @@ public class KLLocationService extends Service {
         if (playServicesListener != null) {
             boolean startLocation = false;
 
-            if (db.getGlbBoolean(KLConstants.db)) {
+            if (db.getGlbBoolean(KLConstants.PLAY_SERVICES_ENABLED)) {
                 // && binds tighter than ||. Play Services starts when no system provider is
                 // registered, or when no scan is awaited and the fallback parameter is set, or
                 // when no best location is known yet.
@@ -531,10 +531,10 @@ public class KLLocationService extends Service {
             if (isActive(db)) {
                 long locationTime = AppUtils.getCurrentTimeMillis();
 
-                if (db.getGlbBoolean(KLConstants.eQ)){
+                if (db.getGlbBoolean(KLConstants.QUICK_LOCATION_ENABLED)){
                     // This is a cut-off timestamp, not an age. With now = 1,000,000 ms and a
                     // setting of 60000 ms, locations taken after 940,000 ms are accepted.
-                    long maxLastLocationAge = locationTime - db.getLongSetting(KLConstants.eP);
+                    long maxLastLocationAge = locationTime - db.getLongSetting(KLConstants.QUICK_LOCATION_MAX_AGE);
                     lastLocation = LocationCoordinator.getInstance().getLocation(this, true, maxLastLocationAge, false, null, RequestType.LOCATION_QUICK);
                 }
 
@@ -680,7 +680,7 @@ public class KLLocationService extends Service {
     private boolean isGpsEnabled(LocationDatabase db) {
         boolean result = false;
 
-        if (db.getGlbBoolean(KLConstants.eu)) {
+        if (db.getGlbBoolean(KLConstants.GPS_ENABLED)) {
             result = KLLocation.GpsUse.getCurrent(db).isUse(this);
         }
         return result;
@@ -711,7 +711,7 @@ public class KLLocationService extends Service {
                 db.putLong(KLConstants.LOCATION_SERVICE_INTERVAL, sleepTime);
 
                 if (sleepTime > 2000) {
-                    int workMode = db.getGlbInt(KLConstants.ez);
+                    int workMode = db.getGlbInt(KLConstants.SERVICE_ALARM_WAKEUP_TYPE);
 
                     // Work mode 1 always wakes the device, and mode 2 does so only when
                     // useWakeupAlarm allows it. Otherwise the alarm waits until the device is

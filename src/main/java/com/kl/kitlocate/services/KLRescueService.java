@@ -134,7 +134,7 @@ public class KLRescueService extends Service {
 
                 long last = AppUtils.getElapsedRealtime();
 
-                int workMode = db.getGlbInt(KLConstants.ez);
+                int workMode = db.getGlbInt(KLConstants.SERVICE_ALARM_WAKEUP_TYPE);
 
                 if (workMode == 1 || (workMode == 2 && FeatureParameters.isCriticalSet(db))) {
                     LocationDatabase db2 = new LocationDatabase(context);

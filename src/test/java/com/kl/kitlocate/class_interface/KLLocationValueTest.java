@@ -45,7 +45,7 @@ public class KLLocationValueTest {
 
 	@Test
 	public void latestAndLastKnownAreTheLastLocationOfTheService() throws Exception {
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 		assertEquals("SUCCESS 0", host.init(true));
 		assertNull(KLLocationValue.getLastKnownLocation(host.app, false));

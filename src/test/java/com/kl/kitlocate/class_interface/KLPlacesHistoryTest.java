@@ -44,7 +44,7 @@ public class KLPlacesHistoryTest {
 	public void setUp() throws Exception {
 		host = new TestHost();
 		// As the server may set it: the cycle asks for a new location, no master/slave round
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 		assertEquals("SUCCESS 0", host.init(true));
 		KLLocation.registerPeriodicLocation(host.app);

@@ -28,7 +28,7 @@ public class KLLocationGeofencingTest {
 	public void setUp() throws Exception {
 		host = new TestHost();
 		// As the server may set it: each cycle asks for a new location, no master/slave round
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 	}
 

@@ -47,7 +47,7 @@ public class KLLocationPreferencesTest {
 
 	@Test
 	public void locationServiceShowsTheSampleIndicatorAndWaitsTheResponseTime() throws Exception {
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
 		assertEquals("SUCCESS 0", host.init(true));
 		KLLocation.setKitLocateIndicatorIcon(host.app, "indicator_icon");

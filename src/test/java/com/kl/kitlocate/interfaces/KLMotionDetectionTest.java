@@ -90,7 +90,7 @@ public class KLMotionDetectionTest {
 		}, filter, KLBroadcastReceiverUtilities.getBroadcastPermissions(host.app), null);
 		// One app alone does its own locating; the quick reuse of a recent fix is off so each cycle asks for one.
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		KitLocate.initKitLocate(host.app, host.key, KLMotionDetectionTest.class, true);
 		assertEquals("SUCCESS 0", host.awaitReceived("SUCCESS", "FAILED"));
 	}

@@ -46,7 +46,7 @@ public class KLLocationServiceTest {
 		locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 		host.server.setGlobal(KLConstants.RESCUE_ENABLED, "false");
-		host.server.setGlobal(KLConstants.eQ, "false");
+		host.server.setGlobal(KLConstants.QUICK_LOCATION_ENABLED, "false");
 		// A still device is idle at the first idle check.
 		host.server.setGlobal(KLConstants.IDLE_CHECK_FAIL_LIMIT, "0");
 	}
