@@ -39,7 +39,7 @@ public class KLRescueService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         final LocationDatabase db = new LocationDatabase(this);
         // The wakelock is held until the worker thread releases it.
-        final WakeLockTimer timer = new WakeLockTimer(this, "RESCUE_SERVICE", true, KLConstants.ex);
+        final WakeLockTimer timer = new WakeLockTimer(this, "RESCUE_SERVICE", true, KLConstants.RESCUE_WAKE_LOCK);
         new Thread() {
             @Override
             public void run() {
@@ -60,7 +60,7 @@ public class KLRescueService extends Service {
                         // reschedule at 30 s intervals and the third one takes over. A negative
                         // maxRetries retries forever.
                         int counter = (intent != null ? intent.getIntExtra("counter", 0) : 0) + 1;
-                        int maxRetries = db.getGlbInt(KLConstants.dZ);
+                        int maxRetries = db.getGlbInt(KLConstants.RESCUE_MAX_RETRIES);
                         if (maxRetries < 0 || counter < maxRetries)
                             scheduleWithCounter(KLRescueService.this, 30000L, counter);
                         else MasterSlaveReceiver.getInstance().getController().takeOverMaster(KLRescueService.this, db, master);
@@ -99,9 +99,9 @@ public class KLRescueService extends Service {
     }
 
     public static void scheduleRescue(Context context, LocationDatabase db) {
-        // The delay is the retry delay, plus the ea setting, plus a random remainder below eb. For
+        // The delay is the retry delay, plus RESCUE_MIN_DELAY, plus a random remainder below RESCUE_DELAY_RANGE. For
         // example, 30000 + 60000 + 0..9999 gives about 90 to 100 s.
-        long sleepTime = getRetryDelay(db.findFeatureParameters(FeatureParameters.FeatureType.FEATURE_MANAGER)) + db.getLongSetting(KLConstants.ea) + Math.abs(new Random().nextLong()) % db.getLongSetting(KLConstants.eb);
+        long sleepTime = getRetryDelay(db.findFeatureParameters(FeatureParameters.FeatureType.FEATURE_MANAGER)) + db.getLongSetting(KLConstants.RESCUE_MIN_DELAY) + Math.abs(new Random().nextLong()) % db.getLongSetting(KLConstants.RESCUE_DELAY_RANGE);
         scheduleWithCounter(context, sleepTime, 0);
     }
 

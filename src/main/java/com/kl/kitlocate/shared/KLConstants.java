@@ -303,8 +303,8 @@ public class KLConstants {
     public static final LclSetting<Long> cF = new LclSetting<Long>(313, 0L);
     public static final LclSetting<Long> QUICK_LOCATION_MAX_AGE = new LclSetting<Long>(314, 60000L);
     public static final LclSetting<Long> eT = new LclSetting<Long>(315, 0L);
-    public static final LclSetting<Long> ea = new LclSetting<Long>(316, 60000L);
-    public static final LclSetting<Long> eb = new LclSetting<Long>(317, 10000L);
+    public static final LclSetting<Long> RESCUE_MIN_DELAY = new LclSetting<Long>(316, 60000L);
+    public static final LclSetting<Long> RESCUE_DELAY_RANGE = new LclSetting<Long>(317, 10000L);
     public static final LclSetting<Long> GPS_TIMEOUT = new LclSetting<Long>(319, 30000L);
 
     // Global settings sent by the server (ids 1001-1999).
@@ -461,7 +461,7 @@ public class KLConstants {
     public static final GlbSetting<Integer> WALKING_SUSPECT_PERCENT = new GlbSetting<Integer>(1151, 30);
     public static final GlbSetting<Float> WRIST_LOUDNESS = new GlbSetting<Float>(1152, 50f);
     public static final GlbSetting<Integer> WRIST_THRESHOLD = new GlbSetting<Integer>(1153, 3);
-    public static final GlbSetting<Integer> dZ = new GlbSetting<Integer>(1154, 3);
+    public static final GlbSetting<Integer> RESCUE_MAX_RETRIES = new GlbSetting<Integer>(1154, 3);
     public static final GlbSetting<Boolean> PLAY_SERVICES_ENABLED = new GlbSetting<Boolean>(1155, true);
     public static final GlbSetting<Boolean> QUICK_LOCATION_ENABLED = new GlbSetting<Boolean>(1156, true);
     public static final GlbSetting<Boolean> eR = new GlbSetting<Boolean>(1157, true);
@@ -473,7 +473,7 @@ public class KLConstants {
     public static final GlbSetting<Boolean> eY = new GlbSetting<Boolean>(1163, false);
     public static final GlbSetting<Boolean> eZ = new GlbSetting<Boolean>(1164, false);
     public static final GlbSetting<Boolean> GPS_ENABLED = new GlbSetting<Boolean>(1165, true);
-    public static final GlbSetting<Boolean> ex = new GlbSetting<Boolean>(1166, true);
+    public static final GlbSetting<Boolean> RESCUE_WAKE_LOCK = new GlbSetting<Boolean>(1166, true);
     public static final GlbSetting<Integer> SERVICE_ALARM_WAKEUP_TYPE = new GlbSetting<Integer>(1167, 2);
     public static final GlbSetting<Boolean> fC = new GlbSetting<Boolean>(1168, false);
     public static final GlbSetting<Integer> fD = new GlbSetting<Integer>(1169, -1);
