@@ -148,11 +148,11 @@ public class LocationSelector {
                 db.logStatistic("ALERT_ITERATION_FAILURE", "NO LOCATIONS", KLConstants.gI);
             }
         } else {
-            boolean distanceCheck = db.getGlbBoolean(KLConstants.eS);
+            boolean distanceCheck = db.getGlbBoolean(KLConstants.SELECTION_DISTANCE_CHECK);
             int minProviders = 1;
             // Without the distance check, minProviders stays 1 and the provider rule is skipped.
             if (distanceCheck) {
-                minProviders = db.getGlbInt(KLConstants.eU);
+                minProviders = db.getGlbInt(KLConstants.SELECTION_MIN_PROVIDERS);
             }
             // Newest locations first
             Collections.sort(recentLocations, new Comparator<KLLocationValue>() {
@@ -172,17 +172,17 @@ public class LocationSelector {
             KLLocationValue notAllowedNew = null;
             KLLocationValue allowedKnown = null;
             KLLocationValue notAllowedKnown = null;
-            boolean checkReference = db.getGlbBoolean(KLConstants.fl);
+            boolean checkReference = db.getGlbBoolean(KLConstants.SELECTION_CHECK_REFERENCE);
             int wifiCount = 0;
             int gpsCount = 0;
             int otherCount = 0;
             // Only leading candidates are matched against the archive. After the first one not
             // found there, every older candidate counts as new without checking.
             boolean known = true;
-            float proximity = db.getGlbFloat(KLConstants.eV);
-            float clusterDistance = db.getGlbFloat(KLConstants.fj);
-            float referenceDistance = db.getGlbFloat(KLConstants.fo);
-            float wifiAccuracyMargin = db.getGlbFloat(KLConstants.fp);
+            float proximity = db.getGlbFloat(KLConstants.SELECTION_PROXIMITY);
+            float clusterDistance = db.getGlbFloat(KLConstants.SELECTION_CLUSTER_DISTANCE);
+            float referenceDistance = db.getGlbFloat(KLConstants.SELECTION_REFERENCE_DISTANCE);
+            float wifiAccuracyMargin = db.getGlbFloat(KLConstants.SELECTION_WIFI_ACCURACY_MARGIN);
             System.currentTimeMillis();
             for (KLLocationValue candidate : recentLocations) {
                 if (KLLocationValue.isLocationFound(candidate)) {
@@ -301,10 +301,10 @@ public class LocationSelector {
             boolean accepted = false;
             if (request != null) {
                 switch (request) {
-                    // Never accepted, and an error result is kept only when eW is on.
+                    // Never accepted, and an error result is kept only when ACCELEROMETER_ALLOW_ERROR is on.
                     case ACCELEROMETER:
                         accepted = false;
-                        if (error && !db.getGlbBoolean(KLConstants.eW)) {
+                        if (error && !db.getGlbBoolean(KLConstants.ACCELEROMETER_ALLOW_ERROR)) {
                             selected = null;
                         }
                         break;
@@ -312,15 +312,15 @@ public class LocationSelector {
                     // leaves accepted false.
                     case LOCATION_QUICK:
                         if (selected != null) {
-                            if (error && !db.getGlbBoolean(KLConstants.fa)) {
+                            if (error && !db.getGlbBoolean(KLConstants.QUICK_ALLOW_ERROR)) {
                                 selected = null;
                                 break;
                             }
-                            if (specificError && !db.getGlbBoolean(KLConstants.fb)) {
+                            if (specificError && !db.getGlbBoolean(KLConstants.QUICK_ALLOW_SPECIFIC_ERROR)) {
                                 selected = null;
                                 break;
                             }
-                            if (providerError && !db.getGlbBoolean(KLConstants.fc)) {
+                            if (providerError && !db.getGlbBoolean(KLConstants.QUICK_ALLOW_PROVIDER_ERROR)) {
                                 selected = null;
                                 break;
                             }
@@ -334,13 +334,13 @@ public class LocationSelector {
                         boolean keep = true;
                         String state = "Empty";
                         if (selected != null) {
-                            if (error && !db.getGlbBoolean(KLConstants.eX)) {
+                            if (error && !db.getGlbBoolean(KLConstants.INTERVAL_ALLOW_ERROR)) {
                                 keep = false;
                                 state = "Error";
-                            } else if (specificError && !db.getGlbBoolean(KLConstants.eY)) {
+                            } else if (specificError && !db.getGlbBoolean(KLConstants.INTERVAL_ALLOW_SPECIFIC_ERROR)) {
                                 keep = false;
                                 state = "SpecificError";
-                            } else if (providerError && !db.getGlbBoolean(KLConstants.eZ)) {
+                            } else if (providerError && !db.getGlbBoolean(KLConstants.INTERVAL_ALLOW_PROVIDER_ERROR)) {
                                 keep = false;
                                 state = "ProviderError";
                             } else {
@@ -357,7 +357,7 @@ public class LocationSelector {
                     }
                     // The selection is returned even when not accepted.
                     case REQUESTED_LOCATION:
-                        accepted = !error && !providerError && !specificError && db.getGlbBoolean(KLConstants.eR);
+                        accepted = !error && !providerError && !specificError && db.getGlbBoolean(KLConstants.REQUESTED_LOCATION_ACCEPT);
                         break;
                     default:
                         break;
