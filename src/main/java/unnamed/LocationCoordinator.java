@@ -89,7 +89,7 @@ public class LocationCoordinator {
                     db.saveLocationAt(3009L, location);
                     String[] args = new String[]{String.valueOf(location.getLatitude()),
                             String.valueOf(location.getLongitude()), String.valueOf(location.getAccuracyInMeters(ctx, false))};
-                    db.logStatisticArgs("STUB_LOCATION", args, KLConstants.gU);
+                    db.logStatisticArgs("STUB_LOCATION", args, KLConstants.STAT_STUB_LOCATION);
                 }
             }
         }
@@ -101,7 +101,7 @@ public class LocationCoordinator {
     public synchronized void clearStubLocation(LocationDatabase db, boolean log) {
         if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
             if (log) {
-                db.logStatistic("STUB_LOCATION", "CLEAR", KLConstants.gU);
+                db.logStatistic("STUB_LOCATION", "CLEAR", KLConstants.STAT_STUB_LOCATION);
             }
             db.putBoolean(KLConstants.bT, false);
             db.deleteAllCatLocations();

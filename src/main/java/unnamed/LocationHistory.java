@@ -149,7 +149,7 @@ public class LocationHistory {
                 @Override
                 public void run() {
                     if (database.getGlbBoolean(KLConstants.fC)) {
-                        database.logStatistic("LOCATION", "Received: " + receivedCount + ", array: " + snapshot.size(), KLConstants.gd);
+                        database.logStatistic("LOCATION", "Received: " + receivedCount + ", array: " + snapshot.size(), KLConstants.STAT_BUFFERED_LOCATION);
 
                         // -1 means log every entry. Otherwise only the newest num are logged,
                         // walking back from the end: size 10 and num 3 log indexes 9, 8 and 7.
@@ -161,7 +161,7 @@ public class LocationHistory {
                         KLLocationValue loc;
                         for (i = snapshot.size() - 1; i >= 0 && i >= snapshot.size() - num; i--) {
                             loc = snapshot.get(i);
-                            database.logStatistic("LOCATION", loc.describe(), KLConstants.gd);
+                            database.logStatistic("LOCATION", loc.describe(), KLConstants.STAT_BUFFERED_LOCATION);
                         }
                     }
                     snapshot.clear();

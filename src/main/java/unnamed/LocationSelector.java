@@ -35,16 +35,16 @@ public class LocationSelector {
     }
 
     /**
-     * Logs only when gI is on and specificError or providerError is set; error alone is never
+     * Logs only when STAT_ITERATION_FAILURE is on and specificError or providerError is set; error alone is never
      * logged.
      */
     private void logFailure(Context context, LocationDatabase db, KLLocationValue selected, KLLocationValue allowedNew, KLLocationValue notAllowedNew, KLLocationValue allowedKnown, KLLocationValue notAllowedKnown,
                             boolean error, boolean specificError, boolean providerError, String state) {
-        if (db.getGlbBoolean(KLConstants.gI) && (specificError || providerError)) {
+        if (db.getGlbBoolean(KLConstants.STAT_ITERATION_FAILURE) && (specificError || providerError)) {
             String flags = (error ? "(ERR)" : "") + (specificError ? "(SPE)" : "") + (providerError ? "(PRO)" : "");
             String[] message = new String[]{state, flags, describeAccuracy(context, selected, allowedNew), describeAccuracy(context, selected, notAllowedNew),
                     describeAccuracy(context, selected, allowedKnown), describeAccuracy(context, selected, notAllowedKnown)};
-            db.logStatisticArgs("ALERT_ITERATION_FAILURE", message, KLConstants.gI);
+            db.logStatisticArgs("ALERT_ITERATION_FAILURE", message, KLConstants.STAT_ITERATION_FAILURE);
         }
     }
 
@@ -145,7 +145,7 @@ public class LocationSelector {
         // With no recent locations the value is null and only LOCATION_INTERVAL logs it.
         if (recentLocations.size() <= 0) {
             if (request == RequestType.LOCATION_INTERVAL) {
-                db.logStatistic("ALERT_ITERATION_FAILURE", "NO LOCATIONS", KLConstants.gI);
+                db.logStatistic("ALERT_ITERATION_FAILURE", "NO LOCATIONS", KLConstants.STAT_ITERATION_FAILURE);
             }
         } else {
             boolean distanceCheck = db.getGlbBoolean(KLConstants.SELECTION_DISTANCE_CHECK);

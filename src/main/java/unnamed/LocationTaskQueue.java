@@ -172,7 +172,7 @@ public final class LocationTaskQueue {
             long duration = AppUtils.getCurrentTimeMillis() - entryTime;
             db.logStatistic("PER_MASTER_SLAVE", "Stop(" + pack_name3 + ")("
                             + processes.size() + ")(" + duration + ")",
-                    KLConstants.hm);
+                    KLConstants.STAT_MASTER_SLAVE_STOP);
 
             if (processes.isEmpty()) clearQueues();
 

@@ -185,7 +185,7 @@ public class KLLocationService extends Service {
         // isServiceRunning is still set.
         if (!stopRequested) {
             if (isActive(db)) {
-                db.logStatistic("WARN_MAIN_SERVICE_DOWN", "", KLConstants.fZ);
+                db.logStatistic("WARN_MAIN_SERVICE_DOWN", "", KLConstants.STAT_MAIN_SERVICE_DOWN);
                 startLocationService(this, FeatureDefaults.getDefaultInterval(db), true, true, "Reactivate after destroy", false);
             }
         }

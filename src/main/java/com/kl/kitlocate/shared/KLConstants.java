@@ -477,7 +477,7 @@ public class KLConstants {
     public static final GlbSetting<Integer> SERVICE_ALARM_WAKEUP_TYPE = new GlbSetting<Integer>(1167, 2);
     public static final GlbSetting<Boolean> fC = new GlbSetting<Boolean>(1168, false);
     public static final GlbSetting<Integer> fD = new GlbSetting<Integer>(1169, -1);
-    public static final GlbSetting<Boolean> fZ = new GlbSetting<Boolean>(1170, true);
+    public static final GlbSetting<Boolean> STAT_MAIN_SERVICE_DOWN = new GlbSetting<Boolean>(1170, true);
     public static final GlbSetting<Boolean> QUICK_ALLOW_ERROR = new GlbSetting<Boolean>(1171, false);
     public static final GlbSetting<Boolean> QUICK_ALLOW_SPECIFIC_ERROR = new GlbSetting<Boolean>(1172, false);
     public static final GlbSetting<Boolean> QUICK_ALLOW_PROVIDER_ERROR = new GlbSetting<Boolean>(1173, false);
@@ -485,10 +485,10 @@ public class KLConstants {
     public static final GlbSetting<Boolean> SELECTION_CHECK_REFERENCE = new GlbSetting<Boolean>(1175, false);
     public static final GlbSetting<Float> SELECTION_REFERENCE_DISTANCE = new GlbSetting<Float>(1176, 50f);
     public static final GlbSetting<Float> SELECTION_WIFI_ACCURACY_MARGIN = new GlbSetting<Float>(1177, 20f);
-    public static final GlbSetting<Boolean> gI = new GlbSetting<Boolean>(1178, true);
-    public static final GlbSetting<Boolean> gU = new GlbSetting<Boolean>(1179, true);
-    public static final GlbSetting<Boolean> gd = new GlbSetting<Boolean>(1180, true);
-    public static final GlbSetting<Boolean> hm = new GlbSetting<Boolean>(1181, true);
+    public static final GlbSetting<Boolean> STAT_ITERATION_FAILURE = new GlbSetting<Boolean>(1178, true);
+    public static final GlbSetting<Boolean> STAT_STUB_LOCATION = new GlbSetting<Boolean>(1179, true);
+    public static final GlbSetting<Boolean> STAT_BUFFERED_LOCATION = new GlbSetting<Boolean>(1180, true);
+    public static final GlbSetting<Boolean> STAT_MASTER_SLAVE_STOP = new GlbSetting<Boolean>(1181, true);
 
     // Fixed constants. The three UUID keys are placeholders.
     public static final boolean NO_FULL_WAKE_LOCK = false;
