@@ -56,12 +56,12 @@ public class LocationCoordinator {
     }
 
     /**
-     * The stub counts as active only when both settings are on. If bT is set while
+     * The stub counts as active only when both settings are on. If STUB_LOCATION_ACTIVE is set while
      * STUB_LOCATION_ENABLED is off, the stub is cleared here without logging, so this check can
      * change state.
      */
     public synchronized boolean isStubActive(LocationDatabase db) {
-        if (db.getBooleanSetting(KLConstants.bT)) {
+        if (db.getBooleanSetting(KLConstants.STUB_LOCATION_ACTIVE)) {
             if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
                 return true;
             }
@@ -80,7 +80,7 @@ public class LocationCoordinator {
             // by using the getLocationById() method
             if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
                 if (!location.isEqual(db.getLocationById(3009L, null))) {
-                    db.putBoolean(KLConstants.bT, true);
+                    db.putBoolean(KLConstants.STUB_LOCATION_ACTIVE, true);
                     db.deleteAllCatLocations();
 
                     if (location.getAccuracyInMeters(ctx, false) <= 0) {
@@ -96,14 +96,14 @@ public class LocationCoordinator {
     }
 
     /**
-     * Does nothing while STUB_LOCATION_ENABLED is off, so bT keeps its value then.
+     * Does nothing while STUB_LOCATION_ENABLED is off, so STUB_LOCATION_ACTIVE keeps its value then.
      */
     public synchronized void clearStubLocation(LocationDatabase db, boolean log) {
         if (db.getGlbBoolean(KLConstants.STUB_LOCATION_ENABLED)) {
             if (log) {
                 db.logStatistic("STUB_LOCATION", "CLEAR", KLConstants.STAT_STUB_LOCATION);
             }
-            db.putBoolean(KLConstants.bT, false);
+            db.putBoolean(KLConstants.STUB_LOCATION_ACTIVE, false);
             db.deleteAllCatLocations();
         }
     }

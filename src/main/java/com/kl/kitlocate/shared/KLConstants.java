@@ -299,7 +299,7 @@ public class KLConstants {
     public static final LclSetting<Boolean> WIFI_HIDE_USED = new LclSetting<Boolean>(309, false);
     public static final LclSetting<Boolean> FULL_GPS_REQUESTED = new LclSetting<Boolean>(310, false);
     public static final LclSetting<Boolean> PLAY_SERVICES_REQUESTED = new LclSetting<Boolean>(311, false);
-    public static final LclSetting<Boolean> bT = new LclSetting<Boolean>(312, false);
+    public static final LclSetting<Boolean> STUB_LOCATION_ACTIVE = new LclSetting<Boolean>(312, false);
     public static final LclSetting<Long> cF = new LclSetting<Long>(313, 0L);
     public static final LclSetting<Long> QUICK_LOCATION_MAX_AGE = new LclSetting<Long>(314, 60000L);
     public static final LclSetting<Long> eT = new LclSetting<Long>(315, 0L);
