@@ -148,12 +148,12 @@ public class LocationHistory {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (database.getGlbBoolean(KLConstants.fC)) {
+                    if (database.getGlbBoolean(KLConstants.LOG_BUFFERED_LOCATIONS)) {
                         database.logStatistic("LOCATION", "Received: " + receivedCount + ", array: " + snapshot.size(), KLConstants.STAT_BUFFERED_LOCATION);
 
                         // -1 means log every entry. Otherwise only the newest num are logged,
                         // walking back from the end: size 10 and num 3 log indexes 9, 8 and 7.
-                        int num = database.getGlbInt(KLConstants.fD);
+                        int num = database.getGlbInt(KLConstants.LOG_BUFFERED_LOCATIONS_COUNT);
                         if (num == -1) {
                             num = snapshot.size();
                         }

@@ -475,8 +475,8 @@ public class KLConstants {
     public static final GlbSetting<Boolean> GPS_ENABLED = new GlbSetting<Boolean>(1165, true);
     public static final GlbSetting<Boolean> RESCUE_WAKE_LOCK = new GlbSetting<Boolean>(1166, true);
     public static final GlbSetting<Integer> SERVICE_ALARM_WAKEUP_TYPE = new GlbSetting<Integer>(1167, 2);
-    public static final GlbSetting<Boolean> fC = new GlbSetting<Boolean>(1168, false);
-    public static final GlbSetting<Integer> fD = new GlbSetting<Integer>(1169, -1);
+    public static final GlbSetting<Boolean> LOG_BUFFERED_LOCATIONS = new GlbSetting<Boolean>(1168, false);
+    public static final GlbSetting<Integer> LOG_BUFFERED_LOCATIONS_COUNT = new GlbSetting<Integer>(1169, -1);
     public static final GlbSetting<Boolean> STAT_MAIN_SERVICE_DOWN = new GlbSetting<Boolean>(1170, true);
     public static final GlbSetting<Boolean> QUICK_ALLOW_ERROR = new GlbSetting<Boolean>(1171, false);
     public static final GlbSetting<Boolean> QUICK_ALLOW_SPECIFIC_ERROR = new GlbSetting<Boolean>(1172, false);
