@@ -109,7 +109,7 @@ public class LocationCoordinator {
     }
 
     /**
-     * The time window starts at the caller's now minus setting eT: now 1,000,000 and eT 300,000
+     * The time window starts at the caller's now minus LOCATION_TIME_WINDOW: now 1,000,000 and a window of 300,000
      * give 700,000. A fresh location found directly is returned without running selection, and it
      * also makes collectLocations take the buffer unfiltered.
      */
@@ -117,7 +117,7 @@ public class LocationCoordinator {
         System.currentTimeMillis();
 
         LocationDatabase db = new LocationDatabase(ctx);
-        long earliestAllowed = now - db.getLongSetting(KLConstants.eT);
+        long earliestAllowed = now - db.getLongSetting(KLConstants.LOCATION_TIME_WINDOW);
 
         KLLocationValue recentLocation = null;
 

@@ -302,7 +302,7 @@ public class KLConstants {
     public static final LclSetting<Boolean> STUB_LOCATION_ACTIVE = new LclSetting<Boolean>(312, false);
     public static final LclSetting<Long> cF = new LclSetting<Long>(313, 0L);
     public static final LclSetting<Long> QUICK_LOCATION_MAX_AGE = new LclSetting<Long>(314, 60000L);
-    public static final LclSetting<Long> eT = new LclSetting<Long>(315, 0L);
+    public static final LclSetting<Long> LOCATION_TIME_WINDOW = new LclSetting<Long>(315, 0L);
     public static final LclSetting<Long> RESCUE_MIN_DELAY = new LclSetting<Long>(316, 60000L);
     public static final LclSetting<Long> RESCUE_DELAY_RANGE = new LclSetting<Long>(317, 10000L);
     public static final LclSetting<Long> GPS_TIMEOUT = new LclSetting<Long>(319, 30000L);
