@@ -72,7 +72,7 @@ public class KLApplication extends Application {
                     new SessionStarter(context, true);
 
                     // Check for immediate open
-                    ServerCommunicator s = new ServerCommunicator(context);
+                    ServerCommunicator communicator = new ServerCommunicator(context);
                     long dateStamp = db.getLongSetting(KLConstants.IMMEDIATE_OPEN_TIME);
                     if (dateStamp != 0) {
                         // A positive stored time is used once and then cleared; a negative one
@@ -86,9 +86,9 @@ public class KLApplication extends Application {
                         Date date = new Date(dateStamp);
                         db.logStatistic("IMMOPEN", TimeUtil.formatDateCompact(date), KLConstants.LOG_TYPE_EVENT);
                         db.logInternalEvent(date);
-                        s.logOpen("IMMOPEN");
+                        communicator.logOpen("IMMOPEN");
                     }
-                    s.logSuccess("Open").scheduleCommunication();
+                    communicator.logSuccess("Open").scheduleCommunication();
                 }
             }).start();
         }
