@@ -287,11 +287,11 @@ public class KLLocation {
         public static GpsUse getCurrent(LocationDatabase appSettings) {
             GpsUse response;
             try {
-                String strOpen = appSettings.getStringSetting(KLConstants.GPS_USE);
-                if (strOpen == null)
+                String strUse = appSettings.getStringSetting(KLConstants.GPS_USE);
+                if (strUse == null)
                     response = GpsUse.getDefault(appSettings);
                 else
-                    response = GpsUse.valueOf(strOpen);
+                    response = GpsUse.valueOf(strUse);
             } catch (Exception e) {
                 AppUtils.logErrorToStore(appSettings, "353", e);
                 response = GpsUse.getDefault(appSettings);
@@ -362,11 +362,11 @@ public class KLLocation {
 
             try {
 
-                String strOpen = appSettings.getStringSetting(KLConstants.RESPONSE_TIME);
-                if (strOpen == null)
+                String strResponseTime = appSettings.getStringSetting(KLConstants.RESPONSE_TIME);
+                if (strResponseTime == null)
                     response = ResponseTime.getDefault();
                 else
-                    response = ResponseTime.valueOf(strOpen);
+                    response = ResponseTime.valueOf(strResponseTime);
 
             }catch(Exception e) {
                 AppUtils.logErrorToStore(appSettings, "350", e);
@@ -557,22 +557,22 @@ public class KLLocation {
     @KitLocateInterface
     public static boolean addGeofence(Context context, float fLatitude, float fLongitude, KLGeofence.Type type) {
         // Uses KLGeofence.getRadiusDefault because this overload takes no radius.
-        KLGeofence geofenceCroNew = new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type);
-        return addGeofence(context, geofenceCroNew);
+        KLGeofence newGeofence = new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type);
+        return addGeofence(context, newGeofence);
     }
 
     @KitLocateInterface
     public static boolean addGeofence(Context context, float fLatitude, float fLongitude, KLGeofence.Type type, String userUniqueID) {
-        KLGeofence geofenceCroNew = new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type);
-        geofenceCroNew.setIDUser(userUniqueID);
-        return addGeofence(context, geofenceCroNew);
+        KLGeofence newGeofence = new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type);
+        newGeofence.setIDUser(userUniqueID);
+        return addGeofence(context, newGeofence);
     }
 
     @KitLocateInterface
     public static boolean addGeofence(Context context, float fLatitude, float fLongitude, float fRadius, KLGeofence.Type type, String userUniqueID) {
-        KLGeofence geofenceCroNew = new KLGeofence(fLatitude, fLongitude, fRadius, type);
-        geofenceCroNew.setIDUser(userUniqueID);
-        return addGeofence(context, geofenceCroNew);
+        KLGeofence newGeofence = new KLGeofence(fLatitude, fLongitude, fRadius, type);
+        newGeofence.setIDUser(userUniqueID);
+        return addGeofence(context, newGeofence);
     }
 
     @KitLocateInterface
