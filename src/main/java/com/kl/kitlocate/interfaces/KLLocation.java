@@ -485,14 +485,12 @@ public class KLLocation {
     public static boolean deleteGeofence(Context context, long geoCroPrimaryId) {
         // The lookup logs its own GEOFENCING_RETURN_ONE statistic. An unknown id yields null,
         // which deleteGeofence turns into false.
-        KLGeofence geofence = returnGeofenceByID(context, geoCroPrimaryId);
-        return deleteGeofence(context, geofence);
+        return deleteGeofence(context, returnGeofenceByID(context, geoCroPrimaryId));
     }
 
     @KitLocateInterface
     public static boolean deleteGeofence(Context context, String userUniqueID) {
-        KLGeofence geofence = returnGeofenceByUserID(context, userUniqueID);
-        return deleteGeofence(context, geofence);
+        return deleteGeofence(context, returnGeofenceByUserID(context, userUniqueID));
     }
 
     @KitLocateInterface
@@ -557,8 +555,7 @@ public class KLLocation {
     @KitLocateInterface
     public static boolean addGeofence(Context context, float fLatitude, float fLongitude, KLGeofence.Type type) {
         // Uses KLGeofence.getRadiusDefault because this overload takes no radius.
-        KLGeofence newGeofence = new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type);
-        return addGeofence(context, newGeofence);
+        return addGeofence(context, new KLGeofence(fLatitude, fLongitude, KLGeofence.getRadiusDefault(), type));
     }
 
     @KitLocateInterface
