@@ -476,7 +476,7 @@ public class KLLocation {
         } else {
 
             // send geofence unable to delete statistic
-            appSettings.logStatistic("GEOFENCING_DELETE_ONE", String.valueOf("-1"), KLConstants.STAT_GEOFENCE_DELETE);
+            appSettings.logStatistic("GEOFENCING_DELETE_ONE", "-1", KLConstants.STAT_GEOFENCE_DELETE);
             return false;
         }
     }
