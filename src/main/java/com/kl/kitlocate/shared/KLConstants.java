@@ -19,7 +19,7 @@ import unnamed.LclSetting;
  * <li>101-999: all other local keys,</li>
  * <li>1001-1999: global (server) keys, the ids the server sends in its settings rows.</li>
  * </ul>
- * Inside each range the ids follow the names in alphabetical order; a new key takes the next free id and
+ * Inside each range the ids rise in the order of the fields; a new key takes the next free id and
  * an id is never reused.
  */
 public class KLConstants {
