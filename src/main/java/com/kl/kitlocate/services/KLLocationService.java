@@ -740,7 +740,7 @@ public class KLLocationService extends Service {
     }
 
     /**
-     * Returns true without scheduling when the service is not running. Otherwise it returns the B
+     * Returns true without scheduling when the service is not running. Otherwise it returns STOP_SERVICE_AFTER_SCHEDULING
      * setting after scheduling.
      */
     private static boolean scheduleLocation(Context ctx, long retryTime, boolean needForce, boolean allowTransports, boolean needAlarm) {
@@ -764,7 +764,7 @@ public class KLLocationService extends Service {
                 KLAccelerometerService.shutdown(ctx, false);
 
             scheduleAlarm(ctx, serviceAlarm, retryTime);
-            return db.getBooleanSetting(KLConstants.B);
+            return db.getBooleanSetting(KLConstants.STOP_SERVICE_AFTER_SCHEDULING);
         }
         return true;
     }

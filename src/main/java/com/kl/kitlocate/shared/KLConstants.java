@@ -102,7 +102,7 @@ public class KLConstants {
     public static final LclSetting<Integer> ALARM_WAKEUP_TYPE = new LclSetting<Integer>(112, 2);
     public static final LclSetting<Boolean> ALWAYS_SEND_STATUS = new LclSetting<Boolean>(113, false);
     public static final LclSetting<Boolean> ASYNC_SENSOR_HANDLING = new LclSetting<Boolean>(114, true);
-    public static final LclSetting<Boolean> B = new LclSetting<Boolean>(115, true);
+    public static final LclSetting<Boolean> STOP_SERVICE_AFTER_SCHEDULING = new LclSetting<Boolean>(115, true);
     public static final LclSetting<Long> BROADCAST_ID_COUNTER = new LclSetting<Long>(116, 0L);
     public static final LclSetting<String> BROADCAST_PERMISSION_OVERRIDE = new LclSetting<String>(117, null);
     public static final LclSetting<FlagState> BROADCAST_RECEIVER_STATE = new LclSetting<FlagState>(118, FlagState.DEFAULT_FALSE);
