@@ -659,23 +659,23 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		}
 	}
 	
-	private boolean detectMotion(LocationDatabase db, float them_x, float them_y, float them_z) {
+	private boolean detectMotion(LocationDatabase db, float x, float y, float z) {
 		boolean hasMotion = false;
 		
 		if (KLAccelerometerService.running) {
 			if (!this.hasLastSample) {
 				// we get one sample to initialize
-				this.lastX = them_x;
-				this.lastY = them_y;
-				this.lastZ = them_z;
+				this.lastX = x;
+				this.lastY = y;
+				this.lastZ = z;
 				this.hasLastSample = true;
 			}
 			else {
 				// motionDelta is the raw sum before noise filtering. Above MOTION_DELTA_THRESHOLD
 				// it wakes the monitor thread.
-				float deltaX = Math.abs(this.lastX - them_x);
-				float deltaY = Math.abs(this.lastY - them_y);
-				float deltaZ = Math.abs(this.lastZ - them_z);
+				float deltaX = Math.abs(this.lastX - x);
+				float deltaY = Math.abs(this.lastY - y);
+				float deltaZ = Math.abs(this.lastZ - z);
 								
 				this.motionDelta = deltaX + deltaY + deltaZ;
 				
@@ -696,9 +696,9 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 				if (deltaZ < this.noiseThreshold)
 					deltaZ = 0;
 								
-				this.lastX = them_x;
-				this.lastY = them_y;
-				this.lastZ = them_z;
+				this.lastX = x;
+				this.lastY = y;
+				this.lastZ = z;
 				
 				float total = deltaX + deltaY + deltaZ;
 				
