@@ -342,13 +342,13 @@ public class KLAccelerometerService extends Service implements SensorEventListen
     }
     
     public static boolean scheduleAlarm(Context context, boolean accelerometerState, long msFromNow) {
-		Intent pendingIntent = new Intent(context, KLAccelerometerService.class);
+		Intent intent = new Intent(context, KLAccelerometerService.class);
 		// Request code 1 with FLAG_UPDATE_CURRENT always yields the same PendingIntent, so cancel
 		// removes any earlier alarm. With accelerometerState false, the method only cancels and
 		// returns true.
-		PendingIntent pi = PendingIntent.getService(context, 1, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(pi);
+		alarmManager.cancel(pendingIntent);
 		LocationDatabase db = new LocationDatabase(context);
 		long elapsedTime = AppUtils.getElapsedRealtime();
 		
@@ -367,10 +367,10 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 				if (delayType == 1 || 
 						(delayType == 2 && FeatureParameters.isCriticalSet(db))) {
 					db.logStatistic("ALARM_RTC_WAKELOCK", "ACCELEROMETER", KLConstants.STAT_ALARM_WAKELOCK);
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime + msFromNow, pi);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime + msFromNow, pendingIntent);
 				}
 				else
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTime + msFromNow, pi);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTime + msFromNow, pendingIntent);
 			}
 			else {
 				alarmScheduled = false;
