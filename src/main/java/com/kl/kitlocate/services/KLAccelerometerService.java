@@ -69,7 +69,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 	/**
 	 * Wake lock taken in startTracking. onDestroy releases it 5 s after shutdown.
 	 */
-	private WakeLockTimer locationTask = null;
+	private WakeLockTimer wakeLockTimer = null;
 	private final Object stateLock = new Object();
 	
 	// running
@@ -187,10 +187,10 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 			}
 		}
 		
-		if (this.locationTask != null) {
+		if (this.wakeLockTimer != null) {
 			// The wake lock is released after 5000 ms rather than at once.
-			this.locationTask.releaseAfterDelay(this, 5000);
-			this.locationTask = null;
+			this.wakeLockTimer.releaseAfterDelay(this, 5000);
+			this.wakeLockTimer = null;
 		}
 				
 		// set the instance
@@ -532,7 +532,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		KLAccelerometerService.setInstance(this);
 		
 		// lock
-        this.locationTask = AppUtils.acquireWakeLockIfNeeded(this, db, locationTask, "AccService", false);
+        this.wakeLockTimer = AppUtils.acquireWakeLockIfNeeded(this, db, wakeLockTimer, "AccService", false);
         
         // check for a recent location
         boolean start = true;
