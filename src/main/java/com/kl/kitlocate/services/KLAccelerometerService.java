@@ -459,8 +459,6 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		   if (isEnabled(db)) {
 				KLAccelerometerService.running = false;
 				
-				String msg = "";
-				
 				// unregister the sensor
 				unregisterSensor();
 								
