@@ -43,11 +43,11 @@ public class KLRescueService extends Service {
         new Thread() {
             @Override
             public void run() {
-                boolean res = false;
+                boolean hasMaster = false;
                 ExtraSelection selection = ExtraSelection.loadSelection(db);
-                if (selection != null && selection.getMaster() != null) res = true;
+                if (selection != null && selection.getMaster() != null) hasMaster = true;
 
-                if (res) {
+                if (hasMaster) {
                     ExtraParameters master = selection.getMaster();
                     boolean isRunning = isAppRunning(master);
                     // When no master is selected, nothing is rescheduled and the service simply
@@ -123,12 +123,12 @@ public class KLRescueService extends Service {
         }
     }
 
-    private static void setRescueAlarm(Context context, long sleepTime, Intent i) {
+    private static void setRescueAlarm(Context context, long sleepTime, Intent intent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // FLAG_CANCEL_CURRENT replaces an earlier PendingIntent, so the new counter extra is
             // the one delivered.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 51882733, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 51882733, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             if (pendingIntent != null) {
                 LocationDatabase db = new LocationDatabase(context);
 
@@ -147,12 +147,12 @@ public class KLRescueService extends Service {
         }
     }
 
-    private static long getRetryDelay(FeatureParameters fp) {
+    private static long getRetryDelay(FeatureParameters managerParams) {
         // Falls back to 30 s when the feature manager parameters are missing.
-        if (fp == null)
+        if (managerParams == null)
             return 30000;
         else
-            return fp.getResultWaitingTime();
+            return managerParams.getResultWaitingTime();
     }
 
     private final IBinder binder = new RescueBinder();
