@@ -137,8 +137,7 @@ public class KLRescueService extends Service {
                 int workMode = db.getGlbInt(KLConstants.ez);
 
                 if (workMode == 1 || (workMode == 2 && FeatureParameters.isCriticalSet(db))) {
-                    LocationDatabase db2 = new LocationDatabase(context);
-                    db2.logStatistic("ALARM_RTC_WAKELOCK", "RESCUE", KLConstants.STAT_ALARM_WAKELOCK);
+                    new LocationDatabase(context).logStatistic("ALARM_RTC_WAKELOCK", "RESCUE", KLConstants.STAT_ALARM_WAKELOCK);
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, sleepTime + last, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, sleepTime + last, pendingIntent);
