@@ -107,13 +107,13 @@ public class KLBroadcastReceiverUtilities {
         broadcastIntent.putExtra(KLBroadcastReceiverUtilities.getBroadcastExtraKitLocateMessageValue(), message);
         context.sendBroadcast(broadcastIntent, getBroadcastPermissions(context));
     }
-    public static boolean isReceiverEnabled(Context context, final Class<?> dirtiesClass) {
+    public static boolean isReceiverEnabled(Context context, final Class<?> receiverClass) {
         boolean answer = false;
         PackageManager pm;
         try {
             pm = context.getPackageManager();
             if (pm != null) {
-                final ComponentName componentName = new ComponentName(context, dirtiesClass);
+                final ComponentName componentName = new ComponentName(context, receiverClass);
                 final ActivityInfo activityInfo = pm.getReceiverInfo(componentName, PackageManager.GET_RECEIVERS);
                 if (activityInfo != null) {
                     answer = activityInfo.enabled;
@@ -125,12 +125,12 @@ public class KLBroadcastReceiverUtilities {
         return answer;
 
     }
-    public static void sendGeofenceBroadcast(Context context, String msgType, ArrayList<KLGeofence> arrayListGeofences) {
+    public static void sendGeofenceBroadcast(Context context, String action, ArrayList<KLGeofence> arrayListGeofences) {
         if (!AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
             return;
         }
-        new WakeLockTimer(context, 10000L, msgType, false, KLConstants.BROADCAST_SESSION);
-        Intent broadcastIntent = new Intent(msgType);
+        new WakeLockTimer(context, 10000L, action, false, KLConstants.BROADCAST_SESSION);
+        Intent broadcastIntent = new Intent(action);
         broadcastIntent.putExtra(
                 KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences(),
                 arrayListGeofences);
@@ -150,14 +150,14 @@ public class KLBroadcastReceiverUtilities {
                 locSettings.getStringSetting(KLConstants.PUSH_CALLBACK_METHOD),
                 messageData, Bundle.class, null, "CB_PUSH_RECEIVED", null, KLConstants.PUSH_CALLBACK_EVENT);
     }
-    public static void sendLocationBroadcast(Context context, String defaultPendingIntentAction, KLLocationValue locValue, boolean sendOnlyToRegisteredReceivers) {
+    public static void sendLocationBroadcast(Context context, String action, KLLocationValue locValue, boolean sendOnlyToRegisteredReceivers) {
         if (AppUtils.checkPermissionState(context, getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST")) {
             if (sendOnlyToRegisteredReceivers) {
-                new WakeLockTimer(context, 10000L, defaultPendingIntentAction, false, KLConstants.LOCATION_BROADCAST_SESSION);
+                new WakeLockTimer(context, 10000L, action, false, KLConstants.LOCATION_BROADCAST_SESSION);
             } else {
-                new WakeLockTimer(context, 10000L, defaultPendingIntentAction, false, KLConstants.BROADCAST_SESSION);
+                new WakeLockTimer(context, 10000L, action, false, KLConstants.BROADCAST_SESSION);
             }
-            Intent broadcastIntent = new Intent(defaultPendingIntentAction);
+            Intent broadcastIntent = new Intent(action);
             broadcastIntent.putExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue(), locValue);
             context.sendBroadcast(broadcastIntent, getBroadcastPermissions(context));
         }
