@@ -155,7 +155,7 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 														    	 		break;
 														    	 	case NEW_USER: 	
 														    	 		// For NEW_USER the message text is the new user ID.
-														    	 		onChangeKitLocateUserID(context, (String) mtMessage);
+														    	 		onChangeKitLocateUserID(context, mtMessage);
 														    	 		break;
 														    	 }
 														    																												
