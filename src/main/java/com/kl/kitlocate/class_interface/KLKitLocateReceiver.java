@@ -48,8 +48,8 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 							{
 							    // Periodic, single and foreground location broadcasts all read the
 							    // value from the same extra name.
-							    KLLocationValue lv = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
-							    gotPeriodicLocation(context, lv);
+							    KLLocationValue location = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
+							    gotPeriodicLocation(context, location);
 							}	
 						 else
 						 	{
@@ -57,14 +57,14 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 						{
 								    // The geofence extra is read as a serialized ArrayList of
 								    // KLGeofence, and the cast is unchecked.
-								    ArrayList<KLGeofence> al  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
+								    ArrayList<KLGeofence> geofences  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
 				
 								    //we need to preserve the geofences that came in
 								    ArrayList<KLGeofence> alItems = new ArrayList<KLGeofence>();
 								    
 								    // The items are copied into a new list so the callback gets
 								    // its own list rather than the one read from the intent.
-								    for (KLGeofence item: al)
+								    for (KLGeofence item: geofences)
 								    	{
 									    	alItems.add(item);
 								    	}
@@ -77,11 +77,11 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 				else
 	 						if (intent.getAction().equalsIgnoreCase(KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context)))
 	 							{
-								    ArrayList<KLGeofence> al  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
+								    ArrayList<KLGeofence> geofences  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
 								    //we need to preserve the geofences that came in
 								    ArrayList<KLGeofence> alItems = new ArrayList<KLGeofence>();
 								    
-								    for (KLGeofence item: al)
+								    for (KLGeofence item: geofences)
 								    	{
 									    	alItems.add(item);
 								    	}
@@ -90,24 +90,24 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 				else
 								  if (intent.getAction().equalsIgnoreCase(KLBroadcastReceiverUtilities.getBroadcastActionSingleLocation(context)))
 									  {
-									     KLLocationValue lv = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
-									     gotSingleLocation(context, lv);
+									     KLLocationValue location = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
+									     gotSingleLocation(context, location);
 									  }
 								else
 									{
 										if (intent.getAction().equalsIgnoreCase(KLBroadcastReceiverUtilities.getBroadcastActionForegroundLocation(context)))
 												  {
-												     KLLocationValue lv = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
-												     gotForegroundLocation(context, lv);
+												     KLLocationValue location = (KLLocationValue) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue());
+												     gotForegroundLocation(context, location);
 												  }
 										else
 									if (intent.getAction().equalsIgnoreCase(KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context)))
 		 										{
-											    ArrayList<KLGeofence> al  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
+											    ArrayList<KLGeofence> geofences  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
 											    //we need to preserve the geofences that came in
 											    ArrayList<KLGeofence> alItems = new ArrayList<KLGeofence>();
 											    
-											    for (KLGeofence item: al)
+											    for (KLGeofence item: geofences)
 											    	{
 												    	alItems.add(item);
 											    	}
@@ -117,11 +117,11 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 											else
 												if (intent.getAction().equalsIgnoreCase(KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context)))
 		 											{
-														    ArrayList<KLGeofence> al  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
+														    ArrayList<KLGeofence> geofences  = (ArrayList<KLGeofence>) intent.getSerializableExtra(KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences());
 														    //we need to preserve the geofences that came in
 														    ArrayList<KLGeofence> alItems = new ArrayList<KLGeofence>();
 														    
-														    for (KLGeofence item: al)
+														    for (KLGeofence item: geofences)
 														    	{
 															    	alItems.add(item);
 														    	}
@@ -226,7 +226,7 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 * Returns the location for the PERIODIC_LOCATION callback.
 	 */
 	@KitLocateInterface
-	public void gotPeriodicLocation(Context ctx, KLLocationValue lv)
+	public void gotPeriodicLocation(Context ctx, KLLocationValue location)
 		{
 			//default is to do nothing
 		}
@@ -272,7 +272,7 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 * A single location update was called  for this object. Implement this method to preserve the location.
 	 */
 	@KitLocateInterface
-	public void gotSingleLocation(Context ctx, KLLocationValue lv)
+	public void gotSingleLocation(Context ctx, KLLocationValue location)
 		{
 		 //default is to do nothing 		
 		}
@@ -281,7 +281,7 @@ public abstract class KLKitLocateReceiver extends BroadcastReceiver
 	 * A foreground location update was called  for this object. Implement this method to preserve the location.
 	 */
 	@KitLocateInterface
-	public void gotForegroundLocation(Context ctx, KLLocationValue lv)
+	public void gotForegroundLocation(Context ctx, KLLocationValue location)
 		{
 			//default is to do nothing
 		}
