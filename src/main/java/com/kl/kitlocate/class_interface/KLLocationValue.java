@@ -827,15 +827,15 @@ public class KLLocationValue implements Serializable
 			// listed becomes "unknown".
 			String strNetworkType = "unknown";
 			
-			if (nNetworkType == (int) 8)
+			if (nNetworkType == 8)
 			   {
 			     strNetworkType = "3G";	
 			   }
-			else if (nNetworkType == (int) 13)
+			else if (nNetworkType == 13)
 		       {
 		        strNetworkType = "4G";	
 		       } 
-			else if (nNetworkType == (int) 1)
+			else if (nNetworkType == 1)
 			   {
 			    strNetworkType = "GPRS";
 			   }
