@@ -827,19 +827,19 @@ public class KLLocationValue implements Serializable
 			// listed becomes "unknown".
 			String strNetworkType = "unknown";
 			
-			if (nNetworkType == 8)
+			if (nNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA)
 			   {
 			     strNetworkType = "3G";	
 			   }
-			else if (nNetworkType == 13)
+			else if (nNetworkType == TelephonyManager.NETWORK_TYPE_LTE)
 		       {
 		        strNetworkType = "4G";	
 		       } 
-			else if (nNetworkType == 1)
+			else if (nNetworkType == TelephonyManager.NETWORK_TYPE_GPRS)
 			   {
 			    strNetworkType = "GPRS";
 			   }
-		    else if (nNetworkType==2)
+		    else if (nNetworkType==TelephonyManager.NETWORK_TYPE_EDGE)
 		   	   {
 		   	    strNetworkType = "EDGE 2G";	 
 		   	   }	
