@@ -65,11 +65,11 @@ public class KLLocationValue implements Serializable
 		 * Validates if a KLLocationValue is not null and has a location found in it
 		 */
 		@KitLocateInterface
-		public static boolean isLocationFound(KLLocationValue lv)
+		public static boolean isLocationFound(KLLocationValue location)
 			{
-				if (lv != null)
+				if (location != null)
 					{
-						return lv.isLocationFound();
+						return location.isLocationFound();
 					}
 				else
 					{
@@ -87,10 +87,10 @@ public class KLLocationValue implements Serializable
 			{
 				// Callers get null instead of an empty value when the stored location has no
 				// capture time.
-				KLLocationValue lv = FeatureDefaults.fetchLocation(new LocationDatabase(ctx), bRegardlessofAge);
-				if (KLLocationValue.isLocationFound(lv)==true)
+				KLLocationValue location = FeatureDefaults.fetchLocation(new LocationDatabase(ctx), bRegardlessofAge);
+				if (KLLocationValue.isLocationFound(location)==true)
 					{
-					  return lv;	
+					  return location;	
 					} else
 						{
 						 return null;
@@ -154,14 +154,14 @@ public class KLLocationValue implements Serializable
 	    
 	    public JSONObject toJson( ) throws JSONException
 	    	{
-		    	JSONObject job = new JSONObject();
-	    		job.put("Latitude", latitude);
-	    		job.put("Longitude", longitude);
-	    		job.put("Accuracy", accuracy);
+		    	JSONObject json = new JSONObject();
+	    		json.put("Latitude", latitude);
+	    		json.put("Longitude", longitude);
+	    		json.put("Accuracy", accuracy);
 	    		// The "Time" key carries the received time, not the capture time, and the JSON
 	    		// omits provider, speed and network fields.
-	    		job.put("Time", TimeUtil.formatDateCompact(receivedTime));
-	    		return job;
+	    		json.put("Time", TimeUtil.formatDateCompact(receivedTime));
+	    		return json;
 	    	}
 	    
 	    /**
@@ -275,22 +275,22 @@ public class KLLocationValue implements Serializable
 		 */
 	    public ContentValues toContentValues(long rowId)
 	    	{
-	    		ContentValues cv = new ContentValues();
+	    		ContentValues values = new ContentValues();
 	    		// The _id stored is the rowId argument, not this object's rowId field.
-	    		cv.put("_id", rowId);
-	    	    cv.put("f_txt_Time", TimeUtil.dateToMillisString(time));
-	    		cv.put("f_txt_ReceiveTime", TimeUtil.dateToMillisString(receivedTime));
-	    		cv.put("f_int_Internet", internet);
-	    		cv.put("f_int_Wifi", wifi);
-	    		cv.put("f_flt_Latitude", latitude);
-	    		cv.put("f_flt_Longitude", longitude);
-	    		cv.put("f_flt_Accuracy", accuracy);
-	    		cv.put("f_flt_Speed", speed);
-	    		cv.put("f_txt_Provider",provider );
-	    		cv.put("f_txt_NetworkOperator",networkOperator);
-	    		cv.put("f_txt_NetworkType",networkType);
-	    		cv.put("f_int_SignalStrength",networkSignalStrength);
-	    		return cv;
+	    		values.put("_id", rowId);
+	    	    values.put("f_txt_Time", TimeUtil.dateToMillisString(time));
+	    		values.put("f_txt_ReceiveTime", TimeUtil.dateToMillisString(receivedTime));
+	    		values.put("f_int_Internet", internet);
+	    		values.put("f_int_Wifi", wifi);
+	    		values.put("f_flt_Latitude", latitude);
+	    		values.put("f_flt_Longitude", longitude);
+	    		values.put("f_flt_Accuracy", accuracy);
+	    		values.put("f_flt_Speed", speed);
+	    		values.put("f_txt_Provider",provider );
+	    		values.put("f_txt_NetworkOperator",networkOperator);
+	    		values.put("f_txt_NetworkType",networkType);
+	    		values.put("f_int_SignalStrength",networkSignalStrength);
+	    		return values;
 	    	}
 	    
 	    /**
@@ -301,11 +301,11 @@ public class KLLocationValue implements Serializable
 	    		this.rowId = rowId;
 	    	}
 	    
-	    public boolean isExpired(LocationDatabase ls)
+	    public boolean isExpired(LocationDatabase db)
 	    	{
 	    		// A negative maximum age disables expiry. For example, with a maximum of 60000 ms,
 	    		// a value received 90000 ms ago is expired.
-	    		long lMaxlocationMs = ls.getGlbLong(KLConstants.MAX_LOCATION_AGE_MS);
+	    		long lMaxlocationMs = db.getGlbLong(KLConstants.MAX_LOCATION_AGE_MS);
 	    		
 	    		//location is expired if: its age is more than max time ( age cutoff per preferences )
 	    		if   ((lMaxlocationMs >= 0) && (getLocationAgeInMilliseconds()>lMaxlocationMs))
@@ -527,9 +527,9 @@ public class KLLocationValue implements Serializable
 			    }
 		}
 	
-	public void setTime(Date dt)
+	public void setTime(Date date)
 		{
-		    time = dt;
+		    time = date;
 		}
 	
 	/** 
@@ -568,9 +568,9 @@ public class KLLocationValue implements Serializable
     		return lReceivedTime;
 	}
 	
-	public void setReceivedTime(Date dt)
+	public void setReceivedTime(Date date)
 		{
-		     receivedTime = dt;	
+		     receivedTime = date;	
 		}
 	@KitLocateInterface
     public float getLatitude()
@@ -603,26 +603,26 @@ public class KLLocationValue implements Serializable
     		// 120 m becomes 180 m.
     		if ((accuracy >0) && (useCalibration==true))
     			{
-    				 LocationDatabase ls = new LocationDatabase(context);
-        			 float flCrossOverOneMeters = ls.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_ONE);
+    				 LocationDatabase db = new LocationDatabase(context);
+        			 float flCrossOverOneMeters = db.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_ONE);
         			 if (accuracy <= flCrossOverOneMeters)
         				 {
-        				   return (accuracy * ls.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_ONE));//multiple by calibration strategy
+        				   return (accuracy * db.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_ONE));//multiple by calibration strategy
         				 }
         			 else if (flCrossOverOneMeters != -1)
         				 {
-        				     float flCrossOverTwoMeters = ls.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_TWO);
+        				     float flCrossOverTwoMeters = db.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_TWO);
         				     if (flCrossOverTwoMeters != -1)
         				    	 {
         				    	    if (accuracy<=  flCrossOverTwoMeters)
         				    	    	{
-        				    	    		return (accuracy * ls.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_TWO));
+        				    	    		return (accuracy * db.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_TWO));
         				    	    	} else
         				    	    		{
-        				    	    		   float flCrossOverThreeMeters = ls.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_THREE);
+        				    	    		   float flCrossOverThreeMeters = db.getGlbFloat(KLConstants.ACCURACY_CROSSOVER_THREE);
         				    	    		   if ( (flCrossOverThreeMeters != -1) && (accuracy<= flCrossOverThreeMeters) )
         				    				 	{
-        				    					  return (accuracy * ls.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_THREE));	
+        				    					  return (accuracy * db.getGlbFloat(KLConstants.ACCURACY_CALIBRATION_THREE));	
         				    				 	} 
         				    	    		}
         				    	 }
