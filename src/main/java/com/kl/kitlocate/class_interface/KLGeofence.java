@@ -461,17 +461,17 @@ public class KLGeofence implements Serializable {
     {
         return inDate;
     }
-    public KLGeofence setInDate(Date x)
+    public KLGeofence setInDate(Date date)
     {
         // A change from null to a date, from a date to null, or to a different date counts as a
         // change. Two nulls do not.
-        if (x == null && inDate == null)
+        if (date == null && inDate == null)
         {
             return this; // No changes
         }
-        else if (inDate == null || x == null || !inDate.equals(x))
+        else if (inDate == null || date == null || !inDate.equals(date))
         {
-            inDate = x;
+            inDate = date;
             inDateChanged = true;
             dirty = true;
         }
@@ -481,17 +481,17 @@ public class KLGeofence implements Serializable {
     {
         return outDate;
     }
-    public KLGeofence setOutDate(Date z)
+    public KLGeofence setOutDate(Date date)
     {
         // A change from null to a date, from a date to null, or to a different date counts as a
         // change. Two nulls do not.
-        if (z == null && outDate == null)
+        if (date == null && outDate == null)
         {
             return this; // No changes
         }
-        else if (outDate == null || z == null || !outDate.equals(z))
+        else if (outDate == null || date == null || !outDate.equals(date))
         {
-            outDate = z;
+            outDate = date;
             outDateChanged = true;
             dirty = true;
         }
@@ -506,11 +506,11 @@ public class KLGeofence implements Serializable {
     {
         return intermediateCounter;
     }
-    public KLGeofence setIntermediateCounter(int x)
+    public KLGeofence setIntermediateCounter(int counter)
     {
-        if (intermediateCounter != x)
+        if (intermediateCounter != counter)
         {
-            intermediateCounter = x;
+            intermediateCounter = counter;
             intermediateChanged = true;
             dirty = true;
         }
@@ -629,9 +629,9 @@ public class KLGeofence implements Serializable {
         // The counter is raised before the comparison. With a limit of 3, the first and second
         // calls return true and the third returns false.
         setIntermediateCounter(this.getIntermediateCounter() + 1);
-        LocationDatabase ddb = new LocationDatabase(context);
-        final int cntrstt = ddb.getGlbInt(KLConstants.INTERMEDIATE_COUNTER_LIMIT);
-        return (this.getIntermediateCounter() < cntrstt);
+        LocationDatabase db = new LocationDatabase(context);
+        final int limit = db.getGlbInt(KLConstants.INTERMEDIATE_COUNTER_LIMIT);
+        return (this.getIntermediateCounter() < limit);
     }
 
 
