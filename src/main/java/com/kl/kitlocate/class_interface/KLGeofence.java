@@ -614,7 +614,7 @@ public class KLGeofence implements Serializable {
         {
             // Once out is verified, the in clock is cleared so that a later in verification starts
             // from zero.
-            setInDate((Date)null);
+            setInDate(null);
             return true;
         }
         return false;
