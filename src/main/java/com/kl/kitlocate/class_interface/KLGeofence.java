@@ -1556,22 +1556,22 @@ public class KLGeofence implements Serializable {
         // is read.
         if (!isActive()) return Proximity.NOT_ACTIVE;
 
-        float distanceToGeofence = TimeUtil.locationGeofenceOverlap(context, lastPositionFix, this);
+        float overlapRatio = TimeUtil.locationGeofenceOverlap(context, lastPositionFix, this);
 
         float surePositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_IN_THRESHOLD);
         float intermedPositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_INTERMEDIATE_IN_THRESHOLD);
         float intermedNegative = locSettings.getGlbFloat(KLConstants.PROXIMITY_INTERMEDIATE_OUT_THRESHOLD);
         float surelyNegative = locSettings.getGlbFloat(KLConstants.PROXIMITY_OUT_THRESHOLD);
 
-        // The value from TimeUtil.proximityOf is a closeness score, not a distance: higher values
+        // The value from TimeUtil.locationGeofenceOverlap is a closeness score, not a distance: higher values
         // count as IN. IN is tested before OUT, so overlapping thresholds resolve to IN. With
         // thresholds 0.8 / 0.6 / 0.4 / 0.2 (in, intermediate in, intermediate out, out), a score
         // of 0.7 gives INTERMEDIATE_IN, 0.5 and exactly 0.6 give NONE, and 0.3 gives
         // INTERMEDIATE_OUT.
-        if (distanceToGeofence >= surePositive) return Proximity.IN;
-        else if (distanceToGeofence <= surelyNegative) return Proximity.OUT;
-        else if (distanceToGeofence > intermedPositive) return Proximity.INTERMEDIATE_IN;
-        else if (distanceToGeofence < intermedNegative) return Proximity.INTERMEDIATE_OUT;
+        if (overlapRatio >= surePositive) return Proximity.IN;
+        else if (overlapRatio <= surelyNegative) return Proximity.OUT;
+        else if (overlapRatio > intermedPositive) return Proximity.INTERMEDIATE_IN;
+        else if (overlapRatio < intermedNegative) return Proximity.INTERMEDIATE_OUT;
         else return Proximity.NONE;
     }
 
