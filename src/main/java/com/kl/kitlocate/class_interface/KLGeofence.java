@@ -240,12 +240,12 @@ public class KLGeofence implements Serializable {
      * -1 = always trigger (never reduced)
      */
     @KitLocateInterface
-    public KLGeofence setTrigger(int Trigger)
+    public KLGeofence setTrigger(int trigger)
     {
         // Values below -1 are ignored. Setting the current value again leaves the geofence clean.
-        if (Trigger >= -1) { // -1 = Always trigger.
-            if (trigger != Trigger) {
-                this.trigger = Trigger;
+        if (trigger >= -1) { // -1 = Always trigger.
+            if (this.trigger != trigger) {
+                this.trigger = trigger;
                 dirty = true;
                 triggerChanged = true;
             }
