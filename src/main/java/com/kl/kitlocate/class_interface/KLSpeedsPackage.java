@@ -30,8 +30,7 @@ public class KLSpeedsPackage {
 
     @KitLocateInterface
     public static KLSpeedsPackage getCurrentSpeedPackage(Context context) {
-        LocationDatabase db = new LocationDatabase(context);
-        return KLSpeedsPackage.fromStorage(db);
+        return KLSpeedsPackage.fromStorage(new LocationDatabase(context));
     }
 
     /**
