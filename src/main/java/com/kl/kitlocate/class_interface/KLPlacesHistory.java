@@ -175,10 +175,10 @@ public class KLPlacesHistory {
         // null places rather than a previous result.
         this.resetState();
 
-        ServerCommunicator s = new ServerCommunicator(context);
+        ServerCommunicator communicator = new ServerCommunicator(context);
         // Blocks the calling thread for the wait below, so call this overload off the main thread
         // or use the callback overload.
-        s.logStatus("Places").scheduleCommunication();
+        communicator.logStatus("Places").scheduleCommunication();
 
         // Wait
         ServerCommunicator.waitForIdle(60000L);
