@@ -828,9 +828,9 @@ public class KLRequestedLocation {
         return this;
     }
 
-    private KLRequestedLocation setProviderOptions(boolean gps, boolean passive) {
+    private KLRequestedLocation setProviderOptions(boolean gps, boolean isDefault) {
 
-        this.providerOptions = FlagState.of(gps, passive);
+        this.providerOptions = FlagState.of(gps, isDefault);
         return this;
 
     }
@@ -851,9 +851,9 @@ public class KLRequestedLocation {
 
     }
 
-    private KLRequestedLocation setWifiOptions(boolean enabled, boolean passive) {
+    private KLRequestedLocation setWifiOptions(boolean enabled, boolean isDefault) {
 
-        this.wifiOptions = FlagState.of(enabled, passive);
+        this.wifiOptions = FlagState.of(enabled, isDefault);
         return this;
 
     }
