@@ -586,7 +586,7 @@ public class KLRequestedLocation {
         @Override
         public void run() {
             if (!this.interrupted()) {
-                LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
                 lastLocationTime = AppUtils.getCurrentTimeMillis();
                 SingleLocationListener listener = new SingleLocationListener(getContext(), new LocationCallback() {
 
@@ -621,8 +621,8 @@ public class KLRequestedLocation {
                 boolean bUseGPS = false;
                 // In the default state the stored GpsUse decides, using the current context.
                 if (useGPS.isDefaultState()) {
-                    KLLocation.GpsUse gUsage = KLLocation.GpsUse.getCurrent(db);
-                    bUseGPS = gUsage.isUse(getContext());
+                    KLLocation.GpsUse gpsUse = KLLocation.GpsUse.getCurrent(db);
+                    bUseGPS = gpsUse.isUse(getContext());
                 } else {
                     bUseGPS = useGPS.getValue();
                 }
@@ -640,7 +640,7 @@ public class KLRequestedLocation {
                         }
                         // Updates arrive on the main looper, so the listener runs on the main
                         // thread, not on this worker.
-                        lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
                         networkRequested = true;
                     }
                 }
@@ -651,12 +651,12 @@ public class KLRequestedLocation {
                 if (hasFineLocationPermission) {
 
                     if (isUsePassive()) {
-                        lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
+                        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
                     }
 
                     if (ConnectivityChecker.isGpsProviderEnabled(getContext()) && bUseGPS) {
                         db.logStatistic("FORCE_GPS", "KLRequstedLocation", KLConstants.STAT_FORCE_GPS);
-                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getTimeBarrier(), getDistanceBarrier(), listener, Looper.getMainLooper());
                         gpsRequested = true;
                     }
 
@@ -721,8 +721,8 @@ public class KLRequestedLocation {
                     }
                 }
 
-                if (lm != null) {
-                    lm.removeUpdates(listener);
+                if (locationManager != null) {
+                    locationManager.removeUpdates(listener);
                 }
                 if (updater != null) {
                     updater.stop();
