@@ -104,9 +104,9 @@ public class KLLocationService extends Service {
                 LockHolder.cycleLock.drainPermits();
                 boolean useWakelock = false;
                 if (intent != null) {
-                    Bundle b = intent.getExtras();
-                    if (b != null && b.containsKey("ACQUIRE")) {
-                        useWakelock = b.getBoolean("ACQUIRE");
+                    Bundle extras = intent.getExtras();
+                    if (extras != null && extras.containsKey("ACQUIRE")) {
+                        useWakelock = extras.getBoolean("ACQUIRE");
                     }
                 }
                 LocationDatabase db = new LocationDatabase(KLLocationService.this);
@@ -691,10 +691,10 @@ public class KLLocationService extends Service {
      * or for delays of 2000 ms and below starts the service immediately.
      */
     private static void scheduleAlarm(Context ctx, boolean force, long sleepTime) {
-        Intent i = new Intent(ctx, KLLocationService.class);
+        Intent intent = new Intent(ctx, KLLocationService.class);
         // The same request code and intent are used each time, so cancel() matches the alarm set
         // earlier.
-        PendingIntent pendingIntent = PendingIntent.getService(ctx, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
@@ -727,9 +727,9 @@ public class KLLocationService extends Service {
                     // dropping this start.
                     LockHolder.cycleLock.drainPermits();
 
-                    Intent in = new Intent(ctx, KLLocationService.class);
-                    in.putExtra("ACQUIRE", true);
-                    ctx.startService(in);
+                    Intent startIntent = new Intent(ctx, KLLocationService.class);
+                    startIntent.putExtra("ACQUIRE", true);
+                    ctx.startService(startIntent);
                 }
             }
         }
