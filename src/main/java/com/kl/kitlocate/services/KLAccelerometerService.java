@@ -374,9 +374,9 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 			}
 			else {
 				alarmScheduled = false;
-				Intent i = new Intent(context, KLAccelerometerService.class);
-				i.putExtra("ACQUIRE", true);
-				context.startService(i);
+				Intent startIntent = new Intent(context, KLAccelerometerService.class);
+				startIntent.putExtra("ACQUIRE", true);
+				context.startService(startIntent);
 			}
 		}
 		return alarmScheduled;
