@@ -399,8 +399,8 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		t.start();
 	}
     
-    private static void setInstance(KLAccelerometerService s) {
-		KLAccelerometerService.instance = s;
+    private static void setInstance(KLAccelerometerService service) {
+		KLAccelerometerService.instance = service;
 	}
     
     public static KLAccelerometerService getInstance() {
