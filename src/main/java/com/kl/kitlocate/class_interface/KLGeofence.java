@@ -359,7 +359,7 @@ public class KLGeofence implements Serializable {
      * and closes the cursor.
      */
 
-    public static ArrayList<KLGeofence> listFromCursor(Context context, Cursor c, ArrayList<KLGeofence> inTheListAlready)
+    public static ArrayList<KLGeofence> listFromCursor(Context context, Cursor cursor, ArrayList<KLGeofence> inTheListAlready)
     {
         // Load existing or create reference if needed.
         ArrayList<KLGeofence> listConverted;
@@ -368,23 +368,23 @@ public class KLGeofence implements Serializable {
         listConverted = inTheListAlready != null ? inTheListAlready : (new ArrayList<KLGeofence>());
 
         try {
-            if (c != null)
+            if (cursor != null)
             {
-                c.moveToFirst();
-                if(c.getCount()>0)
+                cursor.moveToFirst();
+                if(cursor.getCount()>0)
                 {
                     // The loop is bounded both by getCount and by moveToNext, so it stops at
                     // whichever ends first.
-                    for (int i = 0; i < c.getCount(); i++)
+                    for (int i = 0; i < cursor.getCount(); i++)
                     {
                         // A row with missing columns is logged and skipped, and reading continues
                         // with the next row.
                         try {
-                            listConverted.add(new KLGeofence(c));
+                            listConverted.add(new KLGeofence(cursor));
                         } catch (IllegalArgumentException e) {
                             AppUtils.logError(context, "74", e);
                         }
-                        if (!c.moveToNext())
+                        if (!cursor.moveToNext())
                             break;
                     }
                 }
@@ -395,8 +395,8 @@ public class KLGeofence implements Serializable {
         }
         // The cursor is always closed here, even after a failure, so callers must not use it
         // afterwards.
-        if (c != null) // close here.
-            c.close();
+        if (cursor != null) // close here.
+            cursor.close();
         return listConverted;
     }
 
