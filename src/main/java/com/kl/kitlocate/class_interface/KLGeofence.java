@@ -168,10 +168,10 @@ public class KLGeofence implements Serializable {
          */
         public static ReceivedSource fromCode(int code)
         {
-            for (ReceivedSource typeNow: values())
+            for (ReceivedSource source: values())
             {
-                if (typeNow.getCode() == code)
-                    return typeNow;
+                if (source.getCode() == code)
+                    return source;
             }
             return NONE;
         }
