@@ -168,10 +168,10 @@ public class KLGeofence implements Serializable {
          */
         public static ReceivedSource fromCode(int code)
         {
-            for (ReceivedSource typeNow: values())
+            for (ReceivedSource source: values())
             {
-                if (typeNow.getCode() == code)
-                    return typeNow;
+                if (source.getCode() == code)
+                    return source;
             }
             return NONE;
         }
@@ -240,12 +240,12 @@ public class KLGeofence implements Serializable {
      * -1 = always trigger (never reduced)
      */
     @KitLocateInterface
-    public KLGeofence setTrigger(int Trigger)
+    public KLGeofence setTrigger(int trigger)
     {
         // Values below -1 are ignored. Setting the current value again leaves the geofence clean.
-        if (Trigger >= -1) { // -1 = Always trigger.
-            if (trigger != Trigger) {
-                this.trigger = Trigger;
+        if (trigger >= -1) { // -1 = Always trigger.
+            if (this.trigger != trigger) {
+                this.trigger = trigger;
                 dirty = true;
                 triggerChanged = true;
             }
@@ -359,7 +359,7 @@ public class KLGeofence implements Serializable {
      * and closes the cursor.
      */
 
-    public static ArrayList<KLGeofence> listFromCursor(Context context, Cursor c, ArrayList<KLGeofence> inTheListAlready)
+    public static ArrayList<KLGeofence> listFromCursor(Context context, Cursor cursor, ArrayList<KLGeofence> inTheListAlready)
     {
         // Load existing or create reference if needed.
         ArrayList<KLGeofence> listConverted;
@@ -368,23 +368,23 @@ public class KLGeofence implements Serializable {
         listConverted = inTheListAlready != null ? inTheListAlready : (new ArrayList<KLGeofence>());
 
         try {
-            if (c != null)
+            if (cursor != null)
             {
-                c.moveToFirst();
-                if(c.getCount()>0)
+                cursor.moveToFirst();
+                if(cursor.getCount()>0)
                 {
                     // The loop is bounded both by getCount and by moveToNext, so it stops at
                     // whichever ends first.
-                    for (int i = 0; i < c.getCount(); i++)
+                    for (int i = 0; i < cursor.getCount(); i++)
                     {
                         // A row with missing columns is logged and skipped, and reading continues
                         // with the next row.
                         try {
-                            listConverted.add(new KLGeofence(c));
+                            listConverted.add(new KLGeofence(cursor));
                         } catch (IllegalArgumentException e) {
                             AppUtils.logError(context, "74", e);
                         }
-                        if (!c.moveToNext())
+                        if (!cursor.moveToNext())
                             break;
                     }
                 }
@@ -395,8 +395,8 @@ public class KLGeofence implements Serializable {
         }
         // The cursor is always closed here, even after a failure, so callers must not use it
         // afterwards.
-        if (c != null) // close here.
-            c.close();
+        if (cursor != null) // close here.
+            cursor.close();
         return listConverted;
     }
 
@@ -461,17 +461,17 @@ public class KLGeofence implements Serializable {
     {
         return inDate;
     }
-    public KLGeofence setInDate(Date x)
+    public KLGeofence setInDate(Date date)
     {
         // A change from null to a date, from a date to null, or to a different date counts as a
         // change. Two nulls do not.
-        if (x == null && inDate == null)
+        if (date == null && inDate == null)
         {
             return this; // No changes
         }
-        else if (inDate == null || x == null || !inDate.equals(x))
+        else if (inDate == null || date == null || !inDate.equals(date))
         {
-            inDate = x;
+            inDate = date;
             inDateChanged = true;
             dirty = true;
         }
@@ -481,17 +481,17 @@ public class KLGeofence implements Serializable {
     {
         return outDate;
     }
-    public KLGeofence setOutDate(Date z)
+    public KLGeofence setOutDate(Date date)
     {
         // A change from null to a date, from a date to null, or to a different date counts as a
         // change. Two nulls do not.
-        if (z == null && outDate == null)
+        if (date == null && outDate == null)
         {
             return this; // No changes
         }
-        else if (outDate == null || z == null || !outDate.equals(z))
+        else if (outDate == null || date == null || !outDate.equals(date))
         {
-            outDate = z;
+            outDate = date;
             outDateChanged = true;
             dirty = true;
         }
@@ -506,11 +506,11 @@ public class KLGeofence implements Serializable {
     {
         return intermediateCounter;
     }
-    public KLGeofence setIntermediateCounter(int x)
+    public KLGeofence setIntermediateCounter(int counter)
     {
-        if (intermediateCounter != x)
+        if (intermediateCounter != counter)
         {
-            intermediateCounter = x;
+            intermediateCounter = counter;
             intermediateChanged = true;
             dirty = true;
         }
@@ -614,7 +614,7 @@ public class KLGeofence implements Serializable {
         {
             // Once out is verified, the in clock is cleared so that a later in verification starts
             // from zero.
-            setInDate((Date)null);
+            setInDate(null);
             return true;
         }
         return false;
@@ -629,9 +629,9 @@ public class KLGeofence implements Serializable {
         // The counter is raised before the comparison. With a limit of 3, the first and second
         // calls return true and the third returns false.
         setIntermediateCounter(this.getIntermediateCounter() + 1);
-        LocationDatabase ddb = new LocationDatabase(context);
-        final int cntrstt = ddb.getGlbInt(KLConstants.INTERMEDIATE_COUNTER_LIMIT);
-        return (this.getIntermediateCounter() < cntrstt);
+        LocationDatabase db = new LocationDatabase(context);
+        final int limit = db.getGlbInt(KLConstants.INTERMEDIATE_COUNTER_LIMIT);
+        return (this.getIntermediateCounter() < limit);
     }
 
 
@@ -1556,22 +1556,22 @@ public class KLGeofence implements Serializable {
         // is read.
         if (!isActive()) return Proximity.NOT_ACTIVE;
 
-        float distanceToGeofence = TimeUtil.locationGeofenceOverlap(context, lastPositionFix, this);
+        float overlapRatio = TimeUtil.locationGeofenceOverlap(context, lastPositionFix, this);
 
         float surePositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_IN_THRESHOLD);
         float intermedPositive = locSettings.getGlbFloat(KLConstants.PROXIMITY_INTERMEDIATE_IN_THRESHOLD);
         float intermedNegative = locSettings.getGlbFloat(KLConstants.PROXIMITY_INTERMEDIATE_OUT_THRESHOLD);
         float surelyNegative = locSettings.getGlbFloat(KLConstants.PROXIMITY_OUT_THRESHOLD);
 
-        // The value from TimeUtil.proximityOf is a closeness score, not a distance: higher values
+        // The value from TimeUtil.locationGeofenceOverlap is a closeness score, not a distance: higher values
         // count as IN. IN is tested before OUT, so overlapping thresholds resolve to IN. With
         // thresholds 0.8 / 0.6 / 0.4 / 0.2 (in, intermediate in, intermediate out, out), a score
         // of 0.7 gives INTERMEDIATE_IN, 0.5 and exactly 0.6 give NONE, and 0.3 gives
         // INTERMEDIATE_OUT.
-        if (distanceToGeofence >= surePositive) return Proximity.IN;
-        else if (distanceToGeofence <= surelyNegative) return Proximity.OUT;
-        else if (distanceToGeofence > intermedPositive) return Proximity.INTERMEDIATE_IN;
-        else if (distanceToGeofence < intermedNegative) return Proximity.INTERMEDIATE_OUT;
+        if (overlapRatio >= surePositive) return Proximity.IN;
+        else if (overlapRatio <= surelyNegative) return Proximity.OUT;
+        else if (overlapRatio > intermedPositive) return Proximity.INTERMEDIATE_IN;
+        else if (overlapRatio < intermedNegative) return Proximity.INTERMEDIATE_OUT;
         else return Proximity.NONE;
     }
 

@@ -69,7 +69,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 	/**
 	 * Wake lock taken in startTracking. onDestroy releases it 5 s after shutdown.
 	 */
-	private WakeLockTimer locationTask = null;
+	private WakeLockTimer wakeLockTimer = null;
 	private final Object stateLock = new Object();
 	
 	// running
@@ -187,10 +187,10 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 			}
 		}
 		
-		if (this.locationTask != null) {
+		if (this.wakeLockTimer != null) {
 			// The wake lock is released after 5000 ms rather than at once.
-			this.locationTask.releaseAfterDelay(this, 5000);
-			this.locationTask = null;
+			this.wakeLockTimer.releaseAfterDelay(this, 5000);
+			this.wakeLockTimer = null;
 		}
 				
 		// set the instance
@@ -342,13 +342,13 @@ public class KLAccelerometerService extends Service implements SensorEventListen
     }
     
     public static boolean scheduleAlarm(Context context, boolean accelerometerState, long msFromNow) {
-		Intent pendingIntent = new Intent(context, KLAccelerometerService.class);
+		Intent intent = new Intent(context, KLAccelerometerService.class);
 		// Request code 1 with FLAG_UPDATE_CURRENT always yields the same PendingIntent, so cancel
 		// removes any earlier alarm. With accelerometerState false, the method only cancels and
 		// returns true.
-		PendingIntent pi = PendingIntent.getService(context, 1, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(pi);
+		alarmManager.cancel(pendingIntent);
 		LocationDatabase db = new LocationDatabase(context);
 		long elapsedTime = AppUtils.getElapsedRealtime();
 		
@@ -367,16 +367,16 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 				if (delayType == 1 || 
 						(delayType == 2 && FeatureParameters.isCriticalSet(db))) {
 					db.logStatistic("ALARM_RTC_WAKELOCK", "ACCELEROMETER", KLConstants.STAT_ALARM_WAKELOCK);
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime + msFromNow, pi);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTime + msFromNow, pendingIntent);
 				}
 				else
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTime + msFromNow, pi);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTime + msFromNow, pendingIntent);
 			}
 			else {
 				alarmScheduled = false;
-				Intent i = new Intent(context, KLAccelerometerService.class);
-				i.putExtra("ACQUIRE", true);
-				context.startService(i);
+				Intent startIntent = new Intent(context, KLAccelerometerService.class);
+				startIntent.putExtra("ACQUIRE", true);
+				context.startService(startIntent);
 			}
 		}
 		return alarmScheduled;
@@ -399,8 +399,8 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		t.start();
 	}
     
-    private static void setInstance(KLAccelerometerService s) {
-		KLAccelerometerService.instance = s;
+    private static void setInstance(KLAccelerometerService service) {
+		KLAccelerometerService.instance = service;
 	}
     
     public static KLAccelerometerService getInstance() {
@@ -458,8 +458,6 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		   }
 		   if (isEnabled(db)) {
 				KLAccelerometerService.running = false;
-				
-				String msg = "";
 				
 				// unregister the sensor
 				unregisterSensor();
@@ -532,7 +530,7 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		KLAccelerometerService.setInstance(this);
 		
 		// lock
-        this.locationTask = AppUtils.acquireWakeLockIfNeeded(this, db, locationTask, "AccService", false);
+        this.wakeLockTimer = AppUtils.acquireWakeLockIfNeeded(this, db, wakeLockTimer, "AccService", false);
         
         // check for a recent location
         boolean start = true;
@@ -659,23 +657,23 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 		}
 	}
 	
-	private boolean detectMotion(LocationDatabase db, float them_x, float them_y, float them_z) {
+	private boolean detectMotion(LocationDatabase db, float x, float y, float z) {
 		boolean hasMotion = false;
 		
 		if (KLAccelerometerService.running) {
 			if (!this.hasLastSample) {
 				// we get one sample to initialize
-				this.lastX = them_x;
-				this.lastY = them_y;
-				this.lastZ = them_z;
+				this.lastX = x;
+				this.lastY = y;
+				this.lastZ = z;
 				this.hasLastSample = true;
 			}
 			else {
 				// motionDelta is the raw sum before noise filtering. Above MOTION_DELTA_THRESHOLD
 				// it wakes the monitor thread.
-				float deltaX = Math.abs(this.lastX - them_x);
-				float deltaY = Math.abs(this.lastY - them_y);
-				float deltaZ = Math.abs(this.lastZ - them_z);
+				float deltaX = Math.abs(this.lastX - x);
+				float deltaY = Math.abs(this.lastY - y);
+				float deltaZ = Math.abs(this.lastZ - z);
 								
 				this.motionDelta = deltaX + deltaY + deltaZ;
 				
@@ -696,9 +694,9 @@ public class KLAccelerometerService extends Service implements SensorEventListen
 				if (deltaZ < this.noiseThreshold)
 					deltaZ = 0;
 								
-				this.lastX = them_x;
-				this.lastY = them_y;
-				this.lastZ = them_z;
+				this.lastX = x;
+				this.lastY = y;
+				this.lastZ = z;
 				
 				float total = deltaX + deltaY + deltaZ;
 				
