@@ -14,7 +14,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
     private Context context;
 
-    private LocationManagerWrapper locationManager;
+    private LocationRequest locationManager;
     private LocationClient locationClient;
 
     private boolean started = false;
@@ -43,12 +43,12 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             if ( !started ) {
                 this.listener = listener;
 
-                locationManager = LocationManagerWrapper.getInstance();
+                locationManager = LocationRequest.create();
 
                 // set the update interval to 1 second. 
                 locationManager.setInterval(1000l);
                 // set the fastest update interval to 100 ms
-                locationManager.setFastInterval(100l);
+                locationManager.setFastestInterval(100l);
 
                 locationClient = new LocationClient(context, this, this);
                 // Set before connect() so that onBundle, when it arrives, sees the updater as

@@ -48,7 +48,7 @@ public class LocationClient implements Callback {
 		locationManager = null;
 	}
 
-	public void requestUpdates(LocationManagerWrapper request, ClientCallback callback) {
+	public void requestUpdates(LocationRequest request, ClientCallback callback) {
 		locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0f, callback, Looper.getMainLooper());
 		callbacks.add(callback);
 	}

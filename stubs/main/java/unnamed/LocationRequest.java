@@ -8,7 +8,7 @@ import android.location.LocationManager;
  * The parameters of a location request. Priority 100 (high accuracy) uses the GPS provider, any
  * other priority (102 = balanced, the default) the network provider.
  */
-public class LocationManagerWrapper {
+public class LocationRequest {
 
 	private long interval = 3600000L;
 	private int priority = 102;
@@ -16,11 +16,11 @@ public class LocationManagerWrapper {
 	/**
 	 * A new request on each call.
 	 */
-	public static LocationManagerWrapper getInstance() {
-		return new LocationManagerWrapper();
+	public static LocationRequest create() {
+		return new LocationRequest();
 	}
 
-	public LocationManagerWrapper setInterval(long millis) {
+	public LocationRequest setInterval(long millis) {
 		interval = millis;
 		return this;
 	}
@@ -28,11 +28,11 @@ public class LocationManagerWrapper {
 	/**
 	 * Kept for the caller; LocationManager has no fastest interval, so it is not used.
 	 */
-	public LocationManagerWrapper setFastInterval(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		return this;
 	}
 
-	public LocationManagerWrapper setPriority(int value) {
+	public LocationRequest setPriority(int value) {
 		priority = value;
 		return this;
 	}
