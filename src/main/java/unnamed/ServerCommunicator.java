@@ -302,21 +302,21 @@ public class ServerCommunicator {
             boolean communicationExpected = false;
             boolean statusRequested = false;
             boolean wasActive = false;
-            boolean periodicCheckFailure = false;
+            boolean intervalTrigger = false;
             boolean nothingSent = true;
-            boolean mobileEnabledCheck = false;
-            boolean enabledLocationCheck = false;
-            boolean receivedIntervalCheck = false;
-            boolean minIntervalCheck = false;
+            boolean statisticsCountTrigger = false;
+            boolean noReferenceTrigger = false;
+            boolean distanceTrigger = false;
+            boolean communicationCountTrigger = false;
             boolean performedCommunication = false;
             boolean performedStatistics = false;
             boolean communicationSucceeded = false;
             boolean statisticsSuccess = false;
             boolean flagged = false;
-            String stamp = "";
-            String stampOpen = "";
-            String stampStatus = "";
-            long stamp2 = 0L;
+            String drainedOpenLog = "";
+            String drainedStatusLog = "";
+            String drainedCommunicationLog = "";
+            long nextUpdateInterval = 0L;
             WakeLockTimer timer = null;
 
             try {
@@ -337,14 +337,14 @@ public class ServerCommunicator {
                         wasActive = true;
                         // Drains the communication log and clears the active state, so each logSuccess
                         // burst affects only one run.
-                        stampStatus = appendLog(false, null);
+                        drainedCommunicationLog = appendLog(false, null);
                         if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
-                            periodicCheckFailure = true;
+                            intervalTrigger = true;
                             statusExpected = true;
                             attemptSend = true;
                         }
                     } else if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
-                        periodicCheckFailure = true;
+                        intervalTrigger = true;
                         statusExpected = true;
                         attemptSend = true;
                     }
@@ -355,18 +355,18 @@ public class ServerCommunicator {
                         // A threshold of 0 or less turns this trigger off.
                         if (threshold > 0 && settings.countStatistics(false) > threshold
                                 && AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
-                            mobileEnabledCheck = true;
+                            statisticsCountTrigger = true;
                             statusExpected = true;
                         }
                     }
 
                     if (!attemptSend) {
-                        long lowTrafficThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
+                        long communicationThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
                         // A threshold of 0 or less turns this trigger off.
-                        if (lowTrafficThreshold > 0 && settings.countStatistics(true) > lowTrafficThreshold
+                        if (communicationThreshold > 0 && settings.countStatistics(true) > communicationThreshold
                                 && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
                             attemptSend = true;
-                            minIntervalCheck = true;
+                            communicationCountTrigger = true;
                         }
                     }
 
@@ -377,16 +377,16 @@ public class ServerCommunicator {
                         KLLocationValue referenceLocation = settings.getLocationById(3008L, null);
                         if (KLLocationValue.isLocationFound(currentLocation)) {
                             if (!KLLocationValue.isLocationFound(referenceLocation)) {
-                                enabledLocationCheck = true;
+                                noReferenceTrigger = true;
                                 attemptSend = true;
                             } else if (settings.getBooleanSetting(KLConstants.DISTANCE_CHECK_ENABLED)) {
-                                float distance = settings.getFloatSetting(KLConstants.DISTANCE_THRESHOLD);
+                                float distanceThreshold = settings.getFloatSetting(KLConstants.DISTANCE_THRESHOLD);
                                 // A negative threshold turns the distance trigger off.
-                                if (distance >= 0.0f) {
-                                    float diff = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
-                                    if (diff > distance && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
+                                if (distanceThreshold >= 0.0f) {
+                                    float distanceMoved = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
+                                    if (distanceMoved > distanceThreshold && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
                                         attemptSend = true;
-                                        receivedIntervalCheck = true;
+                                        distanceTrigger = true;
                                     }
                                 }
                             }
@@ -402,12 +402,12 @@ public class ServerCommunicator {
 
                     if (attemptSend) {
                         nothingSent = false;
-                        stamp = appendOpenLog(false, null);
+                        drainedOpenLog = appendOpenLog(false, null);
                         performedCommunication = true;
-                        RegistrationResult authState = ServerSync.syncWithServer(context, false);
-                        performedSuccessfully = authState.isSuccessful();
+                        RegistrationResult syncResult = ServerSync.syncWithServer(context, false);
+                        performedSuccessfully = syncResult.isSuccessful();
                         communicationSucceeded = performedSuccessfully;
-                        ConfigLoader.applyResult(context, settings, authState, reportResult);
+                        ConfigLoader.applyResult(context, settings, syncResult, reportResult);
                         // The sync's result was the one report for this run, so no fallback report
                         // follows.
                         reportResult = false;
@@ -417,14 +417,14 @@ public class ServerCommunicator {
                         if (statusExpected) {
                             // Statistics are dropped when not registered, or when a registered sync
                             // failed. In both cases the next update time is still scheduled.
-                            if (!authState.isRegistered()) {
+                            if (!syncResult.isRegistered()) {
                                 statusExpected = false;
-                                if (authState.isSuccessful()) {
-                                    stamp2 = recordSuccess(settings, now);
+                                if (syncResult.isSuccessful()) {
+                                    nextUpdateInterval = recordSuccess(settings, now);
                                 }
-                            } else if (!authState.isSuccessful()) {
+                            } else if (!syncResult.isSuccessful()) {
                                 statusExpected = false;
-                                stamp2 = recordFailure(settings, now);
+                                nextUpdateInterval = recordFailure(settings, now);
                             }
                         }
                     }
@@ -436,11 +436,11 @@ public class ServerCommunicator {
                             settings.logStatistic("GEOFENCES", String.valueOf(settings.getPoiCount()), KLConstants.LOG_GEOFENCES);
                         }
                         boolean statisticsResult = ServerSync.sendStatistics(context, null, null);
-                        stampOpen = appendStatusLog(false, null);
+                        drainedStatusLog = appendStatusLog(false, null);
                         if (statisticsResult) {
-                            stamp2 = recordSuccess(settings, now);
+                            nextUpdateInterval = recordSuccess(settings, now);
                         } else {
-                            stamp2 = recordFailure(settings, now);
+                            nextUpdateInterval = recordFailure(settings, now);
                         }
                         statisticsSuccess = statisticsResult;
                     }
@@ -460,9 +460,9 @@ public class ServerCommunicator {
                         }
                         // Saves the reference location for the next distance check, or clears it if
                         // there is no fix.
-                        KLLocationValue now2 = FeatureDefaults.fetchLocation(settings, false);
-                        if (KLLocationValue.isLocationFound(now2)) {
-                            settings.saveLocationAt(3008L, now2);
+                        KLLocationValue latestLocation = FeatureDefaults.fetchLocation(settings, false);
+                        if (KLLocationValue.isLocationFound(latestLocation)) {
+                            settings.saveLocationAt(3008L, latestLocation);
                         } else {
                             settings.deleteCatLocation(3008L);
                         }
@@ -489,24 +489,24 @@ public class ServerCommunicator {
 
                 // Summary of the pending logs, the triggers that fired and what was sent
                 if (!nothingSent && settings.getGlbBoolean(KLConstants.LOG_COMMUNICATION)) {
-                    StringBuilder statistics = new StringBuilder();
-                    statistics.append(flagged ? "(XXX)" : "");
-                    statistics.append("(").append(communicationExpected ? "CE" : "").append(stamp).append(")");
-                    statistics.append("(").append(statusRequested ? "SE" : "").append(stampOpen).append(")");
-                    statistics.append("(").append(wasActive ? "OA" : "").append(stampStatus).append(")");
-                    statistics.append(",");
-                    statistics.append(periodicCheckFailure ? "(ST)" : "");
-                    statistics.append(mobileEnabledCheck ? "(SR)" : "");
-                    statistics.append(enabledLocationCheck ? "(CN)" : "");
-                    statistics.append(receivedIntervalCheck ? "(CD)" : "");
-                    statistics.append(minIntervalCheck ? "(CI)" : "");
-                    statistics.append(",");
-                    statistics.append(performedCommunication ? "(EC)" : "");
-                    statistics.append(performedStatistics ? "(ES)" : "");
-                    statistics.append(communicationSucceeded ? "(RC)" : "");
-                    statistics.append(statisticsSuccess ? "(RS)" : "");
-                    statistics.append(stamp2);
-                    settings.logStatistic("COMMUNICATION", statistics.toString(), KLConstants.LOG_COMMUNICATION);
+                    StringBuilder summary = new StringBuilder();
+                    summary.append(flagged ? "(XXX)" : "");
+                    summary.append("(").append(communicationExpected ? "CE" : "").append(drainedOpenLog).append(")");
+                    summary.append("(").append(statusRequested ? "SE" : "").append(drainedStatusLog).append(")");
+                    summary.append("(").append(wasActive ? "OA" : "").append(drainedCommunicationLog).append(")");
+                    summary.append(",");
+                    summary.append(intervalTrigger ? "(ST)" : "");
+                    summary.append(statisticsCountTrigger ? "(SR)" : "");
+                    summary.append(noReferenceTrigger ? "(CN)" : "");
+                    summary.append(distanceTrigger ? "(CD)" : "");
+                    summary.append(communicationCountTrigger ? "(CI)" : "");
+                    summary.append(",");
+                    summary.append(performedCommunication ? "(EC)" : "");
+                    summary.append(performedStatistics ? "(ES)" : "");
+                    summary.append(communicationSucceeded ? "(RC)" : "");
+                    summary.append(statisticsSuccess ? "(RS)" : "");
+                    summary.append(nextUpdateInterval);
+                    settings.logStatistic("COMMUNICATION", summary.toString(), KLConstants.LOG_COMMUNICATION);
                 }
             } finally {
                 // Released before the wake lock, so a waiting run can start at once.
