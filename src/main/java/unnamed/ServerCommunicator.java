@@ -28,8 +28,8 @@ public class ServerCommunicator {
     private static final Object notifyMonitor = new Object();
     private static boolean isActive = false;
     private static long lastUpdateTime = 0;
-    private static boolean sendRequested = false;
-    private static boolean forceSend = false;
+    private static boolean syncRequested = false;
+    private static boolean statisticsRequested = false;
     private static String openLog = "";
     private static String statusLog = "";
     private static String communicationLog = "";
@@ -89,7 +89,7 @@ public class ServerCommunicator {
     }
 
     public void scheduleCommunication() {
-        scheduleRelease(20000);
+        scheduleDelayedRun(20000);
     }
 
     public void communicate(final boolean force) {
@@ -203,7 +203,7 @@ public class ServerCommunicator {
     }
 
     /**
-     * Same pattern as appendLog. sendRequested follows active, so draining the log also clears the
+     * Same pattern as appendLog. syncRequested follows active, so draining the log also clears the
      * sync request.
      */
     private String appendOpenLog(boolean active, String message) {
@@ -219,7 +219,7 @@ public class ServerCommunicator {
             previousLog = openLog;
             openLog = "";
         }
-        sendRequested = active;
+        syncRequested = active;
         stateLock.release();
         return previousLog;
     }
@@ -240,7 +240,7 @@ public class ServerCommunicator {
             previousLog = statusLog;
             statusLog = "";
         }
-        forceSend = active;
+        statisticsRequested = active;
         stateLock.release();
         return previousLog;
     }
@@ -262,7 +262,7 @@ public class ServerCommunicator {
     /**
      * Only one delayed run can wait. A call made while the slot is held does nothing.
      */
-    private void scheduleRelease(final long delay) {
+    private void scheduleDelayedRun(final long delay) {
         if (pendingLock.tryAcquire()) {
             new Thread(new Runnable() {
                 @Override
@@ -326,10 +326,10 @@ public class ServerCommunicator {
                         notifyMonitor.notifyAll();
                     }
 
-                    boolean attemptSend = sendRequested;
-                    boolean statusExpected = forceSend;
-                    communicationExpected = sendRequested;
-                    statusRequested = forceSend;
+                    boolean attemptSend = syncRequested;
+                    boolean statusExpected = statisticsRequested;
+                    communicationExpected = syncRequested;
+                    statusRequested = statisticsRequested;
 
                     long now = AppUtils.getTimestamp();
                     long lastCommunicationTime = settings.getLongSetting(KLConstants.LAST_SERVER_UPDATE_TIME);
