@@ -253,9 +253,9 @@ public class ServerCommunicator {
             communicationLock.acquire();
         } catch (InterruptedException e) {
         }
-        settings.removeLcl((SettingKey) KLConstants.LAST_SERVER_UPDATE_TIME);
-        settings.removeLcl((SettingKey) KLConstants.SERVER_UPDATE_INTERVAL);
-        settings.removeLcl((SettingKey) KLConstants.LAST_COMMUNICATION_TIME);
+        settings.removeLcl(KLConstants.LAST_SERVER_UPDATE_TIME);
+        settings.removeLcl(KLConstants.SERVER_UPDATE_INTERVAL);
+        settings.removeLcl(KLConstants.LAST_COMMUNICATION_TIME);
         communicationLock.release();
     }
 
