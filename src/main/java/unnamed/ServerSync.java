@@ -31,7 +31,7 @@ public class ServerSync
         /**
          * Called first, to clear the section before new rows arrive.
          */
-        void onComplete(LocationDatabase database);
+        void clearSection(LocationDatabase database);
         /**
          * Returns true when at least one row was imported.
          */
@@ -39,7 +39,7 @@ public class ServerSync
         /**
          * The value is the section version and may be null.
          */
-        void applyValue(LocationDatabase database, String value);
+        void applyVersion(LocationDatabase database, String value);
     }
 
     /**
@@ -147,15 +147,15 @@ public class ServerSync
             // 0, each field is compared on its own.
             if (!sendAll)
             {
-                int savedPlatform = database.getGlbInt(KLConstants.PARAMS_VERSION);
+                int paramsVersion = database.getGlbInt(KLConstants.PARAMS_VERSION);
 
-                if (savedPlatform < 0)
+                if (paramsVersion < 0)
                 {
                     sendAll = true;
-                } else if (savedPlatform > 0)
+                } else if (paramsVersion > 0)
                 {
-                    int savedAppPlatform = database.getIntSetting(KLConstants.SENT_PARAMS_VERSION);
-                    sendAll = savedAppPlatform != savedPlatform;
+                    int sentParamsVersion = database.getIntSetting(KLConstants.SENT_PARAMS_VERSION);
+                    sendAll = sentParamsVersion != paramsVersion;
                 }
             }
 
@@ -222,7 +222,7 @@ public class ServerSync
 
                 if (importantUpdates.size() > 0)
                 {
-                    JSONArray updates2 = new JSONArray();
+                    JSONArray jsonImportantUpdates = new JSONArray();
 
                     for (ArrayList<String> importantUpdate : importantUpdates)
                     {
@@ -246,10 +246,10 @@ public class ServerSync
                         }
 
                         update.put("EventParams", eventParams);
-                        updates2.put(update);
+                        jsonImportantUpdates.put(update);
                     }
 
-                    result.put("ImportantUpdates", updates2);
+                    result.put("ImportantUpdates", jsonImportantUpdates);
                 }
             }
 
@@ -280,8 +280,8 @@ public class ServerSync
         }
 
         database.deleteStatisticsList(importantStatistics);
-        int currentPlatform = database.getGlbInt(KLConstants.PARAMS_VERSION);
-        database.putInt(KLConstants.SENT_PARAMS_VERSION, currentPlatform);
+        int paramsVersion = database.getGlbInt(KLConstants.PARAMS_VERSION);
+        database.putInt(KLConstants.SENT_PARAMS_VERSION, paramsVersion);
     }
 
     /**
@@ -368,7 +368,7 @@ public class ServerSync
                                 processSection(database, data, "GLB", isRegister, new ResponseHandler()
                                 {
                                     @Override
-                                    public void onComplete(LocationDatabase database)
+                                    public void clearSection(LocationDatabase database)
                                     {
                                         database.removeLcl(KLConstants.GLB_VERSION);
                                         database.deleteAllGlb();
@@ -381,7 +381,7 @@ public class ServerSync
                                     }
 
                                     @Override
-                                    public void applyValue(LocationDatabase database, String value)
+                                    public void applyVersion(LocationDatabase database, String value)
                                     {
                                         database.putString(KLConstants.GLB_VERSION, value);
                                     }
@@ -392,7 +392,7 @@ public class ServerSync
                                 processSection(database, data, "GEO", isRegister, new ResponseHandler()
                                 {
                                     @Override
-                                    public void onComplete(LocationDatabase database)
+                                    public void clearSection(LocationDatabase database)
                                     {
                                         database.deleteAllFromSource(KLGeofence.ReceivedSource.SERVER);
                                     }
@@ -413,7 +413,7 @@ public class ServerSync
                                     }
 
                                     @Override
-                                    public void applyValue(LocationDatabase database, String value)
+                                    public void applyVersion(LocationDatabase database, String value)
                                     {
                                         database.putBoolean(KLConstants.DELETE_SERVER_GEOFENCES, false);
                                     }
@@ -528,7 +528,7 @@ public class ServerSync
     }
 
     /**
-     * onComplete runs before the table when the section Status is above 0 or on registration. The
+     * clearSection runs before the table when the section Status is above 0 or on registration. The
      * version is stored when applyTable reports imported rows, when the table is empty, or when
      * there is no table and Status is below 0. A null row becomes an empty row and a null cell
      * becomes "". A JSON error stops the section, keeping whatever was already applied.
@@ -547,7 +547,7 @@ public class ServerSync
 
                     if (status > 0 || applyAll)
                     {
-                        handler.onComplete(database);
+                        handler.clearSection(database);
                     }
 
                     if (!jsonSection.isNull("Data"))
@@ -593,17 +593,17 @@ public class ServerSync
 
                                 if (handler.applyTable(database, table, applyAll))
                                 {
-                                    handler.applyValue(database, version);
+                                    handler.applyVersion(database, version);
                                 }
                             } else
                             {
-                                handler.applyValue(database, version);
+                                handler.applyVersion(database, version);
                             }
                         } else
                         {
                             if (status < 0)
                             {
-                                handler.applyValue(database, version);
+                                handler.applyVersion(database, version);
                             }
                         }
                     }
