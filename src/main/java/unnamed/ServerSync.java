@@ -327,8 +327,7 @@ public class ServerSync
                 }
             } else
             {
-                String userId = currentUser;
-                response = sendRequest(context, database, false, userId, "ComConnection/Update", result, updates, importantStatistics, applyAll);
+                response = sendRequest(context, database, false, currentUser, "ComConnection/Update", result, updates, importantStatistics, applyAll);
             }
 
             if (response != null)

@@ -52,8 +52,7 @@ public class TimeUtil {
     }
 
     public static float geofenceSeparation(KLGeofence geofence1, KLGeofence geofence2) {
-        float result = distanceMeters(geofence1.getLatitude(), geofence1.getLongitude(), geofence2.getLatitude(), geofence2.getLongitude());
-        return result;
+        return distanceMeters(geofence1.getLatitude(), geofence1.getLongitude(), geofence2.getLatitude(), geofence2.getLongitude());
     }
 
     /**
