@@ -17,16 +17,16 @@ public class Logger {
 	 * Warnings are written at error level and other messages at info level, both under the KLLOG
 	 * tag.
 	 */
-	public static void logMessage(final String errorMsg, boolean logAsWarning) {
+	public static void logMessage(final String message, boolean logAsWarning) {
 		if (logAsWarning) {
-			Log.e(TAG, "KLLOG-WARNING: " + errorMsg);
+			Log.e(TAG, "KLLOG-WARNING: " + message);
 		} else {
-			Log.i(TAG, "KLLOG: " + errorMsg);
+			Log.i(TAG, "KLLOG: " + message);
 		}
 	}
 
 	// debug messages are only logged when enabled, depending on the stored debug version
-	public static void logDebugForVersion(Context context, final String errorMsg) {
+	public static void logDebugForVersion(Context context, final String message) {
 		// Logs only while DEBUG_VERSION_ENABLED is set. A null or empty stored version logs
 		// everything. Otherwise versionName is compared with the stored version section by section
 		// as integers. Example: stored "1.2" with current "1.10" logs, since 10 > 2. Stored
@@ -54,20 +54,20 @@ public class Logger {
 					if (!vDbVersion.equalsIgnoreCase(vCurrVersion)) {
 						boolean decided = false;
 						try {
-							String[] v1 = vCurrVersion.split("\\.");
-							String[] v2 = vDbVersion.split("\\.");
-							for (int i = 0; i < v2.length; i++) {
-								int iv2 = Integer.valueOf(v2[i]);
-								if (v1.length > i) {
+							String[] currentSections = vCurrVersion.split("\\.");
+							String[] storedSections = vDbVersion.split("\\.");
+							for (int i = 0; i < storedSections.length; i++) {
+								int storedSection = Integer.valueOf(storedSections[i]);
+								if (currentSections.length > i) {
 									// we know the first {i} values match here
 									// we DO NOT know the rest of the values
-									int iv1 = Integer.valueOf(v1[i]);
-									if (iv1 > iv2) {
+									int currentSection = Integer.valueOf(currentSections[i]);
+									if (currentSection > storedSection) {
 										decided = true;
 										logDebug = true;
 										break;
 									}
-									if (iv1 < iv2) {
+									if (currentSection < storedSection) {
 										decided = true;
 										logDebug = false;
 										break;
@@ -77,7 +77,7 @@ public class Logger {
 									// lengths
 									// depending on the values used, the version
 									// could match
-									if (iv2 > 0) {
+									if (storedSection > 0) {
 										// since the current version
 										// doesn't have more digits, and a remaining
 										// digit/section is non-zero,
@@ -86,14 +86,14 @@ public class Logger {
 										logDebug = false;
 										break;
 									}
-									if (iv2 == 0) {
+									if (storedSection == 0) {
 										// if all of the remaining digits/sections
 										// are zero, the versions match
 										logDebug = true;
-										if (i < v2.length) {
-											for (int j = i; j < v2.length; j++) {
-												iv2 = Integer.valueOf(v2[j]);
-												if (iv2 != 0) {
+										if (i < storedSections.length) {
+											for (int j = i; j < storedSections.length; j++) {
+												storedSection = Integer.valueOf(storedSections[j]);
+												if (storedSection != 0) {
 													logDebug = false;
 													break;
 												}
@@ -104,7 +104,7 @@ public class Logger {
 									}
 								}
 							}
-							if (!decided && v1.length >= v2.length) {
+							if (!decided && currentSections.length >= storedSections.length) {
 								// all the stored numbers match and the current version has no
 								// fewer sections
 								logDebug = true;
@@ -123,7 +123,7 @@ public class Logger {
 			}
 		}
 		if (logDebug) {
-			Log.i(TAG, "KLLOG-DEBUG: " + errorMsg);
+			Log.i(TAG, "KLLOG-DEBUG: " + message);
 		}
 	}
 }
