@@ -22,11 +22,11 @@ public class MotionSensor implements SensorEventListener
         private int trunkCount;
         private int stepCount;
         
-        MotionResult(int wristCount2, int trunkCount2, int stepCount2)
+        MotionResult(int wristCount, int trunkCount, int stepCount)
         {
-            wristCount = wristCount2;
-            trunkCount = trunkCount2;
-            stepCount = stepCount2;
+            this.wristCount = wristCount;
+            this.trunkCount = trunkCount;
+            this.stepCount = stepCount;
         }
         
         
@@ -332,14 +332,14 @@ public class MotionSensor implements SensorEventListener
     }
 
     @Override
-    public void onSensorChanged(SensorEvent e)
+    public void onSensorChanged(SensorEvent event)
     {
-        processSample(e.values);
+        processSample(event.values);
     }
 
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1)
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
         // not needed
     }
@@ -426,44 +426,44 @@ public class MotionSensor implements SensorEventListener
     }
     
     
-    private void accumulateWrist(boolean wristActive2, int wristCount2)
+    private void accumulateWrist(boolean active, int count)
     {
-        if (!wristActive2)
+        if (!active)
         {
-            wristTotal += wristCount2;
+            wristTotal += count;
             wristPending = 0;
         }
         else
         {
-            wristPending = wristCount2;
+            wristPending = count;
         }
     }
     
 
-    private void accumulateTrunk(boolean trunkActive2, int trunkCount2)
+    private void accumulateTrunk(boolean active, int count)
     {
-        if (!trunkActive2)
+        if (!active)
         {
-            trunkTotal += trunkCount2;
+            trunkTotal += count;
             trunkPending = 0;
         }
         else
         {
-            trunkPending = trunkCount2;
+            trunkPending = count;
         }
     }
     
 
-    private void accumulateStep(boolean stepActive2, int stepCount2)
+    private void accumulateStep(boolean active, int count)
     {
-        if (!stepActive2)
+        if (!active)
         {
-            stepTotal += stepCount2;
+            stepTotal += count;
             stepPending = 0;
         }
         else
         {
-            stepPending = stepCount2;
+            stepPending = count;
         }
     }
     
@@ -505,10 +505,10 @@ public class MotionSensor implements SensorEventListener
     
     private void updateTrunk(double midPassed, double midRmsValue, double heldHighRmsValue)
     {
-        boolean trunkActive2 = ((heldHighRmsValue < 0.7) && (midRmsValue > 0.4));
-        if (trunkActive2 != trunkActive)
+        boolean newTrunkActive = ((heldHighRmsValue < 0.7) && (midRmsValue > 0.4));
+        if (newTrunkActive != trunkActive)
         {
-            trunkActive = trunkActive2;
+            trunkActive = newTrunkActive;
             if (trunkActive)
             {
                 trunkCount = 0;
@@ -534,10 +534,10 @@ public class MotionSensor implements SensorEventListener
 
     private void updateWrist(double lowPassed, double lowRmsValue, double midRmsValue, double heldHighRmsValue)
     {
-        boolean wristActive2 = ((heldHighRmsValue < 0.4) && (((lowRmsValue > 0.2) && (lowRmsValue < 0.8)) || ((midRmsValue > 0.2) && (midRmsValue < 0.4))));
-        if (wristActive2 != wristActive)
+        boolean newWristActive = ((heldHighRmsValue < 0.4) && (((lowRmsValue > 0.2) && (lowRmsValue < 0.8)) || ((midRmsValue > 0.2) && (midRmsValue < 0.4))));
+        if (newWristActive != wristActive)
         {
-            wristActive = wristActive2;
+            wristActive = newWristActive;
             if (wristActive)
             {
                 wristCount = 0;
