@@ -64,7 +64,7 @@ public class NotificationHelper
         @KitLocateInterface
         public Notification build(Builder builder)
         {
-            FullNotificationBuilder builder2 = new FullNotificationBuilder(
+            FullNotificationBuilder fullBuilder = new FullNotificationBuilder(
                                                               builder.context,
                                                               builder.notification,
                                                               builder.title,
@@ -84,7 +84,7 @@ public class NotificationHelper
             
             for (Action action : builder.actions)
             {
-                builder2.addAction(action.icon,
+                fullBuilder.addAction(action.icon,
                                              action.title, action.intent);
             }
             if (builder.style != null)
@@ -92,7 +92,7 @@ public class NotificationHelper
                 if (builder.style instanceof BigTextStyle)
                 {
                     BigTextStyle style = (BigTextStyle) builder.style;
-                    builder2.addBigTextStyle(style.title,
+                    fullBuilder.addBigTextStyle(style.title,
                                                           style.summarySet,
                                                           style.summary,
                                                           style.bigText);
@@ -100,7 +100,7 @@ public class NotificationHelper
                 else if (builder.style instanceof InboxStyle)
                 {
                     InboxStyle style = (InboxStyle) builder.style;
-                    builder2.addInboxStyle(style.title,
+                    fullBuilder.addInboxStyle(style.title,
                                                            style.summarySet,
                                                            style.summary,
                                                            style.lines);
@@ -108,7 +108,7 @@ public class NotificationHelper
                 else if (builder.style instanceof BigPictureStyle)
                 {
                     BigPictureStyle style = (BigPictureStyle) builder.style;
-                    builder2.addBigPictureStyle(style.title,
+                    fullBuilder.addBigPictureStyle(style.title,
                                                              style.summarySet,
                                                              style.summary,
                                                              style.bigPicture,
@@ -116,7 +116,7 @@ public class NotificationHelper
                                                              style.showLargeIcon);
                 }
             }
-            return builder2.build();
+            return fullBuilder.build();
         }
     }
     
