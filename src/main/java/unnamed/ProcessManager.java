@@ -63,20 +63,20 @@ public class ProcessManager {
 			// The process is peeked, not removed; environment.finishProcess ends it.
 			ExtraProcess extraProcess = environment.peekProcess();
 			boolean force = extraProcess.isForce();
-			boolean doIt = false;
+			boolean takePart = false;
 			// A forced run always takes part and resets the location service. Otherwise only the
 			// app whose id matches the stored master takes part; the others just finish with "no
 			// need".
 			if (force) {
-				doIt = true;
+				takePart = true;
 				KLLocationService.resetLocationService(context, "Process");
 			} else {
 				boolean isMaster = extraProcess.isSameId(oldSelection.getMaster());
 				if (isMaster) {
-					doIt = true;
+					takePart = true;
 				}
 			}
-			if (doIt) {
+			if (takePart) {
 				KLRescueService.cancelRescue(context);
 				// Runs on its own thread and broadcasts this app's parameters, which the loop
 				// below waits for in the param queue.
@@ -124,15 +124,15 @@ public class ProcessManager {
 							errorMessage = "ACK vs Params 1";
 						}
 					} else {
-						boolean echoFound = oldSelection.getMaster() == null;
+						boolean masterFound = oldSelection.getMaster() == null;
 						boolean meFound = false;
 						for (ExtraParameters extraParam : allParams) {
-							if (echoFound && meFound)
+							if (masterFound && meFound)
 								break;
 							if (extraProcess.isSameThread(extraParam)) {
-								if (!echoFound) {
+								if (!masterFound) {
 									if (extraParam.isSameId(oldSelection.getMaster()))
-										echoFound = true;
+										masterFound = true;
 								}
 								if (!meFound) {
 									if (extraParam.matchesPackage(settings))
@@ -140,9 +140,9 @@ public class ProcessManager {
 								}
 							}
 						}
-						if (!echoFound || !meFound) {
+						if (!masterFound || !meFound) {
 							testOk = false;
-							errorMessage = "ACK vs Params ME," + meFound + ",MASTER," + echoFound;
+							errorMessage = "ACK vs Params ME," + meFound + ",MASTER," + masterFound;
 						}
 					}
 
@@ -199,7 +199,7 @@ public class ProcessManager {
 				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, extraSelection, 3);
 
 				// Wait until the others have received this selection
-				boolean isLoyal2 = false;
+				boolean selectionLoyal = false;
 				for (int i = 0; i < retryCount; i++) {
 					try {
 						condition.await(timeoutMs, TimeUnit.MILLISECONDS);
@@ -209,9 +209,9 @@ public class ProcessManager {
 					// Passes once every candidate of the new selection has sent a selection in
 					// this thread.
 					ArrayList<ExtraSelection> allSelections = environment.getSelectionQueue().getItems();
-					isLoyal2 = ExtraBaseObject.isEveryMatched(extraProcess, extraSelection.getAllCandidates(), true,
+					selectionLoyal = ExtraBaseObject.isEveryMatched(extraProcess, extraSelection.getAllCandidates(), true,
 							allSelections, true);
-					if (isLoyal2) {
+					if (selectionLoyal) {
 						break;
 					}
 				}
@@ -237,12 +237,12 @@ public class ProcessManager {
 					boolean masterObeys = false;
 					// Only the first selection from the master in this thread decides; the loop
 					// breaks after it.
-					for (ExtraSelection tmpSelection : allSelections) {
-						if (!extraProcess.isSameThread(tmpSelection) || !tmpSelection.isSameId(master)) {
+					for (ExtraSelection masterSelection : allSelections) {
+						if (!extraProcess.isSameThread(masterSelection) || !masterSelection.isSameId(master)) {
 							continue;
 						}
-						if (tmpSelection.getMaster().isSameId(master)) {
-							for (ExtraParameters slave : tmpSelection.getSlaves()) {
+						if (masterSelection.getMaster().isSameId(master)) {
+							for (ExtraParameters slave : masterSelection.getSlaves()) {
 								if (slave.matchesPackage(settings)) {
 									masterObeys = true;
 									break;
@@ -266,8 +266,8 @@ public class ProcessManager {
 					iDoStopLocationService = true;
 					masterDownload = true;
 					// The master needs every elected slave to have agreed.
-					isLoyal2 = ExtraBaseObject.isEveryMatched(extraProcess, slaves, true, masterSlavesParams, true);
-					if (!isLoyal2) {
+					selectionLoyal = ExtraBaseObject.isEveryMatched(extraProcess, slaves, true, masterSlavesParams, true);
+					if (!selectionLoyal) {
 						errorMessage = "Not all slaves loyal";
 						testOk = false;
 					}
@@ -378,8 +378,8 @@ public class ProcessManager {
 
 		if (settings.getGlbBoolean(KLConstants.STAT_MASTER_SLAVE)) {
 			// Logs only when the result or the master/slave set has changed.
-			boolean sameMaster = testOk == oldTestOk && ExtraSelection.isSameSelection(oldSelection, finalSelection);
-			boolean log = !sameMaster;
+			boolean unchanged = testOk == oldTestOk && ExtraSelection.isSameSelection(oldSelection, finalSelection);
+			boolean log = !unchanged;
 			if (log) {
 				ExtraParameters newMaster = finalSelection.getMaster();
 				List<ExtraParameters> newSlaves = finalSelection.getSlaves();
@@ -387,19 +387,19 @@ public class ProcessManager {
 				sb.append("Mabsut:").append(testOk ? "True" : "False(" + errorMessage + ")");
 				sb.append(",Master:").append(newMaster != null ? newMaster.getId() : "Null");
 				sb.append(",Slaves(").append(newSlaves.size()).append("):");
-				StringBuilder tmpStringBuilder1 = new StringBuilder();
+				StringBuilder slaveIds = new StringBuilder();
 				for (ExtraParameters slave : newSlaves) {
-					tmpStringBuilder1.append(slave.getId()).append(",");
+					slaveIds.append(slave.getId()).append(",");
 				}
-				String string = tmpStringBuilder1.toString();
+				String slaveList = slaveIds.toString();
 				int glbStringLengthLimit = settings.getGlbInt(KLConstants.STATISTIC_STRING_LIMIT);
 				// The slave list is cut to limit - 1 characters once it reaches the limit. With a
 				// limit of 50, a 60-character list keeps 49.
-				if (tmpStringBuilder1.length() >= glbStringLengthLimit) {
-					string = tmpStringBuilder1.substring(0, glbStringLengthLimit - 1);
+				if (slaveIds.length() >= glbStringLengthLimit) {
+					slaveList = slaveIds.substring(0, glbStringLengthLimit - 1);
 				}
 
-				sb.append(string);
+				sb.append(slaveList);
 				settings.logStatistic("MASTER_SLAVE", sb.toString(), KLConstants.STAT_MASTER_SLAVE);
 			}
 		}
