@@ -46,18 +46,18 @@ public class MasterSlaveReceiver extends BroadcastReceiver
     
     private String extractPackage(String dataString)
     {
-        String packg = dataString;
+        String packageName = dataString;
         
-        if ((packg != null) && packg.startsWith("package:"))
+        if ((packageName != null) && packageName.startsWith("package:"))
         {
-            String[] splitData = packg.split(":");
+            String[] splitData = packageName.split(":");
             if (splitData.length == 2)
             {
-                packg = splitData[1];
+                packageName = splitData[1];
             }
         }
         
-        return packg;
+        return packageName;
     }
     
     private synchronized boolean handleIntent(Context applicationContext,
@@ -84,8 +84,8 @@ public class MasterSlaveReceiver extends BroadcastReceiver
                     || "android.intent.action.PACKAGE_REPLACED".equalsIgnoreCase(action))
                 {
                     handled = true;
-                    String packg = extractPackage(intent.getDataString());
-                    this.controller.onPackageChanged(applicationContext, settings, packg);
+                    String packageName = extractPackage(intent.getDataString());
+                    this.controller.onPackageChanged(applicationContext, settings, packageName);
                 }
                 else if ("com.kl.kitlocate.broadcast".equalsIgnoreCase(action))
                 {
@@ -106,20 +106,20 @@ public class MasterSlaveReceiver extends BroadcastReceiver
                             break;
                         case 5:
                             handled = true;
-                            String packg = ((PackageCommand) bundle.getSerializable("app_object")).getPackageName();
-                            this.controller.onPackageChanged(applicationContext, settings, packg);
+                            String packageName = ((PackageCommand) bundle.getSerializable("app_object")).getPackageName();
+                            this.controller.onPackageChanged(applicationContext, settings, packageName);
                             break;
                         case 2:
                             ConfigCommand ack = (ConfigCommand) bundle.getSerializable("app_object");
                             this.controller.addAck(ack);
                             break;
                         case 3:
-                            ExtraSelection state = (ExtraSelection) bundle.getSerializable("app_object");
-                            this.controller.addSelection(state);
+                            ExtraSelection selection = (ExtraSelection) bundle.getSerializable("app_object");
+                            this.controller.addSelection(selection);
                             break;
                         case 4:
-                            ExtraParameters evt = (ExtraParameters) bundle.getSerializable("app_object");
-                            this.controller.addParam(evt);
+                            ExtraParameters params = (ExtraParameters) bundle.getSerializable("app_object");
+                            this.controller.addParam(params);
                             break;
                         default:
                             break;
