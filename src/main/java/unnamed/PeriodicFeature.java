@@ -79,9 +79,9 @@ public class PeriodicFeature extends DetectionFeature {
 			if (distance < 0)
 				distance = settings.getGlbFloat(KLConstants.DEFAULT_PERIODIC_DISTANCE);
 
-			FlagState bc = settings.getEnumSetting(KLConstants.PERIODIC_VERBOSE);
-			boolean verbose = bc.isDefaultState() ?
-					settings.getGlbBoolean(KLConstants.DEFAULT_VERBOSE) : bc.getValue();
+			FlagState verboseSetting = settings.getEnumSetting(KLConstants.PERIODIC_VERBOSE);
+			boolean verbose = verboseSetting.isDefaultState() ?
+					settings.getGlbBoolean(KLConstants.DEFAULT_VERBOSE) : verboseSetting.getValue();
 
 			if (distance < 0) {
 				distance = settings.getGlbFloat(KLConstants.DEFAULT_PERIODIC_DISTANCE);
@@ -90,7 +90,7 @@ public class PeriodicFeature extends DetectionFeature {
 			// only values above 0 are checked below.
 			if (interval >= 0 || distance >= 0) {
 
-				boolean firstLocation = false, firstTime = false, returnDefault = false;
+				boolean noDistance = false, timeDue = false, distanceMet = false;
 
 				// If distance condition is set, we should check it.
 				if (distance > 0) {
@@ -104,7 +104,7 @@ public class PeriodicFeature extends DetectionFeature {
 									lastGenuineLocation, true,
 									true) >= distance) {
 								// Distance is large enough.
-								returnDefault = true;
+								distanceMet = true;
 							} else if (periodicContext.isFresh()) {
 								// Refresh the saved location on a fresh fix
 								// that passes the radius check.
@@ -123,12 +123,12 @@ public class PeriodicFeature extends DetectionFeature {
 							}
 						} else {
 							// No saved location yet
-							returnDefault = true;
+							distanceMet = true;
 						}
 					}
 				} else {
 					// No distance condition set
-					firstLocation = true;
+					noDistance = true;
 				}
 
 				// Decide time condition.
@@ -157,10 +157,10 @@ public class PeriodicFeature extends DetectionFeature {
 								}
 							}
 						} else {
-							firstTime = true;
+							timeDue = true;
 						}
 					} else {
-						firstTime = true;
+						timeDue = true;
 					}
 				} else {
 					// No interval set
@@ -169,37 +169,37 @@ public class PeriodicFeature extends DetectionFeature {
 
 				// Let's decide the return value
 				boolean shouldRun = false;
-				boolean returnIntervalCheck = false;
+				boolean checkBothRequired = false;
 
-				// returnDefault means the distance was met or no location is saved yet;
-				// firstLocation means no distance condition. Runs when a met condition pairs with
+				// distanceMet means the distance was met or no location is saved yet;
+				// noDistance means no distance condition. Runs when a met condition pairs with
 				// a due or absent other condition; mixed cases go to the suppression check.
-				if (returnDefault) {
-					if (firstTime) {
+				if (distanceMet) {
+					if (timeDue) {
 						shouldRun = true;
 					} else if (noInterval) {
 						shouldRun = true;
 					} else {
-						returnIntervalCheck = true;
+						checkBothRequired = true;
 					}
-				} else if (firstTime) {
-					if (firstLocation) {
+				} else if (timeDue) {
+					if (noDistance) {
 						shouldRun = true;
 					} else {
-						returnIntervalCheck = true;
+						checkBothRequired = true;
 					}
-				} else if (noInterval && firstLocation) {
+				} else if (noInterval && noDistance) {
 					shouldRun = true;
 				}
 
-				if (returnIntervalCheck) {
-					boolean doAcceptAll = settings
+				if (checkBothRequired) {
+					boolean defaultBothRequired = settings
 							.getGlbBoolean(KLConstants.DEFAULT_PERIODIC_BOTH_REQUIRED);
 					// In the mixed cases it runs unless PERIODIC_BOTH_REQUIRED (by default
 					// DEFAULT_PERIODIC_BOTH_REQUIRED) is true.
 					shouldRun = !settings.getEnumSetting(
 							KLConstants.PERIODIC_BOTH_REQUIRED.withDefault(FlagState
-									.of(doAcceptAll, true))).getValue();
+									.of(defaultBothRequired, true))).getValue();
 				}
 
 				// Time and location are recorded before the callback, so the next call measures
@@ -224,7 +224,7 @@ public class PeriodicFeature extends DetectionFeature {
 				} else {
 					// Reached only with a valid lastReference less than an interval old. Example:
 					// interval 60000, elapsed 45000, next call in 15000.
-					if (interval > 0 && !firstTime) {
+					if (interval > 0 && !timeDue) {
 						long nextCall = interval
 								- (AppUtils.getCurrentTimeMillis() - lastReference);
 						result.setResultWaitingTime(nextCall);
