@@ -173,9 +173,9 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	 */
 	private boolean hasNearbyPois(LocationDatabase settings,
 			KLLocationValue location) {
-		float despiteDistance = settings.getFloatSetting(KLConstants.POI_DISTANCE_MARGIN);
+		float poiMargin = settings.getFloatSetting(KLConstants.POI_DISTANCE_MARGIN);
 		ArrayList<KLGeofence> regions = settings.getGeofencesNear(location,
-				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + despiteDistance);
+				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + poiMargin);
 
 		// Any returned geofence counts as nearby; no proximity test is made here.
 		return regions.size() > 0;
