@@ -149,7 +149,7 @@ public class MotionSensor implements SensorEventListener
             {
                 sum += sq;
             }
-            return Math.sqrt(sum / (double) size);
+            return Math.sqrt(sum / size);
         }
     }
     
@@ -363,7 +363,7 @@ public class MotionSensor implements SensorEventListener
                                      + (double) values[2] * (double) values[2]);
         
         // Remove standard gravity from the magnitude
-        magnitude -= (double) 9.81;
+        magnitude -= 9.81;
         
         samples[sampleIndex++] = magnitude;
         sampleIndex = (sampleIndex % samples.length);
@@ -396,7 +396,7 @@ public class MotionSensor implements SensorEventListener
             {
                 index = samples.length - 1;
             }
-            sum += coeff * (double) samples[index];
+            sum += coeff * samples[index];
             index--;
         }
         return sum;

@@ -81,7 +81,7 @@ public class ParkingDetectionFeature extends DetectionFeature {
 				switch (parkingState) {
 				case WAITING_FOR_WALKING:
 
-					KLMotionDetection.MotionState walking = (KLMotionDetection.MotionState) driveContext
+					KLMotionDetection.MotionState walking = driveContext
 							.getSnapshot().getMotionStates()
 							.get(KLMotionDetection.MotionFeature.WALKING);
 					// An active walk ends the wait. With a location, parking is reported and the

@@ -366,7 +366,7 @@ public class TimeUtil {
         if (total == 0) {
             return 0;
         } else {
-            return (int) (((float) result / (float) total) * 100f);
+            return (int) (((float) result / total) * 100f);
         }
     }
 }
