@@ -31,8 +31,8 @@ public class WakeLockTimer {
 		if (extended) {
 			// a full wake lock is only used when the setting allows it
 			LocationDatabase locDb = new LocationDatabase(context);
-			boolean keepScreenWakeIfUserCanControl = locDb.getGlbBoolean(KLConstants.USE_FULL_WAKE_LOCK);
-			if (keepScreenWakeIfUserCanControl && !KLConstants.NO_FULL_WAKE_LOCK) {
+			boolean useFullWakeLock = locDb.getGlbBoolean(KLConstants.USE_FULL_WAKE_LOCK);
+			if (useFullWakeLock && !KLConstants.NO_FULL_WAKE_LOCK) {
 				flags = PowerManager.FULL_WAKE_LOCK;
 			}
 			flags |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
@@ -137,12 +137,12 @@ public class WakeLockTimer {
 				}
 								
 				// set when the timeout thread takes over releasing the lock
-				boolean needPermission = false;
+				boolean permitHandedOver = false;
 				// With a positive timeout the permit passes to the timeout thread. That thread
 				// returns it only after waiting and releasing, so no other acquire or release runs
 				// in between.
 				if (tryAcquireWakeLock(appContext, wakeLockFlags) == true && !released && timeout > 0) {
-					needPermission = true;
+					permitHandedOver = true;
 					Thread thread = new Thread(new Runnable() {
 						 
 						@Override
@@ -166,7 +166,7 @@ public class WakeLockTimer {
 					}
 				}
 				// In every other case the permit is returned right away.
-				if (!needPermission) {
+				if (!permitHandedOver) {
 					lock.release();
 				}
 			}
