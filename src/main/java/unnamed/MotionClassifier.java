@@ -35,29 +35,29 @@ public class MotionClassifier {
 			final Context context, final LocationDatabase settings,
 			final MotionSensor.MotionResult activityCounters) {
 
-		int wristTh = settings.getGlbInt(KLConstants.WRIST_THRESHOLD);
-		float wristLoud = settings.getGlbFloat(KLConstants.WRIST_LOUDNESS);
+		int wristThreshold = settings.getGlbInt(KLConstants.WRIST_THRESHOLD);
+		float wristLoudness = settings.getGlbFloat(KLConstants.WRIST_LOUDNESS);
 		boolean isTrunkToWrist = settings.getGlbBoolean(KLConstants.TRUNK_TO_WRIST);
 
 		int wristCount = activityCounters.getWristCount();
-		int trunckCount = activityCounters.getTrunkCount();
+		int trunkCount = activityCounters.getTrunkCount();
 		int stepCount = activityCounters.getStepCount();
-		int totalCount = wristCount + trunckCount + stepCount;
+		int totalCount = wristCount + trunkCount + stepCount;
 
 		float wristRatio = TimeUtil.percentOf(wristCount, totalCount);
-		float trunkRatio = TimeUtil.percentOf(trunckCount, totalCount);
+		float trunkRatio = TimeUtil.percentOf(trunkCount, totalCount);
 		ActivityLevel currentLevel = ActivityLevel.STILL;
 
 		int count = wristCount;
 		// With TRUNK_TO_WRIST, trunk counts and ratio are added to the wrist ones.
 		if (isTrunkToWrist) {
-			count += trunckCount;
+			count += trunkCount;
 			wristRatio += trunkRatio;
 		}
 		// Both thresholds are strict. Enough counts with a quiet ratio gives UNKNOWN, which does
 		// not count as walking.
-		if (count > wristTh) {// Arm movement
-			if (wristRatio > wristLoud) {// Arm movement is loud
+		if (count > wristThreshold) {// Arm movement
+			if (wristRatio > wristLoudness) {// Arm movement is loud
 				currentLevel = ActivityLevel.WALKING;
 			} else {
 				currentLevel = ActivityLevel.UNKNOWN;
@@ -74,25 +74,25 @@ public class MotionClassifier {
 	private HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> computeState(
 			final LocationDatabase settings) {
 		HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStatesMap = null;
-		int proportionOfWaking = 0;
-		int waking = 0;
+		int walkingPercent = 0;
+		int walkingCount = 0;
 
 		for (ActivityLevel activityLevel : history) {
 			if (activityLevel == ActivityLevel.WALKING) {
-				waking++;
+				walkingCount++;
 			}
 		}
 
 		motionStatesMap = new HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState>();
 		// Divides by the full window. Unfilled slots are null and count as not walking, so the
 		// first WALKING sample counts as 1 of 3.
-		proportionOfWaking = TimeUtil.percentOf(waking, history.length);
+		walkingPercent = TimeUtil.percentOf(walkingCount, history.length);
 		KLMotionDetection.MotionState walkingState = KLMotionDetection.MotionState.NOT_ACTIVE;
 		// Zero walking is always NOT_ACTIVE, and so is any share at or below the suspect percent.
-		if (proportionOfWaking > 0) {
-			if (proportionOfWaking > settings.getGlbInt(KLConstants.WALKING_ACTIVE_PERCENT)) {
+		if (walkingPercent > 0) {
+			if (walkingPercent > settings.getGlbInt(KLConstants.WALKING_ACTIVE_PERCENT)) {
 				walkingState = KLMotionDetection.MotionState.ACTIVE;
-			} else if (proportionOfWaking > settings.getGlbInt(KLConstants.WALKING_SUSPECT_PERCENT)) {
+			} else if (walkingPercent > settings.getGlbInt(KLConstants.WALKING_SUSPECT_PERCENT)) {
 				walkingState = KLMotionDetection.MotionState.SUSPECT_ACTIVE;
 			}
 		}
