@@ -10,7 +10,7 @@ public class MotionThread extends Thread
 {
     private final String TAG = "MotionThread: ";
     
-    private final MotionClassifier estimator;
+    private final MotionClassifier classifier;
     private final MotionSensor motionSensor;
     
     private final LocationDatabase settings;
@@ -19,9 +19,9 @@ public class MotionThread extends Thread
     private final Condition condition;
     private long intervalMs;
     
-    public MotionThread(LocationDatabase settings, MotionClassifier estimator, MotionSensor motionSensor, long intervalMs)
+    public MotionThread(LocationDatabase settings, MotionClassifier classifier, MotionSensor motionSensor, long intervalMs)
     {
-        this.estimator = estimator;
+        this.classifier = classifier;
         this.motionSensor = motionSensor;
         this.settings = settings;
         this.lock = new ReentrantLock();
@@ -72,7 +72,7 @@ public class MotionThread extends Thread
                 if (waitResult)
                 {
                     // The wait was not interrupted
-                    HashMap result = this.estimator.classifyActivity(settings.getContext(), settings, motionResult);
+                    HashMap result = this.classifier.classifyActivity(settings.getContext(), settings, motionResult);
                     
                     ProcessPayload payload = new ProcessPayload(false, false, null, result);
                     FeatureManager.runIteration(settings.getContext(), payload);
