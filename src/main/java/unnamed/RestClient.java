@@ -31,18 +31,18 @@ public class RestClient {
 		this(HttpClientFactory.getInstance().createHttpClient(false));
 	}
 
-	private String resolveServerUrl(final Context context, final boolean prefferMainUrl, final String endPoint) {
+	private String resolveServerUrl(final Context context, final boolean preferMainUrl, final String endPoint) {
 		final LocationDatabase locSettings = new LocationDatabase(context);
 		String apiUrl = null;
-		boolean cntypeDefinedByOverride = false;
+		boolean mainUrlOverridden = false;
 		// Prefer main URL if such was requested and the switch is on
-		if (prefferMainUrl && locSettings.getBooleanSetting(KLConstants.PREFER_MAIN_URL_ENABLED)) {
+		if (preferMainUrl && locSettings.getBooleanSetting(KLConstants.PREFER_MAIN_URL_ENABLED)) {
 			apiUrl = locSettings.getGlbString(KLConstants.MAIN_SERVER_URL);
 			if (apiUrl != null && !apiUrl.equalsIgnoreCase(KLConstants.MAIN_SERVER_URL.getDefaultValue())) {
-				cntypeDefinedByOverride = true;
+				mainUrlOverridden = true;
 			}
 		}
-		if (!cntypeDefinedByOverride) {
+		if (!mainUrlOverridden) {
 			final boolean useActiveBaseUrlEndpoint = locSettings.getBooleanSetting(KLConstants.ACTIVE_URL_ENDPOINT_ENABLED);
 			boolean activeUrlResolved = false;
 			String existingPrimaryURL = null;
@@ -75,7 +75,7 @@ public class RestClient {
 					apiUrl = REST_API_BASE_URL_WIDGET;
 				}
 				// Remember the default URL while the active endpoint switch is on
-				if (useActiveBaseUrlEndpoint && !prefferMainUrl) {
+				if (useActiveBaseUrlEndpoint && !preferMainUrl) {
 					if (existingPrimaryURL == null) {
 						locSettings.putString(KLConstants.PRIMARY_SERVER_URL, apiUrl);
 					}
@@ -89,13 +89,13 @@ public class RestClient {
 		return apiUrl;
 	}
 	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrixByKey(final LocationDatabase locSettings, String jsonData, GlbSetting<String> keyName) {
-		final String cntypeBaseUrl = locSettings.getGlbString(keyName);
-		if (!cntypeBaseUrl.equalsIgnoreCase("")) {
-			return fetchMatrix(locSettings.getContext(), jsonData, cntypeBaseUrl);
+		final String url = locSettings.getGlbString(keyName);
+		if (!url.equalsIgnoreCase("")) {
+			return fetchMatrix(locSettings.getContext(), jsonData, url);
 		}
 		return null;
 	}
-	private RestResponse postMessage(final Context context, final String jsonData, final String cntypeBaseUrl) {
+	private RestResponse postMessage(final Context context, final String jsonData, final String url) {
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("strMessage", jsonData));
 		params.add(new BasicNameValuePair("strAdditionalParams", "4.76"));
@@ -104,13 +104,13 @@ public class RestClient {
 			public void customize(HttpPost post) throws UnsupportedEncodingException {
 				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			}
-		}, cntypeBaseUrl, false);
+		}, url, false);
 		return response;
 	}
 	// Public methods
-	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrix(final Context context, final String jsonData, final String cntypeBaseUrl) {
+	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrix(final Context context, final String jsonData, final String url) {
 		final ArrayList<ArrayList<ArrayList<String>>> answer = new ArrayList<ArrayList<ArrayList<String>>>();
-		final RestResponse response = postMessage(context, jsonData, cntypeBaseUrl);
+		final RestResponse response = postMessage(context, jsonData, url);
 		final String responseBody = response.getBody();
 		if (responseBody != null) {
 			final String[] rows = responseBody.split("!=!=!=");
