@@ -99,13 +99,12 @@ public class RestClient {
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("strMessage", jsonData));
 		params.add(new BasicNameValuePair("strAdditionalParams", "4.76"));
-		final RestResponse response = HttpClientFactory.getInstance().execute(context, httpClient, new RequestCustomizer() {
+		return HttpClientFactory.getInstance().execute(context, httpClient, new RequestCustomizer() {
 			@Override
 			public void customize(HttpPost post) throws UnsupportedEncodingException {
 				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			}
 		}, url, false);
-		return response;
 	}
 	// Public methods
 	public ArrayList<ArrayList<ArrayList<String>>> fetchMatrix(final Context context, final String jsonData, final String url) {
