@@ -80,8 +80,8 @@ public class PushTokenManager {
 
 	public static void clearStoredToken(Context context) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		locDb.removeLcl( ((SettingKey) KLConstants.PUSH_TOKEN_APP_VERSION) );
-		locDb.removeLcl( ((SettingKey) KLConstants.PUSH_TOKEN) );
+		locDb.removeLcl( KLConstants.PUSH_TOKEN_APP_VERSION );
+		locDb.removeLcl( KLConstants.PUSH_TOKEN );
 	}
 	
 	/**
