@@ -25,7 +25,7 @@ public class SatelliteReceiver extends BroadcastReceiver
 	}
 	
 	private boolean gpsEnabled = true;
-	private boolean flag = false;
+	private boolean registered = false;
 	
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -79,14 +79,14 @@ public class SatelliteReceiver extends BroadcastReceiver
 		}
 	}
 
-	public synchronized boolean isFlag()
+	public synchronized boolean isRegistered()
 	{
-		return flag;
+		return registered;
 	}
 
-	public synchronized void setFlag(boolean flag)
+	public synchronized void setRegistered(boolean registered)
 	{
-		this.flag = flag;
+		this.registered = registered;
 	}
 
 	public synchronized boolean isGpsEnabled()

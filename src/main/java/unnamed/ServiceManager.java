@@ -63,12 +63,12 @@ public class ServiceManager {
 
 		// The satellite receiver's flag marks it as registered.
 		SatelliteReceiver satellite = SatelliteReceiver.getInstance();
-		if (!satellite.isFlag()) {
+		if (!satellite.isRegistered()) {
 			IntentFilter gpsFilter = new IntentFilter();
 			gpsFilter.addAction("android.location.GPS_ENABLED_CHANGE");
 			gpsFilter.addAction("android.location.GPS_FIX_CHANGE");
 			appContext.registerReceiver(satellite, gpsFilter);
-			satellite.setFlag(true);
+			satellite.setRegistered(true);
 		}
 
 		if (!signalRegistered) {
