@@ -48,12 +48,12 @@ public class RunDecider {
 			settings.putBoolean(KLConstants.SERVER_UPDATE_PENDING, false);
 		}
 
-		HashMap<String, String> statuses = new HashMap<String, String>();
+		HashMap<String, String> motionStates = new HashMap<String, String>();
 
 		if (AppUtils.refreshRescueState(settings)) {
 
 			boolean forceRun = false;
-			boolean scheduleEgRun = true;
+			boolean dispatchRun = true;
 			RunReason runReason = RunReason.ITERATION;
 			if (settings.getBooleanSetting(KLConstants.NEW_INSTALL)) {
 
@@ -96,18 +96,18 @@ public class RunDecider {
 							settings.putInt(KLConstants.RESCUE_RUN_COUNT, runs + 1);
 						} else {
 							// Check master slave
-							ExtraSelection master = ExtraSelection.loadSelection(settings);
+							ExtraSelection selection = ExtraSelection.loadSelection(settings);
 							// A master with slaves still dispatches. Otherwise it is logged and
 							// the run happens locally below instead of being dispatched.
-							if (master != null && master.getMaster() != null
-									&& master.getMaster().matchesPackage(settings) && master.getSlaves() != null
-									&& master.getSlaves().size() > 0) {
+							if (selection != null && selection.getMaster() != null
+									&& selection.getMaster().matchesPackage(settings) && selection.getSlaves() != null
+									&& selection.getSlaves().size() > 0) {
 								// Master has slaves, the installer can launch
 							} else {
 								settings.logStatistic("MASTER_SLAVE", "Not Running, " + "Not mabsut, "
 										+ "No slaves, " + runs + "/" + maxRuns +
 										", " + (currentTime - lastAlert) + "/" + minInterval, KLConstants.STAT_MASTER_SLAVE);
-								scheduleEgRun = false;
+								dispatchRun = false;
 							}
 						}
 					} else {
@@ -120,27 +120,27 @@ public class RunDecider {
 				// Just reset
 				resetState(settings);
 				// A master without slaves does not run
-				ExtraSelection master = ExtraSelection.loadSelection(settings);
-				if (master != null && master.getMaster() != null
-						&& master.getMaster().matchesPackage(settings)
-						&& master.getSlaves().size() == 0) {
+				ExtraSelection selection = ExtraSelection.loadSelection(settings);
+				if (selection != null && selection.getMaster() != null
+						&& selection.getMaster().matchesPackage(settings)
+						&& selection.getSlaves().size() == 0) {
 					settings.logStatistic("MASTER_SLAVE", "Not Running, Mabsut, "
 							+ "Master, No Slaves", KLConstants.STAT_MASTER_SLAVE);
 
-					scheduleEgRun = false;
+					dispatchRun = false;
 				}
 			}
 
 			// Once dispatched, the controller handles the run and false is returned. The local
 			// iteration and true happen only when nothing was dispatched.
-			if (scheduleEgRun) {
+			if (dispatchRun) {
 				ExtraProcess request = new ExtraProcess(ExtraBaseObject.getPackageName(context), runReason.getCode(),
-						forceRun, new ProcessPayload(manual, activeUpdate, location, statuses));
+						forceRun, new ProcessPayload(manual, activeUpdate, location, motionStates));
 				MasterSlaveReceiver.getInstance().getController().broadcastEvent(context, request, 1);
 				return false;
 			}
 		}
-		FeatureManager.runIteration(context, new ProcessPayload(manual, activeUpdate, location, statuses));
+		FeatureManager.runIteration(context, new ProcessPayload(manual, activeUpdate, location, motionStates));
 
 		return true;
 	}
