@@ -33,13 +33,13 @@ public class SignalStrengthMonitor {
      */
     public synchronized void register(Context context) {
         LocationDatabase userDB = new LocationDatabase(context);
-        boolean isSigStrAlive = userDB.getBooleanSetting(KLConstants.SIGNAL_STRENGTH_ENABLED);
+        boolean signalStrengthEnabled = userDB.getBooleanSetting(KLConstants.SIGNAL_STRENGTH_ENABLED);
         if (signalListener != null) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        if (isSigStrAlive) {
+        if (signalStrengthEnabled) {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
