@@ -19,6 +19,6 @@ public interface Listeners
 		/**
 		 * The sender itself is passed to the listener.
 		 */
-		void onResult(Callback sender);
+		void onResult(PlayServicesClient sender);
 	}
 }

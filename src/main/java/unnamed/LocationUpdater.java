@@ -131,7 +131,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     }
 
     @Override
-    public void onResult(Callback callback){
+    public void onResult(PlayServicesClient callback){
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
  * connect() answers at once: onBundle(null) when the platform has a LocationManager, otherwise
  * failure.onResult(this). Fixes arrive on the main looper.
  */
-public class LocationClient implements Callback {
+public class LocationClient implements PlayServicesClient {
 
 	private final Context context;
 	private final Listeners.BundleCallback connected;

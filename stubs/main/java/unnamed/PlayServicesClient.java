@@ -5,5 +5,5 @@ package unnamed;
 /**
  * A location client as passed to Listeners.ResultCallback.onResult.
  */
-public interface Callback {
+public interface PlayServicesClient {
 }
