@@ -95,7 +95,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             	if ( isGpsReady(context) && connected) {
             		
             		if(locationClient != null) {
-            			locationClient.removeCallback(this);
+            			locationClient.removeLocationUpdates(this);
                     }
                     connected = false;    
             	}
@@ -121,7 +121,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     public synchronized void onBundle(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
         if(started && isGpsReady(context)){
-            locationClient.requestUpdates(locationManager, this);
+            locationClient.requestLocationUpdates(locationManager, this);
             connected = true;
         }
     }

@@ -3,7 +3,7 @@
 package unnamed;
 
 /**
- * Receives the fixes requested through LocationClient.requestUpdates.
+ * Receives the fixes requested through LocationClient.requestLocationUpdates.
  */
 public interface ClientCallback extends android.location.LocationListener {
 }

@@ -43,17 +43,17 @@ public class LocationClient implements PlayServicesClient {
 	 */
 	public void disconnect() {
 		for (ClientCallback callback : new ArrayList<ClientCallback>(callbacks)) {
-			removeCallback(callback);
+			removeLocationUpdates(callback);
 		}
 		locationManager = null;
 	}
 
-	public void requestUpdates(LocationRequest request, ClientCallback callback) {
+	public void requestLocationUpdates(LocationRequest request, ClientCallback callback) {
 		locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0f, callback, Looper.getMainLooper());
 		callbacks.add(callback);
 	}
 
-	public void removeCallback(ClientCallback callback) {
+	public void removeLocationUpdates(ClientCallback callback) {
 		if (locationManager != null) {
 			locationManager.removeUpdates(callback);
 		}
