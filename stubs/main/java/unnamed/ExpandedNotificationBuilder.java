@@ -15,11 +15,11 @@ public class ExpandedNotificationBuilder {
 	 * As ExtendedNotificationBuilder.build, plus the progress bar.
 	 */
 	@SuppressWarnings("deprecation")
-	public static Notification build(Context context, Notification n, CharSequence title, CharSequence text,
+	public static Notification build(Context context, Notification notification, CharSequence title, CharSequence text,
 			CharSequence info, RemoteViews contentView, int number, PendingIntent contentIntent,
 			PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress,
 			boolean indeterminate) {
-		return ExtendedNotificationBuilder.base(context, n, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
+		return ExtendedNotificationBuilder.base(context, notification, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
 				.setContentInfo(info)
 				.setProgress(progressMax, progress, indeterminate)
 				.build();

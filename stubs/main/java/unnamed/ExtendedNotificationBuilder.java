@@ -15,10 +15,10 @@ public class ExtendedNotificationBuilder {
 	 * The third text becomes the content info.
 	 */
 	@SuppressWarnings("deprecation")
-	public static Notification build(Context context, Notification n, CharSequence title, CharSequence text,
+	public static Notification build(Context context, Notification notification, CharSequence title, CharSequence text,
 			CharSequence info, RemoteViews contentView, int number, PendingIntent contentIntent,
 			PendingIntent fullScreenIntent, Bitmap largeIcon) {
-		return base(context, n, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
+		return base(context, notification, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
 				.setContentInfo(info)
 				.build();
 	}
@@ -28,23 +28,23 @@ public class ExtendedNotificationBuilder {
 	 * the three notification builders.
 	 */
 	@SuppressWarnings("deprecation")
-	static Notification.Builder base(Context context, Notification n, CharSequence title, CharSequence text,
+	static Notification.Builder base(Context context, Notification notification, CharSequence title, CharSequence text,
 			RemoteViews contentView, int number, PendingIntent contentIntent,
 			PendingIntent fullScreenIntent, Bitmap largeIcon) {
 		return new Notification.Builder(context)
-				.setWhen(n.when)
-				.setSmallIcon(n.icon, n.iconLevel)
+				.setWhen(notification.when)
+				.setSmallIcon(notification.icon, notification.iconLevel)
 				.setContent(contentView)
-				.setTicker(n.tickerText)
-				.setSound(n.sound, n.audioStreamType)
-				.setVibrate(n.vibrate)
-				.setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
-				.setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-				.setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-				.setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-				.setDefaults(n.defaults)
-				.setDeleteIntent(n.deleteIntent)
-				.setFullScreenIntent(fullScreenIntent, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
+				.setTicker(notification.tickerText)
+				.setSound(notification.sound, notification.audioStreamType)
+				.setVibrate(notification.vibrate)
+				.setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+				.setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+				.setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+				.setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+				.setDefaults(notification.defaults)
+				.setDeleteIntent(notification.deleteIntent)
+				.setFullScreenIntent(fullScreenIntent, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setNumber(number)

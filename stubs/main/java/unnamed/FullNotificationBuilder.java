@@ -19,11 +19,11 @@ public class FullNotificationBuilder {
 	 * The third text becomes the sub text; showWhen is passed to setUsesChronometer.
 	 */
 	@SuppressWarnings("deprecation")
-	public FullNotificationBuilder(Context context, Notification n, CharSequence title, CharSequence text,
+	public FullNotificationBuilder(Context context, Notification notification, CharSequence title, CharSequence text,
 			CharSequence subText, RemoteViews contentView, int number, PendingIntent contentIntent,
 			PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress,
 			boolean indeterminate, boolean showWhen, int priority, CharSequence contentInfo) {
-		builder = ExtendedNotificationBuilder.base(context, n, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
+		builder = ExtendedNotificationBuilder.base(context, notification, title, text, contentView, number, contentIntent, fullScreenIntent, largeIcon)
 				.setSubText(subText)
 				.setProgress(progressMax, progress, indeterminate)
 				.setUsesChronometer(showWhen)
