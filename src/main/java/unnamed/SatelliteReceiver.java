@@ -34,7 +34,7 @@ public class SatelliteReceiver extends BroadcastReceiver
 	}
 	
 	private synchronized void handleIntent(Context context, Intent intent,
-	                                       WakeLockTimer session)
+	                                       WakeLockTimer wakeLockTimer)
 	{
 		if ((intent != null) && (intent.getAction() != null))
 		{
@@ -49,9 +49,9 @@ public class SatelliteReceiver extends BroadcastReceiver
 				}
 			}
 			
-			if (session != null)
+			if (wakeLockTimer != null)
 			{
-				session.releaseAfterDelay(context, 1000L);
+				wakeLockTimer.releaseAfterDelay(context, 1000L);
 			}
 		}
 	}

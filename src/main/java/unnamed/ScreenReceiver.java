@@ -41,7 +41,7 @@ public class ScreenReceiver extends BroadcastReceiver
 		handleIntent(context, intent, null);
 	}
 	
-	private void handleIntent(Context context, Intent intent, WakeLockTimer session)
+	private void handleIntent(Context context, Intent intent, WakeLockTimer wakeLockTimer)
 	{
 		LocationDatabase settings = new LocationDatabase(context);
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
@@ -55,9 +55,9 @@ public class ScreenReceiver extends BroadcastReceiver
 			MacAddressProvider.getInstance().refresh(context);
 		}
 				
-		if (session != null)
+		if (wakeLockTimer != null)
 		{
-			session.releaseAfterDelay(context, 1000L);
+			wakeLockTimer.releaseAfterDelay(context, 1000L);
 		}
 	}
 	

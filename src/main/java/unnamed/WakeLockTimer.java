@@ -42,20 +42,20 @@ public class WakeLockTimer {
 	
 	/**
 	 * The tag becomes the wake lock tag. A timeout of 0 keeps the lock until releaseAfterDelay. A
-	 * null onlyUse always allows the lock.
+	 * null allowWakeLockSetting always allows the lock.
 	 */
-	public WakeLockTimer( final Context context, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags(context, false), 0, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags(context, false), 0, tag, startAsync, allowWakeLockSetting);
 	}	
-	public WakeLockTimer( final Context context, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags(context, false), timeout, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags(context, false), timeout, tag, startAsync, allowWakeLockSetting);
 	}
-	public WakeLockTimer( final Context context, int wakeLockFlags, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags, timeout, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, int wakeLockFlags, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags, timeout, tag, startAsync, allowWakeLockSetting);
 	}
 	
 	/**
-	 * Does nothing once released, including when onlyUse disallowed the lock. With startAsync
+	 * Does nothing once released, including when allowWakeLockSetting disallowed the lock. With startAsync
 	 * false, the delay blocks the calling thread.
 	 */
 	public void releaseAfterDelay(final Context context, final long delayMillis, boolean startAsync) {
@@ -97,13 +97,13 @@ public class WakeLockTimer {
 	
 	// acquires the wake lock and, when a timeout is given, releases it again after the timeout
 	@SuppressWarnings("deprecation")
-	private void acquireWakeLock(final Context context, final int wakeLockFlags, final long timeout, final String tag, final boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		// When the onlyUse setting is false, no wake lock is taken and the timer counts as
+	private void acquireWakeLock(final Context context, final int wakeLockFlags, final long timeout, final String tag, final boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		// When allowWakeLockSetting is false, no wake lock is taken and the timer counts as
 		// released from the start.
 		boolean allowWakeLock = true;
-		if (onlyUse != null) {
+		if (allowWakeLockSetting != null) {
 			LocationDatabase locDb = new LocationDatabase(context);			
-			allowWakeLock = locDb.getGlbBoolean(onlyUse); 
+			allowWakeLock = locDb.getGlbBoolean(allowWakeLockSetting); 
 		}
 
 		final Context appContext = context.getApplicationContext();
