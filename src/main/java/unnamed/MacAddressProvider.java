@@ -174,11 +174,11 @@ public class MacAddressProvider {
 	}
 
 	/**
-	 * The Wi-Fi MAC address, or def without ACCESS_WIFI_STATE permission, when none is known or on
+	 * The Wi-Fi MAC address, or defaultValue without ACCESS_WIFI_STATE permission, when none is known or on
 	 * error.
 	 */
 	@SuppressWarnings("deprecation")
-	public String getMacAddress(Context ctx, String def) {
+	public String getMacAddress(Context ctx, String defaultValue) {
 		String mac = null;
 		try {
 			if (canReadWifi(ctx)) {
@@ -191,6 +191,6 @@ public class MacAddressProvider {
 		} catch (Throwable t) {
 			AppUtils.logError(ctx, "534", t);
 		}
-		return mac != null ? mac : def;
+		return mac != null ? mac : defaultValue;
 	}
 }

@@ -114,14 +114,14 @@ public class RestClient {
 		if (responseBody != null) {
 			final String[] rows = responseBody.split("!=!=!=");
 			for (final String row : rows) {
-				final ArrayList<ArrayList<String>> rowsList = new ArrayList<ArrayList<String>>();
+				final ArrayList<ArrayList<String>> rowCells = new ArrayList<ArrayList<String>>();
 				final String[] cells = row.split("!!@@!!");
 				for (final String cell : cells) {
 					final ArrayList<String> cellValues = new ArrayList<String>();
 					Collections.addAll(cellValues, cell.split("=-=-=-"));
-					rowsList.add(cellValues);
+					rowCells.add(cellValues);
 				}
-				answer.add(rowsList);
+				answer.add(rowCells);
 			}
 		}
 		return answer;
