@@ -16,7 +16,7 @@ public class TimeUtil {
     /**
      * Same pattern as formatDateTime, so parseDateTime can read back what it writes.
      */
-    private static SimpleDateFormat s_SimpleDateFormat = new SimpleDateFormat("yyyyMMddkkmmssz", Locale.ENGLISH);
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddkkmmssz", Locale.ENGLISH);
 
     /**
      * The result array has length 1, so the value is always resultList[0], the distance in meters.
@@ -163,22 +163,22 @@ public class TimeUtil {
      * and r2=50 gives 1.
      */
     public static float overlapRatio(float lat1, float lng1, float r1, float lat2, float lng2, float r2) {
-        float distanceBet2Location = distanceMeters(lat1, lng1, lat2, lng2);
+        float centerDistance = distanceMeters(lat1, lng1, lat2, lng2);
 
         // First, check if they have overlapping regions, if not, no need to compute further
 
-        if (distanceBet2Location >= (r1 + r2)) {
+        if (centerDistance >= (r1 + r2)) {
             return 0f;
         }
 
         float area1 = circleArea(r1);
         // one circle lies entirely inside the other
-        if (distanceBet2Location <= Math.abs(r1 - r2)) {
+        if (centerDistance <= Math.abs(r1 - r2)) {
             return Math.min(area1, circleArea(r2)) / area1;
         }
 
         // they overlap
-        return circleIntersectionArea(r1, r2, distanceBet2Location) / area1;
+        return circleIntersectionArea(r1, r2, centerDistance) / area1;
     }
 
     public static float locationGeofenceOverlap(Context context, KLLocationValue locationValue, KLGeofence geofence) {
@@ -333,7 +333,7 @@ public class TimeUtil {
             return null;
         }
         try {
-            return s_SimpleDateFormat.parse(date);
+            return dateTimeFormat.parse(date);
         } catch (ParseException pe) {
             return null;
         }
