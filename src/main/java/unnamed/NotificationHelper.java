@@ -362,9 +362,9 @@ public class NotificationHelper
     {
         CharSequence bigText;
         
-        public BigTextStyle bigText(CharSequence cs)
+        public BigTextStyle bigText(CharSequence text)
         {
-            bigText = cs;
+            bigText = text;
             return this;
         }
     }
