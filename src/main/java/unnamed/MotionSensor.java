@@ -267,7 +267,7 @@ public class MotionSensor implements SensorEventListener
         midPeaks.clear();
         highPeaks.clear();
 
-        lowDelay.reset();
+        wristDelay.reset();
         wristPeaks.clear();
         stepDelay.reset();
         stepPeakBuffer.clear();
@@ -409,9 +409,9 @@ public class MotionSensor implements SensorEventListener
         double maxValue = 0.0;
         boolean started = false;
         int maxIndex = 0;
-        int n = peaks.getCapacity();
+        int capacity = peaks.getCapacity();
         int index = peaks.getHead();
-        for (int i = -1; i >= -n; i--)
+        for (int i = -1; i >= -capacity; i--)
         {
             index--;
             index = peaks.wrap(index);
@@ -422,7 +422,7 @@ public class MotionSensor implements SensorEventListener
                 maxIndex = i;
             }
         }
-        return ((maxIndex > -n) && (maxIndex < -1) ? (sampleCount + maxIndex) : -1);
+        return ((maxIndex > -capacity) && (maxIndex < -1) ? (sampleCount + maxIndex) : -1);
     }
     
     
@@ -546,7 +546,7 @@ public class MotionSensor implements SensorEventListener
             accumulateWrist(wristActive, wristCount);
         }
         
-        double wristDelayValue = lowDelay.shift(lowPassed);
+        double wristDelayValue = wristDelay.shift(lowPassed);
         wristPeaks.push(wristDelayValue);
         
         if (wristActive)
@@ -574,7 +574,7 @@ public class MotionSensor implements SensorEventListener
     private RingBuffer midPeaks = new RingBuffer(10);
     private RingBuffer highPeaks = new RingBuffer(5);
     
-    private DelayLine lowDelay = new DelayLine(10);
+    private DelayLine wristDelay = new DelayLine(10);
     private RingBuffer wristPeaks = new RingBuffer(10);
 
     private DelayLine trunkDelay = new DelayLine(10);
