@@ -215,7 +215,7 @@ public class ProcessManager {
 						break;
 					}
 				}
-				boolean masterDownload = false, iDoStopLocationService = false;
+				boolean masterDownload = false, rescheduleLocation = false;
 				ExtraSelection finalSelection = null;
 				ArrayList<ExtraSelection> allSelections = environment.getSelectionQueue().getItems();
 				ArrayList<ExtraParameters> masterSlavesParams = new ArrayList<ExtraParameters>();
@@ -255,7 +255,7 @@ public class ProcessManager {
 					// master and no slaves.
 					if (!masterObeys) {
 						errorMessage = "Master not obey";
-						iDoStopLocationService = true;
+						rescheduleLocation = true;
 						testOk = false;
 						finalSelection = new ExtraSelection(settings, extraProcess, new ExtraParameters(settings,
 								extraProcess), new ArrayList<ExtraParameters>());
@@ -263,7 +263,7 @@ public class ProcessManager {
 						finalSelection = new ExtraSelection(settings, extraProcess, master, masterSlavesParams);
 					}
 				} else {
-					iDoStopLocationService = true;
+					rescheduleLocation = true;
 					masterDownload = true;
 					// The master needs every elected slave to have agreed.
 					selectionLoyal = ExtraBaseObject.isEveryMatched(extraProcess, slaves, true, masterSlavesParams, true);
@@ -303,7 +303,7 @@ public class ProcessManager {
 					// Only a successful round clears the rescue run count and last alert.
 					RunDecider.resetState(settings);
 				}
-				if (iDoStopLocationService) {
+				if (rescheduleLocation) {
 					KLLocationService.startLocationSync(context, FeatureDefaults.getDefaultInterval(settings), false,
 							false, true, true);
 				}
