@@ -14,7 +14,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
     private Context context;
 
-    private LocationManagerWrapper locationManager;
+    private LocationRequest locationManager;
     private LocationClient locationClient;
 
     private boolean started = false;
@@ -43,12 +43,12 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             if ( !started ) {
                 this.listener = listener;
 
-                locationManager = LocationManagerWrapper.getInstance();
+                locationManager = LocationRequest.create();
 
                 // set the update interval to 1 second. 
                 locationManager.setInterval(1000l);
                 // set the fastest update interval to 100 ms
-                locationManager.setFastInterval(100l);
+                locationManager.setFastestInterval(100l);
 
                 locationClient = new LocationClient(context, this, this);
                 // Set before connect() so that onBundle, when it arrives, sees the updater as
@@ -95,7 +95,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             	if ( isGpsReady(context) && connected) {
             		
             		if(locationClient != null) {
-            			locationClient.removeCallback(this);
+            			locationClient.removeLocationUpdates(this);
                     }
                     connected = false;    
             	}
@@ -121,7 +121,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     public synchronized void onBundle(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
         if(started && isGpsReady(context)){
-            locationClient.requestUpdates(locationManager, this);
+            locationClient.requestLocationUpdates(locationManager, this);
             connected = true;
         }
     }
@@ -131,7 +131,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     }
 
     @Override
-    public void onResult(Callback callback){
+    public void onResult(PlayServicesClient callback){
     }
 
     @Override

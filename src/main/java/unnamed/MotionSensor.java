@@ -22,11 +22,11 @@ public class MotionSensor implements SensorEventListener
         private int trunkCount;
         private int stepCount;
         
-        MotionResult(int wristCount2, int trunkCount2, int stepCount2)
+        MotionResult(int wristCount, int trunkCount, int stepCount)
         {
-            wristCount = wristCount2;
-            trunkCount = trunkCount2;
-            stepCount = stepCount2;
+            this.wristCount = wristCount;
+            this.trunkCount = trunkCount;
+            this.stepCount = stepCount;
         }
         
         
@@ -149,7 +149,7 @@ public class MotionSensor implements SensorEventListener
             {
                 sum += sq;
             }
-            return Math.sqrt(sum / (double) size);
+            return Math.sqrt(sum / size);
         }
     }
     
@@ -267,7 +267,7 @@ public class MotionSensor implements SensorEventListener
         midPeaks.clear();
         highPeaks.clear();
 
-        lowDelay.reset();
+        wristDelay.reset();
         wristPeaks.clear();
         stepDelay.reset();
         stepPeakBuffer.clear();
@@ -332,14 +332,14 @@ public class MotionSensor implements SensorEventListener
     }
 
     @Override
-    public void onSensorChanged(SensorEvent e)
+    public void onSensorChanged(SensorEvent event)
     {
-        processSample(e.values);
+        processSample(event.values);
     }
 
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1)
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
         // not needed
     }
@@ -363,7 +363,7 @@ public class MotionSensor implements SensorEventListener
                                      + (double) values[2] * (double) values[2]);
         
         // Remove standard gravity from the magnitude
-        magnitude -= (double) 9.81;
+        magnitude -= 9.81;
         
         samples[sampleIndex++] = magnitude;
         sampleIndex = (sampleIndex % samples.length);
@@ -396,7 +396,7 @@ public class MotionSensor implements SensorEventListener
             {
                 index = samples.length - 1;
             }
-            sum += coeff * (double) samples[index];
+            sum += coeff * samples[index];
             index--;
         }
         return sum;
@@ -409,9 +409,9 @@ public class MotionSensor implements SensorEventListener
         double maxValue = 0.0;
         boolean started = false;
         int maxIndex = 0;
-        int n = peaks.getCapacity();
+        int capacity = peaks.getCapacity();
         int index = peaks.getHead();
-        for (int i = -1; i >= -n; i--)
+        for (int i = -1; i >= -capacity; i--)
         {
             index--;
             index = peaks.wrap(index);
@@ -422,48 +422,48 @@ public class MotionSensor implements SensorEventListener
                 maxIndex = i;
             }
         }
-        return ((maxIndex > -n) && (maxIndex < -1) ? (sampleCount + maxIndex) : -1);
+        return ((maxIndex > -capacity) && (maxIndex < -1) ? (sampleCount + maxIndex) : -1);
     }
     
     
-    private void accumulateWrist(boolean wristActive2, int wristCount2)
+    private void accumulateWrist(boolean active, int count)
     {
-        if (!wristActive2)
+        if (!active)
         {
-            wristTotal += wristCount2;
+            wristTotal += count;
             wristPending = 0;
         }
         else
         {
-            wristPending = wristCount2;
+            wristPending = count;
         }
     }
     
 
-    private void accumulateTrunk(boolean trunkActive2, int trunkCount2)
+    private void accumulateTrunk(boolean active, int count)
     {
-        if (!trunkActive2)
+        if (!active)
         {
-            trunkTotal += trunkCount2;
+            trunkTotal += count;
             trunkPending = 0;
         }
         else
         {
-            trunkPending = trunkCount2;
+            trunkPending = count;
         }
     }
     
 
-    private void accumulateStep(boolean stepActive2, int stepCount2)
+    private void accumulateStep(boolean active, int count)
     {
-        if (!stepActive2)
+        if (!active)
         {
-            stepTotal += stepCount2;
+            stepTotal += count;
             stepPending = 0;
         }
         else
         {
-            stepPending = stepCount2;
+            stepPending = count;
         }
     }
     
@@ -505,10 +505,10 @@ public class MotionSensor implements SensorEventListener
     
     private void updateTrunk(double midPassed, double midRmsValue, double heldHighRmsValue)
     {
-        boolean trunkActive2 = ((heldHighRmsValue < 0.7) && (midRmsValue > 0.4));
-        if (trunkActive2 != trunkActive)
+        boolean newTrunkActive = ((heldHighRmsValue < 0.7) && (midRmsValue > 0.4));
+        if (newTrunkActive != trunkActive)
         {
-            trunkActive = trunkActive2;
+            trunkActive = newTrunkActive;
             if (trunkActive)
             {
                 trunkCount = 0;
@@ -534,10 +534,10 @@ public class MotionSensor implements SensorEventListener
 
     private void updateWrist(double lowPassed, double lowRmsValue, double midRmsValue, double heldHighRmsValue)
     {
-        boolean wristActive2 = ((heldHighRmsValue < 0.4) && (((lowRmsValue > 0.2) && (lowRmsValue < 0.8)) || ((midRmsValue > 0.2) && (midRmsValue < 0.4))));
-        if (wristActive2 != wristActive)
+        boolean newWristActive = ((heldHighRmsValue < 0.4) && (((lowRmsValue > 0.2) && (lowRmsValue < 0.8)) || ((midRmsValue > 0.2) && (midRmsValue < 0.4))));
+        if (newWristActive != wristActive)
         {
-            wristActive = wristActive2;
+            wristActive = newWristActive;
             if (wristActive)
             {
                 wristCount = 0;
@@ -546,7 +546,7 @@ public class MotionSensor implements SensorEventListener
             accumulateWrist(wristActive, wristCount);
         }
         
-        double wristDelayValue = lowDelay.shift(lowPassed);
+        double wristDelayValue = wristDelay.shift(lowPassed);
         wristPeaks.push(wristDelayValue);
         
         if (wristActive)
@@ -574,7 +574,7 @@ public class MotionSensor implements SensorEventListener
     private RingBuffer midPeaks = new RingBuffer(10);
     private RingBuffer highPeaks = new RingBuffer(5);
     
-    private DelayLine lowDelay = new DelayLine(10);
+    private DelayLine wristDelay = new DelayLine(10);
     private RingBuffer wristPeaks = new RingBuffer(10);
 
     private DelayLine trunkDelay = new DelayLine(10);

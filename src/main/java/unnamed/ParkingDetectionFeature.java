@@ -81,7 +81,7 @@ public class ParkingDetectionFeature extends DetectionFeature {
 				switch (parkingState) {
 				case WAITING_FOR_WALKING:
 
-					KLMotionDetection.MotionState walking = (KLMotionDetection.MotionState) driveContext
+					KLMotionDetection.MotionState walking = driveContext
 							.getSnapshot().getMotionStates()
 							.get(KLMotionDetection.MotionFeature.WALKING);
 					// An active walk ends the wait. With a location, parking is reported and the
@@ -173,9 +173,9 @@ public class ParkingDetectionFeature extends DetectionFeature {
 	 */
 	private boolean hasNearbyPois(LocationDatabase settings,
 			KLLocationValue location) {
-		float despiteDistance = settings.getFloatSetting(KLConstants.POI_DISTANCE_MARGIN);
+		float poiMargin = settings.getFloatSetting(KLConstants.POI_DISTANCE_MARGIN);
 		ArrayList<KLGeofence> regions = settings.getGeofencesNear(location,
-				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + despiteDistance);
+				settings.getFloatSetting(KLConstants.GEOFENCE_SEARCH_DISTANCE) + poiMargin);
 
 		// Any returned geofence counts as nearby; no proximity test is made here.
 		return regions.size() > 0;

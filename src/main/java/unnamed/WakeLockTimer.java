@@ -31,8 +31,8 @@ public class WakeLockTimer {
 		if (extended) {
 			// a full wake lock is only used when the setting allows it
 			LocationDatabase locDb = new LocationDatabase(context);
-			boolean keepScreenWakeIfUserCanControl = locDb.getGlbBoolean(KLConstants.USE_FULL_WAKE_LOCK);
-			if (keepScreenWakeIfUserCanControl && !KLConstants.NO_FULL_WAKE_LOCK) {
+			boolean useFullWakeLock = locDb.getGlbBoolean(KLConstants.USE_FULL_WAKE_LOCK);
+			if (useFullWakeLock && !KLConstants.NO_FULL_WAKE_LOCK) {
 				flags = PowerManager.FULL_WAKE_LOCK;
 			}
 			flags |= PowerManager.ACQUIRE_CAUSES_WAKEUP;
@@ -42,20 +42,20 @@ public class WakeLockTimer {
 	
 	/**
 	 * The tag becomes the wake lock tag. A timeout of 0 keeps the lock until releaseAfterDelay. A
-	 * null onlyUse always allows the lock.
+	 * null allowWakeLockSetting always allows the lock.
 	 */
-	public WakeLockTimer( final Context context, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags(context, false), 0, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags(context, false), 0, tag, startAsync, allowWakeLockSetting);
 	}	
-	public WakeLockTimer( final Context context, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags(context, false), timeout, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags(context, false), timeout, tag, startAsync, allowWakeLockSetting);
 	}
-	public WakeLockTimer( final Context context, int wakeLockFlags, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		this.acquireWakeLock(context, wakeLockFlags, timeout, tag, startAsync, onlyUse);
+	public WakeLockTimer( final Context context, int wakeLockFlags, long timeout, final String tag, boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		this.acquireWakeLock(context, wakeLockFlags, timeout, tag, startAsync, allowWakeLockSetting);
 	}
 	
 	/**
-	 * Does nothing once released, including when onlyUse disallowed the lock. With startAsync
+	 * Does nothing once released, including when allowWakeLockSetting disallowed the lock. With startAsync
 	 * false, the delay blocks the calling thread.
 	 */
 	public void releaseAfterDelay(final Context context, final long delayMillis, boolean startAsync) {
@@ -97,13 +97,13 @@ public class WakeLockTimer {
 	
 	// acquires the wake lock and, when a timeout is given, releases it again after the timeout
 	@SuppressWarnings("deprecation")
-	private void acquireWakeLock(final Context context, final int wakeLockFlags, final long timeout, final String tag, final boolean startAsync, final GlbSetting<Boolean> onlyUse) {
-		// When the onlyUse setting is false, no wake lock is taken and the timer counts as
+	private void acquireWakeLock(final Context context, final int wakeLockFlags, final long timeout, final String tag, final boolean startAsync, final GlbSetting<Boolean> allowWakeLockSetting) {
+		// When allowWakeLockSetting is false, no wake lock is taken and the timer counts as
 		// released from the start.
 		boolean allowWakeLock = true;
-		if (onlyUse != null) {
+		if (allowWakeLockSetting != null) {
 			LocationDatabase locDb = new LocationDatabase(context);			
-			allowWakeLock = locDb.getGlbBoolean(onlyUse); 
+			allowWakeLock = locDb.getGlbBoolean(allowWakeLockSetting); 
 		}
 
 		final Context appContext = context.getApplicationContext();
@@ -137,12 +137,12 @@ public class WakeLockTimer {
 				}
 								
 				// set when the timeout thread takes over releasing the lock
-				boolean needPermission = false;
+				boolean permitHandedOver = false;
 				// With a positive timeout the permit passes to the timeout thread. That thread
 				// returns it only after waiting and releasing, so no other acquire or release runs
 				// in between.
 				if (tryAcquireWakeLock(appContext, wakeLockFlags) == true && !released && timeout > 0) {
-					needPermission = true;
+					permitHandedOver = true;
 					Thread thread = new Thread(new Runnable() {
 						 
 						@Override
@@ -166,7 +166,7 @@ public class WakeLockTimer {
 					}
 				}
 				// In every other case the permit is returned right away.
-				if (!needPermission) {
+				if (!permitHandedOver) {
 					lock.release();
 				}
 			}

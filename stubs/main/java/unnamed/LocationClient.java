@@ -14,7 +14,7 @@ import java.util.List;
  * connect() answers at once: onBundle(null) when the platform has a LocationManager, otherwise
  * failure.onResult(this). Fixes arrive on the main looper.
  */
-public class LocationClient implements Callback {
+public class LocationClient implements PlayServicesClient {
 
 	private final Context context;
 	private final Listeners.BundleCallback connected;
@@ -43,17 +43,17 @@ public class LocationClient implements Callback {
 	 */
 	public void disconnect() {
 		for (ClientCallback callback : new ArrayList<ClientCallback>(callbacks)) {
-			removeCallback(callback);
+			removeLocationUpdates(callback);
 		}
 		locationManager = null;
 	}
 
-	public void requestUpdates(LocationManagerWrapper request, ClientCallback callback) {
+	public void requestLocationUpdates(LocationRequest request, ClientCallback callback) {
 		locationManager.requestLocationUpdates(request.getProvider(), request.getInterval(), 0f, callback, Looper.getMainLooper());
 		callbacks.add(callback);
 	}
 
-	public void removeCallback(ClientCallback callback) {
+	public void removeLocationUpdates(ClientCallback callback) {
 		if (locationManager != null) {
 			locationManager.removeUpdates(callback);
 		}
