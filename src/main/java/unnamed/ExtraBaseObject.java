@@ -36,11 +36,11 @@ public abstract class ExtraBaseObject implements Serializable {
 		setId(getPackageName(settings.getContext()));
 		this.broadcastId = nextBroadcastId(settings);
 		if (parent != null) {
-			setThreadId(parent.getThreadId2());
-			setThreadBroadcastId(parent.getThreadBroadcastId2());
+			setThreadId(parent.getThreadId());
+			setThreadBroadcastId(parent.getThreadBroadcastId());
 		} else {
 			setThreadId(getId());
-			setThreadBroadcastId(getBroadcastId2());
+			setThreadBroadcastId(getBroadcastId());
 		}
 	}
 
@@ -71,13 +71,13 @@ public abstract class ExtraBaseObject implements Serializable {
 		// For this code only the broadcast ids are compared. Otherwise both must match, with the
 		// thread id compared case-insensitively, unlike isSameId.
 		if (threadBroadcastId == RunDecider.RunReason.NOT_MABSUT_OR_RESCUE.getCode()) {
-			return param.getThreadBroadcastId2() == threadBroadcastId;
+			return param.getThreadBroadcastId() == threadBroadcastId;
 		}
-		return getThreadBroadcastId2() == param.getThreadBroadcastId2()
-				&& getThreadId2().equalsIgnoreCase(param.getThreadId2());
+		return getThreadBroadcastId() == param.getThreadBroadcastId()
+				&& getThreadId().equalsIgnoreCase(param.getThreadId());
 	}
 
-	public long getThreadBroadcastId2() {
+	public long getThreadBroadcastId() {
 		return threadBroadcastId;
 	}
 
@@ -85,7 +85,7 @@ public abstract class ExtraBaseObject implements Serializable {
 		this.threadBroadcastId = threadBroadcastId;
 	}
 
-	public String getThreadId2() {
+	public String getThreadId() {
 		return threadId;
 	}
 
@@ -93,7 +93,7 @@ public abstract class ExtraBaseObject implements Serializable {
 		this.threadId = threadId;
 	}
 
-	public long getBroadcastId2() {
+	public long getBroadcastId() {
 		return broadcastId;
 	}
 

@@ -198,8 +198,8 @@ public class ExtraParameters extends ExtraBaseObject {
 	public String toString() {
 		return "ExtraParameters [params=" + featureParameters + ", sdkVersion=" + sdkVersion + ", clientScore="
 				+ clientScore + ", serverScore=" + serverScore + ", packageName=" + packageName + ", getId()="
-				+ getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
-				+ getThreadId2() + ", getBroadcastId()=" + getBroadcastId2() + "]";
+				+ getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId() + ", getThreadId()="
+				+ getThreadId() + ", getBroadcastId()=" + getBroadcastId() + "]";
 	}
 
 }

@@ -120,8 +120,8 @@ public class ExtraSelection extends ExtraBaseObject {
 
 	@Override
 	public String toString() {
-		return "getId()=" + getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId2() + ", getThreadId()="
-				+ getThreadId2() + ", getBroadcastId()=" + getBroadcastId2() + "ExtraSelection [master=" + master
+		return "getId()=" + getId() + ", getThreadBroadcastId()=" + getThreadBroadcastId() + ", getThreadId()="
+				+ getThreadId() + ", getBroadcastId()=" + getBroadcastId() + "ExtraSelection [master=" + master
 				+ ", slaves=" + slaves + "]";
 	}
 
