@@ -78,8 +78,6 @@ public class CallbackDispatcher {
 	public static void invokeCallback(final Context context, String callbackClassName,
 			final String callbackMethodName, final Object arg, final Class<?> argType,
 			Object classInstance, String logStatistic, String[] logArgs, GlbSetting<Boolean> logEnabled) {
-		final Object arg1 = arg;
-		final Class<?> argType1 = argType;
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
@@ -89,13 +87,13 @@ public class CallbackDispatcher {
 				// A null o only works for static methods, because invoking an instance method on
 				// null throws NullPointerException. A class resolved by name therefore needs a
 				// static method.
-				return m.invoke(o, c, arg1);
+				return m.invoke(o, c, arg);
 			}
 
 			@Override
 			public Method findMethod(Class<?> o)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, argType1);
+				return o.getMethod(callbackMethodName, Context.class, argType);
 			}
 		});
 	}
@@ -107,23 +105,19 @@ public class CallbackDispatcher {
 			final String callbackMethodName, final Object arg1, final Class<?> arg1Type,
 			final Object arg2, final Class<?> arg2Type,
 			Object classInstance, String logStatistic, String[] logArgs, GlbSetting<Boolean> logEnabled) {
-		final Object arg1a = arg1;
-		final Class<?> arg1Typea = arg1Type;
-		final Object arg2a = arg2;
-		final Class<?> arg2Typea = arg2Type;
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
 			public Object invokeMethod(Method m, Context c, Object o)
 					throws IllegalArgumentException, IllegalAccessException,
 					InvocationTargetException {
-				return m.invoke(o, c, arg1a, arg2a);
+				return m.invoke(o, c, arg1, arg2);
 			}
 
 			@Override
 			public Method findMethod(Class<?> o)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, arg1Typea, arg2Typea);
+				return o.getMethod(callbackMethodName, Context.class, arg1Type, arg2Type);
 			}
 		});
 	}
