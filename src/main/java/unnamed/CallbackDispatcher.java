@@ -269,29 +269,29 @@ public class CallbackDispatcher {
 	public static void notifyPlacesHistory(final Context context, Object newState, KLPlacesHistory currentData) {
 		LocationDatabase locDb = new LocationDatabase(context);
 		
-		String istateMethodName = null;
-		String istateClassName = null;
-		Object istateInstance = null;
+		String callbackMethodName = null;
+		String callbackClassName = null;
+		Object callbackInstance = null;
 		
 		if (newState != null) {
-			Class<?> intStateClass = newState.getClass();
-			if (intStateClass != null) {
-				istateClassName = intStateClass.getName();
-				istateInstance = newState;
+			Class<?> newStateClass = newState.getClass();
+			if (newStateClass != null) {
+				callbackClassName = newStateClass.getName();
+				callbackInstance = newState;
 			}
 			else {
-				istateClassName = null;
+				callbackClassName = null;
 			}
 		}
 		
-		if (istateClassName == null) {
+		if (callbackClassName == null) {
 			// the instance is only used when its class name is known
-			istateInstance = null;
+			callbackInstance = null;
 		}			
 		
-		istateMethodName = locDb.getStringSetting(KLConstants.PLACES_HISTORY_METHOD);
+		callbackMethodName = locDb.getStringSetting(KLConstants.PLACES_HISTORY_METHOD);
 						
-		invokeCallback(context, istateClassName, istateMethodName, currentData, KLPlacesHistory.class, istateInstance, "CB_PLACES_HISTORY", null, KLConstants.LOG_CB_PLACES_HISTORY);
+		invokeCallback(context, callbackClassName, callbackMethodName, currentData, KLPlacesHistory.class, callbackInstance, "CB_PLACES_HISTORY", null, KLConstants.LOG_CB_PLACES_HISTORY);
 	}
 
 	public static void notifyForegroundLocation( final Context context, final KLLocationFoundInterface intListener, KLLocationValue location) {
@@ -459,10 +459,10 @@ public class CallbackDispatcher {
 	 * a public (Context, String, Throwable) method named by FAILURE_METHOD, called on the same
 	 * instance. A class without it ends in the "474" error log.
 	 */
-	private static void reportFailure(Context context, String methodName, Object classInstance, Class<?> callbackClass, String className, LocationDatabase locDb, Throwable ex2) {
-		Logger.logDebugForVersion(context, "Exception occurred in: " + methodName + ". Exception: " + (ex2 != null ? ex2.getMessage() : "null"));	
+	private static void reportFailure(Context context, String methodName, Object classInstance, Class<?> callbackClass, String className, LocationDatabase locDb, Throwable ex) {
+		Logger.logDebugForVersion(context, "Exception occurred in: " + methodName + ". Exception: " + (ex != null ? ex.getMessage() : "null"));	
 		try {
-			locDb.logStatisticArgs("CB_FAILURES", new String[] { className, methodName != null ? methodName : "null" , ex2 != null ? ex2.getMessage() : "null" }, KLConstants.LOG_CB_FAILURES);
+			locDb.logStatisticArgs("CB_FAILURES", new String[] { className, methodName != null ? methodName : "null" , ex != null ? ex.getMessage() : "null" }, KLConstants.LOG_CB_FAILURES);
 		}
 		catch (Throwable ex3) {
 			AppUtils.logErrorToStore(locDb, "470", ex3);
@@ -470,16 +470,16 @@ public class CallbackDispatcher {
 		try {
 			if (callbackClass != null) {
 				// let the callback class handle the failure if it defines the failure method
-				Method method2 = callbackClass.getMethod(locDb.getStringSetting(KLConstants.FAILURE_METHOD), Context.class, String.class, Throwable.class);
-				if (method2 != null && ex2 != null) {
+				Method failureMethod = callbackClass.getMethod(locDb.getStringSetting(KLConstants.FAILURE_METHOD), Context.class, String.class, Throwable.class);
+				if (failureMethod != null && ex != null) {
 					try {
 						// The cause is passed when present, so the handler sees the callback's own
 						// exception rather than the InvocationTargetException around it.
-						method2.invoke(classInstance, context, methodName, ex2.getCause() != null ? ex2.getCause() : ex2);
+						failureMethod.invoke(classInstance, context, methodName, ex.getCause() != null ? ex.getCause() : ex);
 					} catch (Throwable ex3) {
 						AppUtils.logErrorToStore(locDb, "n64", ex3);
 						try {
-							locDb.logStatisticArgs("CB_FAILURES", new String[] { className, method2.getName(), ex3.getMessage() } , KLConstants.LOG_CB_FAILURES  );
+							locDb.logStatisticArgs("CB_FAILURES", new String[] { className, failureMethod.getName(), ex3.getMessage() } , KLConstants.LOG_CB_FAILURES  );
 						}
 						catch (Throwable ex4) {
 							AppUtils.logErrorToStore(locDb, "n65", ex4);
