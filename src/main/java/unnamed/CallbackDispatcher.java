@@ -44,7 +44,7 @@ public class CallbackDispatcher {
 					}
 				}
 				// only reached if the callbackClass cannot be found
-				locDb.removeLcl( ((SettingKey) KLConstants.CALLBACK_CLASS) );
+				locDb.removeLcl( KLConstants.CALLBACK_CLASS );
 				Logger.logDebugForVersion(context, "Invalid callback class.");
 			}
 		});

@@ -50,7 +50,7 @@ public class DrivingDetectionFeature extends DetectionFeature {
 				"KLFeatureMotionDetection: ", FeatureParameters.FeatureType.DRIVING_DETECTION);
 
 		if (isEnabled(settings)) {
-			KLMotionDetection.MotionState state = (KLMotionDetection.MotionState) driverContext
+			KLMotionDetection.MotionState state = driverContext
 					.getSnapshot().getMotionStates()
 					.get(KLMotionDetection.MotionFeature.DRIVING);
 

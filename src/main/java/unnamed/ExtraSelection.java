@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * A master plus its slaves. Each app sends one in a round, and one is stored between rounds.
@@ -43,7 +42,7 @@ public class ExtraSelection extends ExtraBaseObject {
 	public void saveSelection(LocationDatabase settings) {
 		// Cleared first, so the store only ever holds this selection.
 		settings.deleteAllSelections();
-		settings.saveSelections((Collection) allCandidates);
+		settings.saveSelections(allCandidates);
 	}
 
 	public static ExtraSelection loadSelection(LocationDatabase settings) {

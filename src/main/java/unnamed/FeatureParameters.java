@@ -131,7 +131,7 @@ public class FeatureParameters implements Serializable
 
 	public FeatureParameters(FeatureType aId)
 	{
-		init((String) null, aId);
+		init(null, aId);
 	}
 
 	public FeatureParameters(String creator, FeatureType aId)
