@@ -93,20 +93,20 @@ public class DrivingDetection extends CounterFeature
             return ans;
 
         //check if we received any speeds
-        KLSpeedsPackage klsp = KLSpeedsPackage.fromStorage(store);
+        KLSpeedsPackage speeds = KLSpeedsPackage.fromStorage(store);
         // Without valid speeds the method returns before anything is saved, so the stored state
         // and counter stay unchanged.
-        if (!klsp.isValid())
+        if (!speeds.isValid())
             return ans;
 
         //get tracking data
         MotionState currState = MotionState.valueOf(store.getStringSetting(KLConstants.DRIVING_MOTION_STATE));
-        // ctr counts the evaluations spent in a suspect state. long_timer_count is the global
-        // limit on that count.
-        int ctr = store.getIntSetting(KLConstants.DRIVING_SUSPECT_COUNTER);
-        int long_timer_count = store.getGlbInt(KLConstants.DRIVING_SUSPECT_ITERATIONS);
-        boolean has_change = false;
-        float speed = klsp.getSpeedInKmPerHour();
+        // suspectCounter counts the evaluations spent in a suspect state. suspectIterationLimit is
+        // the global limit on that count.
+        int suspectCounter = store.getIntSetting(KLConstants.DRIVING_SUSPECT_COUNTER);
+        int suspectIterationLimit = store.getGlbInt(KLConstants.DRIVING_SUSPECT_ITERATIONS);
+        boolean stateChanged = false;
+        float speed = speeds.getSpeedInKmPerHour();
 
         //change the state by the current speed
         switch (currState)
@@ -117,28 +117,28 @@ public class DrivingDetection extends CounterFeature
                 if (speed > 10)
                 {
                     currState = SUSPECT_ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
                 break;
 
             case SUSPECT_NOT_ACTIVE:
-                // In a suspect state ctr rises by one per evaluation until it reaches the limit,
-                // and then the state falls back to NOT_ACTIVE. For example, with a limit of 3, ctr
-                // goes 1 to 2 to 3, and the next evaluation resets the state.
+                // In a suspect state suspectCounter rises by one per evaluation until it reaches the
+                // limit, and then the state falls back to NOT_ACTIVE. For example, with a limit of 3,
+                // suspectCounter goes 1 to 2 to 3, and the next evaluation resets the state.
                 if (speed > 7)
                 {
                     currState = ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
-                else if (ctr < long_timer_count)
-                    ctr += 1;
+                else if (suspectCounter < suspectIterationLimit)
+                    suspectCounter += 1;
                 else
                 {
                     currState = NOT_ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
                 break;
 
@@ -146,16 +146,16 @@ public class DrivingDetection extends CounterFeature
                 if (speed > 25)
                 {
                     currState = ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
-                else if (ctr < long_timer_count)
-                    ctr += 1;
+                else if (suspectCounter < suspectIterationLimit)
+                    suspectCounter += 1;
                 else
                 {
                     currState = NOT_ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
                 break;
 
@@ -163,8 +163,8 @@ public class DrivingDetection extends CounterFeature
                 if (speed < 7)
                 {
                     currState = SUSPECT_NOT_ACTIVE;
-                    ctr = 1;
-                    has_change = true;
+                    suspectCounter = 1;
+                    stateChanged = true;
                 }
                 //else -- we are still moving with similar speed to before -- so do nothing
                 break;
@@ -173,7 +173,7 @@ public class DrivingDetection extends CounterFeature
                 break;
         }
 
-        if (has_change)
+        if (stateChanged)
         {
             // On a change into a non-final state, all suspect flags are set. GPS is opened for
             // every such state except SUSPECT_ACTIVE.
@@ -194,7 +194,7 @@ public class DrivingDetection extends CounterFeature
         {
             // When nothing changed, GPS is requested on every evaluation in which a non-final
             // state has a counter at or above the limit.
-            if (!currState.isFinalState() && ctr >= long_timer_count) {
+            if (!currState.isFinalState() && suspectCounter >= suspectIterationLimit) {
                 ans.setOpenGps(store, true, "Internal Suspect Driving");
             }
         }
@@ -220,7 +220,7 @@ public class DrivingDetection extends CounterFeature
         // Saved even when nothing changed, so that counter increments carry over to the next
         // evaluation.
         fc.getSnapshot().getMotionStates().put(MotionFeature.DRIVING, currState);
-        store.putInt(KLConstants.DRIVING_SUSPECT_COUNTER, ctr);//save updated values
+        store.putInt(KLConstants.DRIVING_SUSPECT_COUNTER, suspectCounter);//save updated values
         store.putString(KLConstants.DRIVING_MOTION_STATE, currState.name());
         return ans;
     }
