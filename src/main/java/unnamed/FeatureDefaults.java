@@ -25,40 +25,39 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class FeatureDefaults {
     /**
-     * networkEnabled holds the GPS provider state and locationEnabled the network provider state.
      * Codes: 2 both on, 1 GPS off, 0 network off or both off, -1 a location permission missing (no
      * dialog). Returns true only for 1 or 2.
      */
-    public static boolean checkLocationPermissions(final Activity activity, final boolean activityVisible, final boolean networkEnabledDefault) {
+    public static boolean checkLocationPermissions(final Activity activity, final boolean activityVisible, final boolean needSatellite) {
 
         int resultNumberEnabled = 2;
         boolean fineAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
         boolean coarseAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_COARSE_LOCATION, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION, "ACCESS_COARSE_LOCATION");
-        boolean locationEnabled = true;
         boolean networkEnabled = true;
+        boolean gpsEnabled = true;
 
-        // GPS is checked only when networkEnabledDefault is set. Otherwise it counts as on, and a
+        // GPS is checked only when needSatellite is set. Otherwise it counts as on, and a
         // missing fine permission is ignored.
-        if (networkEnabledDefault) {
+        if (needSatellite) {
             if (fineAllowed) {
-                networkEnabled = ConnectivityChecker.isGpsProviderEnabled(activity);
+                gpsEnabled = ConnectivityChecker.isGpsProviderEnabled(activity);
             } else {
                 resultNumberEnabled = -1;
             }
         }
 
         if (coarseAllowed) {
-            locationEnabled = ConnectivityChecker.isNetworkProviderEnabled(activity);
+            networkEnabled = ConnectivityChecker.isNetworkProviderEnabled(activity);
         } else {
             resultNumberEnabled = -1;
         }
 
         if (resultNumberEnabled >= 0) {
-            if (!networkEnabled || !locationEnabled) {
+            if (!gpsEnabled || !networkEnabled) {
                 if (activity instanceof Activity) {
                     String snackBarText = "Sorry, App requires ";
 
-                    if (!networkEnabled) {
+                    if (!gpsEnabled) {
                         resultNumberEnabled = 1;
                         snackBarText = snackBarText + "Satellite Location";
                     } else {
@@ -67,7 +66,7 @@ public class FeatureDefaults {
                     }
                     // Both off overrides to 0 and appends, e.g. "Sorry, App requires Satellite
                     // Location & Network Location to function properly".
-                    if (!networkEnabled && !locationEnabled) {
+                    if (!gpsEnabled && !networkEnabled) {
                         resultNumberEnabled = 0;
                         snackBarText = snackBarText + " & Network Location";
                     }
@@ -75,7 +74,7 @@ public class FeatureDefaults {
                     snackBarText = snackBarText + " to function properly";
 
                     // the listener below needs a final copy
-                    final boolean locationWasEnabled = locationEnabled;
+                    final boolean networkWasEnabled = networkEnabled;
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("Permission Requires");
                     builder.setMessage(snackBarText)
@@ -91,7 +90,7 @@ public class FeatureDefaults {
                                     dialog.cancel();
                                     // "No" moves the task to the back only when the network
                                     // provider was on and the activity is visible.
-                                    if (locationWasEnabled) {
+                                    if (networkWasEnabled) {
                                         if (activityVisible) {
                                             activity.moveTaskToBack(true);
                                         }
@@ -118,29 +117,29 @@ public class FeatureDefaults {
      * Same codes as checkLocationPermissions, minus the permission check, so it returns 2, 1 or 0.
      * The caller supplies all dialog texts. A dialog appears for 1 and 0.
      */
-    public static int showPermissionDialog(final Activity activity, final boolean activityVisible, final boolean networkEnabledDefault, String title, String positiveName, String negativeName, String locationMessage, String networkMessage, String neitherMessage) {
+    public static int showPermissionDialog(final Activity activity, final boolean activityVisible, final boolean needSatellite, String title, String positiveName, String negativeName, String networkMessage, String satelliteMessage, String neitherMessage) {
 
         int resultNumberEnabled = 2;
-        boolean networkEnabled = true;
+        boolean gpsEnabled = true;
 
-        if (networkEnabledDefault) {
-            networkEnabled = ConnectivityChecker.isGpsProviderEnabled(activity);
+        if (needSatellite) {
+            gpsEnabled = ConnectivityChecker.isGpsProviderEnabled(activity);
         }
 
-        final boolean locationEnabled = ConnectivityChecker.isNetworkProviderEnabled(activity);
+        final boolean networkEnabled = ConnectivityChecker.isNetworkProviderEnabled(activity);
 
-        if (!networkEnabled || !locationEnabled) {
+        if (!gpsEnabled || !networkEnabled) {
             if (activity instanceof Activity) {
                 String finalAlertMessage;
 
-                if (!networkEnabled) {
+                if (!gpsEnabled) {
                     resultNumberEnabled = 1;
-                    finalAlertMessage = networkMessage;
+                    finalAlertMessage = satelliteMessage;
                 } else {
                     resultNumberEnabled = 0;
-                    finalAlertMessage = locationMessage;
+                    finalAlertMessage = networkMessage;
                 }
-                if (!networkEnabled && !locationEnabled) {
+                if (!gpsEnabled && !networkEnabled) {
                     resultNumberEnabled = 0;
                     finalAlertMessage = neitherMessage;
                 }
@@ -158,7 +157,7 @@ public class FeatureDefaults {
                         .setNegativeButton(negativeName, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
-                                if (locationEnabled) {
+                                if (networkEnabled) {
                                     if (activityVisible) {
                                         activity.moveTaskToBack(true);
                                     }
