@@ -28,7 +28,7 @@ public class FeatureDefaults {
      * Codes: 2 both on, 1 GPS off, 0 network off or both off, -1 a location permission missing (no
      * dialog). Returns true only for 1 or 2.
      */
-    public static boolean checkLocationPermissions(final Activity activity, final boolean activityVisible, final boolean needSatellite) {
+    public static boolean checkLocationPermissions(final Activity activity, final boolean goToBackOnRefusal, final boolean needSatellite) {
 
         int resultNumberEnabled = 2;
         boolean fineAllowed = AppUtils.checkPermissionState(activity, Manifest.permission.ACCESS_FINE_LOCATION, KLConstants.PERMISSION_ACCESS_FINE_LOCATION, "ACCESS_FINE_LOCATION");
@@ -89,9 +89,9 @@ public class FeatureDefaults {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     dialog.cancel();
                                     // "No" moves the task to the back only when the network
-                                    // provider was on and the activity is visible.
+                                    // provider was on and goToBackOnRefusal is set.
                                     if (networkWasEnabled) {
-                                        if (activityVisible) {
+                                        if (goToBackOnRefusal) {
                                             activity.moveTaskToBack(true);
                                         }
                                     }
@@ -117,7 +117,7 @@ public class FeatureDefaults {
      * Same codes as checkLocationPermissions, minus the permission check, so it returns 2, 1 or 0.
      * The caller supplies all dialog texts. A dialog appears for 1 and 0.
      */
-    public static int showPermissionDialog(final Activity activity, final boolean activityVisible, final boolean needSatellite, String title, String positiveName, String negativeName, String networkMessage, String satelliteMessage, String neitherMessage) {
+    public static int showPermissionDialog(final Activity activity, final boolean goToBackOnRefusal, final boolean needSatellite, String title, String positiveName, String negativeName, String networkMessage, String satelliteMessage, String neitherMessage) {
 
         int resultNumberEnabled = 2;
         boolean gpsEnabled = true;
@@ -158,7 +158,7 @@ public class FeatureDefaults {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                                 if (networkEnabled) {
-                                    if (activityVisible) {
+                                    if (goToBackOnRefusal) {
                                         activity.moveTaskToBack(true);
                                     }
                                 }
