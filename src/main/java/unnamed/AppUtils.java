@@ -1438,8 +1438,8 @@ public class AppUtils {
      */
     public static boolean checkMotionState(Context context, LocationDatabase db, boolean passiveMode) {
         boolean idled = false;
-        boolean isMobileUp = false;
-        boolean isWifiUp = false;
+        boolean isGpsUp = false;
+        boolean isNetworkUp = false;
         boolean isOff = (ScreenReceiver.checkScreenOff(context, true) == false);
         if (AppUtils.checkServiceRegistered(context, KLAccelerometerService.class, KLConstants.PERMISSION_ACCELEROMETER_SERVICE, "PER_ACCELEROMETER_SERVICE") == true) {
             if (KLAccelerometerService.isAllowed(context, db) == true) {
@@ -1450,16 +1450,16 @@ public class AppUtils {
                     boolean geofenceEnabled = db.getGlbBoolean(KLConstants.GEOFENCE_ENABLED);
                     FlagState enableLocation = db.getEnumSetting(KLConstants.LOCATION_ENABLED.withDefault(FlagState.of(geofenceEnabled, true)));
                     if ((enableLocation.getValue() == true) && (FeatureParameters.isAvoidIdleSet(db) == false)) {
-                        isWifiUp = ConnectivityChecker.isNetworkProviderEnabled(db.getContext());
-                        isMobileUp = ConnectivityChecker.isGpsProviderEnabled(db.getContext());
+                        isNetworkUp = ConnectivityChecker.isNetworkProviderEnabled(db.getContext());
+                        isGpsUp = ConnectivityChecker.isGpsProviderEnabled(db.getContext());
                         boolean check = true;
                         // In active mode the state stored at the last idle is compared with now. A
                         // provider that was off and is now up, or a changed screen state, counts
                         // as movement, so the check is skipped.
                         if (passiveMode == false) {
-                            if ((db.getBooleanSetting(KLConstants.IDLE_NETWORK_OFF) == true) && (isWifiUp == true)) {
+                            if ((db.getBooleanSetting(KLConstants.IDLE_NETWORK_OFF) == true) && (isNetworkUp == true)) {
                                 check = false;
-                            } else if ((db.getBooleanSetting(KLConstants.IDLE_GPS_OFF) == true) && (isMobileUp == true)) {
+                            } else if ((db.getBooleanSetting(KLConstants.IDLE_GPS_OFF) == true) && (isGpsUp == true)) {
                                 check = false;
                             } else if (db.getBooleanSetting(KLConstants.IDLE_SCREEN_OFF) != isOff) {
                                 check = false;
@@ -1498,10 +1498,10 @@ public class AppUtils {
         // active-mode comparison above. Any non-idle result clears all three flags.
         if (idled == true) {
             if (passiveMode == true) {
-                if (isMobileUp == false) {
+                if (isGpsUp == false) {
                     db.putBoolean(KLConstants.IDLE_GPS_OFF, true);
                 }
-                if (isWifiUp == false) {
+                if (isNetworkUp == false) {
                     db.putBoolean(KLConstants.IDLE_NETWORK_OFF, true);
                 }
             }
