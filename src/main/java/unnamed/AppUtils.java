@@ -1195,11 +1195,11 @@ public class AppUtils {
      * @param runAt times comma separated list by day of week or a single daily run at time
      * @param doNotRunAt times comma separated list by day of week or a single daily don't run at time
      * @param runFor time in seconds to run
-     * @param runAfterForX range in seconds of a random time added to runFor
+     * @param randomRange range in seconds of a random time added to runFor
      * @param currentTime
      * @return duration until end of squelch in milliseconds, or -1
      */
-    public static long computeSquelchTime(LocationDatabase db, boolean enabled, String runAt, String doNotRunAt, long runFor, long runAfterForX, Calendar currentTime) {
+    public static long computeSquelchTime(LocationDatabase db, boolean enabled, String runAt, String doNotRunAt, long runFor, long randomRange, Calendar currentTime) {
         long runAfter = -1;
         // Both lists must be non-null, because equalsIgnoreCase is called on them. Every entry
         // must parse with Integer.valueOf, which does not trim spaces, or a NumberFormatException
@@ -1214,21 +1214,21 @@ public class AppUtils {
             // is the time as HHMM, e.g. 14:05 gives 1405.
             int today = currentTime.get(Calendar.DAY_OF_WEEK) - 1;
             int now = currentTime.get(Calendar.HOUR_OF_DAY) * 100 + currentTime.get(Calendar.MINUTE);
-            String[] rTms = runAt.split(",");
-            String[] dNO = doNotRunAt.split(",");
+            String[] runAtTimes = runAt.split(",");
+            String[] doNotRunAtTimes = doNotRunAt.split(",");
             // Index of the search step back to the last start day, -1 if no search was done
             int daysBack = -1;
             // A single value is a daily start time. A negative value disables running.
-            if (rTms.length == 1) {
+            if (runAtTimes.length == 1) {
                 run = true;
                 startDayTm = today;
-                startTm = Integer.valueOf(rTms[0]);
+                startTm = Integer.valueOf(runAtTimes[0]);
                 if (startTm < 0) {
                     run = false;
                 }
-            } else if (rTms.length == 7) {
+            } else if (runAtTimes.length == 7) {
                 startDayTm = today;
-                startTm = Integer.valueOf(rTms[startDayTm]);
+                startTm = Integer.valueOf(runAtTimes[startDayTm]);
                 // If today has no start (negative) or its start is still ahead, go back up to 6
                 // days. The most recent day with a start time at or after 0 becomes the start day.
                 if ((startTm < 0) || (startTm > now)) {
@@ -1238,7 +1238,7 @@ public class AppUtils {
                         if (startDayTm < 0) {
                             startDayTm = 6;
                         }
-                        startTm = Integer.valueOf(rTms[startDayTm]);
+                        startTm = Integer.valueOf(runAtTimes[startDayTm]);
                         if (startTm >= 0) {
                             run = true;
                             break;
@@ -1248,7 +1248,7 @@ public class AppUtils {
                     // is later than now.
                     if (run == false) {
                         startDayTm = today;
-                        startTm = Integer.valueOf(rTms[startDayTm]);
+                        startTm = Integer.valueOf(runAtTimes[startDayTm]);
                         if (startTm >= 0) {
                             run = true;
                         }
@@ -1261,25 +1261,25 @@ public class AppUtils {
                 // A single end time makes a daily window [startTm, endTm) that may wrap past
                 // midnight. For start 2200, end 0600 and now 0130: 0130 becomes 2530 and the end
                 // becomes 3000, so the window is open. A negative end time skips this test.
-                if (dNO.length == 1) {
-                    if ((endTm = Integer.valueOf(dNO[0])) >= 0) {
+                if (doNotRunAtTimes.length == 1) {
+                    if ((endTm = Integer.valueOf(doNotRunAtTimes[0])) >= 0) {
                         int endTime = endTm;
-                        int tstTime = now;
+                        int testTime = now;
                         if (endTm < startTm) {
-                            if (tstTime < startTm) {
-                                tstTime = tstTime + 2400;
+                            if (testTime < startTm) {
+                                testTime = testTime + 2400;
                             }
                             endTime = endTime + 2400;
                         }
-                        if (startTm > tstTime || tstTime >= endTime) {
+                        if (startTm > testTime || testTime >= endTime) {
                             run = false;
                         }
                     }
-                } else if (dNO.length == 7) {
+                } else if (doNotRunAtTimes.length == 7) {
                     endDayTm = today;
                     // Today's end time, if set and already reached, closes the window. With the
                     // start today, an end before that start closed the previous window instead.
-                    if ((endTm = Integer.valueOf(dNO[endDayTm])) >= 0 && endTm <= now && (daysBack >= 0 || endTm >= startTm)) {
+                    if ((endTm = Integer.valueOf(doNotRunAtTimes[endDayTm])) >= 0 && endTm <= now && (daysBack >= 0 || endTm >= startTm)) {
                         run = false;
                     } else {
                         if (daysBack >= 0) {
@@ -1290,7 +1290,7 @@ public class AppUtils {
                                 if (endDayTm < 0) {
                                     endDayTm = 6;
                                 }
-                                if (Integer.valueOf(dNO[endDayTm]) >= 0) {
+                                if (Integer.valueOf(doNotRunAtTimes[endDayTm]) >= 0) {
                                     run = false;
                                 }
                             }
@@ -1302,7 +1302,7 @@ public class AppUtils {
                             if (endDayTm < 0) {
                                 endDayTm = 6;
                             }
-                            if (Integer.valueOf(dNO[endDayTm]) >= startTm) {
+                            if (Integer.valueOf(doNotRunAtTimes[endDayTm]) >= startTm) {
                                 run = false;
                             }
                         }
@@ -1315,13 +1315,13 @@ public class AppUtils {
                 endDayTm = today;
                 // This step finds the next end from today, as untilEnd counts from now. A single
                 // daily end already passed today falls on tomorrow (daysWait 1).
-                if (dNO.length == 1) {
-                    endTm = Integer.valueOf(dNO[0]);
+                if (doNotRunAtTimes.length == 1) {
+                    endTm = Integer.valueOf(doNotRunAtTimes[0]);
                     if (now > endTm) {
                         daysWait++;
                     }
-                } else if (dNO.length == 7) {
-                    endTm = Integer.valueOf(dNO[endDayTm]);
+                } else if (doNotRunAtTimes.length == 7) {
+                    endTm = Integer.valueOf(doNotRunAtTimes[endDayTm]);
                     if ((endTm < 0) || (endTm < now)) {
                         // Walk forward at most 7 days, counting each day in daysWait, until a day
                         // with an end time at or after 0 is found.
@@ -1331,7 +1331,7 @@ public class AppUtils {
                                 endDayTm = 0;
                             }
                             daysWait++;
-                            endTm = Integer.valueOf(dNO[endDayTm]);
+                            endTm = Integer.valueOf(doNotRunAtTimes[endDayTm]);
                             if (endTm >= 0) {
                                 break;
                             }
@@ -1342,7 +1342,7 @@ public class AppUtils {
                 int endMin = endTm % 100;
                 int startHr = now / 100;
                 int startMin = now % 100;
-                // Minutes until the end, converted to seconds, since runFor and runAfterForX are
+                // Minutes until the end, converted to seconds, since runFor and randomRange are
                 // in seconds. For now 2230, endTm 0600 and daysWait 1: ((6 + 24 - 22) * 60 + (0 -
                 // 30)) * 60 = 27000 s, or 7.5 h.
                 long untilEnd = ((endHr + daysWait * 24 - startHr) * 60L + (endMin - startMin)) * 60L;
@@ -1357,14 +1357,14 @@ public class AppUtils {
                     }
                 }
                 if (runFor > 0L) {
-                    // A positive range adds a random value in [0, runAfterForX) seconds. A
+                    // A positive range adds a random value in [0, randomRange) seconds. A
                     // negative range adds one in (-|range|, |range|), so the run may also be
                     // shortened. For -60 that is -59..59 seconds.
-                    if (runAfterForX != 0L) {
-                        if (runAfterForX > 0L) {
-                            runFor = runFor + Math.abs(new Random().nextLong() % runAfterForX);
+                    if (randomRange != 0L) {
+                        if (randomRange > 0L) {
+                            runFor = runFor + Math.abs(new Random().nextLong() % randomRange);
                         } else {
-                            runFor = runFor + new Random().nextLong() % Math.abs(runAfterForX);
+                            runFor = runFor + new Random().nextLong() % Math.abs(randomRange);
                         }
                     }
                     // The result stays -1 when runFor ended up zero or negative, so callers see
