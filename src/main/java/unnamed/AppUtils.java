@@ -816,16 +816,16 @@ public class AppUtils {
      * Log function initialization, clear the stored function and release the function lock.
      * <p>
      * @param db
-     * @param loc
+     * @param outcome
      * @param reason
      */
-    public static void logFunctionInit(LocationDatabase db, String loc, String reason) {
-        String fnc = db.getStringSetting(KLConstants.FUNCTION_INIT);
+    public static void logFunctionInit(LocationDatabase db, String outcome, String reason) {
+        String functionName = db.getStringSetting(KLConstants.FUNCTION_INIT);
         // A missing function name is logged as the text "null".
-        if (fnc == null) {
-            fnc = "null";
+        if (functionName == null) {
+            functionName = "null";
         }
-        db.logStatisticArgs("FUN_INIT", new String[] { fnc, loc, reason }, KLConstants.STAT_FUNCTION_INIT);
+        db.logStatisticArgs("FUN_INIT", new String[] { functionName, outcome, reason }, KLConstants.STAT_FUNCTION_INIT);
         db.removeLcl(KLConstants.FUNCTION_INIT);
         // Callers must hold the function lock, because it is released here unconditionally.
         LockHolder.functionLock.release();
@@ -1055,12 +1055,12 @@ public class AppUtils {
      * <p>
      * @param context of the Activity or Service that is running
      * @param pDb a reference to the persistent access methods
-     * @param wifiLockTimer
+     * @param wakeLockTimer
      * @param source where the method was called from
      * @param timerRequest - true if executed as part of timer request
      * @return the WakeLockTimer if we hold the lock
      */
-    public static WakeLockTimer acquireWakeLockIfNeeded(Context context, LocationDatabase pDb, WakeLockTimer wifiLockTimer, String source, boolean timerRequest) {
+    public static WakeLockTimer acquireWakeLockIfNeeded(Context context, LocationDatabase pDb, WakeLockTimer wakeLockTimer, String source, boolean timerRequest) {
         // Initialize system
         ConfigLoader.initialize(context);
         ServiceManager.getInstance().initialize(context);
@@ -1072,17 +1072,17 @@ public class AppUtils {
             new ServerCommunicator(context).startIfIdle();
         }
         // Process info
-        if (wifiLockTimer == null) {
+        if (wakeLockTimer == null) {
             // The caller passes the timer back in on each call. A lock is created when critical
             // mode turns on, and a held lock is released 5 s later when it turns off.
             if (FeatureParameters.isCriticalSet(pDb) == true) {
-                wifiLockTimer = new WakeLockTimer(context, source, true, KLConstants.CRITICAL_WAKE_LOCK);
+                wakeLockTimer = new WakeLockTimer(context, source, true, KLConstants.CRITICAL_WAKE_LOCK);
             }
         } else if (FeatureParameters.isCriticalSet(pDb) == false) {
-            wifiLockTimer.releaseAfterDelay(context, 5 * 1000L);
-            wifiLockTimer = null;
+            wakeLockTimer.releaseAfterDelay(context, 5 * 1000L);
+            wakeLockTimer = null;
         }
-        return wifiLockTimer;
+        return wakeLockTimer;
     }
 
     /**
