@@ -32,16 +32,16 @@ public class ConfigLoader {
     public synchronized static void refresh(final Context context, final boolean triggerUpdateCheck, boolean everInitiated, boolean ignoreLock, boolean firstTime) {
         // Read before initialize() sets the flag, so this is true only for the first refresh in
         // the process.
-        final boolean local_everInitiated = !initialized;
+        final boolean firstRefresh = !initialized;
         // Resetters run when any caller flag asks for them, or on the process's first refresh.
-        boolean runtResetters = triggerUpdateCheck || everInitiated || !initialized;
-        if (!runtResetters) runtResetters = firstTime;
-        if (!runtResetters) runtResetters = ignoreLock;
+        boolean runResetters = triggerUpdateCheck || everInitiated || !initialized;
+        if (!runResetters) runResetters = firstTime;
+        if (!runResetters) runResetters = ignoreLock;
 
-        // Must stay after the capture above, or local_everInitiated would always be false.
+        // Must stay after the capture above, or firstRefresh would always be false.
         initialize(context);
 
-        if (runtResetters) {
+        if (runResetters) {
             // With ignoreLock the server exchange runs now on this thread. Otherwise it is only
             // scheduled.
             if (ignoreLock) {
@@ -55,7 +55,7 @@ public class ConfigLoader {
                 AppUtils.clearUserData(context);
                 FeatureManager.updateAll(context);
             }
-            LocationServiceController.checkAndStart(context, local_everInitiated, triggerUpdateCheck, everInitiated, ignoreLock);
+            LocationServiceController.checkAndStart(context, firstRefresh, triggerUpdateCheck, everInitiated, ignoreLock);
         }
     }
 
@@ -81,7 +81,7 @@ public class ConfigLoader {
         LocationDatabase userDB = new LocationDatabase(context);
         boolean granted = false;
         boolean startLocation = ignoreFlag;
-        String deniedType = "none";
+        String initReason = "none";
         // Null arguments become "", so the equalsIgnoreCase checks below never throw.
         API_Key = (API_Key == null ? "" : API_Key);
         packageName = (packageName == null ? "" : packageName);
@@ -93,16 +93,16 @@ public class ConfigLoader {
 
         if (!userDB.getBooleanSetting(KLConstants.INIT_ACTIVE) && userDB.getBooleanSetting(KLConstants.INIT_AFTER_SHUTDOWN)) {
             granted = true;
-            deniedType = "shut";
+            initReason = "shut";
         } else if (!initRunning && userDB.getBooleanSetting(KLConstants.INIT_FORCE_FIRST)) {
             granted = true;
-            deniedType = "force";
+            initReason = "force";
         } else if (!API_Key.equalsIgnoreCase(userDB.getStringSetting(KLConstants.LAST_INIT_API_KEY)) && userDB.getBooleanSetting(KLConstants.INIT_ON_KEY_CHANGE)) {
             granted = true;
-            deniedType = "key";
+            initReason = "key";
         } else if (!packageName.equalsIgnoreCase(userDB.getStringSetting(KLConstants.LAST_INIT_PACKAGE)) && userDB.getBooleanSetting(KLConstants.INIT_ON_PACKAGE_CHANGE)) {
             granted = true;
-            deniedType = "package";
+            initReason = "package";
         } else {
             // An interval of 0 always grants, leaving the reason "none". A negative interval never
             // grants here.
@@ -113,7 +113,7 @@ public class ConfigLoader {
                 long lastInit = userDB.getLongSetting(KLConstants.LAST_INIT_TIME);
                 if (AppUtils.isWithinInterval(AppUtils.getCurrentTimeMillis(), lastInit, interval, false)) {
                     granted = true;
-                    deniedType = "time";
+                    initReason = "time";
                 }
             }
         }
@@ -124,11 +124,11 @@ public class ConfigLoader {
             userDB.putString(KLConstants.LAST_INIT_PACKAGE, packageName);
             // The reason of the previous grant is logged before it is overwritten, so each
             // FUN_INIT statistic carries the prior init's reason.
-            String prevInitDenied = userDB.getStringSetting(KLConstants.LAST_INIT_REASON);
-            if (prevInitDenied != null) {
-                userDB.logStatistic("FUN_INIT", prevInitDenied, KLConstants.STAT_FUNCTION_INIT);
+            String prevInitReason = userDB.getStringSetting(KLConstants.LAST_INIT_REASON);
+            if (prevInitReason != null) {
+                userDB.logStatistic("FUN_INIT", prevInitReason, KLConstants.STAT_FUNCTION_INIT);
             }
-            userDB.putString(KLConstants.LAST_INIT_REASON, deniedType);
+            userDB.putString(KLConstants.LAST_INIT_REASON, initReason);
             userDB.putBoolean(KLConstants.INIT_ACTIVE, true);
             userDB.putLong(KLConstants.LAST_INIT_TIME, AppUtils.getCurrentTimeMillis());
         }
