@@ -45,12 +45,12 @@ public class DrivingDetectionFeature extends DetectionFeature {
 
 	@Override
 	public FeatureParameters detect(Context context, LocationDatabase settings,
-			FeatureContext driverContext) {
+			FeatureContext featureContext) {
 		FeatureParameters result = new FeatureParameters(
 				"KLFeatureMotionDetection: ", FeatureParameters.FeatureType.DRIVING_DETECTION);
 
 		if (isEnabled(settings)) {
-			KLMotionDetection.MotionState state = driverContext
+			KLMotionDetection.MotionState state = featureContext
 					.getSnapshot().getMotionStates()
 					.get(KLMotionDetection.MotionFeature.DRIVING);
 

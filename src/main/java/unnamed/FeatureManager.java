@@ -71,11 +71,11 @@ public class FeatureManager
 			final LocationDatabase mDB,
 			final ArrayList<DetectionFeature> availableFeatures,
 			final ArrayList<FeatureParameters> results,
-			final FeatureContext aCallback)
+			final FeatureContext aFeatureContext)
 	{
 		for (final DetectionFeature feature : availableFeatures)
 		{
-			final FeatureParameters featureResult = feature.detect(aContext, mDB, aCallback);
+			final FeatureParameters featureResult = feature.detect(aContext, mDB, aFeatureContext);
 
 			// Null results are dropped, so they neither lower the wait nor set flags.
 			if (featureResult != null)
@@ -121,7 +121,7 @@ public class FeatureManager
 	/**
 	 * Class-level lock, so only one iteration runs at a time.
 	 */
-	public synchronized static void runIteration(Context aContext, ProcessPayload aLocation)
+	public synchronized static void runIteration(Context aContext, ProcessPayload aPayload)
 	{
 		final LocationDatabase mDB = new LocationDatabase(aContext);
 
@@ -129,15 +129,15 @@ public class FeatureManager
 
 		if (AppUtils.isEnabledSetting(mDB))
 		{
-			if (aLocation.isNewLocation() &&
-					(aLocation.getLocation() != null))
+			if (aPayload.isNewLocation() &&
+					(aPayload.getLocation() != null))
 			{
 				if (mDB.getBooleanSetting(KLConstants.LOG_LOCATIONS))
 				{
-					mDB.logLocation(aLocation.getLocation(), true);
+					mDB.logLocation(aPayload.getLocation(), true);
 				}
 				// Each new fix updates the stored speeds that DrivingDetection reads.
-				KLSpeedsPackage.updateFromLocation(aContext, mDB, aLocation.getLocation());
+				KLSpeedsPackage.updateFromLocation(aContext, mDB, aPayload.getLocation());
 			}
 
 			final long cSquelchTime = AppUtils.getSquelchTime(mDB);
@@ -159,10 +159,10 @@ public class FeatureManager
 
 				final ArrayList<FeatureParameters> cResults = new ArrayList<FeatureParameters>();
 
-				final FeatureContext cCallback = new FeatureContext(aContext, mDB, aLocation);
+				final FeatureContext cFeatureContext = new FeatureContext(aContext, mDB, aPayload);
 
-				collectFeatureResults(aContext, mDB, primaryFeatures, cResults, cCallback);
-				collectFeatureResults(aContext, mDB, features, cResults, cCallback);
+				collectFeatureResults(aContext, mDB, primaryFeatures, cResults, cFeatureContext);
+				collectFeatureResults(aContext, mDB, features, cResults, cFeatureContext);
 
 				// Read before the new record overwrites the stored one, so the problem counter
 				// carries over between iterations.
@@ -174,9 +174,9 @@ public class FeatureManager
 						"KLFeatureManager: ",
 						lFeatureManagerWaitingTime,
 						lCurrentProblemCounter,
-						KLLocationValue.isLocationFound(aLocation.getLocation()),
+						KLLocationValue.isLocationFound(aPayload.getLocation()),
 						cResults,
-						aLocation.getLocation(),
+						aPayload.getLocation(),
 						true);
 
 				if (cResult.isIntensiveWalking())

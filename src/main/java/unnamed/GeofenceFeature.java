@@ -60,7 +60,7 @@ public class GeofenceFeature extends DetectionFeature
 	 * the merged wait.
 	 */
 	@Override
-	public FeatureParameters detect(Context aContext, LocationDatabase aDB, FeatureContext aCallback)
+	public FeatureParameters detect(Context aContext, LocationDatabase aDB, FeatureContext aFeatureContext)
 	{
 
 		FeatureParameters cReturn = new FeatureParameters("KLFeatureGeofence: ", getFeatureType());
@@ -70,29 +70,29 @@ public class GeofenceFeature extends DetectionFeature
 			if (isEnabled(aDB))
 			{
 				/** Handle active geofences */
-				if (!KLLocationValue.isLocationFound(aCallback.getSnapshot().getLocation()))
+				if (!KLLocationValue.isLocationFound(aFeatureContext.getSnapshot().getLocation()))
 				{
 					// A missing fix counts as a problem only when a location was actually
 					// requested.
-					if (aCallback.getSnapshot().isLocationRequested())
+					if (aFeatureContext.getSnapshot().isLocationRequested())
 						cReturn.setProblem(aDB, true, "Location not found");
 				}
 				else
 				{
-					ArrayList<KLGeofence> cResults = aDB.getGeofencesToHandle(aCallback.getSnapshot().getLocation());
+					ArrayList<KLGeofence> cResults = aDB.getGeofencesToHandle(aFeatureContext.getSnapshot().getLocation());
 					float cAccuracy = aDB.getFloatSetting(KLConstants.GEOFENCE_ACCURACY_THRESHOLD);
 					// When the fix is less accurate than the threshold, the same coordinates are
 					// queried again at a fixed 60 m accuracy. A different geofence count marks a
 					// problem, so the next iteration is not relaxed.
-					if (aCallback.getSnapshot().getLocation().getAccuracyInMeters(aContext, false) > cAccuracy)
+					if (aFeatureContext.getSnapshot().getLocation().getAccuracyInMeters(aContext, false) > cAccuracy)
 					{
 						/**
 						 * ####### IF AN ACTIVE GEOFENCE CANNOT BE RECOGNIZED BECAUSE OF BAD QUALITY OF THE CURRENT LOCATION THE ITERATION WILL NOT BE
 						 * OPTIMIZED
 						 */
 						KLLocationValue cLocation = new KLLocationValue();
-						cLocation.setLatitude(aCallback.getSnapshot().getLocation().getLatitude());
-						cLocation.setLongitude(aCallback.getSnapshot().getLocation().getLongitude());
+						cLocation.setLatitude(aFeatureContext.getSnapshot().getLocation().getLatitude());
+						cLocation.setLongitude(aFeatureContext.getSnapshot().getLocation().getLongitude());
 						cLocation.setAccuracy(60f);
 						ArrayList<KLGeofence> cCheckReference = aDB.getGeofencesToHandle(cLocation);
 						if (cCheckReference.size() != cResults.size())
@@ -120,7 +120,7 @@ public class GeofenceFeature extends DetectionFeature
 							// wait, and it is always below a non-negative minimal sync time, so
 							// jump cases that flag a problem become critical.
 							long cWaitingTime = -1;
-							switch (value.getProximity(aContext, aDB, aCallback.getSnapshot().getLocation()))
+							switch (value.getProximity(aContext, aDB, aFeatureContext.getSnapshot().getLocation()))
 							{
 							// Confirmed entry: an IN-type geofence fires once its trigger is
 							// consumed, while an OUT-type geofence is only armed.
