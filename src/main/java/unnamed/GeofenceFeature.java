@@ -112,7 +112,7 @@ public class GeofenceFeature extends DetectionFeature
 						// this value.
 						long cMinimalSyncWaitingTime = TimeUtil.secondsToMillis(aDB.getStringSetting(KLConstants.MINIMAL_SYNC_WAITING_TIME));
 						String cReason = "Unknown";
-						for (KLGeofence value : cResults)
+						for (KLGeofence cGeofence : cResults)
 						{
 							boolean cChanged = false;
 							boolean cProblemLocal = false;
@@ -120,22 +120,22 @@ public class GeofenceFeature extends DetectionFeature
 							// wait, and it is always below a non-negative minimal sync time, so
 							// jump cases that flag a problem become critical.
 							long cWaitingTime = -1;
-							switch (value.getProximity(aContext, aDB, aFeatureContext.getSnapshot().getLocation()))
+							switch (cGeofence.getProximity(aContext, aDB, aFeatureContext.getSnapshot().getLocation()))
 							{
 							// Confirmed entry: an IN-type geofence fires once its trigger is
 							// consumed, while an OUT-type geofence is only armed.
 							case IN:
-								if (value.checkIn(aContext, cNow, cInOutJumpInMilliSeconds))
+								if (cGeofence.checkIn(aContext, cNow, cInOutJumpInMilliSeconds))
 								{
-									if (value.getType().matchesType(KLGeofence.Type.IN))
+									if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 									{
-										if (value.consumeTrigger())
+										if (cGeofence.consumeTrigger())
 										{
-											cIn.add(value);
+											cIn.add(cGeofence);
 											// A trigger still nonzero after firing is treated as
 											// entry after a jump, and radios are asked to stay
 											// open.
-											if (value.getTrigger() != 0)
+											if (cGeofence.getTrigger() != 0)
 											{
 												/** In after jump */
 												cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
@@ -144,11 +144,11 @@ public class GeofenceFeature extends DetectionFeature
 											}
 										}
 									}
-									else if (value.getType().matchesType(KLGeofence.Type.OUT))
+									else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 									{
-										if (value.applyDefaultTrigger())
+										if (cGeofence.applyDefaultTrigger())
 										{
-											cOutArm.add(value);
+											cOutArm.add(cGeofence);
 										}
 									}
 								}
@@ -156,35 +156,35 @@ public class GeofenceFeature extends DetectionFeature
 								{
 									// Entry not yet confirmed: radios remain open and a re-check
 									// is scheduled.
-									if (value.getType().matchesType(KLGeofence.Type.IN))
+									if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 									{
-										if (value.getTrigger() != 0)
+										if (cGeofence.getTrigger() != 0)
 										{
 											cChanged = true;
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
 											cReason = "In-In verification";
 											cReturn.setRemain(aDB, true, cReason);
-											final long cElapsedTime = Math.max(cNow - value.getInDate().getTime(), 0);
-											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
+											final long cElapsedTime = Math.max(cNow - cGeofence.getInDate().getTime(), 0);
+											final long cWaitingTimeShort = TimeUtil.secondsToMillis(cGeofence.getInVerificationTimeInSeconds(aContext));
 											// Waits one verification period, capped by the time
 											// left across all rounds. Example: a 30 s period,
 											// counter 3 and 50 s since entry give min(30000,
 											// 90000-50000) = 30000. At 80 s elapsed it gives
 											// 10000. Past the full window the value is zero or
 											// negative and is not applied.
-											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getInVerificationCounter(aContext) - cElapsedTime);
+											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * cGeofence.getInVerificationCounter(aContext) - cElapsedTime);
 										}
 									}
-									else if (value.getType().matchesType(KLGeofence.Type.OUT))
+									else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 									{
-										if (value.getTrigger() == 0)
+										if (cGeofence.getTrigger() == 0)
 										{
 											cChanged = true;
 											cReason = "In-Out verification";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
-											final long cElapsedTime = Math.max(cNow - value.getInDate().getTime(), 0);
-											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
-											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getInVerificationCounter(aContext) - cElapsedTime);
+											final long cElapsedTime = Math.max(cNow - cGeofence.getInDate().getTime(), 0);
+											final long cWaitingTimeShort = TimeUtil.secondsToMillis(cGeofence.getInVerificationTimeInSeconds(aContext));
+											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * cGeofence.getInVerificationCounter(aContext) - cElapsedTime);
 											cReturn.setRemain(aDB, true, cReason);
 										}
 									}
@@ -192,21 +192,21 @@ public class GeofenceFeature extends DetectionFeature
 
 								break;
 							case OUT:
-								if (value.checkOut(aContext, cNow, cInOutJumpInMilliSeconds))
+								if (cGeofence.checkOut(aContext, cNow, cInOutJumpInMilliSeconds))
 								{
-									if (value.getType().matchesType(KLGeofence.Type.IN))
+									if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 									{
-										if (value.applyDefaultTrigger())
+										if (cGeofence.applyDefaultTrigger())
 										{
-											cInArm.add(value);
+											cInArm.add(cGeofence);
 										}
 									}
-									else if (value.getType().matchesType(KLGeofence.Type.OUT))
+									else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 									{
-										if (value.consumeTrigger())
+										if (cGeofence.consumeTrigger())
 										{
-											cOut.add(value);
-											if (value.getTrigger() != 0)
+											cOut.add(cGeofence);
+											if (cGeofence.getTrigger() != 0)
 											{
 												/** Out after jump */
 												cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
@@ -218,29 +218,29 @@ public class GeofenceFeature extends DetectionFeature
 								}
 								else
 								{
-									if (value.getType().matchesType(KLGeofence.Type.IN))
+									if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 									{
-										if (value.getTrigger() == 0)
+										if (cGeofence.getTrigger() == 0)
 										{
 											cChanged = true;
 											cReason = "Out-In verification";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_VERIFICATION);
-											final long cElapsedTime = Math.max(cNow - value.getOutDate().getTime(), 0);
-											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
-											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getOutVerificationCounter(aContext) - cElapsedTime);
+											final long cElapsedTime = Math.max(cNow - cGeofence.getOutDate().getTime(), 0);
+											final long cWaitingTimeShort = TimeUtil.secondsToMillis(cGeofence.getOutVerificationTimeInSeconds(aContext));
+											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * cGeofence.getOutVerificationCounter(aContext) - cElapsedTime);
 											cReturn.setRemain(aDB, true, cReason);
 										}
 									}
-									else if (value.getType().matchesType(KLGeofence.Type.OUT))
+									else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 									{
-										if (value.getTrigger() != 0)
+										if (cGeofence.getTrigger() != 0)
 										{
 											cReason = "Out-Out verification";
 											cChanged = true;
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_VERIFICATION);
-											final long cElapsedTime = Math.max(cNow - value.getOutDate().getTime(), 0);
-											final long cWaitingTimeShort = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
-											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * value.getOutVerificationCounter(aContext) - cElapsedTime);
+											final long cElapsedTime = Math.max(cNow - cGeofence.getOutDate().getTime(), 0);
+											final long cWaitingTimeShort = TimeUtil.secondsToMillis(cGeofence.getOutVerificationTimeInSeconds(aContext));
+											cWaitingTime = Math.min(cWaitingTimeShort, cWaitingTimeShort * cGeofence.getOutVerificationCounter(aContext) - cElapsedTime);
 											cReturn.setRemain(aDB, true, cReason);
 										}
 									}
@@ -250,32 +250,32 @@ public class GeofenceFeature extends DetectionFeature
 							// within one verification period, but only if advanceIntermediate
 							// accepts it.
 							case INTERMEDIATE_IN:
-								if (value.getType().matchesType(KLGeofence.Type.IN))
+								if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 								{
-									if (value.getTrigger() != 0)
+									if (cGeofence.getTrigger() != 0)
 									{
-										if (value.advanceIntermediate(aContext))
+										if (cGeofence.advanceIntermediate(aContext))
 										{
 											cChanged = true;
 											cReason = "In-In Intermediate";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
-											cWaitingTime = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
+											cWaitingTime = TimeUtil.secondsToMillis(cGeofence.getInVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
 											cReturn.setOpenGps(aDB, true, cReason);
 										}
 									}
 								}
-								else if (value.getType().matchesType(KLGeofence.Type.OUT))
+								else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 								{
-									if (value.getTrigger() == 0)
+									if (cGeofence.getTrigger() == 0)
 									{
-										if (value.advanceIntermediate(aContext))
+										if (cGeofence.advanceIntermediate(aContext))
 										{
 											cChanged = true;
 											cReason = "In-Out Intermediate";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
-											cWaitingTime = TimeUtil.secondsToMillis(value.getInVerificationTimeInSeconds(aContext));
+											cWaitingTime = TimeUtil.secondsToMillis(cGeofence.getInVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
 											cReturn.setOpenGps(aDB, true, cReason);
@@ -285,32 +285,32 @@ public class GeofenceFeature extends DetectionFeature
 
 								break;
 							case INTERMEDIATE_OUT:
-								if (value.getType().matchesType(KLGeofence.Type.IN))
+								if (cGeofence.getType().matchesType(KLGeofence.Type.IN))
 								{
-									if (value.getTrigger() == 0)
+									if (cGeofence.getTrigger() == 0)
 									{
-										if (value.advanceIntermediate(aContext))
+										if (cGeofence.advanceIntermediate(aContext))
 										{
 											cChanged = true;
 											cReason = "Out-In Intermediate";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_OPPOSITE_INTERMEDIATE);
-											cWaitingTime = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
+											cWaitingTime = TimeUtil.secondsToMillis(cGeofence.getOutVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
 											cReturn.setOpenGps(aDB, true, cReason);
 										}
 									}
 								}
-								else if (value.getType().matchesType(KLGeofence.Type.OUT))
+								else if (cGeofence.getType().matchesType(KLGeofence.Type.OUT))
 								{
-									if (value.getTrigger() != 0)
+									if (cGeofence.getTrigger() != 0)
 									{
-										if (value.advanceIntermediate(aContext))
+										if (cGeofence.advanceIntermediate(aContext))
 										{
 											cChanged = true;
 											cReason = "Out-Out Intermediate";
 											cProblemLocal = aDB.getBooleanSetting(KLConstants.CRITICAL_ON_INTERMEDIATE);
-											cWaitingTime = TimeUtil.secondsToMillis(value.getOutVerificationTimeInSeconds(aContext));
+											cWaitingTime = TimeUtil.secondsToMillis(cGeofence.getOutVerificationTimeInSeconds(aContext));
 											cReturn.setAvoidIdle(aDB, true, cReason);
 											cReturn.setOpenWifi(aDB, true, cReason);
 											cReturn.setOpenGps(aDB, true, cReason);
