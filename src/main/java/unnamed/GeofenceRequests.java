@@ -174,10 +174,10 @@ public class GeofenceRequests
 
                     if (responseType.equalsIgnoreCase("ACKACK"))
                     {
-                        long nextRegistration = database.getLongSetting(KLConstants.LAST_ACK_TIME);
+                        long lastAckTime = database.getLongSetting(KLConstants.LAST_ACK_TIME);
 
                         // A negative stored value is left unchanged.
-                        if (nextRegistration >= 0)
+                        if (lastAckTime >= 0)
                         {
                             database.putLong(KLConstants.LAST_ACK_TIME, AppUtils.getCurrentTimeMillis());
                         }
