@@ -51,25 +51,25 @@ public class HttpClientFactory {
 		    registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		    registry.register(new Scheme("https", socketFactory, 443));
 	
-		    ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
+		    ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, registry);
 		        
-		    return new DefaultHttpClient(ccm, params);
+		    return new DefaultHttpClient(connectionManager, params);
 		}catch (Throwable t) {
 			return new DefaultHttpClient(params);
 		}
 	}
-	public synchronized RestResponse execute(final Context context, final HttpClient httpClient, final RequestCustomizer customizer, final String absoluteUrl, final boolean logConnectionToServer) {
+	public synchronized RestResponse execute(final Context context, final HttpClient httpClient, final RequestCustomizer customizer, final String absoluteUrl, final boolean keepWholeBody) {
 		final RestResponse restResponse = new RestResponse();
 		if(absoluteUrl != null) {
 			try{
-				final HttpPost p = new HttpPost(absoluteUrl);
-				customizer.customize(p);
+				final HttpPost post = new HttpPost(absoluteUrl);
+				customizer.customize(post);
 				long startedAt = AppUtils.getCurrentTimeMillis();
 				long requestDataSize = -1;
-				if(p.getEntity() != null) {
-					requestDataSize = p.getEntity().getContentLength();
+				if(post.getEntity() != null) {
+					requestDataSize = post.getEntity().getContentLength();
 				}
-				HttpResponse response = httpClient.execute(p);
+				HttpResponse response = httpClient.execute(post);
 				long spentOnConnection = AppUtils.getCurrentTimeMillis() - startedAt;
 				
 				long responseSize = -1;
@@ -78,7 +78,7 @@ public class HttpClientFactory {
 					responseSize = entity.getContentLength();
 					final InputStream content = entity.getContent();
 					restResponse.setStatus(RequestStatus.SUCCESS);
-					restResponse.setBody(readResponseBody(context, content, logConnectionToServer));
+					restResponse.setBody(readResponseBody(context, content, keepWholeBody));
 				}
 
 				// Log
@@ -101,7 +101,7 @@ public class HttpClientFactory {
 		}
 		return restResponse;
 	}
-	private static String readResponseBody(final Context context, final InputStream content, final boolean posted) throws IOException {
+	private static String readResponseBody(final Context context, final InputStream content, final boolean keepWholeBody) throws IOException {
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 	    final StringBuilder sb = new StringBuilder();
 	    try {
@@ -119,7 +119,7 @@ public class HttpClientFactory {
 	    String body = sb.toString();
 	    if (body.contains("\\u0027")) body = body.replace("\\u0027", "'");
 	    if (body.contains("\\\"")) body = body.replace("\\\"", "\"");
-	    if (!posted && body.length() > 2) // Drops the first character and the last two (closing character and appended newline)
+	    if (!keepWholeBody && body.length() > 2) // Drops the first character and the last two (closing character and appended newline)
 	    	body = body.substring(1, body.length() - 2);
 	    return body;
 	}
