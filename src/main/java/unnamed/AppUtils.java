@@ -395,7 +395,7 @@ public class AppUtils {
      * @param forward - treat a negative schedInterval as zero
      * @return true if the interval is zero, the current time is before the start or the interval has passed
      */
-    public static boolean isWithinInterval(long currentTime, long startTime, long schedInterval, boolean forward) {
+    public static boolean isIntervalDue(long currentTime, long startTime, long schedInterval, boolean forward) {
         // The result is true when the interval is due, not while it is running. For start 1000 and
         // interval 500: current 900 or 1500 gives true, and 1200 gives false. A negative interval
         // without forward always gives false.
@@ -1022,7 +1022,7 @@ public class AppUtils {
                 // With a positive interval, the battery is logged once the interval since the last
                 // log has passed. A zero interval logs on every call, and a negative one never
                 // logs.
-                if (AppUtils.isWithinInterval(time, pDb.getLongSetting(KLConstants.LAST_BATTERY_LOG), TimeUtil.secondsToMillis(timeLimit), true) == true) {
+                if (AppUtils.isIntervalDue(time, pDb.getLongSetting(KLConstants.LAST_BATTERY_LOG), TimeUtil.secondsToMillis(timeLimit), true) == true) {
                     log = true;
                     pDb.putLong(KLConstants.LAST_BATTERY_LOG, time);
                 }

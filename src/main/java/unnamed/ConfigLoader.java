@@ -111,7 +111,7 @@ public class ConfigLoader {
                 granted = true;
             } else if (interval > 0) {
                 long lastInit = userDB.getLongSetting(KLConstants.LAST_INIT_TIME);
-                if (AppUtils.isWithinInterval(AppUtils.getCurrentTimeMillis(), lastInit, interval, false)) {
+                if (AppUtils.isIntervalDue(AppUtils.getCurrentTimeMillis(), lastInit, interval, false)) {
                     granted = true;
                     initReason = "time";
                 }

@@ -83,12 +83,12 @@ public class RunDecider {
 					// A negative RESCUE_INTERVAL, or a last alert outside it, applies the
 					// run-count rules. Otherwise the counters are reset and a run is forced.
 					if (rescueInterval < 0
-							|| !AppUtils.isWithinInterval(currentTime, lastAlert, rescueInterval, true)) {
+							|| !AppUtils.isIntervalDue(currentTime, lastAlert, rescueInterval, true)) {
 						// The first run is always allowed. Later runs need runs <= maxRuns and
-						// either no minimum interval or isWithinInterval passing.
+						// either no minimum interval or isIntervalDue passing.
 						if (runs == 0
 								|| (runs <= maxRuns && (minInterval == 0 || (minInterval > 0 && AppUtils
-										.isWithinInterval(currentTime, lastAlert, minInterval, true))))) {
+										.isIntervalDue(currentTime, lastAlert, minInterval, true))))) {
 							runReason = RunReason.NOT_MABSUT_OR_RESCUE;
 							forceRun = true;
 

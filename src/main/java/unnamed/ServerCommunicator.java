@@ -338,12 +338,12 @@ public class ServerCommunicator {
                         // Drains the communication log and clears the active state, so each logSuccess
                         // burst affects only one run.
                         stampStatus = appendLog(false, null);
-                        if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
+                        if (AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
                             periodicCheckFailure = true;
                             statusExpected = true;
                             attemptSend = true;
                         }
-                    } else if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
+                    } else if (AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
                         periodicCheckFailure = true;
                         statusExpected = true;
                         attemptSend = true;
@@ -354,7 +354,7 @@ public class ServerCommunicator {
                         long threshold = settings.getLongSetting(KLConstants.STATISTICS_COUNT_THRESHOLD);
                         // A threshold of 0 or less turns this trigger off.
                         if (threshold > 0 && settings.countStatistics(false) > threshold
-                                && AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
+                                && AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
                             mobileEnabledCheck = true;
                             statusExpected = true;
                         }
@@ -364,7 +364,7 @@ public class ServerCommunicator {
                         long lowTrafficThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
                         // A threshold of 0 or less turns this trigger off.
                         if (lowTrafficThreshold > 0 && settings.countStatistics(true) > lowTrafficThreshold
-                                && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
+                                && AppUtils.isIntervalDue(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
                             attemptSend = true;
                             minIntervalCheck = true;
                         }
@@ -384,7 +384,7 @@ public class ServerCommunicator {
                                 // A negative threshold turns the distance trigger off.
                                 if (distance >= 0.0f) {
                                     float diff = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
-                                    if (diff > distance && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
+                                    if (diff > distance && AppUtils.isIntervalDue(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
                                         attemptSend = true;
                                         receivedIntervalCheck = true;
                                     }
