@@ -199,8 +199,7 @@ public class DatabaseMigrations
     {
         // _id is not copied, so the rows get new autoincrement ids. InCounter and OutCounter are
         // set to empty strings instead of being copied.
-        String c = "INSERT INTO FEN_TEMP (f_txt_ServerUniqueID , f_txt_UserUniqueID , f_txt_Group , f_txt_AdditionalInfo , f_int_Type , f_flt_Latitude , f_flt_Longitude , f_flt_RadiusPushInMeters , f_flt_RadiusNearInMeters , f_int_InVerificationsCounter , f_int_InVerificationTimeInSeconds , f_int_OutVerificationsCounter , f_int_OutVerificationTimeInSeconds , f_txt_InCounter , f_txt_OutCounter , f_int_IntermediateCounter , f_int_Disposal , f_int_DateForSelfDisposal , f_int_Trigger , f_int_TriggerDefaultValue , f_int_Received) SELECT f_txt_ServerUniqueID , f_txt_UserUniqueID , f_txt_Group , f_txt_AdditionalInfo , f_int_Type , f_flt_Latitude , f_flt_Longitude , f_flt_RadiusPushInMeters , f_flt_RadiusNearInMeters , f_int_InVerificationsCounter , f_int_InVerificationTimeInSeconds , f_int_OutVerificationsCounter , f_int_OutVerificationTimeInSeconds , '' , '' , f_int_IntermediateCounter , f_int_Disposal , f_int_DateForSelfDisposal , f_int_Trigger , f_int_TriggerDefaultValue , f_int_Received FROM KitLocatePoiTable";
-        db.execSQL(c);
+        db.execSQL("INSERT INTO FEN_TEMP (f_txt_ServerUniqueID , f_txt_UserUniqueID , f_txt_Group , f_txt_AdditionalInfo , f_int_Type , f_flt_Latitude , f_flt_Longitude , f_flt_RadiusPushInMeters , f_flt_RadiusNearInMeters , f_int_InVerificationsCounter , f_int_InVerificationTimeInSeconds , f_int_OutVerificationsCounter , f_int_OutVerificationTimeInSeconds , f_txt_InCounter , f_txt_OutCounter , f_int_IntermediateCounter , f_int_Disposal , f_int_DateForSelfDisposal , f_int_Trigger , f_int_TriggerDefaultValue , f_int_Received) SELECT f_txt_ServerUniqueID , f_txt_UserUniqueID , f_txt_Group , f_txt_AdditionalInfo , f_int_Type , f_flt_Latitude , f_flt_Longitude , f_flt_RadiusPushInMeters , f_flt_RadiusNearInMeters , f_int_InVerificationsCounter , f_int_InVerificationTimeInSeconds , f_int_OutVerificationsCounter , f_int_OutVerificationTimeInSeconds , '' , '' , f_int_IntermediateCounter , f_int_Disposal , f_int_DateForSelfDisposal , f_int_Trigger , f_int_TriggerDefaultValue , f_int_Received FROM KitLocatePoiTable");
     }
 
     //temporary table with the POI table scheme
@@ -208,7 +207,7 @@ public class DatabaseMigrations
     {
         // Must keep the same columns as the POI table in onCreate, because the renamed table
         // replaces it.
-        String c = "create table if not exists FEN_TEMP (" +
+        db.execSQL("create table if not exists FEN_TEMP (" +
                 "_id integer primary key autoincrement, " +
                 "f_txt_ServerUniqueID text not null, " +
                 "f_txt_UserUniqueID text not null, " +
@@ -235,7 +234,6 @@ public class DatabaseMigrations
                 "f_int_Trigger integer not null, " +
                 "f_int_TriggerDefaultValue integer not null, " +
                 "f_int_Received integer not null" +
-                ");";
-        db.execSQL(c);
+                ");");
     }
 }

@@ -344,9 +344,7 @@ public class FeatureParameters implements Serializable
 
 	public static long getIterationInterval(LocationDatabase mDB)
 	{
-		long cReturn = 0;
-		cReturn = mDB.getLongSetting(KLConstants.ITERATION_INTERVAL);
-		return cReturn;
+		return mDB.getLongSetting(KLConstants.ITERATION_INTERVAL);
 	}
 
 	public static boolean isOpenWifiSet(LocationDatabase mDB)
