@@ -69,8 +69,7 @@ public class DrivingDetection extends CounterFeature
                                       FeatureContext fc)
     {
         //prepare result
-        final String tag = "KLEngineDrivingDetection: ";
-        FeatureParameters ans = new FeatureParameters(tag, FeatureParameters.FeatureType.DRIVING_DETECTION);
+        FeatureParameters ans = new FeatureParameters("KLEngineDrivingDetection: ", FeatureParameters.FeatureType.DRIVING_DETECTION);
 
         //are we currently actively running
         if (!isEnabled(store))

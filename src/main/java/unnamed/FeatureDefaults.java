@@ -191,8 +191,7 @@ public class FeatureDefaults {
     public static long getLocationTimeout(LocationDatabase locationDatabase) {
         long userRequestedTimeout = locationDatabase.getLongSetting(KLConstants.REQUESTED_LOCATION_TIMEOUT);
         if (userRequestedTimeout == -1 || userRequestedTimeout < 0) {
-            float lclTimeout = KLLocation.ResponseTime.getCurrent(locationDatabase).getTime(locationDatabase);
-            userRequestedTimeout = TimeUtil.secondsToMillis(lclTimeout);
+            userRequestedTimeout = TimeUtil.secondsToMillis(KLLocation.ResponseTime.getCurrent(locationDatabase).getTime(locationDatabase));
         }
         return userRequestedTimeout;
     }
