@@ -157,9 +157,9 @@ public class AppUtils {
         if ((db.getStringSetting(KLConstants.BROADCAST_PERMISSION_OVERRIDE) == null) && (checkPermissionState(context, KLBroadcastReceiverUtilities.getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST") == false)) {
             errs.add("Missing permission " + KLBroadcastReceiverUtilities.getBroadcastPermissions(context));
         }
-        String test = getSimStateMessage(context);
-        if (test != null) {
-            errs.add("Missing sim in Device, error: " + test);
+        String simError = getSimStateMessage(context);
+        if (simError != null) {
+            errs.add("Missing sim in Device, error: " + simError);
         }
         if (checkPermissionState(context, "android.permission.INTERNET", KLConstants.PERMISSION_INTERNET, "INTERNET") == false) {
             errs.add("Missing permission android.permission.INTERNET");
@@ -917,9 +917,9 @@ public class AppUtils {
         boolean ok = false;
         // Null or the default user is never stored.
         if ((user != null) && (user.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == false)) {
-            String usr = readStoredUser(db);
+            String storedUser = readStoredUser(db);
             // A stored user differing only in case is not replaced, and no callback is sent.
-            if ((usr.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == true) || (usr.equalsIgnoreCase(user) == false)) {
+            if ((storedUser.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == true) || (storedUser.equalsIgnoreCase(user) == false)) {
                 db.putString(KLConstants.USER_ID, user);
                 CallbackDispatcher.notifyUserChange(context, user);
                 ok = true;
@@ -1124,17 +1124,17 @@ public class AppUtils {
             Notification notification;
             PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             if (KLConstants.SUPPORTS_NOTIFICATION_BUILDER == true) {
-                NotificationHelper.Builder b = new NotificationHelper.Builder(service);
-                b.setContentIntent(pendingIntent);
-                b.setSmallIcon(iconId);
-                b.setAutoCancel(false);
-                b.setContentTitle(title);
-                b.setOngoing(true);
-                b.setContentText(msg);
+                NotificationHelper.Builder builder = new NotificationHelper.Builder(service);
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(iconId);
+                builder.setAutoCancel(false);
+                builder.setContentTitle(title);
+                builder.setOngoing(true);
+                builder.setContentText(msg);
                 if (KLConstants.SUPPORTS_BIG_TEXT_STYLE == true) {
-                    notification = b.build();
+                    notification = builder.build();
                 } else {
-                    notification = b.getNotification();
+                    notification = builder.getNotification();
                 }
             } else {
                 notification = new Notification();

@@ -31,9 +31,9 @@ public class BoundedLocationBuffer {
     public ArrayList<KLLocationValue> toList() {
         ArrayList<KLLocationValue> result = new ArrayList<KLLocationValue>();
         // Slot order, not oldest-first, once the ring has wrapped.
-        for(KLLocationValue lcl : buffer) {
-            if (lcl != null) {
-                result.add(lcl);
+        for(KLLocationValue location : buffer) {
+            if (location != null) {
+                result.add(location);
             }
         }
         return result;    
@@ -43,19 +43,19 @@ public class BoundedLocationBuffer {
      * A null push is ignored and returns null. Otherwise it returns the overwritten entry: with
      * capacity 3, the fourth push returns the first.
      */
-    public KLLocationValue push(KLLocationValue lcl) {
+    public KLLocationValue push(KLLocationValue location) {
         KLLocationValue pulledOut = null;
-        if (lcl != null) {
+        if (location != null) {
            pulledOut = buffer[head];
-            buffer[head] = lcl;
+            buffer[head] = location;
             head = (head + 1) % capacity;
         }
         return pulledOut;
     }
     
-    public void pushAll(ArrayList<KLLocationValue> lcls) {
-        for(KLLocationValue lcl : lcls){
-           push(lcl);
+    public void pushAll(ArrayList<KLLocationValue> locations) {
+        for(KLLocationValue location : locations){
+           push(location);
         }
     }
     

@@ -18,9 +18,9 @@ public class ConnectivityChecker {
         boolean isNetworkProviderEnabled = false;
         boolean errorRaised = false;
         try {
-            LocationManager lclLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            if (lclLocationManager != null) {
-                isNetworkProviderEnabled = lclLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Throwable t) {
             AppUtils.logError(context, "146", t);
@@ -39,9 +39,9 @@ public class ConnectivityChecker {
         boolean isGpsProviderEnabled = false;
         boolean errorRaised = false;
         try {
-            LocationManager lclLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            if (lclLocationManager != null) {
-                isGpsProviderEnabled = lclLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             }
         } catch (Throwable t) {
             AppUtils.logError(context, "147", t);

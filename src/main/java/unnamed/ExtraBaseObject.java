@@ -63,18 +63,18 @@ public abstract class ExtraBaseObject implements Serializable {
 		this.id = id;
 	}
 
-	public boolean isSameId(ExtraBaseObject param) {
-		return param != null && getId().equals(param.getId());
+	public boolean isSameId(ExtraBaseObject other) {
+		return other != null && getId().equals(other.getId());
 	}
 
-	public boolean isSameThread(ExtraBaseObject param) {
+	public boolean isSameThread(ExtraBaseObject other) {
 		// For this code only the broadcast ids are compared. Otherwise both must match, with the
 		// thread id compared case-insensitively, unlike isSameId.
 		if (threadBroadcastId == RunDecider.RunReason.NOT_MABSUT_OR_RESCUE.getCode()) {
-			return param.getThreadBroadcastId() == threadBroadcastId;
+			return other.getThreadBroadcastId() == threadBroadcastId;
 		}
-		return getThreadBroadcastId() == param.getThreadBroadcastId()
-				&& getThreadId().equalsIgnoreCase(param.getThreadId());
+		return getThreadBroadcastId() == other.getThreadBroadcastId()
+				&& getThreadId().equalsIgnoreCase(other.getThreadId());
 	}
 
 	public long getThreadBroadcastId() {
