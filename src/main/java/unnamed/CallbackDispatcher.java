@@ -81,19 +81,19 @@ public class CallbackDispatcher {
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
-			public Object invokeMethod(Method m, Context c, Object o)
+			public Object invokeMethod(Method method, Context context, Object instance)
 					throws IllegalArgumentException, IllegalAccessException,
 					InvocationTargetException {
-				// A null o only works for static methods, because invoking an instance method on
-				// null throws NullPointerException. A class resolved by name therefore needs a
+				// A null instance only works for static methods, because invoking an instance method
+				// on null throws NullPointerException. A class resolved by name therefore needs a
 				// static method.
-				return m.invoke(o, c, arg);
+				return method.invoke(instance, context, arg);
 			}
 
 			@Override
-			public Method findMethod(Class<?> o)
+			public Method findMethod(Class<?> callbackClass)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, argType);
+				return callbackClass.getMethod(callbackMethodName, Context.class, argType);
 			}
 		});
 	}
@@ -108,16 +108,16 @@ public class CallbackDispatcher {
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
-			public Object invokeMethod(Method m, Context c, Object o)
+			public Object invokeMethod(Method method, Context context, Object instance)
 					throws IllegalArgumentException, IllegalAccessException,
 					InvocationTargetException {
-				return m.invoke(o, c, arg1, arg2);
+				return method.invoke(instance, context, arg1, arg2);
 			}
 
 			@Override
-			public Method findMethod(Class<?> o)
+			public Method findMethod(Class<?> callbackClass)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, arg1Type, arg2Type);
+				return callbackClass.getMethod(callbackMethodName, Context.class, arg1Type, arg2Type);
 			}
 		});
 	}
@@ -127,8 +127,8 @@ public class CallbackDispatcher {
 	 * method, and invokeMethod calls it with the context and the bound values.
 	 */
 	public static interface CallbackInvoker {
-		public Object invokeMethod(Method m, Context c, Object o) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException;
-		public Method findMethod(Class<?> o) throws NoSuchMethodException;
+		public Object invokeMethod(Method method, Context context, Object instance) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException;
+		public Method findMethod(Class<?> callbackClass) throws NoSuchMethodException;
 	}
 	
 	/**

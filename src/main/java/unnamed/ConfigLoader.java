@@ -290,8 +290,8 @@ public class ConfigLoader {
                 if (timeInSeconds >= 0) {
                     if (KLLocationService.isServiceRunning(database, false)) {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"1", String.valueOf(timeInSeconds)}, KLConstants.STAT_FUN_FORCE_CALL);
-                        LocationServiceController ls = new LocationServiceController(context, true, true, TimeUtil.secondsToMillis(timeInSeconds));
-                        ls.start(false);
+                        LocationServiceController locationService = new LocationServiceController(context, true, true, TimeUtil.secondsToMillis(timeInSeconds));
+                        locationService.start(false);
                     } else {
                         database.logStatisticArgs("FUN_FORCE_CALL", new String[]{"0", String.valueOf(timeInSeconds), "Stopped"}, KLConstants.STAT_FUN_FORCE_CALL);
                     }
