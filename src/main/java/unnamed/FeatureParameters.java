@@ -144,7 +144,7 @@ public class FeatureParameters implements Serializable
 	 * all results, then ORs in the flags of each result whose wait is close enough to that
 	 * minimum.
 	 */
-	public FeatureParameters(LocationDatabase mDB, String creator, final long aIterationWatingTime, final long aTotalProblemSequence, final boolean aProcessLocation,
+	public FeatureParameters(LocationDatabase mDB, String creator, final long aIterationWaitingTime, final long aTotalProblemSequence, final boolean aProcessLocation,
 			ArrayList<FeatureParameters> results, KLLocationValue mLocation, final boolean aHandleProblem)
 	{
 		init(creator, FeatureType.FEATURE_MANAGER);
@@ -155,7 +155,7 @@ public class FeatureParameters implements Serializable
 		openWifi = false;
 		problem = false;
 		wifiAndGpsRemain = false;
-		resultWaitingTime = aIterationWatingTime;
+		resultWaitingTime = aIterationWaitingTime;
 		intensiveWalking = false;
 		forceIteration = false;
 		for (FeatureParameters mResult : results)
