@@ -144,7 +144,7 @@ public class FeatureParameters implements Serializable
 	 * all results, then ORs in the flags of each result whose wait is close enough to that
 	 * minimum.
 	 */
-	public FeatureParameters(LocationDatabase mDB, String creator, final long aIterationWaitingTime, final long aTotalProblemSequence, final boolean aProcessLocation,
+	public FeatureParameters(LocationDatabase mDB, String creator, final long aIterationWaitingTime, final long aTotalProblemSequence, final boolean aLocationFound,
 			ArrayList<FeatureParameters> results, KLLocationValue mLocation, final boolean aHandleProblem)
 	{
 		init(creator, FeatureType.FEATURE_MANAGER);
@@ -215,7 +215,7 @@ public class FeatureParameters implements Serializable
 		// to 15 s.
 		if (aHandleProblem)
 		{
-			handleProblem(mDB, aProcessLocation);
+			handleProblem(mDB, aLocationFound);
 			updateProviderFlags(mLocation);
 		}
 		// Any smaller wait, including zero or negative, becomes 15000 ms.
@@ -247,11 +247,11 @@ public class FeatureParameters implements Serializable
 	 * A problem-free iteration that processed a location resets the counter to 0. Any problem,
 	 * including having no location, increments it.
 	 */
-	private void handleProblem(LocationDatabase mDB, final boolean aProcessLocation)
+	private void handleProblem(LocationDatabase mDB, final boolean aLocationFound)
 	{
 		if (!problem)
 		{
-			if (!aProcessLocation)
+			if (!aLocationFound)
 			{
 				setProblem(mDB, true, "HandleProblem no location");
 			}
@@ -504,13 +504,13 @@ public class FeatureParameters implements Serializable
 		return forceIteration;
 	}
 
-	public void setIntensiveWalking(final LocationDatabase mDB, boolean bLongerActivityRecognitionWindow, final String aReason)
+	public void setIntensiveWalking(final LocationDatabase mDB, boolean bIntensiveWalking, final String aReason)
 	{
-		if (bLongerActivityRecognitionWindow)
+		if (bIntensiveWalking)
 		{
 			mDB.logStatistic("PARAMS_INTENSIVE_WALKING", creator + "(" + featureType.getValue() + ")" + aReason, KLConstants.STATISTIC_PARAMS_INTENSIVE_WALKING);
 		}
-		this.intensiveWalking = bLongerActivityRecognitionWindow;
+		this.intensiveWalking = bIntensiveWalking;
 	}
 
 	public void setForceIteration(final LocationDatabase mDB, boolean forceIteration, final String aReason)
