@@ -52,23 +52,23 @@ public class CallbackDispatcher {
 	}
 	
 	/**
-	 * The token goes out as a primitive: Integer.TYPE makes getMethod match an int parameter, not
-	 * Integer.
+	 * The status code goes out as a primitive: Integer.TYPE makes getMethod match an int
+	 * parameter, not Integer.
 	 */
-	public static void notifyInitGranted(final Context context, int initializerUseToken) {
+	public static void notifyInitGranted(final Context context, int statusCode) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.SUCCESS, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , initializerUseToken ,
-				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
-		AppUtils.logFunctionInit(locDb, "granted", String.valueOf(initializerUseToken));
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.SUCCESS, String.valueOf(statusCode));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , statusCode ,
+				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(statusCode) }, KLConstants.LOG_CB_INIT);
+		AppUtils.logFunctionInit(locDb, "granted", String.valueOf(statusCode));
 	}
 	
-	public static void notifyInitFailed(final Context context, int initializerUseToken) {
+	public static void notifyInitFailed(final Context context, int statusCode) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.FAILED, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , initializerUseToken ,
-				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
-		AppUtils.logFunctionInit(locDb, "failed", String.valueOf(initializerUseToken));
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.FAILED, String.valueOf(statusCode));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , statusCode ,
+				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(statusCode) }, KLConstants.LOG_CB_INIT);
+		AppUtils.logFunctionInit(locDb, "failed", String.valueOf(statusCode));
 	}
 	
 	/**
