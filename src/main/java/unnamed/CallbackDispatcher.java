@@ -393,36 +393,36 @@ public class CallbackDispatcher {
 	// *************
 	// Geofencing
 	// *************
-	public static void notifyGeofenceIn(final Context context, final ArrayList<KLGeofence> arrayClipped) {
+	public static void notifyGeofenceIn(final Context context, final ArrayList<KLGeofence> geofences) {
 		// Broadcast first, then the callback, with the geofence ids as statistic arguments.
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceIn(context), arrayClipped );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceIn(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , arrayClipped , ArrayList.class ,
-				null , "CB_GEO_IN" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_IN" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO);
 	}
 	
-	public static void notifyGeofenceOut(final Context context, final ArrayList<KLGeofence> arrayClipped) {
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context), arrayClipped );
+	public static void notifyGeofenceOut(final Context context, final ArrayList<KLGeofence> geofences) {
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , arrayClipped , ArrayList.class ,
-				null , "CB_GEO_OUT" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_OUT" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO);
 	}
 
-	public static void notifyGeofenceInArm( Context context , ArrayList<KLGeofence> arrayTriggered ) {
+	public static void notifyGeofenceInArm( Context context , ArrayList<KLGeofence> geofences ) {
 
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context), arrayTriggered );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , arrayTriggered , ArrayList.class ,
-				null , "CB_GEO_IN_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_IN_ARM" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO_ARM);
 
 	}
 
-	public static void notifyGeofenceOutArm( Context context , ArrayList<KLGeofence> arrayTriggered ) {
+	public static void notifyGeofenceOutArm( Context context , ArrayList<KLGeofence> geofences ) {
 
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context), arrayTriggered );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , arrayTriggered , ArrayList.class ,
-				null , "CB_GEO_OUT_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_OUT_ARM" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO_ARM);
 
 	}
 	
@@ -440,15 +440,15 @@ public class CallbackDispatcher {
 	 * ones "S" plus the server id. Others are skipped, leaving nulls at the end. Example: user 7,
 	 * server 12 and a third source give {"7", "S12", null}.
 	 */
-	private static String[] geofenceIds(ArrayList<KLGeofence> triggeredIDs) {
-		String[] result = new String[triggeredIDs.size()];
+	private static String[] geofenceIds(ArrayList<KLGeofence> geofences) {
+		String[] result = new String[geofences.size()];
 		int i = 0;
-		for (KLGeofence gfc : triggeredIDs) {
-			if (gfc.getReceived().matchesSource(KLGeofence.ReceivedSource.USER)) {
-				result[i++] = String.valueOf(gfc.getIDPrimary());
+		for (KLGeofence geofence : geofences) {
+			if (geofence.getReceived().matchesSource(KLGeofence.ReceivedSource.USER)) {
+				result[i++] = String.valueOf(geofence.getIDPrimary());
 			}
-			else if (gfc.getReceived().matchesSource(KLGeofence.ReceivedSource.SERVER)) {
-				result[i++] = "S" + gfc.getIDServer();
+			else if (geofence.getReceived().matchesSource(KLGeofence.ReceivedSource.SERVER)) {
+				result[i++] = "S" + geofence.getIDServer();
 			}
 		}
 		return result;
