@@ -177,16 +177,16 @@ public class ExtraParameters extends ExtraBaseObject {
 		return padVersion(v1).compareTo(padVersion(v2));
 	}
 
-	public static String padVersion(String id) {
-		return ExtraParameters.padSegments(id, ".", 4);
+	public static String padVersion(String version) {
+		return ExtraParameters.padSegments(version, ".", 4);
 	}
 
 	/**
 	 * Splits on the literal separator and right-aligns each segment to padding with spaces, so
 	 * segments line up for String.compareTo. With padding 4, segment "7" becomes "   7".
 	 */
-	public static String padSegments(String id, String separator, int padding) {
-		String[] segments = Pattern.compile(separator, Pattern.LITERAL).split(id);
+	public static String padSegments(String version, String separator, int padding) {
+		String[] segments = Pattern.compile(separator, Pattern.LITERAL).split(version);
 		StringBuilder padded = new StringBuilder();
 		for (String segment : segments) {
 			padded.append(String.format("%" + padding + 's', segment));
