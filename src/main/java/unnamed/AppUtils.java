@@ -336,12 +336,12 @@ public class AppUtils {
     }
 
     /**
-     * Get the developer key from the persistence store.
+     * Get the package name given at init from the persistence store.
      * <p>
      * @param context of the Activity or Service that is running
-     * @return developer key or null
+     * @return the stored package name, or the application's own when none is stored
      */
-    public static String getStoredAppKey(Context context) {
+    public static String getStoredPackageName(Context context) {
         LocationDatabase db = new LocationDatabase(context);
         return db.getStringSetting(KLConstants.PACKAGE_NAME.withDefault(context.getApplicationContext().getPackageName()));
     }

@@ -41,7 +41,7 @@ public class KLGeneralUtilities {
      */
     @KitLocateInterface public static boolean	startWakeLockTask(Context context) { return AppUtils.acquireUserWakeLock(context); }
     @KitLocateInterface public static boolean	stopWakeLockTask(Context context) { return AppUtils.releaseUserWakeLock(context); }
-    @KitLocateInterface public static String	getPackageName(Context context) { return AppUtils.getStoredAppKey(context); }
+    @KitLocateInterface public static String	getPackageName(Context context) { return AppUtils.getStoredPackageName(context); }
     @KitLocateInterface public static String	getBroadcastExtraKitLocateMessageType() { return KLBroadcastReceiverUtilities.getBroadcastExtraKitLocateMessageType(); }
     @KitLocateInterface public static String	getBroadcastExtraNameForLocationValue() { return KLBroadcastReceiverUtilities.getBroadcastExtraNameForLocationValue(); }
     @KitLocateInterface public static String	getBroadcastExtraNameForArrayListGeofences() { return KLBroadcastReceiverUtilities.getBroadcastExtraNameForArrayListGeofences(); }

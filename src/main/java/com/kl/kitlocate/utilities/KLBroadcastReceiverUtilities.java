@@ -53,48 +53,48 @@ public class KLBroadcastReceiverUtilities {
 
     @KitLocateInterface
     public static String getBroadcastActionGeofenceOut(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.GEOFENCES_OUT";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.GEOFENCES_OUT";
     }
     @KitLocateInterface
     public static String getBroadcastActionGeofenceIn(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.GEOFENCES_IN";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.GEOFENCES_IN";
     }
     @KitLocateInterface
     public static String getBroadcastActionGeofenceOutArm(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.GEOFENCES_OUT_ARM";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.GEOFENCES_OUT_ARM";
     }
     @KitLocateInterface
     public static String getBroadcastActionGeofenceInArm(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.GEOFENCES_IN_ARM";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.GEOFENCES_IN_ARM";
     }
     @KitLocateInterface
     public static String getBroadcastActionPeriodicLocation(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.PERIODIC";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.PERIODIC";
     }
     @KitLocateInterface
-    public static String getBroadcastActionSingleLocation(Context c) { return AppUtils.getStoredAppKey(c) + ".kitlocate.SINGLE"; }
+    public static String getBroadcastActionSingleLocation(Context c) { return AppUtils.getStoredPackageName(c) + ".kitlocate.SINGLE"; }
     @KitLocateInterface
-    public static String getBroadcastActionForegroundLocation(Context c) { return AppUtils.getStoredAppKey(c) + ".kitlocate.FOREGROUND"; }
+    public static String getBroadcastActionForegroundLocation(Context c) { return AppUtils.getStoredPackageName(c) + ".kitlocate.FOREGROUND"; }
     @KitLocateInterface
     public static String getBroadcastActionKitLocate(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.KITLOCATE";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.KITLOCATE";
     }
     @KitLocateInterface
     public static String getBroadcastActionPushReceived(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.PUSH_RECEIVED";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.PUSH_RECEIVED";
     }
     @KitLocateInterface
     public static String getBroadcastActionMotionDetection(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.MOTION_DETECTION";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.MOTION_DETECTION";
     }
     @KitLocateInterface
     public static String getBroadcastActionParkingDetected(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.PARKING_DETECTED";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.PARKING_DETECTED";
     }
 
     @KitLocateInterface
     public static String getBroadcastPermissions(Context c) {
-        return AppUtils.getStoredAppKey(c) + ".kitlocate.BROADCAST";
+        return AppUtils.getStoredPackageName(c) + ".kitlocate.BROADCAST";
     }
     public static void sendKitLocateBroadcast(Context context, KLConstants.MessageType msgType, String message) {
         // Send KitLocate message broadcast to the app
