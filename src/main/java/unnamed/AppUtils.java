@@ -157,9 +157,9 @@ public class AppUtils {
         if ((db.getStringSetting(KLConstants.BROADCAST_PERMISSION_OVERRIDE) == null) && (checkPermissionState(context, KLBroadcastReceiverUtilities.getBroadcastPermissions(context), KLConstants.PERMISSION_BROADCAST, ".kitlocate.BROADCAST") == false)) {
             errs.add("Missing permission " + KLBroadcastReceiverUtilities.getBroadcastPermissions(context));
         }
-        String test = getSimStateMessage(context);
-        if (test != null) {
-            errs.add("Missing sim in Device, error: " + test);
+        String simError = getSimStateMessage(context);
+        if (simError != null) {
+            errs.add("Missing sim in Device, error: " + simError);
         }
         if (checkPermissionState(context, "android.permission.INTERNET", KLConstants.PERMISSION_INTERNET, "INTERNET") == false) {
             errs.add("Missing permission android.permission.INTERNET");
@@ -336,12 +336,12 @@ public class AppUtils {
     }
 
     /**
-     * Get the developer key from the persistence store.
+     * Get the package name given at init from the persistence store.
      * <p>
      * @param context of the Activity or Service that is running
-     * @return developer key or null
+     * @return the stored package name, or the application's own when none is stored
      */
-    public static String getStoredAppKey(Context context) {
+    public static String getStoredPackageName(Context context) {
         LocationDatabase db = new LocationDatabase(context);
         return db.getStringSetting(KLConstants.PACKAGE_NAME.withDefault(context.getApplicationContext().getPackageName()));
     }
@@ -395,7 +395,7 @@ public class AppUtils {
      * @param forward - treat a negative schedInterval as zero
      * @return true if the interval is zero, the current time is before the start or the interval has passed
      */
-    public static boolean isWithinInterval(long currentTime, long startTime, long schedInterval, boolean forward) {
+    public static boolean isIntervalDue(long currentTime, long startTime, long schedInterval, boolean forward) {
         // The result is true when the interval is due, not while it is running. For start 1000 and
         // interval 500: current 900 or 1500 gives true, and 1200 gives false. A negative interval
         // without forward always gives false.
@@ -816,16 +816,16 @@ public class AppUtils {
      * Log function initialization, clear the stored function and release the function lock.
      * <p>
      * @param db
-     * @param loc
+     * @param outcome
      * @param reason
      */
-    public static void logFunctionInit(LocationDatabase db, String loc, String reason) {
-        String fnc = db.getStringSetting(KLConstants.FUNCTION_INIT);
+    public static void logFunctionInit(LocationDatabase db, String outcome, String reason) {
+        String functionName = db.getStringSetting(KLConstants.FUNCTION_INIT);
         // A missing function name is logged as the text "null".
-        if (fnc == null) {
-            fnc = "null";
+        if (functionName == null) {
+            functionName = "null";
         }
-        db.logStatisticArgs("FUN_INIT", new String[] { fnc, loc, reason }, KLConstants.STAT_FUNCTION_INIT);
+        db.logStatisticArgs("FUN_INIT", new String[] { functionName, outcome, reason }, KLConstants.STAT_FUNCTION_INIT);
         db.removeLcl(KLConstants.FUNCTION_INIT);
         // Callers must hold the function lock, because it is released here unconditionally.
         LockHolder.functionLock.release();
@@ -917,9 +917,9 @@ public class AppUtils {
         boolean ok = false;
         // Null or the default user is never stored.
         if ((user != null) && (user.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == false)) {
-            String usr = readStoredUser(db);
+            String storedUser = readStoredUser(db);
             // A stored user differing only in case is not replaced, and no callback is sent.
-            if ((usr.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == true) || (usr.equalsIgnoreCase(user) == false)) {
+            if ((storedUser.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue()) == true) || (storedUser.equalsIgnoreCase(user) == false)) {
                 db.putString(KLConstants.USER_ID, user);
                 CallbackDispatcher.notifyUserChange(context, user);
                 ok = true;
@@ -1022,7 +1022,7 @@ public class AppUtils {
                 // With a positive interval, the battery is logged once the interval since the last
                 // log has passed. A zero interval logs on every call, and a negative one never
                 // logs.
-                if (AppUtils.isWithinInterval(time, pDb.getLongSetting(KLConstants.LAST_BATTERY_LOG), TimeUtil.secondsToMillis(timeLimit), true) == true) {
+                if (AppUtils.isIntervalDue(time, pDb.getLongSetting(KLConstants.LAST_BATTERY_LOG), TimeUtil.secondsToMillis(timeLimit), true) == true) {
                     log = true;
                     pDb.putLong(KLConstants.LAST_BATTERY_LOG, time);
                 }
@@ -1055,12 +1055,12 @@ public class AppUtils {
      * <p>
      * @param context of the Activity or Service that is running
      * @param pDb a reference to the persistent access methods
-     * @param wifiLockTimer
+     * @param wakeLockTimer
      * @param source where the method was called from
      * @param timerRequest - true if executed as part of timer request
      * @return the WakeLockTimer if we hold the lock
      */
-    public static WakeLockTimer acquireWakeLockIfNeeded(Context context, LocationDatabase pDb, WakeLockTimer wifiLockTimer, String source, boolean timerRequest) {
+    public static WakeLockTimer acquireWakeLockIfNeeded(Context context, LocationDatabase pDb, WakeLockTimer wakeLockTimer, String source, boolean timerRequest) {
         // Initialize system
         ConfigLoader.initialize(context);
         ServiceManager.getInstance().initialize(context);
@@ -1072,17 +1072,17 @@ public class AppUtils {
             new ServerCommunicator(context).startIfIdle();
         }
         // Process info
-        if (wifiLockTimer == null) {
+        if (wakeLockTimer == null) {
             // The caller passes the timer back in on each call. A lock is created when critical
             // mode turns on, and a held lock is released 5 s later when it turns off.
             if (FeatureParameters.isCriticalSet(pDb) == true) {
-                wifiLockTimer = new WakeLockTimer(context, source, true, KLConstants.CRITICAL_WAKE_LOCK);
+                wakeLockTimer = new WakeLockTimer(context, source, true, KLConstants.CRITICAL_WAKE_LOCK);
             }
         } else if (FeatureParameters.isCriticalSet(pDb) == false) {
-            wifiLockTimer.releaseAfterDelay(context, 5 * 1000L);
-            wifiLockTimer = null;
+            wakeLockTimer.releaseAfterDelay(context, 5 * 1000L);
+            wakeLockTimer = null;
         }
-        return wifiLockTimer;
+        return wakeLockTimer;
     }
 
     /**
@@ -1124,17 +1124,17 @@ public class AppUtils {
             Notification notification;
             PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             if (KLConstants.SUPPORTS_NOTIFICATION_BUILDER == true) {
-                NotificationHelper.Builder b = new NotificationHelper.Builder(service);
-                b.setContentIntent(pendingIntent);
-                b.setSmallIcon(iconId);
-                b.setAutoCancel(false);
-                b.setContentTitle(title);
-                b.setOngoing(true);
-                b.setContentText(msg);
+                NotificationHelper.Builder builder = new NotificationHelper.Builder(service);
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(iconId);
+                builder.setAutoCancel(false);
+                builder.setContentTitle(title);
+                builder.setOngoing(true);
+                builder.setContentText(msg);
                 if (KLConstants.SUPPORTS_BIG_TEXT_STYLE == true) {
-                    notification = b.build();
+                    notification = builder.build();
                 } else {
-                    notification = b.getNotification();
+                    notification = builder.getNotification();
                 }
             } else {
                 notification = new Notification();
@@ -1195,11 +1195,11 @@ public class AppUtils {
      * @param runAt times comma separated list by day of week or a single daily run at time
      * @param doNotRunAt times comma separated list by day of week or a single daily don't run at time
      * @param runFor time in seconds to run
-     * @param runAfterForX range in seconds of a random time added to runFor
+     * @param randomRange range in seconds of a random time added to runFor
      * @param currentTime
      * @return duration until end of squelch in milliseconds, or -1
      */
-    public static long computeSquelchTime(LocationDatabase db, boolean enabled, String runAt, String doNotRunAt, long runFor, long runAfterForX, Calendar currentTime) {
+    public static long computeSquelchTime(LocationDatabase db, boolean enabled, String runAt, String doNotRunAt, long runFor, long randomRange, Calendar currentTime) {
         long runAfter = -1;
         // Both lists must be non-null, because equalsIgnoreCase is called on them. Every entry
         // must parse with Integer.valueOf, which does not trim spaces, or a NumberFormatException
@@ -1214,21 +1214,21 @@ public class AppUtils {
             // is the time as HHMM, e.g. 14:05 gives 1405.
             int today = currentTime.get(Calendar.DAY_OF_WEEK) - 1;
             int now = currentTime.get(Calendar.HOUR_OF_DAY) * 100 + currentTime.get(Calendar.MINUTE);
-            String[] rTms = runAt.split(",");
-            String[] dNO = doNotRunAt.split(",");
+            String[] runAtTimes = runAt.split(",");
+            String[] doNotRunAtTimes = doNotRunAt.split(",");
             // Index of the search step back to the last start day, -1 if no search was done
             int daysBack = -1;
             // A single value is a daily start time. A negative value disables running.
-            if (rTms.length == 1) {
+            if (runAtTimes.length == 1) {
                 run = true;
                 startDayTm = today;
-                startTm = Integer.valueOf(rTms[0]);
+                startTm = Integer.valueOf(runAtTimes[0]);
                 if (startTm < 0) {
                     run = false;
                 }
-            } else if (rTms.length == 7) {
+            } else if (runAtTimes.length == 7) {
                 startDayTm = today;
-                startTm = Integer.valueOf(rTms[startDayTm]);
+                startTm = Integer.valueOf(runAtTimes[startDayTm]);
                 // If today has no start (negative) or its start is still ahead, go back up to 6
                 // days. The most recent day with a start time at or after 0 becomes the start day.
                 if ((startTm < 0) || (startTm > now)) {
@@ -1238,7 +1238,7 @@ public class AppUtils {
                         if (startDayTm < 0) {
                             startDayTm = 6;
                         }
-                        startTm = Integer.valueOf(rTms[startDayTm]);
+                        startTm = Integer.valueOf(runAtTimes[startDayTm]);
                         if (startTm >= 0) {
                             run = true;
                             break;
@@ -1248,7 +1248,7 @@ public class AppUtils {
                     // is later than now.
                     if (run == false) {
                         startDayTm = today;
-                        startTm = Integer.valueOf(rTms[startDayTm]);
+                        startTm = Integer.valueOf(runAtTimes[startDayTm]);
                         if (startTm >= 0) {
                             run = true;
                         }
@@ -1261,25 +1261,25 @@ public class AppUtils {
                 // A single end time makes a daily window [startTm, endTm) that may wrap past
                 // midnight. For start 2200, end 0600 and now 0130: 0130 becomes 2530 and the end
                 // becomes 3000, so the window is open. A negative end time skips this test.
-                if (dNO.length == 1) {
-                    if ((endTm = Integer.valueOf(dNO[0])) >= 0) {
+                if (doNotRunAtTimes.length == 1) {
+                    if ((endTm = Integer.valueOf(doNotRunAtTimes[0])) >= 0) {
                         int endTime = endTm;
-                        int tstTime = now;
+                        int testTime = now;
                         if (endTm < startTm) {
-                            if (tstTime < startTm) {
-                                tstTime = tstTime + 2400;
+                            if (testTime < startTm) {
+                                testTime = testTime + 2400;
                             }
                             endTime = endTime + 2400;
                         }
-                        if (startTm > tstTime || tstTime >= endTime) {
+                        if (startTm > testTime || testTime >= endTime) {
                             run = false;
                         }
                     }
-                } else if (dNO.length == 7) {
+                } else if (doNotRunAtTimes.length == 7) {
                     endDayTm = today;
                     // Today's end time, if set and already reached, closes the window. With the
                     // start today, an end before that start closed the previous window instead.
-                    if ((endTm = Integer.valueOf(dNO[endDayTm])) >= 0 && endTm <= now && (daysBack >= 0 || endTm >= startTm)) {
+                    if ((endTm = Integer.valueOf(doNotRunAtTimes[endDayTm])) >= 0 && endTm <= now && (daysBack >= 0 || endTm >= startTm)) {
                         run = false;
                     } else {
                         if (daysBack >= 0) {
@@ -1290,7 +1290,7 @@ public class AppUtils {
                                 if (endDayTm < 0) {
                                     endDayTm = 6;
                                 }
-                                if (Integer.valueOf(dNO[endDayTm]) >= 0) {
+                                if (Integer.valueOf(doNotRunAtTimes[endDayTm]) >= 0) {
                                     run = false;
                                 }
                             }
@@ -1302,7 +1302,7 @@ public class AppUtils {
                             if (endDayTm < 0) {
                                 endDayTm = 6;
                             }
-                            if (Integer.valueOf(dNO[endDayTm]) >= startTm) {
+                            if (Integer.valueOf(doNotRunAtTimes[endDayTm]) >= startTm) {
                                 run = false;
                             }
                         }
@@ -1315,13 +1315,13 @@ public class AppUtils {
                 endDayTm = today;
                 // This step finds the next end from today, as untilEnd counts from now. A single
                 // daily end already passed today falls on tomorrow (daysWait 1).
-                if (dNO.length == 1) {
-                    endTm = Integer.valueOf(dNO[0]);
+                if (doNotRunAtTimes.length == 1) {
+                    endTm = Integer.valueOf(doNotRunAtTimes[0]);
                     if (now > endTm) {
                         daysWait++;
                     }
-                } else if (dNO.length == 7) {
-                    endTm = Integer.valueOf(dNO[endDayTm]);
+                } else if (doNotRunAtTimes.length == 7) {
+                    endTm = Integer.valueOf(doNotRunAtTimes[endDayTm]);
                     if ((endTm < 0) || (endTm < now)) {
                         // Walk forward at most 7 days, counting each day in daysWait, until a day
                         // with an end time at or after 0 is found.
@@ -1331,7 +1331,7 @@ public class AppUtils {
                                 endDayTm = 0;
                             }
                             daysWait++;
-                            endTm = Integer.valueOf(dNO[endDayTm]);
+                            endTm = Integer.valueOf(doNotRunAtTimes[endDayTm]);
                             if (endTm >= 0) {
                                 break;
                             }
@@ -1342,7 +1342,7 @@ public class AppUtils {
                 int endMin = endTm % 100;
                 int startHr = now / 100;
                 int startMin = now % 100;
-                // Minutes until the end, converted to seconds, since runFor and runAfterForX are
+                // Minutes until the end, converted to seconds, since runFor and randomRange are
                 // in seconds. For now 2230, endTm 0600 and daysWait 1: ((6 + 24 - 22) * 60 + (0 -
                 // 30)) * 60 = 27000 s, or 7.5 h.
                 long untilEnd = ((endHr + daysWait * 24 - startHr) * 60L + (endMin - startMin)) * 60L;
@@ -1357,14 +1357,14 @@ public class AppUtils {
                     }
                 }
                 if (runFor > 0L) {
-                    // A positive range adds a random value in [0, runAfterForX) seconds. A
+                    // A positive range adds a random value in [0, randomRange) seconds. A
                     // negative range adds one in (-|range|, |range|), so the run may also be
                     // shortened. For -60 that is -59..59 seconds.
-                    if (runAfterForX != 0L) {
-                        if (runAfterForX > 0L) {
-                            runFor = runFor + Math.abs(new Random().nextLong() % runAfterForX);
+                    if (randomRange != 0L) {
+                        if (randomRange > 0L) {
+                            runFor = runFor + Math.abs(new Random().nextLong() % randomRange);
                         } else {
-                            runFor = runFor + new Random().nextLong() % Math.abs(runAfterForX);
+                            runFor = runFor + new Random().nextLong() % Math.abs(randomRange);
                         }
                     }
                     // The result stays -1 when runFor ended up zero or negative, so callers see
@@ -1438,8 +1438,8 @@ public class AppUtils {
      */
     public static boolean checkMotionState(Context context, LocationDatabase db, boolean passiveMode) {
         boolean idled = false;
-        boolean isMobileUp = false;
-        boolean isWifiUp = false;
+        boolean isGpsUp = false;
+        boolean isNetworkUp = false;
         boolean isOff = (ScreenReceiver.checkScreenOff(context, true) == false);
         if (AppUtils.checkServiceRegistered(context, KLAccelerometerService.class, KLConstants.PERMISSION_ACCELEROMETER_SERVICE, "PER_ACCELEROMETER_SERVICE") == true) {
             if (KLAccelerometerService.isAllowed(context, db) == true) {
@@ -1450,16 +1450,16 @@ public class AppUtils {
                     boolean geofenceEnabled = db.getGlbBoolean(KLConstants.GEOFENCE_ENABLED);
                     FlagState enableLocation = db.getEnumSetting(KLConstants.LOCATION_ENABLED.withDefault(FlagState.of(geofenceEnabled, true)));
                     if ((enableLocation.getValue() == true) && (FeatureParameters.isAvoidIdleSet(db) == false)) {
-                        isWifiUp = ConnectivityChecker.isNetworkProviderEnabled(db.getContext());
-                        isMobileUp = ConnectivityChecker.isGpsProviderEnabled(db.getContext());
+                        isNetworkUp = ConnectivityChecker.isNetworkProviderEnabled(db.getContext());
+                        isGpsUp = ConnectivityChecker.isGpsProviderEnabled(db.getContext());
                         boolean check = true;
                         // In active mode the state stored at the last idle is compared with now. A
                         // provider that was off and is now up, or a changed screen state, counts
                         // as movement, so the check is skipped.
                         if (passiveMode == false) {
-                            if ((db.getBooleanSetting(KLConstants.IDLE_NETWORK_OFF) == true) && (isWifiUp == true)) {
+                            if ((db.getBooleanSetting(KLConstants.IDLE_NETWORK_OFF) == true) && (isNetworkUp == true)) {
                                 check = false;
-                            } else if ((db.getBooleanSetting(KLConstants.IDLE_GPS_OFF) == true) && (isMobileUp == true)) {
+                            } else if ((db.getBooleanSetting(KLConstants.IDLE_GPS_OFF) == true) && (isGpsUp == true)) {
                                 check = false;
                             } else if (db.getBooleanSetting(KLConstants.IDLE_SCREEN_OFF) != isOff) {
                                 check = false;
@@ -1498,10 +1498,10 @@ public class AppUtils {
         // active-mode comparison above. Any non-idle result clears all three flags.
         if (idled == true) {
             if (passiveMode == true) {
-                if (isMobileUp == false) {
+                if (isGpsUp == false) {
                     db.putBoolean(KLConstants.IDLE_GPS_OFF, true);
                 }
-                if (isWifiUp == false) {
+                if (isNetworkUp == false) {
                     db.putBoolean(KLConstants.IDLE_NETWORK_OFF, true);
                 }
             }

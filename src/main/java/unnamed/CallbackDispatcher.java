@@ -44,7 +44,7 @@ public class CallbackDispatcher {
 					}
 				}
 				// only reached if the callbackClass cannot be found
-				locDb.removeLcl( ((SettingKey) KLConstants.CALLBACK_CLASS) );
+				locDb.removeLcl( KLConstants.CALLBACK_CLASS );
 				Logger.logDebugForVersion(context, "Invalid callback class.");
 			}
 		});
@@ -52,23 +52,23 @@ public class CallbackDispatcher {
 	}
 	
 	/**
-	 * The token goes out as a primitive: Integer.TYPE makes getMethod match an int parameter, not
-	 * Integer.
+	 * The status code goes out as a primitive: Integer.TYPE makes getMethod match an int
+	 * parameter, not Integer.
 	 */
-	public static void notifyInitGranted(final Context context, int initializerUseToken) {
+	public static void notifyInitGranted(final Context context, int statusCode) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.SUCCESS, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , initializerUseToken ,
-				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
-		AppUtils.logFunctionInit(locDb, "granted", String.valueOf(initializerUseToken));
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.SUCCESS, String.valueOf(statusCode));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_SUCCESS_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_SUCCESS_METHOD) , statusCode ,
+				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(statusCode) }, KLConstants.LOG_CB_INIT);
+		AppUtils.logFunctionInit(locDb, "granted", String.valueOf(statusCode));
 	}
 	
-	public static void notifyInitFailed(final Context context, int initializerUseToken) {
+	public static void notifyInitFailed(final Context context, int statusCode) {
 		LocationDatabase locDb = new LocationDatabase(context);
-		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.FAILED, String.valueOf(initializerUseToken));
-		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , initializerUseToken ,
-				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(initializerUseToken) }, KLConstants.LOG_CB_INIT);
-		AppUtils.logFunctionInit(locDb, "failed", String.valueOf(initializerUseToken));
+		KLBroadcastReceiverUtilities.sendKitLocateBroadcast(context, KLConstants.MessageType.FAILED, String.valueOf(statusCode));
+		invokeCallback(context, locDb.getStringSetting( KLConstants.INIT_FAILED_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , locDb.getStringSetting(KLConstants.INIT_FAILED_METHOD) , statusCode ,
+				Integer.TYPE , null , "CB_INIT" , new String[] { String.valueOf(statusCode) }, KLConstants.LOG_CB_INIT);
+		AppUtils.logFunctionInit(locDb, "failed", String.valueOf(statusCode));
 	}
 	
 	/**
@@ -78,24 +78,22 @@ public class CallbackDispatcher {
 	public static void invokeCallback(final Context context, String callbackClassName,
 			final String callbackMethodName, final Object arg, final Class<?> argType,
 			Object classInstance, String logStatistic, String[] logArgs, GlbSetting<Boolean> logEnabled) {
-		final Object arg1 = arg;
-		final Class<?> argType1 = argType;
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
-			public Object invokeMethod(Method m, Context c, Object o)
+			public Object invokeMethod(Method method, Context context, Object instance)
 					throws IllegalArgumentException, IllegalAccessException,
 					InvocationTargetException {
-				// A null o only works for static methods, because invoking an instance method on
-				// null throws NullPointerException. A class resolved by name therefore needs a
+				// A null instance only works for static methods, because invoking an instance method
+				// on null throws NullPointerException. A class resolved by name therefore needs a
 				// static method.
-				return m.invoke(o, c, arg1);
+				return method.invoke(instance, context, arg);
 			}
 
 			@Override
-			public Method findMethod(Class<?> o)
+			public Method findMethod(Class<?> callbackClass)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, argType1);
+				return callbackClass.getMethod(callbackMethodName, Context.class, argType);
 			}
 		});
 	}
@@ -107,23 +105,19 @@ public class CallbackDispatcher {
 			final String callbackMethodName, final Object arg1, final Class<?> arg1Type,
 			final Object arg2, final Class<?> arg2Type,
 			Object classInstance, String logStatistic, String[] logArgs, GlbSetting<Boolean> logEnabled) {
-		final Object arg1a = arg1;
-		final Class<?> arg1Typea = arg1Type;
-		final Object arg2a = arg2;
-		final Class<?> arg2Typea = arg2Type;
 		CallbackDispatcher.invokeCallback(context, callbackClassName, callbackMethodName, classInstance, logStatistic, logArgs, logEnabled,
 		new CallbackInvoker() {
 			@Override
-			public Object invokeMethod(Method m, Context c, Object o)
+			public Object invokeMethod(Method method, Context context, Object instance)
 					throws IllegalArgumentException, IllegalAccessException,
 					InvocationTargetException {
-				return m.invoke(o, c, arg1a, arg2a);
+				return method.invoke(instance, context, arg1, arg2);
 			}
 
 			@Override
-			public Method findMethod(Class<?> o)
+			public Method findMethod(Class<?> callbackClass)
 					throws NoSuchMethodException {
-				return o.getMethod(callbackMethodName, Context.class, arg1Typea, arg2Typea);
+				return callbackClass.getMethod(callbackMethodName, Context.class, arg1Type, arg2Type);
 			}
 		});
 	}
@@ -133,8 +127,8 @@ public class CallbackDispatcher {
 	 * method, and invokeMethod calls it with the context and the bound values.
 	 */
 	public static interface CallbackInvoker {
-		public Object invokeMethod(Method m, Context c, Object o) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException;
-		public Method findMethod(Class<?> o) throws NoSuchMethodException;
+		public Object invokeMethod(Method method, Context context, Object instance) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException;
+		public Method findMethod(Class<?> callbackClass) throws NoSuchMethodException;
 	}
 	
 	/**
@@ -275,29 +269,29 @@ public class CallbackDispatcher {
 	public static void notifyPlacesHistory(final Context context, Object newState, KLPlacesHistory currentData) {
 		LocationDatabase locDb = new LocationDatabase(context);
 		
-		String istateMethodName = null;
-		String istateClassName = null;
-		Object istateInstance = null;
+		String callbackMethodName = null;
+		String callbackClassName = null;
+		Object callbackInstance = null;
 		
 		if (newState != null) {
-			Class<?> intStateClass = newState.getClass();
-			if (intStateClass != null) {
-				istateClassName = intStateClass.getName();
-				istateInstance = newState;
+			Class<?> newStateClass = newState.getClass();
+			if (newStateClass != null) {
+				callbackClassName = newStateClass.getName();
+				callbackInstance = newState;
 			}
 			else {
-				istateClassName = null;
+				callbackClassName = null;
 			}
 		}
 		
-		if (istateClassName == null) {
+		if (callbackClassName == null) {
 			// the instance is only used when its class name is known
-			istateInstance = null;
+			callbackInstance = null;
 		}			
 		
-		istateMethodName = locDb.getStringSetting(KLConstants.PLACES_HISTORY_METHOD);
+		callbackMethodName = locDb.getStringSetting(KLConstants.PLACES_HISTORY_METHOD);
 						
-		invokeCallback(context, istateClassName, istateMethodName, currentData, KLPlacesHistory.class, istateInstance, "CB_PLACES_HISTORY", null, KLConstants.LOG_CB_PLACES_HISTORY);
+		invokeCallback(context, callbackClassName, callbackMethodName, currentData, KLPlacesHistory.class, callbackInstance, "CB_PLACES_HISTORY", null, KLConstants.LOG_CB_PLACES_HISTORY);
 	}
 
 	public static void notifyForegroundLocation( final Context context, final KLLocationFoundInterface intListener, KLLocationValue location) {
@@ -399,36 +393,36 @@ public class CallbackDispatcher {
 	// *************
 	// Geofencing
 	// *************
-	public static void notifyGeofenceIn(final Context context, final ArrayList<KLGeofence> arrayClipped) {
+	public static void notifyGeofenceIn(final Context context, final ArrayList<KLGeofence> geofences) {
 		// Broadcast first, then the callback, with the geofence ids as statistic arguments.
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceIn(context), arrayClipped );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceIn(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , arrayClipped , ArrayList.class ,
-				null , "CB_GEO_IN" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_IN" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO);
 	}
 	
-	public static void notifyGeofenceOut(final Context context, final ArrayList<KLGeofence> arrayClipped) {
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context), arrayClipped );
+	public static void notifyGeofenceOut(final Context context, final ArrayList<KLGeofence> geofences) {
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOut(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , arrayClipped , ArrayList.class ,
-				null , "CB_GEO_OUT" , geofenceIds(arrayClipped) , KLConstants.LOG_CB_GEO);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_OUT" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO);
 	}
 
-	public static void notifyGeofenceInArm( Context context , ArrayList<KLGeofence> arrayTriggered ) {
+	public static void notifyGeofenceInArm( Context context , ArrayList<KLGeofence> geofences ) {
 
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context), arrayTriggered );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceInArm(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , arrayTriggered , ArrayList.class ,
-				null , "CB_GEO_IN_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_IN_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_IN_ARM_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_IN_ARM" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO_ARM);
 
 	}
 
-	public static void notifyGeofenceOutArm( Context context , ArrayList<KLGeofence> arrayTriggered ) {
+	public static void notifyGeofenceOutArm( Context context , ArrayList<KLGeofence> geofences ) {
 
-		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context), arrayTriggered );
+		KLBroadcastReceiverUtilities.sendGeofenceBroadcast( context, KLBroadcastReceiverUtilities.getBroadcastActionGeofenceOutArm(context), geofences );
 		LocationDatabase locDb = new LocationDatabase(context);
-		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , arrayTriggered , ArrayList.class ,
-				null , "CB_GEO_OUT_ARM" , geofenceIds(arrayTriggered) , KLConstants.LOG_CB_GEO_ARM);
+		invokeCallback(context, locDb.getStringSetting( KLConstants.GEO_OUT_ARM_CLASS.withDefault( locDb.getStringSetting(KLConstants.CALLBACK_CLASS) ) ) , new LocationDatabase(context).getStringSetting(KLConstants.GEO_OUT_ARM_METHOD) , geofences , ArrayList.class ,
+				null , "CB_GEO_OUT_ARM" , geofenceIds(geofences) , KLConstants.LOG_CB_GEO_ARM);
 
 	}
 	
@@ -446,15 +440,15 @@ public class CallbackDispatcher {
 	 * ones "S" plus the server id. Others are skipped, leaving nulls at the end. Example: user 7,
 	 * server 12 and a third source give {"7", "S12", null}.
 	 */
-	private static String[] geofenceIds(ArrayList<KLGeofence> triggeredIDs) {
-		String[] result = new String[triggeredIDs.size()];
+	private static String[] geofenceIds(ArrayList<KLGeofence> geofences) {
+		String[] result = new String[geofences.size()];
 		int i = 0;
-		for (KLGeofence gfc : triggeredIDs) {
-			if (gfc.getReceived().matchesSource(KLGeofence.ReceivedSource.USER)) {
-				result[i++] = String.valueOf(gfc.getIDPrimary());
+		for (KLGeofence geofence : geofences) {
+			if (geofence.getReceived().matchesSource(KLGeofence.ReceivedSource.USER)) {
+				result[i++] = String.valueOf(geofence.getIDPrimary());
 			}
-			else if (gfc.getReceived().matchesSource(KLGeofence.ReceivedSource.SERVER)) {
-				result[i++] = "S" + gfc.getIDServer();
+			else if (geofence.getReceived().matchesSource(KLGeofence.ReceivedSource.SERVER)) {
+				result[i++] = "S" + geofence.getIDServer();
 			}
 		}
 		return result;
@@ -465,10 +459,10 @@ public class CallbackDispatcher {
 	 * a public (Context, String, Throwable) method named by FAILURE_METHOD, called on the same
 	 * instance. A class without it ends in the "474" error log.
 	 */
-	private static void reportFailure(Context context, String methodName, Object classInstance, Class<?> callbackClass, String className, LocationDatabase locDb, Throwable ex2) {
-		Logger.logDebugForVersion(context, "Exception occurred in: " + methodName + ". Exception: " + (ex2 != null ? ex2.getMessage() : "null"));	
+	private static void reportFailure(Context context, String methodName, Object classInstance, Class<?> callbackClass, String className, LocationDatabase locDb, Throwable ex) {
+		Logger.logDebugForVersion(context, "Exception occurred in: " + methodName + ". Exception: " + (ex != null ? ex.getMessage() : "null"));	
 		try {
-			locDb.logStatisticArgs("CB_FAILURES", new String[] { className, methodName != null ? methodName : "null" , ex2 != null ? ex2.getMessage() : "null" }, KLConstants.LOG_CB_FAILURES);
+			locDb.logStatisticArgs("CB_FAILURES", new String[] { className, methodName != null ? methodName : "null" , ex != null ? ex.getMessage() : "null" }, KLConstants.LOG_CB_FAILURES);
 		}
 		catch (Throwable ex3) {
 			AppUtils.logErrorToStore(locDb, "470", ex3);
@@ -476,16 +470,16 @@ public class CallbackDispatcher {
 		try {
 			if (callbackClass != null) {
 				// let the callback class handle the failure if it defines the failure method
-				Method method2 = callbackClass.getMethod(locDb.getStringSetting(KLConstants.FAILURE_METHOD), Context.class, String.class, Throwable.class);
-				if (method2 != null && ex2 != null) {
+				Method failureMethod = callbackClass.getMethod(locDb.getStringSetting(KLConstants.FAILURE_METHOD), Context.class, String.class, Throwable.class);
+				if (failureMethod != null && ex != null) {
 					try {
 						// The cause is passed when present, so the handler sees the callback's own
 						// exception rather than the InvocationTargetException around it.
-						method2.invoke(classInstance, context, methodName, ex2.getCause() != null ? ex2.getCause() : ex2);
+						failureMethod.invoke(classInstance, context, methodName, ex.getCause() != null ? ex.getCause() : ex);
 					} catch (Throwable ex3) {
 						AppUtils.logErrorToStore(locDb, "n64", ex3);
 						try {
-							locDb.logStatisticArgs("CB_FAILURES", new String[] { className, method2.getName(), ex3.getMessage() } , KLConstants.LOG_CB_FAILURES  );
+							locDb.logStatisticArgs("CB_FAILURES", new String[] { className, failureMethod.getName(), ex3.getMessage() } , KLConstants.LOG_CB_FAILURES  );
 						}
 						catch (Throwable ex4) {
 							AppUtils.logErrorToStore(locDb, "n65", ex4);

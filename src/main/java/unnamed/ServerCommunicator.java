@@ -338,12 +338,12 @@ public class ServerCommunicator {
                         // Drains the communication log and clears the active state, so each logSuccess
                         // burst affects only one run.
                         drainedCommunicationLog = appendLog(false, null);
-                        if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
+                        if (AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.ACTIVE_SERVER_UPDATE_INTERVAL), false)) {
                             intervalTrigger = true;
                             statusExpected = true;
                             attemptSend = true;
                         }
-                    } else if (AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
+                    } else if (AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.SERVER_UPDATE_INTERVAL), false)) {
                         intervalTrigger = true;
                         statusExpected = true;
                         attemptSend = true;
@@ -354,7 +354,7 @@ public class ServerCommunicator {
                         long threshold = settings.getLongSetting(KLConstants.STATISTICS_COUNT_THRESHOLD);
                         // A threshold of 0 or less turns this trigger off.
                         if (threshold > 0 && settings.countStatistics(false) > threshold
-                                && AppUtils.isWithinInterval(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
+                                && AppUtils.isIntervalDue(now, lastCommunicationTime, settings.getLongSetting(KLConstants.STATISTICS_SEND_INTERVAL), false)) {
                             statisticsCountTrigger = true;
                             statusExpected = true;
                         }
@@ -364,7 +364,7 @@ public class ServerCommunicator {
                         long communicationThreshold = settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_THRESHOLD);
                         // A threshold of 0 or less turns this trigger off.
                         if (communicationThreshold > 0 && settings.countStatistics(true) > communicationThreshold
-                                && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
+                                && AppUtils.isIntervalDue(now, lastOpenTime, settings.getLongSetting(KLConstants.COMMUNICATION_COUNT_INTERVAL), false)) {
                             attemptSend = true;
                             communicationCountTrigger = true;
                         }
@@ -384,7 +384,7 @@ public class ServerCommunicator {
                                 // A negative threshold turns the distance trigger off.
                                 if (distanceThreshold >= 0.0f) {
                                     float distanceMoved = TimeUtil.locationSeparation(context, currentLocation, referenceLocation, true, true);
-                                    if (distanceMoved > distanceThreshold && AppUtils.isWithinInterval(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
+                                    if (distanceMoved > distanceThreshold && AppUtils.isIntervalDue(now, lastOpenTime, settings.getLongSetting(KLConstants.DISTANCE_CHECK_INTERVAL), false)) {
                                         attemptSend = true;
                                         distanceTrigger = true;
                                     }
