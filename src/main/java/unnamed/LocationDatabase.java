@@ -1251,22 +1251,22 @@ public class LocationDatabase
 	 */
 	public long getLongSetting(LclSetting<Long> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		long value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Long.valueOf(temp);} catch (Exception ex){ logError("83", ex);}
+				value = Long.valueOf(stored);} catch (Exception ex){ logError("83", ex);}
 		}
 		return value;
 	}
 
 	public float getFloatSetting(LclSetting<Float> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		float value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Float.valueOf(temp);}catch (Exception ex){	logError("84", ex);}
+				value = Float.valueOf(stored);}catch (Exception ex){	logError("84", ex);}
 		}
 		return value;
 	}
@@ -1277,34 +1277,34 @@ public class LocationDatabase
 	 */
 	public String getStringSetting(LclSetting<String> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		String value = setting.getDefaultValue();
-		if (temp != null){
+		if (stored != null){
 			try {
-				value = temp;}	catch (Exception ex){logError("85", ex);}
+				value = stored;}	catch (Exception ex){logError("85", ex);}
 		}
 		return value;
 	}
 
 	public boolean getBooleanSetting(LclSetting<Boolean> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		boolean value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Boolean.valueOf(temp);}catch (Exception ex){logError("86", ex);}
+				value = Boolean.valueOf(stored);}catch (Exception ex){logError("86", ex);}
 		}
 		return value;
 	}
 
 	public FlagState getEnumSetting(LclSetting<FlagState> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		FlagState value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase(""))
+		if (stored != null && !stored.equalsIgnoreCase(""))
 		{
 			try{
-				value = FlagState.fromCode(Integer.valueOf(temp), value);}
+				value = FlagState.fromCode(Integer.valueOf(stored), value);}
 			catch (Exception ex){logError("87", ex);}
 		}
 		return value;
@@ -1312,11 +1312,11 @@ public class LocationDatabase
 
 	public int getIntSetting(LclSetting<Integer> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		int value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Integer.valueOf(temp);}catch (Exception ex) { logError("87", ex);}
+				value = Integer.valueOf(stored);}catch (Exception ex) { logError("87", ex);}
 		}
 		return value;
 	}
@@ -1490,33 +1490,33 @@ public class LocationDatabase
 
 	public long getGlbLong(GlbSetting<Long> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		long value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Long.valueOf(temp);} catch (Exception ex){  logError("101", ex);}
+				value = Long.valueOf(stored);} catch (Exception ex){  logError("101", ex);}
 		}
 		return value;
 	}
 
 	public int getGlbInt(GlbSetting<Integer> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		int value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Integer.valueOf(temp);}	catch (Exception ex){logError("102", ex);	}
+				value = Integer.valueOf(stored);}	catch (Exception ex){logError("102", ex);	}
 		}
 		return value;
 	}
 
 	public float getGlbFloat(GlbSetting<Float> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		float value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Float.valueOf(temp);}	catch (Exception ex){logError("103", ex);}
+				value = Float.valueOf(stored);}	catch (Exception ex){logError("103", ex);}
 		}
 		return value;
 	}
@@ -1526,23 +1526,23 @@ public class LocationDatabase
 	 */
 	public String getGlbString(GlbSetting<String> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		String value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = temp;}	catch (Exception ex){logError("104", ex); }
+				value = stored;}	catch (Exception ex){logError("104", ex); }
 		}
 		return value;
 	}
 
 	public boolean getGlbBoolean(GlbSetting<Boolean> setting)
-	{	String temp = getGlbValue(setting.getKey());
+	{	String stored = getGlbValue(setting.getKey());
 		boolean value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
 				// Parsed with TimeUtil.parseFlag, the same parser importGlbList uses for its flag
 				// column.
-				value = TimeUtil.parseFlag(temp);}	catch (Exception ex){ logError("105", ex);
+				value = TimeUtil.parseFlag(stored);}	catch (Exception ex){ logError("105", ex);
 			}
 		}
 		return value;
