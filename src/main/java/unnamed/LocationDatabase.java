@@ -124,37 +124,37 @@ public class LocationDatabase
 	 * throws or yields no row. A NULL result, such as max() over no rows, comes back as null, not
 	 * the default.
 	 */
-	public String queryString(String table, String groupFunction,String groupId, String where, String[] whereArgs, String defaultValue)
+	public String queryString(String table, String groupFunction,String innerColumn, String where, String[] whereArgs, String defaultValue)
 	{
 		String sWhere = "";
 		if(where != null && !where.equalsIgnoreCase("")){
 			sWhere = " WHERE " + where;}
 
 		String stringGetReturn = defaultValue;
-		Cursor cu = null;
+		Cursor cursor = null;
 		try
 		{
 			String selectTarget;
 			// With no function this selects the column, with no column the bare function text, and
 			// with both, for example "count" and "*", it builds count(*).
 			if (groupFunction == null){
-				selectTarget 	= groupId;}
-			else if (groupId == null){
+				selectTarget 	= innerColumn;}
+			else if (innerColumn == null){
 				selectTarget = groupFunction;}
 			else{
-				selectTarget = groupFunction + "(" + groupId + ")";}
+				selectTarget = groupFunction + "(" + innerColumn + ")";}
 
 			openDatabase(context, "getSelectFromTable");
 			try {
-				cu = database.rawQuery("SELECT " + selectTarget + " FROM " + table + sWhere, whereArgs);}
+				cursor = database.rawQuery("SELECT " + selectTarget + " FROM " + table + sWhere, whereArgs);}
 			catch (Exception ex) {}
-			if (cu != null)
+			if (cursor != null)
 			{
 				try {
-					if (cu.moveToFirst()){
-						stringGetReturn = cu.getString(0);}}
+					if (cursor.moveToFirst()){
+						stringGetReturn = cursor.getString(0);}}
 				catch (Exception ex) {}
-				cu.close();
+				cursor.close();
 			}
 			closeDatabase("getSelectFromTable");
 		}
