@@ -437,15 +437,15 @@ public class LocationDatabase
 		try
 		{
 			String date = TimeUtil.formatDateTime(new Date(timeStamp));
-			ContentValues reference = new ContentValues();
-			reference.put("f_txt_InCounter", date);
-			ContentValues inc = new ContentValues();
-			inc.put("f_txt_OutCounter", date);
+			ContentValues inValues = new ContentValues();
+			inValues.put("f_txt_InCounter", date);
+			ContentValues outValues = new ContentValues();
+			outValues.put("f_txt_OutCounter", date);
 
 			openDatabase(context,"FENReset");
 			try {
-				database.update("KitLocatePoiTable", reference,"f_txt_InCounter != ?",new String[] { "" });
-				database.update("KitLocatePoiTable", inc, "f_txt_OutCounter != ?", new String[] { "" });
+				database.update("KitLocatePoiTable", inValues,"f_txt_InCounter != ?",new String[] { "" });
+				database.update("KitLocatePoiTable", outValues, "f_txt_OutCounter != ?", new String[] { "" });
 			}
 			catch (Exception ex)
 			{
