@@ -1756,20 +1756,20 @@ public class LocationDatabase
 	 */
 	private static String joinArgs(String[] args)
 	{
-		String content2 = "";
+		String content = "";
 		if ((args != null) && (args.length > 0)){
-			content2 = TextUtils.join("±-±-±-", args);}
+			content = TextUtils.join("±-±-±-", args);}
 
-		return content2;
+		return content;
 	}
 
 	private String appendArgs(String contentToAppend, String[] args)
 	{
-		String content2 = contentToAppend;
+		String content = contentToAppend;
 		if ((args != null) && (args.length > 0)){
-			content2 = content2 + "±-±-±-" + TextUtils.join("±-±-±-", args);}
+			content = content + "±-±-±-" + TextUtils.join("±-±-±-", args);}
 
-		return content2;
+		return content;
 	}
 
 
