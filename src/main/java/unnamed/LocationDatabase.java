@@ -272,9 +272,9 @@ public class LocationDatabase
 							if(isNotEmpty(line.get(0)) && isNotEmpty(line.get(14)))
 							{
 								// Rows whose flag parses as false are counted but not stored.
-								boolean actual = TimeUtil.parseFlag(line.get(14));
+								boolean active = TimeUtil.parseFlag(line.get(14));
 								String id = String.valueOf(line.get(0));
-								if(actual)
+								if(active)
 								{
 									try
 									{
@@ -1411,8 +1411,8 @@ public class LocationDatabase
 							{
 								long id = Long.valueOf(line.get(0));
 								String value = line.get(1) == null ? "" : line.get(1);
-								boolean actual = TimeUtil.parseFlag(line.get(2));
-								if(actual){
+								boolean active = TimeUtil.parseFlag(line.get(2));
+								if(active){
 									storeGlbValue(id, value);}
 								else{
 									deleteGlbById(id);}
