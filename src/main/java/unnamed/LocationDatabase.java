@@ -1941,13 +1941,13 @@ public class LocationDatabase
 			String[] whereArgs = new String[] { String.valueOf(EventType.getThreshold()) };
 
 			// Ids are collected only when no id list was given
-			boolean selection = true;
+			boolean collectIds = true;
 			// A given id list restricts the query to those ids and is left unchanged. The ids are
 			// longs, so concatenating them needs no escaping. The type test is parenthesised so
 			// the id filter applies to all of it.
 			if (!listToFill.isEmpty())
 			{
-				selection = false;
+				collectIds = false;
 				String ids = "(" + listToFill.get(0) + "";
 				for (int i = 1; i < listToFill.size(); i++){
 					ids = ids + "," + listToFill.get(i) + "";}
@@ -1962,10 +1962,10 @@ public class LocationDatabase
 			ArrayList<ArrayList<String>> returnTable = null;
 			Cursor cursor = null;
 
-			boolean replace = false;
-			int threshold = getGlbInt(KLConstants.STATISTICS_MAX_CONTENT_LENGTH);
-			if (threshold > 0){
-				replace = true;}
+			boolean limitLength = false;
+			int maxLength = getGlbInt(KLConstants.STATISTICS_MAX_CONTENT_LENGTH);
+			if (maxLength > 0){
+				limitLength = true;}
 
 			openDatabase(context, "STAGetAll");
 
@@ -1998,12 +1998,12 @@ public class LocationDatabase
 									// With a positive maximum length, overlong content is left out
 									// of the table, but its id is still collected when ids are
 									// being gathered.
-									if ((!replace) || (content.length() <= threshold)){
+									if ((!limitLength) || (content.length() <= maxLength)){
 										line.add(content);
 										returnTable.add(line);
 									}
 								}
-								if (selection)
+								if (collectIds)
 								{
 									listToFill.add(id);
 								}
