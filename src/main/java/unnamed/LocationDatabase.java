@@ -777,7 +777,7 @@ public class LocationDatabase
 
 			if (success && source == KLGeofence.ReceivedSource.SERVER)
 			{
-				removeLcl((SettingKey) KLConstants.SERVER_POI_STATE);
+				removeLcl(KLConstants.SERVER_POI_STATE);
 				putBoolean(KLConstants.SERVER_POIS_DELETED, true);
 			}
 			return result;
@@ -1464,7 +1464,7 @@ public class LocationDatabase
 			closeDatabase("GLBDeleteAll");
 			// GLOBAL_SETTINGS_STATE is cleared only when at least one row was deleted.
 			if (result > 0){
-				removeLcl((SettingKey) KLConstants.GLOBAL_SETTINGS_STATE);}
+				removeLcl(KLConstants.GLOBAL_SETTINGS_STATE);}
 			return result;
 		}
 		catch (Exception ex){ logError("98", ex);}
