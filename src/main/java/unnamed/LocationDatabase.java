@@ -664,12 +664,10 @@ public class LocationDatabase
 
 	public long countBySource(KLGeofence.ReceivedSource source){
 
-			String stringGetReturn = queryString("KitLocatePoiTable",
+		return Long.valueOf(queryString("KitLocatePoiTable",
 					"count", "*",
 					"f_int_Received = ?",
-					new String[] { String.valueOf(source.getCode()) }, String.valueOf(-1));
-
-		return Long.valueOf(stringGetReturn);
+					new String[] { String.valueOf(source.getCode()) }, String.valueOf(-1)));
 	}
 
 	/**
@@ -1617,10 +1615,8 @@ public class LocationDatabase
 		String where = " < ?";
 		if (above){where = " >= ?";}
 
-		String stringGetReturn = queryString("KitLocateStaTable",
-				"count", "*",	"f_int_Type" + where, new String[] { String.valueOf(EventType.getThreshold()) },String.valueOf(-1));
-
-		return Long.valueOf(stringGetReturn);
+		return Long.valueOf(queryString("KitLocateStaTable",
+				"count", "*",	"f_int_Type" + where, new String[] { String.valueOf(EventType.getThreshold()) },String.valueOf(-1)));
 	}
 
 
@@ -1714,8 +1710,7 @@ public class LocationDatabase
 	{
 		KLLocationValue location = new KLLocationValue();
 		location.setLatestLocation(context, true);
-		Date date = new Date();
-		return insertStatisticArgs(EventType.APP_LAUNCH, date, new String[] { TimeUtil.formatDateCompact(lastLaunch),
+		return insertStatisticArgs(EventType.APP_LAUNCH, new Date(), new String[] { TimeUtil.formatDateCompact(lastLaunch),
 				String.valueOf(location.getLatitude()),
 				String.valueOf(location.getLongitude()) }, KLConstants.STATISTICS_APP_LAUNCH);
 	}
@@ -1780,8 +1775,7 @@ public class LocationDatabase
 	public static long logUpgrade(SQLiteDatabase database, int oldVersion,int newVersion)
 	{
 		String content = toJsonArray(new String[] { "ALERT_DB_UPGRADE",joinArgs(new String[] { String.valueOf(oldVersion),String.valueOf(newVersion) }) });
-		Date date = new Date();
-		ContentValues initialValues = staValues(EventType.CUSTOM, date, content);
+		ContentValues initialValues = staValues(EventType.CUSTOM, new Date(), content);
 		try{
 			return database.insert("KitLocateStaTable", null,initialValues);}
 		catch (Exception ex){	}
@@ -1824,8 +1818,7 @@ public class LocationDatabase
 
 	public long logInternalEvent(Date logString)
 	{
-		Date date = new Date();
-		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, date,
+		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, new Date(),
 				TimeUtil.formatDateCompact(logString), KLConstants.STATISTICS_INTERNAL_EVENT);
 	}
 
