@@ -1816,10 +1816,10 @@ public class LocationDatabase
 		return insertStatisticAt(date, type,toJsonPair(tag, content), setting);
 	}
 
-	public long logInternalEvent(Date logString)
+	public long logInternalEvent(Date eventDate)
 	{
 		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, new Date(),
-				TimeUtil.formatDateCompact(logString), KLConstants.STATISTICS_INTERNAL_EVENT);
+				TimeUtil.formatDateCompact(eventDate), KLConstants.STATISTICS_INTERNAL_EVENT);
 	}
 
 
