@@ -883,7 +883,7 @@ public class LocationDatabase
 		Cursor cursor = null;
 		try
 		{
-			KLGeofence location = null;
+			KLGeofence geofence = null;
 			String where = "_id= ?";
 			openDatabase(context, "FENGetByID");
 			try {
@@ -901,7 +901,7 @@ public class LocationDatabase
 							if (cursor.getCount() > 1){}
 
 							try{
-								location = new KLGeofence(cursor);}
+								geofence = new KLGeofence(cursor);}
 							catch (IllegalArgumentException ex){ logError("70", ex);}
 						}
 					}
@@ -912,7 +912,7 @@ public class LocationDatabase
 			catch (Exception ex){logError("72", ex);}
 
 			closeDatabase("FENGetByID");
-			return location;
+			return geofence;
 		}
 		catch (Exception ex){logError("73", ex);}
 		return null;
