@@ -1367,12 +1367,12 @@ public class LocationDatabase
 				"f_int_IsUserSettings" };
 	}
 
-	private ContentValues lclValues(long id, String value, boolean isSettings)
+	private ContentValues lclValues(long id, String value, boolean isUserValue)
 	{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("_id", id);
 		initialValues.put("f_txt_Value", value);
-		initialValues.put("f_int_IsUserSettings", isSettings);
+		initialValues.put("f_int_IsUserSettings", isUserValue);
 		return initialValues;
 	}
 
