@@ -122,23 +122,23 @@ public class LocationCoordinator {
         KLLocationValue recentLocation = null;
 
         boolean storable = false;
-        KLLocationValue tmp = new KLLocationValue(ctx, true);
-        if (KLLocationValue.isLocationFound(tmp)
-                && tmp.getReceivedTimeInMilliseconds() >= earliestAllowed
-                && tmp.getReceivedTimeInMilliseconds() <= AppUtils.getCurrentTimeMillis()) {
-            // Assign tmp to recentLocation if the value is proper
-            recentLocation = tmp;
+        KLLocationValue latest = new KLLocationValue(ctx, true);
+        if (KLLocationValue.isLocationFound(latest)
+                && latest.getReceivedTimeInMilliseconds() >= earliestAllowed
+                && latest.getReceivedTimeInMilliseconds() <= AppUtils.getCurrentTimeMillis()) {
+            // Assign latest to recentLocation if the value is proper
+            recentLocation = latest;
             storable = true;
         }
         // now is refreshed only after earliestAllowed has been fixed from the caller's value.
         now = System.currentTimeMillis();
-        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> tmpCollection = history.collectLocations(db, now, runOnUIthread, storable
+        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> collected = history.collectLocations(db, now, runOnUIthread, storable
                 || !loc, earliestAllowed, (request != null && request != RequestType.REQUESTED_LOCATION));
 
-        ArrayList<KLLocationValue> causalCollection = tmpCollection.first;
-        ArrayList<KLLocationValue> mainCollection = tmpCollection.second;
+        ArrayList<KLLocationValue> recentLocations = collected.first;
+        ArrayList<KLLocationValue> archivedLocations = collected.second;
 
-        boolean isManual = false;
+        boolean accepted = false;
         boolean isAutomatic = false;
         if (request != null) {
             isAutomatic = request.isAutomatic();
@@ -149,12 +149,12 @@ public class LocationCoordinator {
         // 3001 as reference.
         if (recentLocation == null) {
             presetLocation = db.getLocationById(3001L, null);
-            LocationResult result = selector.selectLocation(ctx, db, presetLocation, causalCollection, mainCollection, request);
+            LocationResult result = selector.selectLocation(ctx, db, presetLocation, recentLocations, archivedLocations, request);
 
             if (result == null) {
                 result = new LocationResult();
             }
-            isManual = result.isAccepted();
+            accepted = result.isAccepted();
             recentLocation = result.getValue();
         }
 
@@ -165,21 +165,21 @@ public class LocationCoordinator {
         // The verifier overrides both the value and the accepted flag. Returning null discards the
         // location.
         if (verifier != null) {
-            LocationResult tmp2 = verifier.filter(ctx, recentLocation);
-            if (tmp2 == null) {
+            LocationResult filtered = verifier.filter(ctx, recentLocation);
+            if (filtered == null) {
                 recentLocation = null;
-                isManual = false;
+                accepted = false;
             } else {
-                recentLocation = tmp2.getValue();
-                isManual = tmp2.isAccepted();
+                recentLocation = filtered.getValue();
+                accepted = filtered.isAccepted();
             }
 
         }
-        if (isManual && recentLocation == null) isManual = false;
+        if (accepted && recentLocation == null) accepted = false;
 
         // Only accepted locations are logged and saved; a found one from an automatic request is
         // also kept under 3001 as the last automatic location.
-        if (isManual) {
+        if (accepted) {
             db.logLocation(recentLocation, storable);
             LocationCoordinator instance = LocationCoordinator.getInstance();
             if (instance.isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
@@ -188,7 +188,7 @@ public class LocationCoordinator {
         }
 
         // The collected list is always handed back. When accepted, it becomes the archive.
-        history.restoreLocations(causalCollection, isManual);
+        history.restoreLocations(recentLocations, accepted);
 
         return recentLocation;
     }
