@@ -121,18 +121,18 @@ public class LocationCoordinator {
 
         KLLocationValue recentLocation = null;
 
-        boolean storable = false;
+        boolean foundRecent = false;
         KLLocationValue latest = new KLLocationValue(ctx, true);
         if (KLLocationValue.isLocationFound(latest)
                 && latest.getReceivedTimeInMilliseconds() >= earliestAllowed
                 && latest.getReceivedTimeInMilliseconds() <= AppUtils.getCurrentTimeMillis()) {
             // Assign latest to recentLocation if the value is proper
             recentLocation = latest;
-            storable = true;
+            foundRecent = true;
         }
         // now is refreshed only after earliestAllowed has been fixed from the caller's value.
         now = System.currentTimeMillis();
-        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> collected = history.collectLocations(db, now, runOnUIthread, storable
+        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> collected = history.collectLocations(db, now, runOnUIthread, foundRecent
                 || !loc, earliestAllowed, (request != null && request != RequestType.REQUESTED_LOCATION));
 
         ArrayList<KLLocationValue> recentLocations = collected.first;
@@ -180,7 +180,7 @@ public class LocationCoordinator {
         // Only accepted locations are logged and saved; a found one from an automatic request is
         // also kept under 3001 as the last automatic location.
         if (accepted) {
-            db.logLocation(recentLocation, storable);
+            db.logLocation(recentLocation, foundRecent);
             LocationCoordinator instance = LocationCoordinator.getInstance();
             if (instance.isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
                 db.saveLocationAt(3001L, recentLocation);
