@@ -181,8 +181,7 @@ public class LocationCoordinator {
         // also kept under 3001 as the last automatic location.
         if (accepted) {
             db.logLocation(recentLocation, foundRecent);
-            LocationCoordinator instance = LocationCoordinator.getInstance();
-            if (instance.isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
+            if (LocationCoordinator.getInstance().isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
                 db.saveLocationAt(3001L, recentLocation);
             }
         }

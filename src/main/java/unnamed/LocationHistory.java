@@ -171,14 +171,12 @@ public class LocationHistory {
 
         LocationBufferPolicy.applyPolicy(database,
                 disableBuffer, buffer);
-        LocationCoordinator instance = LocationCoordinator.getInstance();
         // While a stub is active, the buffer holds only the stored stub stamped with the current
         // time, and the archive is emptied. Selection then sees nothing else.
-        if (instance.isStubActive(database)) {
+        if (LocationCoordinator.getInstance().isStubActive(database)) {
             KLLocationValue stub = database.getLocationById(3009L, null);
             if (stub != null) {
-                long current = AppUtils.getCurrentTimeMillis();
-                stub.setReceivedTime(new Date(current));
+                stub.setReceivedTime(new Date(AppUtils.getCurrentTimeMillis()));
                 stub.setTime(new Date(AppUtils.getCurrentTimeMillis()));
                 buffer.reset();
                 buffer.push(stub);
