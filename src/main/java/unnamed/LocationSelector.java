@@ -233,18 +233,14 @@ public class LocationSelector {
 
                     if (known) {
                         if (allowed) {
-                            String label = "alAllowedNew";
                             allowedKnown = pickBetter(context, allowedKnown, candidate, proximity);
                         } else {
-                            String label = "alNotAllowedAll";
                             notAllowedKnown = considerCandidate(context, notAllowedKnown, candidate, reference, referenceDistance, proximity, rejectedKnown);
                         }
                     } else {
                         if (allowed) {
-                            String label = "alAllowedNew";
                             allowedNew = pickBetter(context, allowedNew, candidate, proximity);
                         } else {
-                            String label = "alNotAllowedNew";
                             notAllowedNew = considerCandidate(context, notAllowedNew, candidate, reference, referenceDistance, proximity, rejectedNew);
                         }
                     }
