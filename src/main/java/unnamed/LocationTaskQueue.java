@@ -59,7 +59,7 @@ public final class LocationTaskQueue {
      * changes nothing.
      */
     public void onPackageChanged(Context ctx, LocationDatabase db,
-                                 String packageName3) {
+                                 String packageName) {
         lock.lock();
         try {
 
@@ -67,7 +67,7 @@ public final class LocationTaskQueue {
             if (selection != null) {
 
                 boolean isMaster = selection.getMaster() != null
-                        && selection.getMaster().getId().equals(packageName3);
+                        && selection.getMaster().getId().equals(packageName);
 
                 if (isMaster) {
                     db.putBoolean(KLConstants.IS_MABSUT, false);
@@ -77,7 +77,7 @@ public final class LocationTaskQueue {
                     ProcessPayload payload = new ProcessPayload(false, false, res,
                             new HashMap<Integer, Long>());
 
-                    ExtraProcess process = new ExtraProcess(packageName3,
+                    ExtraProcess process = new ExtraProcess(packageName,
                             RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS
                                     .getCode(), true, payload);
 
@@ -88,7 +88,7 @@ public final class LocationTaskQueue {
                         boolean isSlave = false;
                         for (int i = 0; i < selection.getSlaves().size(); i++) {
                             ExtraParameters slave = selection.getSlaves().get(i);
-                            if (slave.getId().equals(packageName3)) {
+                            if (slave.getId().equals(packageName)) {
                                 isSlave = true;
                                 index = i;
                                 break;
@@ -164,13 +164,13 @@ public final class LocationTaskQueue {
      * Removes the oldest process, so at least one must be running. The queues are cleared once the
      * last one finishes.
      */
-    public void finishProcess(LocationDatabase db, long entryTime, String pack_name3) {
+    public void finishProcess(LocationDatabase db, long entryTime, String disposeMessage) {
 
         lock.lock();
         try {
             processes.remove(0);
             long duration = AppUtils.getCurrentTimeMillis() - entryTime;
-            db.logStatistic("PER_MASTER_SLAVE", "Stop(" + pack_name3 + ")("
+            db.logStatistic("PER_MASTER_SLAVE", "Stop(" + disposeMessage + ")("
                             + processes.size() + ")(" + duration + ")",
                     KLConstants.hm);
 
