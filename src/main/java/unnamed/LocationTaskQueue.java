@@ -72,9 +72,9 @@ public final class LocationTaskQueue {
                 if (isMaster) {
                     db.putBoolean(KLConstants.IS_MABSUT, false);
 
-                    KLLocationValue res = new KLLocationValue(ctx);
+                    KLLocationValue location = new KLLocationValue(ctx);
 
-                    ProcessPayload payload = new ProcessPayload(false, false, res,
+                    ProcessPayload payload = new ProcessPayload(false, false, location,
                             new HashMap<Integer, Long>());
 
                     ExtraProcess process = new ExtraProcess(packageName,
@@ -121,9 +121,9 @@ public final class LocationTaskQueue {
         this.params.add(params);
     }
 
-    public void addSelection(ExtraSelection individual) {
-        trace(individual, "SELECTION");
-        selections.add(individual);
+    public void addSelection(ExtraSelection selection) {
+        trace(selection, "SELECTION");
+        selections.add(selection);
     }
 
     /**
@@ -134,8 +134,8 @@ public final class LocationTaskQueue {
         if (lock.tryLock()) {
             try {
                 db.putBoolean(KLConstants.IS_MABSUT, false);
-                KLLocationValue res = new KLLocationValue();
-                ProcessPayload payload = new ProcessPayload(false, false, res,
+                KLLocationValue location = new KLLocationValue();
+                ProcessPayload payload = new ProcessPayload(false, false, location,
                         new HashMap<Integer, Long>());
                 ExtraProcess response = new ExtraProcess(param.getPackageName(),
                         RunDecider.RunReason.NOT_MABSUT_OR_RESCUE.getCode(), true, payload);
