@@ -196,8 +196,8 @@ public final class LocationTaskQueue {
             ConfigCommand update = new ConfigCommand(db, process);
             broadcastEvent(db.getContext(), update, 2);
             boolean allowed = true;
-            for (ExtraProcess treatedProcess : processes) {
-                if (process.isSameThread(treatedProcess)) {
+            for (ExtraProcess runningProcess : processes) {
+                if (process.isSameThread(runningProcess)) {
                     allowed = false;
                     break;
                 }
