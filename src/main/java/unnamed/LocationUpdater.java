@@ -92,7 +92,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             if (started) {                
             	// Callbacks are removed only after a successful onBundle while Play services are
             	// available; disconnect runs whenever started.
-            	if ( isGpsReady(context) && connected) {
+            	if ( isPlayServicesAvailable(context) && connected) {
             		
             		if(locationClient != null) {
             			locationClient.removeCallback(this);
@@ -113,14 +113,14 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
         started = false;
     }
 
-    private static boolean isGpsReady(Context ctx) {
+    private static boolean isPlayServicesAvailable(Context ctx) {
         return AppUtils.checkPlayServices(ctx);
     }
 
     @Override
     public synchronized void onBundle(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
-        if(started && isGpsReady(context)){
+        if(started && isPlayServicesAvailable(context)){
             locationClient.requestUpdates(locationManager, this);
             connected = true;
         }
