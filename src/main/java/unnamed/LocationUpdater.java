@@ -61,8 +61,8 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             				requestedPermission, KLConstants.PERMISSION_ACCESS_FINE_LOCATION,
             				"ACCESS_FINE_LOCATION")) {
 
-            			LocationDatabase s = new LocationDatabase(context);
-            			s.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
+            			LocationDatabase db = new LocationDatabase(context);
+            			db.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
 
             			// A priority is set only when the matching permission check passes;
             			// connect() runs either way.
