@@ -127,12 +127,12 @@ public class LocationServiceController {
             long interval = settings.getLongSetting(KLConstants.ACCELEROMETER_SERVICE_INTERVAL);
 
             long lastStart = settings.getLongSetting(KLConstants.ACCELEROMETER_SERVICE_LAST_START);
-            needsRestart(context, settings, KLAccelerometerService.getInstance(), accelerometerStarter, interval,
+            restartIfNeeded(context, settings, KLAccelerometerService.getInstance(), accelerometerStarter, interval,
                     lastStart, checkAndStartExceedingService, false, false, startLocationServiceOneShot, 120000L);
         } else { // run location service
             long interval = settings.getLongSetting(KLConstants.LOCATION_SERVICE_INTERVAL);
             long lastStart = settings.getLongSetting(KLConstants.LOCATION_SERVICE_LAST_START);
-            needsRestart(context, settings, KLLocationService.getInstance(), locationStarter, interval,
+            restartIfNeeded(context, settings, KLLocationService.getInstance(), locationStarter, interval,
                     lastStart, checkAndStartExceedingService, false, false, startLocationServiceOneShot, 120000L);
         }
         LockHolder.gate.release();
@@ -163,7 +163,7 @@ public class LocationServiceController {
      * Example: lastStart 100000, interval 60000, now 200000, expected 160000, late, so it
      * launches.
      */
-    private static boolean needsRestart(Context context, LocationDatabase settings, Service service,
+    private static boolean restartIfNeeded(Context context, LocationDatabase settings, Service service,
             ServiceStarter serviceStarter, long requestedInterval, long lastStart, boolean considerTime,
             boolean ignoreSteadyState, boolean resetDistance, boolean resetTime, long idleThreshold) {
         boolean result = false;
