@@ -51,13 +51,13 @@ public class LocationServiceController {
     }
 
     private void configure(Context context, boolean _useGps, boolean _useNetwork, long requestedInterval,
-            boolean _useoneShot) {
+            boolean _oneShot) {
         intervalMillis = requestedInterval;
         // The application context is kept, so the controller does not hold the caller's context.
         appContext = context.getApplicationContext();
         useGps = _useGps;
         useNetwork = _useNetwork;
-        oneShot = _useoneShot;
+        oneShot = _oneShot;
     }
 
     /**
