@@ -9,7 +9,7 @@ public interface Listeners
 {
 	interface BundleCallback
 	{
-		void onBundle(Bundle data);
+		void onConnected(Bundle data);
 		void onDone();
 
 	}
@@ -19,6 +19,6 @@ public interface Listeners
 		/**
 		 * The sender itself is passed to the listener.
 		 */
-		void onResult(Callback sender);
+		void onConnectionFailed(Callback sender);
 	}
 }

@@ -51,7 +51,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
                 locationManager.setFastInterval(100l);
 
                 locationClient = new LocationClient(context, this, this);
-                // Set before connect() so that onBundle, when it arrives, sees the updater as
+                // Set before connect() so that onConnected, when it arrives, sees the updater as
                 // started.
                 started = true;
                 
@@ -90,7 +90,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
         try {
             if (started) {                
-            	// Callbacks are removed only after a successful onBundle while Play services are
+            	// Callbacks are removed only after a successful onConnected while Play services are
             	// available; disconnect runs whenever started.
             	if ( isPlayServicesAvailable(context) && connected) {
             		
@@ -118,7 +118,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     }
 
     @Override
-    public synchronized void onBundle(Bundle connectionHint) {
+    public synchronized void onConnected(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
         if(started && isPlayServicesAvailable(context)){
             locationClient.requestUpdates(locationManager, this);
@@ -131,7 +131,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     }
 
     @Override
-    public void onResult(Callback callback){
+    public void onConnectionFailed(Callback callback){
     }
 
     @Override

@@ -3,7 +3,7 @@
 package unnamed;
 
 /**
- * A location client as passed to Listeners.ResultCallback.onResult.
+ * A location client as passed to Listeners.ResultCallback.onConnectionFailed.
  */
 public interface Callback {
 }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * connect() answers at once: onBundle(null) when the platform has a LocationManager, otherwise
- * failure.onResult(this). Fixes arrive on the main looper.
+ * connect() answers at once: onConnected(null) when the platform has a LocationManager, otherwise
+ * failure.onConnectionFailed(this). Fixes arrive on the main looper.
  */
 public class LocationClient implements Callback {
 
@@ -31,10 +31,10 @@ public class LocationClient implements Callback {
 	public void connect() {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager != null) {
-			connected.onBundle(null);
+			connected.onConnected(null);
 		}
 		else {
-			failure.onResult(this);
+			failure.onConnectionFailed(this);
 		}
 	}
 
