@@ -114,8 +114,6 @@ public class LocationCoordinator {
      * also makes collectLocations take the buffer unfiltered.
      */
     public synchronized KLLocationValue getLocation(Context ctx, boolean loc, long now, boolean runOnUIthread, LocationFilter verifier, RequestType request) {
-        System.currentTimeMillis();
-
         LocationDatabase db = new LocationDatabase(ctx);
         long earliestAllowed = now - db.getLongSetting(KLConstants.eT);
 

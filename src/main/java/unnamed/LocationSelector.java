@@ -183,7 +183,6 @@ public class LocationSelector {
             float clusterDistance = db.getGlbFloat(KLConstants.fj);
             float referenceDistance = db.getGlbFloat(KLConstants.fo);
             float wifiAccuracyMargin = db.getGlbFloat(KLConstants.fp);
-            System.currentTimeMillis();
             for (KLLocationValue candidate : recentLocations) {
                 if (KLLocationValue.isLocationFound(candidate)) {
                     int wifiNear = 0;
