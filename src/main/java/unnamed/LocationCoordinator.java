@@ -114,31 +114,29 @@ public class LocationCoordinator {
      * also makes collectLocations take the buffer unfiltered.
      */
     public synchronized KLLocationValue getLocation(Context ctx, boolean loc, long now, boolean runOnUIthread, LocationFilter verifier, RequestType request) {
-        System.currentTimeMillis();
-
         LocationDatabase db = new LocationDatabase(ctx);
         long earliestAllowed = now - db.getLongSetting(KLConstants.LOCATION_TIME_WINDOW);
 
         KLLocationValue recentLocation = null;
 
-        boolean storable = false;
-        KLLocationValue tmp = new KLLocationValue(ctx, true);
-        if (KLLocationValue.isLocationFound(tmp)
-                && tmp.getReceivedTimeInMilliseconds() >= earliestAllowed
-                && tmp.getReceivedTimeInMilliseconds() <= AppUtils.getCurrentTimeMillis()) {
-            // Assign tmp to recentLocation if the value is proper
-            recentLocation = tmp;
-            storable = true;
+        boolean foundRecent = false;
+        KLLocationValue latest = new KLLocationValue(ctx, true);
+        if (KLLocationValue.isLocationFound(latest)
+                && latest.getReceivedTimeInMilliseconds() >= earliestAllowed
+                && latest.getReceivedTimeInMilliseconds() <= AppUtils.getCurrentTimeMillis()) {
+            // Assign latest to recentLocation if the value is proper
+            recentLocation = latest;
+            foundRecent = true;
         }
         // now is refreshed only after earliestAllowed has been fixed from the caller's value.
         now = System.currentTimeMillis();
-        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> tmpCollection = history.collectLocations(db, now, runOnUIthread, storable
+        Pair<ArrayList<KLLocationValue>, ArrayList<KLLocationValue>> collected = history.collectLocations(db, now, runOnUIthread, foundRecent
                 || !loc, earliestAllowed, (request != null && request != RequestType.REQUESTED_LOCATION));
 
-        ArrayList<KLLocationValue> causalCollection = tmpCollection.first;
-        ArrayList<KLLocationValue> mainCollection = tmpCollection.second;
+        ArrayList<KLLocationValue> recentLocations = collected.first;
+        ArrayList<KLLocationValue> archivedLocations = collected.second;
 
-        boolean isManual = false;
+        boolean accepted = false;
         boolean isAutomatic = false;
         if (request != null) {
             isAutomatic = request.isAutomatic();
@@ -149,12 +147,12 @@ public class LocationCoordinator {
         // 3001 as reference.
         if (recentLocation == null) {
             presetLocation = db.getLocationById(3001L, null);
-            LocationResult result = selector.selectLocation(ctx, db, presetLocation, causalCollection, mainCollection, request);
+            LocationResult result = selector.selectLocation(ctx, db, presetLocation, recentLocations, archivedLocations, request);
 
             if (result == null) {
                 result = new LocationResult();
             }
-            isManual = result.isAccepted();
+            accepted = result.isAccepted();
             recentLocation = result.getValue();
         }
 
@@ -165,30 +163,29 @@ public class LocationCoordinator {
         // The verifier overrides both the value and the accepted flag. Returning null discards the
         // location.
         if (verifier != null) {
-            LocationResult tmp2 = verifier.filter(ctx, recentLocation);
-            if (tmp2 == null) {
+            LocationResult filtered = verifier.filter(ctx, recentLocation);
+            if (filtered == null) {
                 recentLocation = null;
-                isManual = false;
+                accepted = false;
             } else {
-                recentLocation = tmp2.getValue();
-                isManual = tmp2.isAccepted();
+                recentLocation = filtered.getValue();
+                accepted = filtered.isAccepted();
             }
 
         }
-        if (isManual && recentLocation == null) isManual = false;
+        if (accepted && recentLocation == null) accepted = false;
 
         // Only accepted locations are logged and saved; a found one from an automatic request is
         // also kept under 3001 as the last automatic location.
-        if (isManual) {
-            db.logLocation(recentLocation, storable);
-            LocationCoordinator instance = LocationCoordinator.getInstance();
-            if (instance.isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
+        if (accepted) {
+            db.logLocation(recentLocation, foundRecent);
+            if (LocationCoordinator.getInstance().isStorable(db, recentLocation) && isAutomatic && recentLocation.isLocationFound()) {
                 db.saveLocationAt(3001L, recentLocation);
             }
         }
 
         // The collected list is always handed back. When accepted, it becomes the archive.
-        history.restoreLocations(causalCollection, isManual);
+        history.restoreLocations(recentLocations, accepted);
 
         return recentLocation;
     }

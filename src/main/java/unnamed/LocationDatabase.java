@@ -124,37 +124,37 @@ public class LocationDatabase
 	 * throws or yields no row. A NULL result, such as max() over no rows, comes back as null, not
 	 * the default.
 	 */
-	public String queryString(String table, String groupFunction,String groupId, String where, String[] whereArgs, String defaultValue)
+	public String queryString(String table, String groupFunction,String innerColumn, String where, String[] whereArgs, String defaultValue)
 	{
 		String sWhere = "";
 		if(where != null && !where.equalsIgnoreCase("")){
 			sWhere = " WHERE " + where;}
 
 		String stringGetReturn = defaultValue;
-		Cursor cu = null;
+		Cursor cursor = null;
 		try
 		{
 			String selectTarget;
 			// With no function this selects the column, with no column the bare function text, and
 			// with both, for example "count" and "*", it builds count(*).
 			if (groupFunction == null){
-				selectTarget 	= groupId;}
-			else if (groupId == null){
+				selectTarget 	= innerColumn;}
+			else if (innerColumn == null){
 				selectTarget = groupFunction;}
 			else{
-				selectTarget = groupFunction + "(" + groupId + ")";}
+				selectTarget = groupFunction + "(" + innerColumn + ")";}
 
 			openDatabase(context, "getSelectFromTable");
 			try {
-				cu = database.rawQuery("SELECT " + selectTarget + " FROM " + table + sWhere, whereArgs);}
+				cursor = database.rawQuery("SELECT " + selectTarget + " FROM " + table + sWhere, whereArgs);}
 			catch (Exception ex) {}
-			if (cu != null)
+			if (cursor != null)
 			{
 				try {
-					if (cu.moveToFirst()){
-						stringGetReturn = cu.getString(0);}}
+					if (cursor.moveToFirst()){
+						stringGetReturn = cursor.getString(0);}}
 				catch (Exception ex) {}
-				cu.close();
+				cursor.close();
 			}
 			closeDatabase("getSelectFromTable");
 		}
@@ -272,9 +272,9 @@ public class LocationDatabase
 							if(isNotEmpty(line.get(0)) && isNotEmpty(line.get(14)))
 							{
 								// Rows whose flag parses as false are counted but not stored.
-								boolean actual = TimeUtil.parseFlag(line.get(14));
+								boolean active = TimeUtil.parseFlag(line.get(14));
 								String id = String.valueOf(line.get(0));
-								if(actual)
+								if(active)
 								{
 									try
 									{
@@ -437,15 +437,15 @@ public class LocationDatabase
 		try
 		{
 			String date = TimeUtil.formatDateTime(new Date(timeStamp));
-			ContentValues reference = new ContentValues();
-			reference.put("f_txt_InCounter", date);
-			ContentValues inc = new ContentValues();
-			inc.put("f_txt_OutCounter", date);
+			ContentValues inValues = new ContentValues();
+			inValues.put("f_txt_InCounter", date);
+			ContentValues outValues = new ContentValues();
+			outValues.put("f_txt_OutCounter", date);
 
 			openDatabase(context,"FENReset");
 			try {
-				database.update("KitLocatePoiTable", reference,"f_txt_InCounter != ?",new String[] { "" });
-				database.update("KitLocatePoiTable", inc, "f_txt_OutCounter != ?", new String[] { "" });
+				database.update("KitLocatePoiTable", inValues,"f_txt_InCounter != ?",new String[] { "" });
+				database.update("KitLocatePoiTable", outValues, "f_txt_OutCounter != ?", new String[] { "" });
 			}
 			catch (Exception ex)
 			{
@@ -664,12 +664,10 @@ public class LocationDatabase
 
 	public long countBySource(KLGeofence.ReceivedSource source){
 
-			String stringGetReturn = queryString("KitLocatePoiTable",
+		return Long.valueOf(queryString("KitLocatePoiTable",
 					"count", "*",
 					"f_int_Received = ?",
-					new String[] { String.valueOf(source.getCode()) }, String.valueOf(-1));
-
-		return Long.valueOf(stringGetReturn);
+					new String[] { String.valueOf(source.getCode()) }, String.valueOf(-1)));
 	}
 
 	/**
@@ -777,7 +775,7 @@ public class LocationDatabase
 
 			if (success && source == KLGeofence.ReceivedSource.SERVER)
 			{
-				removeLcl((SettingKey) KLConstants.SERVER_POI_STATE);
+				removeLcl(KLConstants.SERVER_POI_STATE);
 				putBoolean(KLConstants.SERVER_POIS_DELETED, true);
 			}
 			return result;
@@ -885,7 +883,7 @@ public class LocationDatabase
 		Cursor cursor = null;
 		try
 		{
-			KLGeofence location = null;
+			KLGeofence geofence = null;
 			String where = "_id= ?";
 			openDatabase(context, "FENGetByID");
 			try {
@@ -903,7 +901,7 @@ public class LocationDatabase
 							if (cursor.getCount() > 1){}
 
 							try{
-								location = new KLGeofence(cursor);}
+								geofence = new KLGeofence(cursor);}
 							catch (IllegalArgumentException ex){ logError("70", ex);}
 						}
 					}
@@ -914,7 +912,7 @@ public class LocationDatabase
 			catch (Exception ex){logError("72", ex);}
 
 			closeDatabase("FENGetByID");
-			return location;
+			return geofence;
 		}
 		catch (Exception ex){logError("73", ex);}
 		return null;
@@ -1251,22 +1249,22 @@ public class LocationDatabase
 	 */
 	public long getLongSetting(LclSetting<Long> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		long value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Long.valueOf(temp);} catch (Exception ex){ logError("83", ex);}
+				value = Long.valueOf(stored);} catch (Exception ex){ logError("83", ex);}
 		}
 		return value;
 	}
 
 	public float getFloatSetting(LclSetting<Float> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		float value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Float.valueOf(temp);}catch (Exception ex){	logError("84", ex);}
+				value = Float.valueOf(stored);}catch (Exception ex){	logError("84", ex);}
 		}
 		return value;
 	}
@@ -1277,34 +1275,34 @@ public class LocationDatabase
 	 */
 	public String getStringSetting(LclSetting<String> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		String value = setting.getDefaultValue();
-		if (temp != null){
+		if (stored != null){
 			try {
-				value = temp;}	catch (Exception ex){logError("85", ex);}
+				value = stored;}	catch (Exception ex){logError("85", ex);}
 		}
 		return value;
 	}
 
 	public boolean getBooleanSetting(LclSetting<Boolean> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		boolean value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Boolean.valueOf(temp);}catch (Exception ex){logError("86", ex);}
+				value = Boolean.valueOf(stored);}catch (Exception ex){logError("86", ex);}
 		}
 		return value;
 	}
 
 	public FlagState getEnumSetting(LclSetting<FlagState> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		FlagState value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase(""))
+		if (stored != null && !stored.equalsIgnoreCase(""))
 		{
 			try{
-				value = FlagState.fromCode(Integer.valueOf(temp), value);}
+				value = FlagState.fromCode(Integer.valueOf(stored), value);}
 			catch (Exception ex){logError("87", ex);}
 		}
 		return value;
@@ -1312,11 +1310,11 @@ public class LocationDatabase
 
 	public int getIntSetting(LclSetting<Integer> setting)
 	{
-		String temp = getLclValue(setting.getKey());
+		String stored = getLclValue(setting.getKey());
 		int value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Integer.valueOf(temp);}catch (Exception ex) { logError("87", ex);}
+				value = Integer.valueOf(stored);}catch (Exception ex) { logError("87", ex);}
 		}
 		return value;
 	}
@@ -1369,12 +1367,12 @@ public class LocationDatabase
 				"f_int_IsUserSettings" };
 	}
 
-	private ContentValues lclValues(long id, String value, boolean isSettings)
+	private ContentValues lclValues(long id, String value, boolean isUserValue)
 	{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("_id", id);
 		initialValues.put("f_txt_Value", value);
-		initialValues.put("f_int_IsUserSettings", isSettings);
+		initialValues.put("f_int_IsUserSettings", isUserValue);
 		return initialValues;
 	}
 
@@ -1411,8 +1409,8 @@ public class LocationDatabase
 							{
 								long id = Long.valueOf(line.get(0));
 								String value = line.get(1) == null ? "" : line.get(1);
-								boolean actual = TimeUtil.parseFlag(line.get(2));
-								if(actual){
+								boolean active = TimeUtil.parseFlag(line.get(2));
+								if(active){
 									storeGlbValue(id, value);}
 								else{
 									deleteGlbById(id);}
@@ -1464,7 +1462,7 @@ public class LocationDatabase
 			closeDatabase("GLBDeleteAll");
 			// GLOBAL_SETTINGS_STATE is cleared only when at least one row was deleted.
 			if (result > 0){
-				removeLcl((SettingKey) KLConstants.GLOBAL_SETTINGS_STATE);}
+				removeLcl(KLConstants.GLOBAL_SETTINGS_STATE);}
 			return result;
 		}
 		catch (Exception ex){ logError("98", ex);}
@@ -1490,33 +1488,33 @@ public class LocationDatabase
 
 	public long getGlbLong(GlbSetting<Long> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		long value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Long.valueOf(temp);} catch (Exception ex){  logError("101", ex);}
+				value = Long.valueOf(stored);} catch (Exception ex){  logError("101", ex);}
 		}
 		return value;
 	}
 
 	public int getGlbInt(GlbSetting<Integer> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		int value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Integer.valueOf(temp);}	catch (Exception ex){logError("102", ex);	}
+				value = Integer.valueOf(stored);}	catch (Exception ex){logError("102", ex);	}
 		}
 		return value;
 	}
 
 	public float getGlbFloat(GlbSetting<Float> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		float value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = Float.valueOf(temp);}	catch (Exception ex){logError("103", ex);}
+				value = Float.valueOf(stored);}	catch (Exception ex){logError("103", ex);}
 		}
 		return value;
 	}
@@ -1526,23 +1524,23 @@ public class LocationDatabase
 	 */
 	public String getGlbString(GlbSetting<String> setting)
 	{
-		String temp = getGlbValue(setting.getKey());
+		String stored = getGlbValue(setting.getKey());
 		String value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
-				value = temp;}	catch (Exception ex){logError("104", ex); }
+				value = stored;}	catch (Exception ex){logError("104", ex); }
 		}
 		return value;
 	}
 
 	public boolean getGlbBoolean(GlbSetting<Boolean> setting)
-	{	String temp = getGlbValue(setting.getKey());
+	{	String stored = getGlbValue(setting.getKey());
 		boolean value = setting.getDefaultValue();
-		if (temp != null && !temp.equalsIgnoreCase("")){
+		if (stored != null && !stored.equalsIgnoreCase("")){
 			try {
 				// Parsed with TimeUtil.parseFlag, the same parser importGlbList uses for its flag
 				// column.
-				value = TimeUtil.parseFlag(temp);}	catch (Exception ex){ logError("105", ex);
+				value = TimeUtil.parseFlag(stored);}	catch (Exception ex){ logError("105", ex);
 			}
 		}
 		return value;
@@ -1617,10 +1615,8 @@ public class LocationDatabase
 		String where = " < ?";
 		if (above){where = " >= ?";}
 
-		String stringGetReturn = queryString("KitLocateStaTable",
-				"count", "*",	"f_int_Type" + where, new String[] { String.valueOf(EventType.getThreshold()) },String.valueOf(-1));
-
-		return Long.valueOf(stringGetReturn);
+		return Long.valueOf(queryString("KitLocateStaTable",
+				"count", "*",	"f_int_Type" + where, new String[] { String.valueOf(EventType.getThreshold()) },String.valueOf(-1)));
 	}
 
 
@@ -1714,8 +1710,7 @@ public class LocationDatabase
 	{
 		KLLocationValue location = new KLLocationValue();
 		location.setLatestLocation(context, true);
-		Date date = new Date();
-		return insertStatisticArgs(EventType.APP_LAUNCH, date, new String[] { TimeUtil.formatDateCompact(lastLaunch),
+		return insertStatisticArgs(EventType.APP_LAUNCH, new Date(), new String[] { TimeUtil.formatDateCompact(lastLaunch),
 				String.valueOf(location.getLatitude()),
 				String.valueOf(location.getLongitude()) }, KLConstants.STATISTICS_APP_LAUNCH);
 	}
@@ -1756,20 +1751,20 @@ public class LocationDatabase
 	 */
 	private static String joinArgs(String[] args)
 	{
-		String content2 = "";
+		String content = "";
 		if ((args != null) && (args.length > 0)){
-			content2 = TextUtils.join("±-±-±-", args);}
+			content = TextUtils.join("±-±-±-", args);}
 
-		return content2;
+		return content;
 	}
 
 	private String appendArgs(String contentToAppend, String[] args)
 	{
-		String content2 = contentToAppend;
+		String content = contentToAppend;
 		if ((args != null) && (args.length > 0)){
-			content2 = content2 + "±-±-±-" + TextUtils.join("±-±-±-", args);}
+			content = content + "±-±-±-" + TextUtils.join("±-±-±-", args);}
 
-		return content2;
+		return content;
 	}
 
 
@@ -1780,8 +1775,7 @@ public class LocationDatabase
 	public static long logUpgrade(SQLiteDatabase database, int oldVersion,int newVersion)
 	{
 		String content = toJsonArray(new String[] { "ALERT_DB_UPGRADE",joinArgs(new String[] { String.valueOf(oldVersion),String.valueOf(newVersion) }) });
-		Date date = new Date();
-		ContentValues initialValues = staValues(EventType.CUSTOM, date, content);
+		ContentValues initialValues = staValues(EventType.CUSTOM, new Date(), content);
 		try{
 			return database.insert("KitLocateStaTable", null,initialValues);}
 		catch (Exception ex){	}
@@ -1822,11 +1816,10 @@ public class LocationDatabase
 		return insertStatisticAt(date, type,toJsonPair(tag, content), setting);
 	}
 
-	public long logInternalEvent(Date logString)
+	public long logInternalEvent(Date eventDate)
 	{
-		Date date = new Date();
-		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, date,
-				TimeUtil.formatDateCompact(logString), KLConstants.STATISTICS_INTERNAL_EVENT);
+		return insertStatistic(EventType.INTERNAL_EVENT_FORCE, new Date(),
+				TimeUtil.formatDateCompact(eventDate), KLConstants.STATISTICS_INTERNAL_EVENT);
 	}
 
 
@@ -1941,13 +1934,13 @@ public class LocationDatabase
 			String[] whereArgs = new String[] { String.valueOf(EventType.getThreshold()) };
 
 			// Ids are collected only when no id list was given
-			boolean selection = true;
+			boolean collectIds = true;
 			// A given id list restricts the query to those ids and is left unchanged. The ids are
 			// longs, so concatenating them needs no escaping. The type test is parenthesised so
 			// the id filter applies to all of it.
 			if (!listToFill.isEmpty())
 			{
-				selection = false;
+				collectIds = false;
 				String ids = "(" + listToFill.get(0) + "";
 				for (int i = 1; i < listToFill.size(); i++){
 					ids = ids + "," + listToFill.get(i) + "";}
@@ -1962,10 +1955,10 @@ public class LocationDatabase
 			ArrayList<ArrayList<String>> returnTable = null;
 			Cursor cursor = null;
 
-			boolean replace = false;
-			int threshold = getGlbInt(KLConstants.STATISTICS_MAX_CONTENT_LENGTH);
-			if (threshold > 0){
-				replace = true;}
+			boolean limitLength = false;
+			int maxLength = getGlbInt(KLConstants.STATISTICS_MAX_CONTENT_LENGTH);
+			if (maxLength > 0){
+				limitLength = true;}
 
 			openDatabase(context, "STAGetAll");
 
@@ -1998,12 +1991,12 @@ public class LocationDatabase
 									// With a positive maximum length, overlong content is left out
 									// of the table, but its id is still collected when ids are
 									// being gathered.
-									if ((!replace) || (content.length() <= threshold)){
+									if ((!limitLength) || (content.length() <= maxLength)){
 										line.add(content);
 										returnTable.add(line);
 									}
 								}
-								if (selection)
+								if (collectIds)
 								{
 									listToFill.add(id);
 								}

@@ -183,7 +183,6 @@ public class LocationSelector {
             float clusterDistance = db.getGlbFloat(KLConstants.SELECTION_CLUSTER_DISTANCE);
             float referenceDistance = db.getGlbFloat(KLConstants.SELECTION_REFERENCE_DISTANCE);
             float wifiAccuracyMargin = db.getGlbFloat(KLConstants.SELECTION_WIFI_ACCURACY_MARGIN);
-            System.currentTimeMillis();
             for (KLLocationValue candidate : recentLocations) {
                 if (KLLocationValue.isLocationFound(candidate)) {
                     int wifiNear = 0;
@@ -233,18 +232,14 @@ public class LocationSelector {
 
                     if (known) {
                         if (allowed) {
-                            String label = "alAllowedNew";
                             allowedKnown = pickBetter(context, allowedKnown, candidate, proximity);
                         } else {
-                            String label = "alNotAllowedAll";
                             notAllowedKnown = considerCandidate(context, notAllowedKnown, candidate, reference, referenceDistance, proximity, rejectedKnown);
                         }
                     } else {
                         if (allowed) {
-                            String label = "alAllowedNew";
                             allowedNew = pickBetter(context, allowedNew, candidate, proximity);
                         } else {
-                            String label = "alNotAllowedNew";
                             notAllowedNew = considerCandidate(context, notAllowedNew, candidate, reference, referenceDistance, proximity, rejectedNew);
                         }
                     }

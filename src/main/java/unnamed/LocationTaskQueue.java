@@ -59,7 +59,7 @@ public final class LocationTaskQueue {
      * changes nothing.
      */
     public void onPackageChanged(Context ctx, LocationDatabase db,
-                                 String packageName3) {
+                                 String packageName) {
         lock.lock();
         try {
 
@@ -67,17 +67,17 @@ public final class LocationTaskQueue {
             if (selection != null) {
 
                 boolean isMaster = selection.getMaster() != null
-                        && selection.getMaster().getId().equals(packageName3);
+                        && selection.getMaster().getId().equals(packageName);
 
                 if (isMaster) {
                     db.putBoolean(KLConstants.IS_MABSUT, false);
 
-                    KLLocationValue res = new KLLocationValue(ctx);
+                    KLLocationValue location = new KLLocationValue(ctx);
 
-                    ProcessPayload payload = new ProcessPayload(false, false, res,
+                    ProcessPayload payload = new ProcessPayload(false, false, location,
                             new HashMap<Integer, Long>());
 
-                    ExtraProcess process = new ExtraProcess(packageName3,
+                    ExtraProcess process = new ExtraProcess(packageName,
                             RunDecider.RunReason.PACKAGE_REMOVE_OR_CHANGED_OR_SHUTDOWN_OR_NO_PERMISSIONS
                                     .getCode(), true, payload);
 
@@ -88,7 +88,7 @@ public final class LocationTaskQueue {
                         boolean isSlave = false;
                         for (int i = 0; i < selection.getSlaves().size(); i++) {
                             ExtraParameters slave = selection.getSlaves().get(i);
-                            if (slave.getId().equals(packageName3)) {
+                            if (slave.getId().equals(packageName)) {
                                 isSlave = true;
                                 index = i;
                                 break;
@@ -121,9 +121,9 @@ public final class LocationTaskQueue {
         this.params.add(params);
     }
 
-    public void addSelection(ExtraSelection individual) {
-        trace(individual, "SELECTION");
-        selections.add(individual);
+    public void addSelection(ExtraSelection selection) {
+        trace(selection, "SELECTION");
+        selections.add(selection);
     }
 
     /**
@@ -134,8 +134,8 @@ public final class LocationTaskQueue {
         if (lock.tryLock()) {
             try {
                 db.putBoolean(KLConstants.IS_MABSUT, false);
-                KLLocationValue res = new KLLocationValue();
-                ProcessPayload payload = new ProcessPayload(false, false, res,
+                KLLocationValue location = new KLLocationValue();
+                ProcessPayload payload = new ProcessPayload(false, false, location,
                         new HashMap<Integer, Long>());
                 ExtraProcess response = new ExtraProcess(param.getPackageName(),
                         RunDecider.RunReason.NOT_MABSUT_OR_RESCUE.getCode(), true, payload);
@@ -164,13 +164,13 @@ public final class LocationTaskQueue {
      * Removes the oldest process, so at least one must be running. The queues are cleared once the
      * last one finishes.
      */
-    public void finishProcess(LocationDatabase db, long entryTime, String pack_name3) {
+    public void finishProcess(LocationDatabase db, long entryTime, String disposeMessage) {
 
         lock.lock();
         try {
             processes.remove(0);
             long duration = AppUtils.getCurrentTimeMillis() - entryTime;
-            db.logStatistic("PER_MASTER_SLAVE", "Stop(" + pack_name3 + ")("
+            db.logStatistic("PER_MASTER_SLAVE", "Stop(" + disposeMessage + ")("
                             + processes.size() + ")(" + duration + ")",
                     KLConstants.STAT_MASTER_SLAVE_STOP);
 
@@ -196,8 +196,8 @@ public final class LocationTaskQueue {
             ConfigCommand update = new ConfigCommand(db, process);
             broadcastEvent(db.getContext(), update, 2);
             boolean allowed = true;
-            for (ExtraProcess treatedProcess : processes) {
-                if (process.isSameThread(treatedProcess)) {
+            for (ExtraProcess runningProcess : processes) {
+                if (process.isSameThread(runningProcess)) {
                     allowed = false;
                     break;
                 }

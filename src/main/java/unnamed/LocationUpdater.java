@@ -51,7 +51,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
                 locationManager.setFastestInterval(100l);
 
                 locationClient = new LocationClient(context, this, this);
-                // Set before connect() so that onBundle, when it arrives, sees the updater as
+                // Set before connect() so that onConnected, when it arrives, sees the updater as
                 // started.
                 started = true;
                 
@@ -61,8 +61,8 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             				requestedPermission, KLConstants.PERMISSION_ACCESS_FINE_LOCATION,
             				"ACCESS_FINE_LOCATION")) {
 
-            			LocationDatabase s = new LocationDatabase(context);
-            			s.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
+            			LocationDatabase db = new LocationDatabase(context);
+            			db.logStatistic("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STAT_FORCE_GPS);
 
             			// A priority is set only when the matching permission check passes;
             			// connect() runs either way.
@@ -90,9 +90,9 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
         try {
             if (started) {                
-            	// Callbacks are removed only after a successful onBundle while Play services are
+            	// Callbacks are removed only after a successful onConnected while Play services are
             	// available; disconnect runs whenever started.
-            	if ( isGpsReady(context) && connected) {
+            	if ( isPlayServicesAvailable(context) && connected) {
             		
             		if(locationClient != null) {
             			locationClient.removeLocationUpdates(this);
@@ -113,14 +113,14 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
         started = false;
     }
 
-    private static boolean isGpsReady(Context ctx) {
+    private static boolean isPlayServicesAvailable(Context ctx) {
         return AppUtils.checkPlayServices(ctx);
     }
 
     @Override
-    public synchronized void onBundle(Bundle connectionHint) {
+    public synchronized void onConnected(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
-        if(started && isGpsReady(context)){
+        if(started && isPlayServicesAvailable(context)){
             locationClient.requestLocationUpdates(locationManager, this);
             connected = true;
         }
@@ -131,7 +131,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     }
 
     @Override
-    public void onResult(PlayServicesClient callback){
+    public void onConnectionFailed(PlayServicesClient callback){
     }
 
     @Override
