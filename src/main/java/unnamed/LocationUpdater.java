@@ -14,7 +14,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
     private Context context;
 
-    private LocationRequest locationManager;
+    private LocationRequest locationRequest;
     private LocationClient locationClient;
 
     private boolean started = false;
@@ -43,12 +43,12 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             if ( !started ) {
                 this.listener = listener;
 
-                locationManager = LocationRequest.create();
+                locationRequest = LocationRequest.create();
 
                 // set the update interval to 1 second. 
-                locationManager.setInterval(1000l);
+                locationRequest.setInterval(1000l);
                 // set the fastest update interval to 100 ms
-                locationManager.setFastestInterval(100l);
+                locationRequest.setFastestInterval(100l);
 
                 locationClient = new LocationClient(context, this, this);
                 // Set before connect() so that onConnected, when it arrives, sees the updater as
@@ -66,7 +66,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
 
             			// A priority is set only when the matching permission check passes;
             			// connect() runs either way.
-            			locationManager.setPriority(100);
+            			locationRequest.setPriority(100);
 
             		}
                 } else {
@@ -75,7 +75,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
             				requestedPermission, KLConstants.PERMISSION_ACCESS_COARSE_LOCATION,
             				"ACCESS_COARSE_LOCATION")) {
             		
-            			locationManager.setPriority(102);
+            			locationRequest.setPriority(102);
             		}                	
                 }
                 		                
@@ -121,7 +121,7 @@ public class LocationUpdater implements Listeners.BundleCallback, Listeners.Resu
     public synchronized void onConnected(Bundle connectionHint) {
         // If stop() ran before the connection completed, no updates are requested.
         if(started && isPlayServicesAvailable(context)){
-            locationClient.requestLocationUpdates(locationManager, this);
+            locationClient.requestLocationUpdates(locationRequest, this);
             connected = true;
         }
     }
